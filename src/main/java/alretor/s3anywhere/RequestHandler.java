@@ -1,0 +1,7 @@
+package alretor.s3anywhere;
+
+public interface RequestHandler {
+
+        public void handle(TransferRequest entry);
+
+}

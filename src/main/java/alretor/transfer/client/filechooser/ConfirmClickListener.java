@@ -1,0 +1,36 @@
+package alretor.transfer.client.filechooser;
+
+import android.content.DialogInterface;
+
+import java.util.List;
+
+import alretor.transfer.client.filechooser.FileBrowserActivity.FileActions;
+
+/**
+ * Confirms the deletion
+ */
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+	final FileActions fileActions;
+	final List entries;
+	final boolean local;
+
+	/**
+	 * @param fileActions File actions handler invoking the deletion.
+	 * @param entries     Entries selected for deletion.
+	 * @param local       True when dealing with local storage entries.
+	 */
+	ConfirmClickListener(FileActions fileActions, List entries, boolean local) {
+		this.fileActions = fileActions;
+		this.entries = entries;
+		this.local = local;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// The button index is ignored, and no progress dialog is opened here. The deletion starts
+		// at once on a new thread.
+		final ConfirmThread thread = new ConfirmThread(this);
+		thread.start();
+	}
+}

@@ -1,0 +1,48 @@
+package alretor.transfer.client.filechooser;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import java.util.Calendar;
+import java.util.List;
+
+import alretor.s3anywhere.R;
+import alretor.transfer.client.filechooser.FileBrowserActivity.FileActions;
+
+/**
+ * Confirms sending the share link
+ */
+class SendClickListener implements DialogInterface.OnClickListener {
+
+	final FileActions fileActions;
+	final CheckBox checkBox;
+	final Calendar calendar;
+	final List entries;
+
+	/**
+	 * @param fileActions File actions handler orchestrating share operations.
+	 * @param checkBox    UI control indicating whether an expiration date is set.
+	 * @param calendar    Calendar containing the chosen expiration date.
+	 * @param entries     Entries to include in the share link.
+	 */
+	SendClickListener(FileActions fileActions, CheckBox checkBox, Calendar calendar, List entries) {
+		this.fileActions = fileActions;
+		this.checkBox = checkBox;
+		this.calendar = calendar;
+		this.entries = entries;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Open progress dialog
+		this.fileActions.progressDialog = this.fileActions.createProgressDialog(
+				this.fileActions.browser.getString(R.string.browser_menu_share_wait), ProgressDialog.STYLE_SPINNER);
+		// The spinner is shown before the send thread starts, and its reference is kept on the
+		// shared actions helper. The expiry check box and calendar are read later, on that thread.
+		this.fileActions.progressDialog.show();
+		// Send
+		final SendTextThread thread = new SendTextThread(this);
+		thread.start();
+	}
+}

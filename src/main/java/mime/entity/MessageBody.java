@@ -1,0 +1,9 @@
+package mime.entity;
+
+/**
+ * Marker type; adds nothing to Body.
+ */
+public interface MessageBody extends Body {
+
+	// Marker
+}

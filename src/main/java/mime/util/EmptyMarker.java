@@ -1,0 +1,8 @@
+package mime.util;
+
+/**
+ * Package-private and empty; declares no members.
+ */
+class EmptyMarker {
+
+}
