@@ -1,0 +1,17 @@
+// Stand-in for Play services ads (not served by any registry here): no ad service is reached;
+// initialising completes at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		if (listener != null) {
+			listener.onInitializationComplete(new InitializationStatus());
+		}
+	}
+}
