@@ -61,11 +61,11 @@ public class AboutActivity extends Activity {
 				AppUtils appUtils = new AppUtils(null);
 				Logger.info(AboutActivity.logTag, String.valueOf(appUtils.isSigned(AboutActivity.this, true)));
 
-				String installer = appUtils.getInstallerPackage(AboutActivity.this);
+				String installer = appUtils.resolveReflectedString(AboutActivity.this);
 				Logger.info(AboutActivity.logTag, "IP: "+installer);
 
 				/** Debug */
-				String sign = appUtils.getAppSignature(AboutActivity.this);
+				String sign = appUtils.readPackageChars(AboutActivity.this);
 				Logger.info(AboutActivity.logTag, sign);
 
 				String[] sum = appUtils.computeIdChecksums(AboutActivity.this);

@@ -38,7 +38,7 @@ public class AlarmSetter extends BroadcastReceiver {
 		S3ProfileSettings settings = new S3ProfileSettings();
 
 		SharedPreferences sharedPref = context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE);
-		List aliasNames = settings.loadScheduledAliases(sharedPref, context, true);
+		List aliasNames = settings.getScheduledAliases(sharedPref, context, true);
 		Logger.info(logTag, "Scheduled aliases: "+aliasNames);
 		if(aliasNames != null && aliasNames.size() > 0) {
 			return aliasNames.size();
@@ -72,7 +72,7 @@ public class AlarmSetter extends BroadcastReceiver {
 			// Same target, request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent each
 			// time. So cancel and setRepeating always address the one alarm, and setting it again
 			// replaces it.
-			PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 			final int SEC = 1000;

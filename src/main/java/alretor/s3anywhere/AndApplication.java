@@ -10,6 +10,12 @@ import android.os.StrictMode;
 import java.io.File;
 import java.util.Locale;
 
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import app.crypto.AppUtils;
 import app.crypto.Logger;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
@@ -90,7 +96,7 @@ public class AndApplication extends Application {
         File cacheDir = AppUtils.getThumbnailDir();
         // Falls back when the thumbnail folder is missing or not yet created.
         if(cacheDir == null || !cacheDir.exists()) {
-        	cacheDir = c.b.a.c.d_2.a(context);
+        	cacheDir = StorageUtils.getCacheDirectory(context);
         }
 
         // Thumbnail bounds are 120 x 72 dp, converted for the screen density.
@@ -99,16 +105,16 @@ public class AndApplication extends Application {
 
        	Logger.info(logTag, "Loading BucketAnywhere 2.7.3  (Density: "+getResources().getDisplayMetrics().density+" thumbnail "+maxWidth+"x"+maxHeight+")");
 
-        c.b.a.b.e_2.b_2 builder = new c.b.a.b.e_2.b_2(context);
-        builder.a(maxWidth, maxHeight);
-        builder.a(2 * 1024 * 1024);
-        builder.b();
-        builder.a(maxWidth, maxHeight, Bitmap.CompressFormat.JPEG, 75);
-        builder.a(new c.b.a.a.a.d.b_2(cacheDir, 50 * 1024 * 1024));
-        builder.b(3);
-        builder.a(c.b.a.b.j.g_2.FIFO);
-        c.b.a.b.e_2 config = builder.a();
-        c.b.a.b.d_2.b().a(config);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.memoryCacheExtraOptions(maxWidth, maxHeight);
+        builder.memoryCacheSize(2 * 1024 * 1024);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.discCacheExtraOptions(maxWidth, maxHeight, Bitmap.CompressFormat.JPEG, 75, null);
+        builder.discCache(new TotalSizeLimitedDiscCache(cacheDir, 50 * 1024 * 1024));
+        builder.threadPriority(3);
+        builder.tasksProcessingOrder(QueueProcessingType.FIFO);
+        ImageLoaderConfiguration config = builder.build();
+        ImageLoader.getInstance().init(config);
 
         // Runs after the image setup; its own failures are caught inside.
         initAppSettings();

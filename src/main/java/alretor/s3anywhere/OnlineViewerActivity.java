@@ -404,21 +404,21 @@ public class OnlineViewerActivity extends Activity {
 			S3FileSystem  s3FileSystem = (S3FileSystem) fileSystem;
 			ret =  (S3ProfileSettings) s3FileSystem.getSettings();
 			if (s3FileSystem.getRemoteDirectory()==null) {
-				ret.reset(ret.snapshot());
+				ret.setSecretKey(ret.getSecretKey());
 				fileSystem.init(this);
 			}
 		} else 	if (fileSystem instanceof FileBrowserImpl) {
 			FileBrowserImpl  localFileSystem = (FileBrowserImpl) fileSystem;
 			ret =  (S3ProfileSettings) localFileSystem.getCallback();
 			if (localFileSystem.getContext()==null) {
-				ret.reset(ret.snapshot());
+				ret.setSecretKey(ret.getSecretKey());
 				fileSystem.init(this);
 			}
 		}  else 	if (fileSystem instanceof CompositeFileSystem) {
 			CompositeFileSystem  compositeFileSystem = (CompositeFileSystem) fileSystem;
 			ret =  (S3ProfileSettings) compositeFileSystem.getSettings();
 			if (compositeFileSystem.getContext()==null) {
-				ret.reset(ret.snapshot());
+				ret.setSecretKey(ret.getSecretKey());
 				fileSystem.init(this);
 			}
 		}

@@ -46,7 +46,7 @@ import app.crypto.AppUtils;
 import app.crypto.Logger;
 import app.crypto.MediaStoreUtil;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
-import alretor.s3anywhere.platform.compat.DeviceApi;
+import alretor.s3anywhere.media.MediaScanHelper;
 import alretor.transfer.client.filechooser.ChooserState;
 import alretor.transfer.client.filechooser.FileEntry;
 
@@ -201,27 +201,27 @@ public class OptionsActivity extends Activity {
 			// Case extension
 			CheckBox cpextensionCheckBox = (CheckBox) findViewById(R.id.options_cpextension_checkbox_id);
 			if (cpextensionCheckBox.isChecked()) {
-				settings.setAliases("true");
+				settings.setCpExtension("true");
 			} else {
-				settings.setAliases("false");
+				settings.setCpExtension("false");
 			}
 
 			// Overall tips support check box
 			CheckBox tipCheckBox = (CheckBox) findViewById(R.id.options_tip_checkbox_id);
 			if (tipCheckBox.isChecked()) {
-				settings.setSyncNetworkOverall("true");
+				settings.setTip("true");
 			} else {
-				settings.setSyncNetworkOverall("false");
+				settings.setTip("false");
 			}
 
 			// Overall notification check box
 			String notificationOriginal = settings.getNotificationOverall();
 			CheckBox overallCheckBox = (CheckBox) findViewById(R.id.options_notificationoverall_checkbox_id);
 			if (overallCheckBox.isChecked()) {
-				settings.setLayout("true");
+				settings.setNotificationOverall("true");
 				AppUtils.subscribeTopic();
 			} else {
-				settings.setLayout("false");
+				settings.setNotificationOverall("false");
 				AppUtils.unsubscribeTopic();
 			}
 			if (!settings.getNotificationOverall().equalsIgnoreCase(notificationOriginal)) {
@@ -232,9 +232,9 @@ public class OptionsActivity extends Activity {
 			String advancedOriginal = settings.getNotificationAll();
 			CheckBox advancedCheckBox = (CheckBox) findViewById(R.id.options_notificationall_checkbox_id);
 			if (advancedCheckBox.isChecked()) {
-				settings.setLanguage("true");
+				settings.setNotificationAll("true");
 			} else {
-				settings.setLanguage("false");
+				settings.setNotificationAll("false");
 			}
 			if (!settings.getNotificationAll().equalsIgnoreCase(advancedOriginal)) {
 				// No action on change
@@ -242,23 +242,23 @@ public class OptionsActivity extends Activity {
 
 			// Save complementary settings
 			String fontScaleKey = String.valueOf(layoutSpinner.getSelectedItemPosition());
-			settings.setExtId(fontScaleKey);
+			settings.setLayout(fontScaleKey);
 
 			String LOCALDIR_TEXT = (String) fontScaleSpinner.getSelectedItem();
-			settings.setSyncRemoteDir(LOCALDIR_TEXT);
+			settings.setFontScale(LOCALDIR_TEXT);
 
 			// Synchronization report
 			String keyValue = null;
 			keyValue = S3ProfileSettings.reportModes.get(syncReportSpinner.getSelectedItemPosition());
 			if (keyValue != null) {
-				settings.setSyncIncludeDirectories(keyValue);
+				settings.setSyncReport(keyValue);
 			}
 
 			// Synchronization compare
 			if (syncCompareAdapter != null) {
 				keyValue = S3ProfileSettings.criteriaModes.get(syncCompareSpinner.getSelectedItemPosition());
 				if (keyValue != null) {
-					settings.setSyncScheduleOverall(keyValue);
+					settings.setSyncCriteria(keyValue);
 				}
 			}
 
@@ -266,7 +266,7 @@ public class OptionsActivity extends Activity {
 			if (conflictAdapter != null) {
 				keyValue = S3ProfileSettings.browserModes.get(conflictSpinner.getSelectedItemPosition());
 				if (keyValue != null) {
-					settings.setNotificationAll(keyValue);
+					settings.setSafOpenMode(keyValue);
 				}
 			}
 
@@ -274,14 +274,14 @@ public class OptionsActivity extends Activity {
 			if (languageAdapter != null) {
 				keyValue = S3ProfileSettings.languages.get(languageSpinner.getSelectedItemPosition());
 				if (keyValue != null) {
-					settings.setEula(keyValue);
+					settings.setLanguage(keyValue);
 					AppUtils.setLocale(this, settings.getLanguage());
 				}
 			}
 
 			// Transfer wake lock
 			keyValue = String.valueOf(wakeLockSpinner.getSelectedItemPosition());
-			settings.setSyncPower(keyValue);
+			settings.setTransferWakelock(keyValue);
 
 			// Persist settings
 			persistSettings();
@@ -337,7 +337,7 @@ public class OptionsActivity extends Activity {
 						saveSettings();
 						if (settings != null) {
 							SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-							int migrated = settings.migrateHomeDir(pref, currentDirEntry, newDirEntry, OptionsActivity.this);
+							int migrated = settings.relocateLocalDirs(pref, currentDirEntry, newDirEntry, OptionsActivity.this);
 							String msg = MessageFormat.format(OptionsActivity.this.getString(R.string.options_homedir_completed_label), new Object[] { String.valueOf(migrated) });
 							Toast.makeText(OptionsActivity.this, msg, Toast.LENGTH_LONG).show();
 						}
@@ -392,10 +392,10 @@ public class OptionsActivity extends Activity {
 				activationCode = dialogEdit.getText().toString();
 				if (activationCode != null && activationCode.length() > 0) {
 					try {
-						String key = license.decodeKey("{" + activationCode + "}");
+						String key = license.resolvePlaceholder("{" + activationCode + "}");
 						Logger.debug(TAG, "Key decoded");
-						if (license.isValidKey(key)) {
-							settings.setActivationCode(activationCode);
+						if (license.isValidEmail(key)) {
+							settings.setKeylck(activationCode);
 							persistSettings();
 							((TextView) findViewById(R.id.options_activate_info_label_id)).setText(activationCode);
 							final boolean isSigned = license.isSigned(OptionsActivity.this, true);
@@ -461,7 +461,7 @@ public class OptionsActivity extends Activity {
 					new Thread() {
 						public void run() {
 							SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-							settings.removeFromPreferences(pref);
+							settings.clear(pref);
 
 							// Clear session and repository listings
 							ChooserState.getInstance().clearListings();
@@ -779,7 +779,7 @@ public class OptionsActivity extends Activity {
 		}
 
 		// Tranfer wake lock
-		String w = settings.getMirrorMode();
+		String w = settings.getTransferWakelock();
 		if (w != null && wakeLockAdapter != null) {
 			int wakeLockKey = 2;
 			try {
@@ -982,7 +982,7 @@ public class OptionsActivity extends Activity {
 		populateControls();
 
 		// Populate guest label
-		if (settings.getUserName().equalsIgnoreCase("guest@repfiles.net")) {
+		if (settings.getAuthLoginOverall().equalsIgnoreCase("guest@repfiles.net")) {
 			final TextView guestLabel = (TextView) findViewById(R.id.options_guest_link_id);
 			guestLabel.setVisibility(View.VISIBLE);
 			String replacement = getString(R.string.options_signin_welcome_guest_register);
@@ -1131,7 +1131,7 @@ public class OptionsActivity extends Activity {
 						try {
 							File file = new File(URI.create(path));
 							SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-							int count = settings.loadFromFile(pref, file);
+							int count = settings.importSettings(pref, file);
 							Toast.makeText(this, MessageFormat.format(getString(R.string.options_menu_import_completed_label), new Object[] { String.valueOf(count), file.getName() }), Toast.LENGTH_LONG).show();
 						} catch (Exception ee) {
 							Logger.debug(TAG, ee.getMessage(), ee);
@@ -1159,7 +1159,7 @@ public class OptionsActivity extends Activity {
 						try {
 							File file = new File(URI.create(path));
 							SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-							int count = settings.saveToStream(pref, file, 1, "pwd");
+							int count = settings.exportSettings(pref, file, 1, "pwd");
 							Toast.makeText(this, MessageFormat.format(getString(R.string.options_menu_export_completed_label), new Object[] { String.valueOf(count), file.getName() }), Toast.LENGTH_LONG)
 									.show();
 						} catch (Exception ee) {
@@ -1195,7 +1195,7 @@ public class OptionsActivity extends Activity {
 			}
 			uri = data.getData();
 			Logger.info(TAG, "External pick completed: " + uri);
-			if (DeviceApi.sdkLevel >= 21) {
+			if (MediaScanHelper.sdkVersion >= 21) {
 				MediaStoreUtil.persistUriPermission(this, uri);
 			}
 			getFolderInfo(uri.toString());

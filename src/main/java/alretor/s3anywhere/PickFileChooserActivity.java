@@ -71,7 +71,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity {
 		// the default RESULT_CANCELED.
 		if(uri!=null && type!=null){
 			String title=intent.getStringExtra("explorer_title");
-			intent.getIntExtra("explorer_icon", AppUtils.ICON_RES_ID);
+			intent.getIntExtra("explorer_icon", AppUtils.icon);
 			if(title!=null){
 				this.setTitle(title);
 			}

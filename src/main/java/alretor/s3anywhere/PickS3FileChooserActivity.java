@@ -69,7 +69,7 @@ public class PickS3FileChooserActivity extends S3FileChooserActivity {
 			if(title!=null){
 				this.setTitle(title);
 			}
-			intent.getIntExtra("explorer_icon", AppUtils.ICON_RES_ID);
+			intent.getIntExtra("explorer_icon", AppUtils.icon);
 			
 			//Setup colors
 			String browser_title_background_color=intent.getStringExtra("browser_title_background_color");

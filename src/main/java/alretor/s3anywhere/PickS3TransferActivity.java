@@ -11,7 +11,7 @@ import app.crypto.AppUtils;
 import app.crypto.Logger;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.transfer.client.filechooser.ChooserState;
-import alretor.transfer.client.filechooser.storage.StorageItem;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 import java.io.File;
 import java.net.URI;
@@ -38,7 +38,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 			String alias=aliasUri.substring("alias://".length(),aliasUri.length());
 			S3ProfileSettings profile=new S3ProfileSettings();
 	        SharedPreferences settings = this.getSharedPreferences("s3anywhere", 0);
-	        profile.loadFromPreferences(settings, alias);
+	        profile.load(settings, alias);
 	        String s3_path=profile.getRemoteDir();
 	        if(path!=null && path.length()>0){
 	        	s3_path=path;
@@ -66,13 +66,13 @@ public class PickS3TransferActivity extends S3TransferActivity {
 			String alias=aliasUri.substring("alias://".length(),aliasUri.length());
 			S3ProfileSettings profile = new S3ProfileSettings();
 	        SharedPreferences settings = this.getSharedPreferences("s3anywhere", 0);
-	        profile.loadFromPreferences(settings, alias);
+	        profile.load(settings, alias);
 	        pickintent=new Intent();
 			pickintent.setAction(Intent.ACTION_PICK);   
 			String url=profile.getUrl();
 			String bucket=profile.getBucket();
-			String keyId=profile.getKeyId();
-			String key=profile.getKey();
+			String keyId=profile.getAccessKeyId();
+			String key=profile.getSecretKey();
 			Uri selectUri = Uri.parse(url); 
 			String type="vnd.android.cursor.dir/alretor.s3anywhere.uri";
 			pickintent.setDataAndType(selectUri, type);
@@ -100,7 +100,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 	
 	@Override
 	protected void onItemTransferred(Object obj){
-		if(obj!=null && obj instanceof StorageItem && aliasUri!=null){
+		if(obj!=null && obj instanceof LocalFileEntry && aliasUri!=null){
 			if(selectedPath!=null){
 				selectedPath.length();
 			}
@@ -134,7 +134,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 		if(transferUri!=null && type!=null && type.endsWith("alretor.s3anywhere.transfer.uri")){
 			progressTitle=intent.getStringExtra("progress_title");
 			close_ui=intent.getStringExtra("close_ui");
-			intent.getIntExtra("progress_icon", AppUtils.ICON_RES_ID);
+			intent.getIntExtra("progress_icon", AppUtils.icon);
 			if(progressTitle!=null){
 				this.setTitle(progressTitle);
 			}
@@ -170,7 +170,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 				
 				S3ProfileSettings profile=new S3ProfileSettings();
 		        SharedPreferences settings = this.getSharedPreferences("s3anywhere", 0);
-		        profile.loadSettings(settings);
+		        profile.load(settings);
 		        String currentAlias=profile.getAlias();	
 		        
 		        int checkedItem=-1;
@@ -180,7 +180,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 		        	aliasCount=aliasList.size();
 		        }
 		        final CharSequence[] items=new CharSequence[aliasCount];
-		        if(aliasList.size()!=0){
+		        if(aliasCount!=0){
 			        for (int j = 0; j < aliasList.size(); j++) {
 						items[j]=aliasList.get(j);
 					}
@@ -202,7 +202,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 		        listDialog.setTitle(this.getString(R.string.settings_server_list_prompt));
 		        // With no aliases the dialog shows only a message and Cancel, so the chooser can
 		        // never be launched.
-		        if(aliasList.size()!=0){
+		        if(aliasCount!=0){
 			        listDialog.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int whichButton){

@@ -230,7 +230,7 @@ public class ProgressView extends LinearLayout
 	}
 	
 	@Override
-	public void onStart()
+	public void onCancelled()
 	{
 		if (cancelledLabel != null)
 		{
@@ -273,7 +273,7 @@ public class ProgressView extends LinearLayout
 		}
     }
 	@Override
-	public void onProcessedBytes(long chunk)
+	public void onProgress(long chunk)
 	{
 		if (chunk >= 0)
 		{

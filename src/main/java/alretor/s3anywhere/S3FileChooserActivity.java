@@ -70,7 +70,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 		if(s3!= null && s3.length()>0){
 			// Clears the profile fields before an s3_url extra is applied, so values from the
 			// earlier profile don't mix with the new URL or alias.
-			settings.clearFields();
+			settings.reset();
 			if(s3.startsWith("alias://")){
 				String alias= s3.substring(8, s3.length());
 				if(settings.findAlias(alias)!= null){
@@ -276,7 +276,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	@Override
 	protected boolean canUnshare(List<FileEntry> selection){
 		// Returns false until rootEntries has loaded the settings.
-		return settings != null ? settings.canUnshare(selection, fileSystem) : false;
+		return settings != null ? settings.canExclude(selection, fileSystem) : false;
 	}
 
 	@Override

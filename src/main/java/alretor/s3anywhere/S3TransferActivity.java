@@ -155,7 +155,7 @@ public class S3TransferActivity extends Activity {
 			String cmd = receivedIntent.getStringExtra("command_type");
 			// Either the download controller extra or command_type "download" switches the screen
 			// to download mode.
-			if (((actionName != null) && actionName.equals(ChooserState.DOWNLOAD_TRANSFER_CONTROLLER)) || ((cmd != null) && cmd.equals("download"))) {
+			if (((actionName != null) && actionName.equals(ChooserState.KEY_FIFTH)) || ((cmd != null) && cmd.equals("download"))) {
 				// Download
 				final ProgressView progressView = ((ProgressView) findViewById(R.id.progress_view));
             	progressView.setTransferType(0);
@@ -305,7 +305,7 @@ public class S3TransferActivity extends Activity {
 	            	} else if (event.getCode() == SyncStatus.STATE_PAUSED || event.getCode() == SyncStatus.STATE_STARTED){
             			// Stored even when null, in which case cancelTransfer has no controller to
             			// reset.
-            			final TransferController transferController = event.getController();
+            			final TransferController transferController = event.getError();
             			controller = transferController;
 	                	final ActionStatus eventSummary = event.getSummary();
 	                	if (transferController == null) {
@@ -410,7 +410,7 @@ public class S3TransferActivity extends Activity {
 	                	// On stop or running, the controller is forgotten and progressView is
 	                	// detached on the UI thread.
 	                	controller = null;
-            			final TransferController transferController = event.getController();
+            			final TransferController transferController = event.getError();
             			handler.post(new Runnable () {
             				@Override
 	            			public void run() {

@@ -31,7 +31,7 @@ public class S3TransferEvent {
     private String msg=null;
     private int flag=0;
     private TransferController transferController = null;
-    private ServiceController transferServiceController = null;
+    private ActionStatus transferServiceController = null;
 
     /***************************************************************************
      * CONSTRUCTOR
@@ -43,7 +43,7 @@ public class S3TransferEvent {
         this.flag=flag;
     }
 
-    public S3TransferEvent(int id, ServiceController sc, TransferController tc){
+    public S3TransferEvent(int id, ActionStatus sc, TransferController tc){
         // Controller form: msg stays null and flag stays 0.
         this.eventID = id;
         this.transferServiceController = sc;
@@ -76,7 +76,7 @@ public class S3TransferEvent {
         return transferController;
     }
 
-    public ServiceController getTransferServiceController() {
+    public ActionStatus getTransferServiceController() {
         return transferServiceController;
     }
 }

@@ -35,8 +35,8 @@ import alretor.transfer.client.filechooser.FileBrowserActivity;
 import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileListAdapter;
 import alretor.transfer.client.filechooser.FileSystem;
-import alretor.transfer.client.filechooser.FileBrowserImpl;
-import alretor.transfer.client.filechooser.storage.StorageFileEntry;
+import alretor.transfer.client.filechooser.storage.FileBrowserImpl;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 /**
  * List of search results for S3 content
@@ -66,7 +66,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 	private FileEntry searchLocationFile = null;
 	/**
 	 * Read from the "search_location" extra, and only compared when the location resolves to a
-	 * document-backed StorageFileEntry.
+	 * document-backed LocalFileEntry.
 	 */
 	private String searchLocationName = null;
 
@@ -102,11 +102,11 @@ public class SearchResultActivity extends FileBrowserActivity {
 	 * and "a.txt" give "/x/cache/a.txt" before normalizing. Every other field comes from the
 	 * result entry.
 	 */
-	private StorageFileEntry createResultEntry(final FileEntry re, final FileEntry target) {
+	private LocalFileEntry createResultEntry(final FileEntry re, final FileEntry target) {
 		// Build cached entry
 		String resultPath = AppUtils.normalizePath(target.getAbsolutePath() + "/" + re.getName());
-		return new StorageFileEntry(resultPath, re
-				.getName(), re.getModified(), re.getFlags(), re.getType(), re.getIcon(), re
+		return new LocalFileEntry(resultPath, re
+				.getName(), re.getModified(), re.getSize(), re.getType(), re.getIcon(), re
 				.isWritable(), re.getParentPath());
 	}
 
@@ -351,15 +351,15 @@ public class SearchResultActivity extends FileBrowserActivity {
 	 *            entry to open
 	 */
 	private void toShareUri(final FileEntry file) {
-		// Only an existing StorageFileEntry is opened. Null, missing and other entries are
+		// Only an existing LocalFileEntry is opened. Null, missing and other entries are
 		// silently ignored.
-		if (file != null && file.exists() && file instanceof StorageFileEntry) {
-			StorageFileEntry fe = (StorageFileEntry) file;
+		if (file != null && file.exists() && file instanceof LocalFileEntry) {
+			LocalFileEntry fe = (LocalFileEntry) file;
 			if (fe.exists()) {
 				// Set MIME type
 				fe.setDescription(fileSystem.getConfig().getContentTypeFor(file.getName()));
 				// Open with other actions
-				actions.open(fe);
+				actions.openEntry(fe);
 			}
 		}
 	}
@@ -480,8 +480,8 @@ public class SearchResultActivity extends FileBrowserActivity {
 		searchLocationFile = fileSystem.getFile(location);
 
 		// Document-based locations are resolved from the search location name
-		if ((searchLocationFile instanceof StorageFileEntry)
-				&& ((StorageFileEntry) this.searchLocationFile).getDocument() != null) {
+		if ((searchLocationFile instanceof LocalFileEntry)
+				&& ((LocalFileEntry) this.searchLocationFile).getDocument() != null) {
 			// "search_location_home" uses the profile's entry and "search_location_current" the
 			// entry cached under cacheKey. Other names keep the resolved location.
 			if (searchLocationName.equalsIgnoreCase("search_location_home")) {
@@ -506,7 +506,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 	protected boolean canUnshare(final List<FileEntry> items) {
 		// Without loaded settings, unsharing is always refused.
 		if (settings != null) {
-			return settings.isAllowed(items, fileSystem);
+			return settings.canExclude(items, fileSystem);
 		}
 		return false;
 	}
@@ -572,7 +572,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 		// settings.
 		this.settings = new S3ProfileSettings();
 		SharedPreferences preferences = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-		settings.loadDefaults(preferences);
+		settings.load(preferences);
 	}
 
 	/*
@@ -660,7 +660,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			S3ConfigPlugin config = (S3ConfigPlugin) this.fileSystem;
 			config.setSettings(settings);
 			BaseHttpClient fs = (BaseHttpClient) this.fileSystem;
-			fs.getFileChooser().setMimeTypes(AppUtils.MIME_TYPES);
+			fs.getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
 		} else if (cacheKey.equals(ChooserState.KEY_THIRD)) {
 			Logger.debug(logTag, "Unified search: " + cacheKey);
 			// The composite gets no parameters itself. Its remote and local parts are created
@@ -676,7 +676,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			S3ConfigPlugin config = (S3ConfigPlugin) fsRemote;
 			config.setSettings(settings);
 			BaseHttpClient fs = (BaseHttpClient) fsRemote;
-			fs.getFileChooser().setMimeTypes(AppUtils.MIME_TYPES);
+			fs.getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
 			((CompositeFileSystem) this.fileSystem).setRemoteFileSystem(fsRemote);
 
 			// Setup local file system
@@ -684,11 +684,11 @@ public class SearchResultActivity extends FileBrowserActivity {
 					ChooserState.KEY_FIRST, this, (HashMap<String, String>) null);
 			FileBrowserImpl fbi = (FileBrowserImpl) fsLocal;
 			fbi.setCallback(settings);
-			fbi.getConfig().setMimeTypes(AppUtils.MIME_TYPES);
+			fbi.getConfig().loadExtensionMap(AppUtils.MIME_TYPES);
 			((CompositeFileSystem) this.fileSystem).setLocalFileSystem(fsLocal);
 			((CompositeFileSystem) this.fileSystem).setSettings(settings);
 			((CompositeFileSystem) this.fileSystem)
-					.setContext(SearchResultActivity.this);
+					.init(SearchResultActivity.this);
 			((CompositeFileSystem) this.fileSystem).setHandler(new Handler());
 
 		} else {

@@ -90,8 +90,8 @@ public class SettingsActivity extends Activity {
 	public static final String ACTION_S3SETTINGS_UPDATED = TAG + ".action.S3SETTINGS_UPDATED";
 	
 	/**
-	 * These are matched against the "action_id" extra with endsWith, so either the full string or
-	 * a trailing part of it selects a branch in initViews and onNewIntent.
+	 * An "action_id" extra that ends with one of these selects a branch in initViews and
+	 * onNewIntent.
 	 */
 	public static final String ACTION_BROWSE_LOCAL = TAG + ".action.BROWSE_LOCAL";
 	public static final String ACTION_BROWSE_REMOTE = TAG + ".action.BROWSE_REMOTE";
@@ -383,13 +383,13 @@ public class SettingsActivity extends Activity {
 					properties.load(is);
 					is.close();
 					
-					this.settings.importProperties(getSharedPreferences("s3anywhere", MODE_PRIVATE), properties);
+					this.settings.loadFromProperties(getSharedPreferences("s3anywhere", MODE_PRIVATE), properties);
 					String message = getString(R.string.settings_import_completed_label);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
 					// loadFromFile returns the number of profiles imported, shown together with
 					// the file name.
-					int ret = this.settings.loadFromFile(getSharedPreferences("s3anywhere", MODE_PRIVATE), (File)importSrc);
+					int ret = this.settings.importSettings(getSharedPreferences("s3anywhere", MODE_PRIVATE), (File)importSrc);
 					String profiles = String.valueOf(ret);
 					String f = ((File)importSrc).getName();
 					String message = MessageFormat.format(getString(R.string.options_menu_import_completed_label), profiles, f);
@@ -425,7 +425,7 @@ public class SettingsActivity extends Activity {
 			if (s3Url != null ) {
 				settings.setSyncRemoteDir(s3Url);
 			}
-			settings.persistAliasSettings(preferences, isSyncUrl, this);
+			settings.remove(preferences, isSyncUrl, this);
 		}
 	}
 	
@@ -449,7 +449,7 @@ public class SettingsActivity extends Activity {
 					// Ticking the box stores "false", which initViews checks before showing tips
 					// again.
 					if (cb.isChecked()) {
-						settings.setShowTip("false");
+						settings.setTip("false");
 						persistSettings();
 					}
 				}
@@ -487,7 +487,7 @@ public class SettingsActivity extends Activity {
 		SharedPreferences preferences = getSharedPreferences("s3anywhere", MODE_PRIVATE);
 		
 		// Set alarm
-		List<String> syncAliases = settings.listScheduledAliases(preferences, this, false);
+		List<String> syncAliases = settings.getScheduledAliases(preferences, this, false);
 		// The alarm setter is told whether any alias has a schedule: "true" for one or more, else
 		// "false".
 		Intent alarmIntent = new Intent();
@@ -501,7 +501,7 @@ public class SettingsActivity extends Activity {
 		// An installation id is created and saved only when none is stored yet.
 		String uuid = settings.getUuid();
 		if (uuid == null || uuid.length() == 0) {
-			settings.setInstallId(AppUtils.buildInstallId(this));
+			settings.setUuid(AppUtils.buildInstallId(this));
 			persistSettings();
 		}
 		Logger.debug(TAG, "UUID: "+settings.getUuid());
@@ -535,7 +535,7 @@ public class SettingsActivity extends Activity {
 			
 			this.settingsAdapter.notifyDataSetChanged();
 			
-			if (settings.getUserName().equalsIgnoreCase("guest@storage.example")) {
+			if (settings.getAuthLoginOverall().equalsIgnoreCase("guest@storage.example")) {
 				
 				TextView tv = (TextView)findViewById(R.id.settings_server_guest_id);
 				tv.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class SettingsActivity extends Activity {
 								
 								Intent intentPick = new Intent();
 								intentPick.setAction(Intent.ACTION_PICK);
-								File defaultDirectory = AppUtils.fromSettings(SettingsActivity.this, (S3ProfileSettings)null);
+								FileEntry defaultDirectory = AppUtils.fromSettings(SettingsActivity.this, (S3ProfileSettings)null);
 								Uri startDir = Uri.fromFile(new File(defaultDirectory.getAbsolutePath()));
 								intentPick.setDataAndType(startDir, "vnd.android.cursor.dir/alretor.andexplorer.file");
 								intentPick.putExtra("explorer_title", getString(R.string.settings_import_file_title));
@@ -961,7 +961,7 @@ public class SettingsActivity extends Activity {
     	FileEntry tfileToOpen = (FileEntry)getIntent().getSerializableExtra("tfile_open");
 		// A plugin file is opened only when its tag carries a non-empty alias;
 		// "close_after_action_id" = "true" also closes this activity.
-		if(actionId != null && ACTION_OPEN_TFILE.endsWith(actionId) && tfileToOpen != null){
+		if(actionId != null && actionId.endsWith(ACTION_OPEN_TFILE) && tfileToOpen != null){
 			String entryAlias =  (String) tfileToOpen.getTag();
 			Logger.debug(TAG, "Open TFile for Plugin ("+entryAlias+"): "+tfileToOpen.getAbsolutePath());
 			if (entryAlias != null && entryAlias.length() > 0) {
@@ -978,17 +978,17 @@ public class SettingsActivity extends Activity {
 		// The BROWSE_LOCAL, BROWSE_REMOTE, SYNC and CONFIGURE_SYNC actions are refused with a
 		// toast while a sync connection exists. Each branch returns, skipping the uid, tip and
 		// handleIntent steps.
-		if(actionId != null && (ACTION_BROWSE_LOCAL.endsWith(actionId) 
-				|| ACTION_BROWSE_REMOTE.endsWith(actionId) 
-				|| ACTION_SYNC.endsWith(actionId)
-				|| ACTION_CONFIGURE_SYNC.endsWith(actionId))){
+		if(actionId != null && (actionId.endsWith(ACTION_BROWSE_LOCAL) 
+				|| actionId.endsWith(ACTION_BROWSE_REMOTE) 
+				|| actionId.endsWith(ACTION_SYNC)
+				|| actionId.endsWith(ACTION_CONFIGURE_SYNC))){
 			if (syncConnection != null) {
 				Toast.makeText(this, getString(R.string.sync_service_running), Toast.LENGTH_LONG).show();
 			} else {
 				String closeAfterAction = intent.getStringExtra("close_after_action_id");
 				String source = intent.getStringExtra("x-source");
 		    	
-		    	if (ACTION_BROWSE_LOCAL.endsWith(actionId)) {
+		    	if (actionId.endsWith(ACTION_BROWSE_LOCAL)) {
 		    		if (source != null) {
 		    			handleSourceUrl(source);
 		    			// With a source, stored preferences are reloaded after it is handled;
@@ -1003,7 +1003,7 @@ public class SettingsActivity extends Activity {
 		    		}
 			    	return;
 		    		
-		    	} else if (ACTION_BROWSE_REMOTE.endsWith(actionId)) {
+		    	} else if (actionId.endsWith(ACTION_BROWSE_REMOTE)) {
 		    		if (source != null) {
 		    			handleSourceUrl(source);
 		    			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
@@ -1019,7 +1019,7 @@ public class SettingsActivity extends Activity {
 		    		}
 			    	return;
 		    		
-		    	} else if (ACTION_SYNC.endsWith(actionId)) {
+		    	} else if (actionId.endsWith(ACTION_SYNC)) {
 		    		if (source != null) {
 		    			handleSourceUrl(source);
 		    			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
@@ -1036,7 +1036,7 @@ public class SettingsActivity extends Activity {
 		    		}
 			    	return;
 		    		
-		    	} else if (ACTION_CONFIGURE_SYNC.endsWith(actionId)){
+		    	} else if (actionId.endsWith(ACTION_CONFIGURE_SYNC)){
 		    		showMissingDirectoriesError();
 		    		if (closeAfterAction != null && closeAfterAction.equalsIgnoreCase("true")) {
 		    			finishActivity();
@@ -1343,7 +1343,12 @@ public class SettingsActivity extends Activity {
          filter.addAction(ACTION_S3SETTINGS_REMOVED);
          filter.addAction(ACTION_S3SETTINGS_UPDATED);
          filter.addAction(NetworkChangeHandler.ACTION_NETWORKSTATE_CHANGED);
-         registerReceiver(receiver, filter);
+         // From Android 13 a receiver of the app's own broadcasts is registered as not exported.
+         if (Build.VERSION.SDK_INT >= 33) {
+        	 registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+         } else {
+        	 registerReceiver(receiver, filter);
+         }
 		
 		// The permission request comes after the views so its dialog appears over the built
 		// layout.
@@ -1425,10 +1430,10 @@ public class SettingsActivity extends Activity {
 	    String actionId = intent.getStringExtra("action_id");
 	    // The new intent is not set as the activity intent, so its action_id, x-source and s3_url
 	    // are copied into the stored one that initViews reads.
-	    if(actionId != null && (ACTION_BROWSE_LOCAL.endsWith(actionId) 
-	    		|| ACTION_BROWSE_REMOTE.endsWith(actionId) 
-	    		|| ACTION_SYNC.endsWith(actionId)
-	    		|| ACTION_CONFIGURE_SYNC.endsWith(actionId))){
+	    if(actionId != null && (actionId.endsWith(ACTION_BROWSE_LOCAL) 
+	    		|| actionId.endsWith(ACTION_BROWSE_REMOTE) 
+	    		|| actionId.endsWith(ACTION_SYNC)
+	    		|| actionId.endsWith(ACTION_CONFIGURE_SYNC))){
 	        // Reuse intent action_ID
 	        getIntent().putExtra("action_id", actionId);
 	        
@@ -1449,7 +1454,7 @@ public class SettingsActivity extends Activity {
 	    	Uri uri = intent.getData();
 	        if (uri != null) {
 	        	// Action and data are copied, and action_id becomes "none-" plus the current
-	        	// millis, e.g. "none-12345", which no action constant ends with, so no plugin
+	        	// millis, e.g. "none-12345", which ends with no action constant, so no plugin
 	        	// action runs.
 	        	getIntent().setAction(intent.getAction());
 	        	getIntent().setData(intent.getData());

@@ -757,7 +757,7 @@ public class SyncDialogPresenter {
 		        	progress.setTransferType(0);
 		        }
 				if(controller != null){
-			        controller.setTarget(progress);
+			        controller.addObserver(progress);
 			        progress.setController(controller);
 				}
 				final int type = request.getType();

@@ -42,7 +42,7 @@ import alretor.transfer.client.sync.Sync;
     private DiffReport report = null;
     private List<DiffReport> reports = null;
     private HashMap<Object, Object> options = null;
-    private ServiceController syncServiceController = null;
+    private ActionStatus syncServiceController = null;
     private TransferController transferController = null;
 
 
@@ -61,7 +61,7 @@ import alretor.transfer.client.sync.Sync;
      * Batch form: carries a list of reports; synchronizer, single report and transfer controller
      * stay null.
      */
-    public SyncEvent(int id, List<DiffReport> reports, ServiceController syncServiceController, HashMap<Object, Object> options) {
+    public SyncEvent(int id, List<DiffReport> reports, ActionStatus syncServiceController, HashMap<Object, Object> options) {
         this.eventID = id;
         this.reports = reports;
         this.syncServiceController = syncServiceController;
@@ -72,7 +72,7 @@ import alretor.transfer.client.sync.Sync;
      * Fullest form; the shorter constructors below delegate here, passing null for each trailing
      * argument they omit.
      */
-    public SyncEvent(int id, Sync synchronizer, DiffReport report, ServiceController syncServiceController, TransferController transferController, HashMap<Object, Object> options) {
+    public SyncEvent(int id, Sync synchronizer, DiffReport report, ActionStatus syncServiceController, TransferController transferController, HashMap<Object, Object> options) {
         this.eventID = id;
         this.synchronizer = synchronizer;
         this.report = report;
@@ -83,11 +83,11 @@ import alretor.transfer.client.sync.Sync;
     }
 
 
-    public SyncEvent(int id, Sync synchronizer, DiffReport report, ServiceController syncServiceController, TransferController transferController) {
+    public SyncEvent(int id, Sync synchronizer, DiffReport report, ActionStatus syncServiceController, TransferController transferController) {
         this(id, synchronizer, report, syncServiceController, transferController, null);
     }
 
-    public SyncEvent(int id, Sync synchronizer, DiffReport report, ServiceController syncServiceController) {
+    public SyncEvent(int id, Sync synchronizer, DiffReport report, ActionStatus syncServiceController) {
         this(id, synchronizer, report, syncServiceController, null);
     }
 
@@ -137,7 +137,7 @@ import alretor.transfer.client.sync.Sync;
         return reports;
     }
 
-    public ServiceController getSyncServiceController() {
+    public ActionStatus getSyncServiceController() {
         return syncServiceController;
     }
 

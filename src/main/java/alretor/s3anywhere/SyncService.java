@@ -64,7 +64,7 @@ public class SyncService extends WakefulIntentService {
 	@Override
 	public Class<?> getServiceClass() {
 		// Falls back to S3TransferActivity when the controller has no activity class.
-		Class<?> activityClazz = controller.getActivityClass();
+		Class<?> activityClazz = controller.getServiceClass();
 		if (activityClazz != null) {
 			return activityClazz;
 		} else {
@@ -86,7 +86,7 @@ public class SyncService extends WakefulIntentService {
 	 * @param activityClazz Class
 	 */
 	public void setActivityClass(Class<?> activityClazz) {
-		controller.setActivityClass(activityClazz);
+		controller.setServiceClass(activityClazz);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class SyncService extends WakefulIntentService {
 	 * @return ActionStatus
 	 */
 	public ActionStatus getSyncSummary() {
-		return controller.getSummary();
+		return controller.getState();
 	}
 
 	@Override

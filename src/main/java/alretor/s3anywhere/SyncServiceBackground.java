@@ -44,7 +44,7 @@ public class SyncServiceBackground extends WakefulJobService {
 	@Override
 	public Class<?> getServiceClass() {
 		// Unlike SyncService there is no fallback, so this may return null.
-		return controller.getActivityClass();
+		return controller.getServiceClass();
 	}
 
 	/**

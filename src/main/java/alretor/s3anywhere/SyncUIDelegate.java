@@ -34,7 +34,7 @@ import alretor.transfer.client.filechooser.SizeFormatter;
 import alretor.transfer.client.filechooser.TFile;
 import alretor.transfer.client.sync.DiffReport;
 import alretor.transfer.client.sync.Sync;
-import alretor.transfer.client.sync.SyncStatus;
+import app.transfer.IndexHolder;
 import alretor.transfer.client.util.Conf;
 import alretor.transfer.client.util.LogHelper;
 
@@ -107,7 +107,7 @@ public class SyncUIDelegate {
             } else if (event.getEventID() == SyncEvent.SYNC_REPORT) {
                 final Sync synchronizer = event.getSynchronizer();
                 final DiffReport report = event.getReport();
-                final ServiceController controller = event
+                final ActionStatus controller = event
                         .getSyncServiceController();
                 final HashMap<Object, Object> options = event.getOptions();
                 handler.post(new Runnable() {
@@ -163,7 +163,7 @@ public class SyncUIDelegate {
             } else if (event.getEventID() == SyncEvent.SYNC_UPLOAD_STARTED
                     || event.getEventID() == SyncEvent.SYNC_DOWNLOAD_STARTED) {
                 final TransferController tc = event.getTransferController();
-                final ServiceController sc = event.getSyncServiceController();
+                final ActionStatus sc = event.getSyncServiceController();
                 // The view is inflated and the listener attached on the calling thread, so the
                 // progress view is wired before the dialog shows it.
                 LayoutInflater factory = (LayoutInflater) context
@@ -190,7 +190,7 @@ public class SyncUIDelegate {
                 });
             } else if (event.getEventID() == SyncEvent.SYNC_UPLOAD_COMPLETED
                     || event.getEventID() == SyncEvent.SYNC_DOWNLOAD_COMPLETED) {
-                ServiceController sc = event.getSyncServiceController();
+                ActionStatus sc = event.getSyncServiceController();
                 // A single sync started with an s3_url extra keeps its transfer dialog open so the
                 // user can close it. In every other case the dialog closes as soon as the transfer
                 // ends.
@@ -205,7 +205,7 @@ public class SyncUIDelegate {
             } else if (event.getEventID() == SyncEvent.SYNC_SINGLE_COMPLETED
                     || event.getEventID() == SyncEvent.SYNC_ALL_COMPLETED) {
                 final List<DiffReport> reports = event.getReports();
-                final ServiceController sc = event.getSyncServiceController();
+                final ActionStatus sc = event.getSyncServiceController();
                 final HashMap<Object, Object> options = event.getOptions();
                 // With no reports, nothing is posted and whatever dialog is open stays open.
                 if (reports != null && reports.size() > 0) {
@@ -218,7 +218,7 @@ public class SyncUIDelegate {
                     });
                 }
             } else if (event.getEventID() == SyncEvent.SYNC_DESTROY) {
-                ServiceController sc = event.getSyncServiceController();
+                ActionStatus sc = event.getSyncServiceController();
                 // The same single-sync case as above keeps its UI on destroy.
                 final boolean showUI = !isSingleSyncWithReport(sc);
                 if (showUI) {
@@ -384,11 +384,11 @@ public class SyncUIDelegate {
      * True only in mode 1 when the service intent carries an "s3_url" extra. A null controller
      * gives false.
      */
-    private boolean isSingleSyncWithReport(ServiceController sc) {
+    private boolean isSingleSyncWithReport(ActionStatus sc) {
         boolean ret = false;
         if (sc != null) {
             Intent si = sc.getIntent();
-            if (sc.getMode() == 1 && si != null) {
+            if (sc.getStatus() == 1 && si != null) {
                 if (si.getStringExtra("s3_url") != null) {
                     ret = true;
                 }
@@ -403,7 +403,7 @@ public class SyncUIDelegate {
      * must not be null.
      */
     protected void showStartingReportDialog(Sync synchronizer,
-            DiffReport report, final ServiceController controller, HashMap<Object, Object> options) {
+            DiffReport report, final ActionStatus controller, HashMap<Object, Object> options) {
         if (report != null && report.isInitialized()) {
             int updates = 0;
             boolean reportEnabled = true;
@@ -641,7 +641,7 @@ public class SyncUIDelegate {
      */
     protected void showFinalReportActivity(
             List<DiffReport> reports,
-            final ServiceController controller,
+            final ActionStatus controller,
             HashMap<Object, Object> options) {
         if (reports != null && reports.size() > 0) {
             boolean reportEnabled = true;
@@ -677,7 +677,7 @@ public class SyncUIDelegate {
      */
     protected void showFinalReportDialog(
             List<DiffReport> reports,
-            final ServiceController controller,
+            final ActionStatus controller,
             HashMap<Object, Object> options) {
         if (reports != null && reports.size() > 0) {
             boolean reportEnabled = true;
@@ -989,11 +989,11 @@ public class SyncUIDelegate {
                 }
                 
                 if (report != null) {
-                    SyncStatus ss = report.getStatus(item);
+                    IndexHolder ss = report.getStatus(item);
                     // Status 0 counts as success and any other status marks the item as an error.
                     // An item with no status is neither counted nor marked.
                     if (ss != null) {
-                        if (ss.getStatus() == 0) {
+                        if (ss.getIndex() == 0) {
                             succeeded++;
                         } else {
                             status = " class='error'";
@@ -1088,7 +1088,7 @@ public class SyncUIDelegate {
      * an upload start gets the download title.
      */
     protected Dialog showTransferDialog(View transferView,
-            final TransferController tc, final ServiceController sc, int evt) {
+            final TransferController tc, final ActionStatus sc, int evt) {
         final Dialog dialog = new Dialog(context);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);

@@ -41,7 +41,7 @@ import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileSystem;
 import alretor.transfer.client.filechooser.ResultListener;
 import alretor.transfer.client.filechooser.storage.FileBrowserImpl;
-import alretor.transfer.client.filechooser.local.LocalFileEntry;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 public class SyncWakefulService extends TransferServiceHelper {
 	private static final String TAG = "alretor.s3anywhere.g";
@@ -64,7 +64,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 		S3ProfileSettings profile = new S3ProfileSettings();
 		if(alias != null && alias.length()>0) {
 			SharedPreferences settings = service.getSharedPreferences("s3anywhere", 0);
-			profile.loadFromPreferences(settings, alias);
+			profile.load(settings, alias);
 			
 			String localPath = profile.getSyncLocalDir();
 			String remotePath = profile.getSyncRemoteDir();
@@ -227,15 +227,15 @@ public class SyncWakefulService extends TransferServiceHelper {
 			result.populate(rslt, syncType);				
 			// Listeners answering the TYPE_FOUR request may set the count to 0 or 1. If the count
 			// stays -1 (no answer), finishSync runs directly.
-			state.setCount(-1);
+			state.setResult(-1);
 			req = new TransferRequest(TransferRequest.TYPE_FOUR, task, result, state, null, reportExtras);
 			notifyListeners(req);
-			if(state.getCount()==0 || state.getCount()==1){
-				dispatchEvent(state);
+			if(state.getStatus()==0 || state.getStatus()==1){
+				waitForAction(state);
 				// Mode 1 goes on to apply the plan. Mode 0 ends without applying it.
-				if(state.getMode()==1){
+				if(state.getResult()==1){
 					finishSync(task, result);
-				} else if(state.getMode()==0) {
+				} else if(state.getResult()==0) {
 					// Success send deleted
 				}
 			} else {
@@ -277,7 +277,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 				else if(comparisonOp.equals("namesizedatenewest")) comparisonOption = 3;
 			}			
 			
-			remoteFs = openFileSystem(currentIntent, p);
+			remoteFs = openConnection(currentIntent, p);
 
 			// Only the side being mirrored from gets the user's path excludes. Type 0 uses local
 			// excludes; types 1 and 2 use remote excludes. The other side gets only the fixed
@@ -365,8 +365,8 @@ public class SyncWakefulService extends TransferServiceHelper {
 	}
 		
 	/**
-	 * Status 1 sends the local delete targets through a KEY_FIFTH transfer. Status 0 sends the
-	 * remote deletes through a KEY_FOURTH download. Status 2 does both, in that order.
+	 * Status 1 sends the local delete targets through a KEY_FIFTH download. Status 0 sends the
+	 * remote deletes through a KEY_FOURTH upload. Status 2 does both, in that order.
 	 */
 	private synchronized void finishSync(TransferTask task, TransferPlan result) {
 		TransferRequest req = new TransferRequest(TransferRequest.TYPE_THREE, task, result);
@@ -388,7 +388,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 		
 		if(!task.isCancelled()) {
 			// Reset state.count before processing
-			state.setCount(-1);
+			state.setResult(-1);
 
 			if(task.getStatus() == 1) {
 				if(result.getLocalDeleteTargets().size()>0) {
@@ -400,12 +400,12 @@ public class SyncWakefulService extends TransferServiceHelper {
 					req = new TransferRequest(TransferRequest.TYPE_TWO, task, result, state, remoteController1, reportExtras);
 					notifyListeners(req);
 					List rslt1 = result.getLocalDeleteTargets();
-					configureTransfer(remoteController1, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt1, "sync", null);
+					configureDownload(remoteController1, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt1, "sync", null);
 					// From here the plan's flag holds the controller's isReady() value, replacing
 					// the cancel value set above.
 					result.setRecursive(remoteController1.isReady());
-					if(state.getCount()==0) {
-						dispatchEvent(state);
+					if(state.getStatus()==1) {
+						waitForAction(state);
 					}
 					req = new TransferRequest(TransferRequest.TYPE_EIGHT, task, result, state, remoteController1, reportExtras);		
 					notifyListeners(req);
@@ -419,10 +419,10 @@ public class SyncWakefulService extends TransferServiceHelper {
 					req = new TransferRequest(TransferRequest.TYPE_SIX, task, result, state, remoteController2, reportExtras);
 					notifyListeners(req);
 					List rslt2 = result.getRemoteDeletes();
-					configureDownload(remoteController2, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt2, "sync", null);
+					configureUpload(remoteController2, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt2, "sync", null);
 					result.setRecursive(remoteController2.isReady());
-					if(state.getCount()==0) {
-						dispatchEvent(state);
+					if(state.getStatus()==1) {
+						waitForAction(state);
 					}
 					req = new TransferRequest(TransferRequest.TYPE_SEVEN, task, result, state, remoteController2, reportExtras);		
 					notifyListeners(req);
@@ -436,10 +436,10 @@ public class SyncWakefulService extends TransferServiceHelper {
 					req = new TransferRequest(TransferRequest.TYPE_TWO, task, result, state, remoteController3, reportExtras);
 					notifyListeners(req);
 					List rslt3 = result.getLocalDeleteTargets();
-					configureTransfer(remoteController3, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt3, "sync", null);
+					configureDownload(remoteController3, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt3, "sync", null);
 					result.setRecursive(remoteController3.isReady());
-					if(state.getCount()==0) {
-						dispatchEvent(state);
+					if(state.getStatus()==1) {
+						waitForAction(state);
 					}
 					req = new TransferRequest(TransferRequest.TYPE_EIGHT, task, result, state, remoteController3, reportExtras);		
 					notifyListeners(req);
@@ -452,10 +452,10 @@ public class SyncWakefulService extends TransferServiceHelper {
 					req = new TransferRequest(TransferRequest.TYPE_SIX, task, result, state, remoteController4, reportExtras);
 					notifyListeners(req);
 					List rslt4 = result.getRemoteDeletes();
-					configureDownload(remoteController4, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt4, "sync", null);
+					configureUpload(remoteController4, task.getLocalModel(), task.getRemoteModel(), task.getRootFile(), task.getDestination(), rslt4, "sync", null);
 					result.setRecursive(remoteController4.isReady());
-					if(state.getCount()==0) {
-						dispatchEvent(state);
+					if(state.getStatus()==1) {
+						waitForAction(state);
 					}
 					req = new TransferRequest(TransferRequest.TYPE_SEVEN, task, result, state, remoteController4, reportExtras);		
 					notifyListeners(req);
@@ -472,10 +472,10 @@ public class SyncWakefulService extends TransferServiceHelper {
 			long t = System.currentTimeMillis();
 			String alias = p.getAlias();
 			SharedPreferences settings = service.getSharedPreferences("s3anywhere", 0);
-			p.loadFromPreferences(settings, alias);						
+			p.load(settings, alias);						
 			p.setSyncLastDate(String.valueOf(t));
 			// Save configuration
-			p.saveToPreferences(settings);
+			p.save(settings);
 			Logger.info(TAG, "Last sync saved on: "+new Date(t)+" for "+p.getAlias()+" ("+p.getSyncType()+")");
 		}
 	}
@@ -514,21 +514,21 @@ public class SyncWakefulService extends TransferServiceHelper {
 			if(start && notificationManager != null){
 				CharSequence text = service.getText(stringId);
 				PendingIntent contentIntent = null;
-				if(ResultListener.getResultActivityClass() != null){
-					Intent intent = new Intent(service, ResultListener.getResultActivityClass());
+				if(bridge.getServiceClass() != null){
+					Intent intent = new Intent(service, bridge.getServiceClass());
 					long t = System.currentTimeMillis();
 					// A distinct action per timestamp keeps each PendingIntent separate, so an
 					// older notification keeps its own report extras despite FLAG_UPDATE_CURRENT.
 					intent.setAction("reports-"+t);
 					intent.putExtra("reportsdate", new Date(t).toLocaleString());
 					putReportExtras(intent, reports, false);
-					contentIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					contentIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				}				
 				
 				NotificationCompat.Builder mBuilder =
 				        new NotificationCompat.Builder(service, "transfer_notification_channel");
 				mBuilder
-					.setSmallIcon(AppUtils.ICON_RES_ID)
+					.setSmallIcon(AppUtils.icon)
 			        .setContentTitle(service.getText(titleResId))
 			        .setContentText(text)
 			        .setContentIntent(contentIntent);
@@ -553,6 +553,14 @@ public class SyncWakefulService extends TransferServiceHelper {
 	@Override
 	public void onStart(Intent intent, int flags, int startId) {
 		// These fields must be set before super.onStart, which uses them.
+		readStartFlags(intent);
+		super.onStart(intent, flags, startId);
+	}
+	
+	/**
+	 * Also called from handleCommand, since a JobIntentService gets no onStart.
+	 */
+	private void readStartFlags(Intent intent) {
 		String syncSchedule = intent.getStringExtra("syncschedule");
 		if(syncSchedule != null && syncSchedule.equalsIgnoreCase("true")){
 			// Do not display notifications
@@ -565,8 +573,6 @@ public class SyncWakefulService extends TransferServiceHelper {
 			// Show report notifications only
 			serviceClass = SyncReportActivity.class;
 		}
-		
-		super.onStart(intent, flags, startId);
 	}
 	
 	public void addListener(RequestHandler ch) {
@@ -593,9 +599,10 @@ public class SyncWakefulService extends TransferServiceHelper {
 		String alias = null;
 		try {
 			this.currentIntent = intent;
+			readStartFlags(this.currentIntent);
 			super.loadSettings(this.currentIntent);
 			if(preferredMode > 0){
-				ResultListener.applyPreferredMode(service, preferredMode);
+				bridge.acquireWakeLock(service, preferredMode);
 			}
 			
 			transferSession = openSessionFromIntent(this.currentIntent);
@@ -608,7 +615,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 			reportPending = false;
 			reports = null;
 			
-			String reportsJson = FileSystem.getSyncReport();
+			String reportsJson = settings.getSyncReport();
 			if(reportsJson != null && reportsJson.length()>0){
 				reportExtras = new HashMap<Object,Object>();
 				reportExtras.put("s3.sync.report", reportsJson);
@@ -621,7 +628,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 			String url = this.currentIntent.getStringExtra("s3_url");
 			
 			if(syncAll != null && syncAll.equalsIgnoreCase("true")){
-				aliases = FileSystem.getAllAliases();
+				aliases = settings.getAliases();
 				if(reportExtras == null) 
 					reportExtras = new HashMap<Object,Object>();
 				reportExtras.put("syncall", syncAll);
@@ -629,7 +636,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 			// Checked after syncall, so a scheduled request replaces the alias list it built.
 			if(syncSchedule != null && syncSchedule.equalsIgnoreCase("true")){
 				scheduled = true;
-				aliases = FileSystem.getAliases(service.getSharedPreferences("s3anywhere", 0), service, false);
+				aliases = settings.getScheduledAliases(service.getSharedPreferences("s3anywhere", 0), service, false);
 			}
 			if(syncForced != null && syncForced.equalsIgnoreCase("true")){
 				forceSync = true;
@@ -735,7 +742,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 	}
 	
 	/**
-	 * Marks report entries while files transfer: index 1 on start, 2 on error, 0 on data or
+	 * Marks report entries while files transfer: index 1 on cancel, 2 on error, 0 on data or
 	 * success. Needs setReport before events arrive.
 	 */
 	class SyncCallback extends NoOpTransferObserver implements ResultListener {
@@ -745,7 +752,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 		Object key = null;
 
 		@Override
-		public void onStart()  {
+		public void onCancelled()  {
 			if(key!=null){
 				IndexHolder e = report.findEntry(key);					
 				if(e!=null) e.setIndex(1);

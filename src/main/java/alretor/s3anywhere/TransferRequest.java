@@ -23,6 +23,21 @@ public class TransferRequest {
     public static int TYPE_TEN = 10;
     public static int TYPE_ELEVEN = 11;
 
+    // Events as SyncWakefulService sends them and SyncDialogPresenter handles them
+    public static int TYPE_COMPLETED = TYPE_DEFAULT;
+    public static int TYPE_DIFF_STARTED = TYPE_ONE;
+    public static int TYPE_DOWNLOAD_PROGRESS = TYPE_TWO;
+    public static int TYPE_SYNC_PROGRESS = TYPE_THREE;
+    public static int TYPE_SYNC_REVIEW = TYPE_FOUR;
+    public static int TYPE_DISMISS = TYPE_FIVE;
+    public static int TYPE_UPLOAD_PROGRESS = TYPE_SIX;
+    public static int TYPE_UPLOAD_ENDED = TYPE_SEVEN;
+    public static int TYPE_DOWNLOAD_ENDED = TYPE_EIGHT;
+    public static int TYPE_FOUR_PLAN = TYPE_NINE;
+    public static int TYPE_UPLOAD_REPORT = TYPE_NINE;
+    public static int TYPE_DOWNLOAD_REPORT = TYPE_TEN;
+    public static int TYPE_TOAST = TYPE_ELEVEN;
+
     private int type = TYPE_NONE;
     private String name = null;
     private int count = 0;

@@ -27,8 +27,8 @@ import alretor.transfer.client.filechooser.ActionResult;
 import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileSystem;
 import alretor.transfer.client.filechooser.ResultListener;
-import alretor.transfer.client.filechooser.S3Chooser;
-import alretor.transfer.client.filechooser.local.LocalFileEntry;
+import alretor.transfer.client.filechooser.ChooserState;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,8 +39,8 @@ public class TransferServiceHelper
 {
     private static final String LOG_TAG = "alretor.s3anywhere.c";
 
-    private final String localFsType = S3Chooser.KEY_FIRST;
-    private final String remoteFsType = S3Chooser.KEY_SECOND;
+    private final String localFsType = ChooserState.KEY_FIRST;
+    private final String remoteFsType = ChooserState.KEY_SECOND;
     // Wake lock mode handed to the service bridge; a non-positive value disables it
     protected int preferredMode = 1;
     protected NotificationManager notificationManager = null;
@@ -69,7 +69,7 @@ public class TransferServiceHelper
         session.addObserver(new NoOpTransferObserver() {
             @Override
             public void onData(Object o, byte[] buf) {
-                List<FileEntry> tempList = S3Chooser.getInstance().getListing(cacheKey);
+                List<FileEntry> tempList = ChooserState.getInstance().getListing(cacheKey);
                 if(tempList !=null && o!=null && o instanceof FileEntry) {
                     tempList.remove((FileEntry) o);
                 }
@@ -77,20 +77,20 @@ public class TransferServiceHelper
             @Override
             public void onCancelled() {
                 Logger.debug(LOG_TAG, "transferCancelled: " + this);
-                S3Chooser.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
+                ChooserState.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
                 showStatus(R.string.local_service_cancelled, false);
             }
             @Override
             public void onError(TransferException e) {
                 Logger.debug(LOG_TAG, "transferFailed: " + this);
-                S3Chooser.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
+                ChooserState.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
                 showStatus(R.string.local_service_failed, false);
             }
             @Override
             public void onListComplete(List list) {
                 Logger.debug(LOG_TAG, "transferDone: " + this);
-                S3Chooser.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
-                List<FileEntry> l = S3Chooser.getInstance().getListing(cacheKey);
+                ChooserState.getInstance().putSetting(settingKey, String.valueOf(System.currentTimeMillis()));
+                List<FileEntry> l = ChooserState.getInstance().getListing(cacheKey);
                 if(l!=null) { l.clear(); }
                 showStatus(R.string.local_service_completed, false);
             }
@@ -149,7 +149,7 @@ public class TransferServiceHelper
             extras = new HashMap();
             extras.put("cpextension", cpExtension);
         }
-        FileSystem ret = S3Chooser.getInstance().createFileSystem(localFsType, service, extras);
+        FileSystem ret = ChooserState.getInstance().createFileSystem(localFsType, service, extras);
         return ret;
     }
 
@@ -198,10 +198,10 @@ public class TransferServiceHelper
         }
 
         newSettings.setProvider(providerCode);
-        FileSystem ret = S3Chooser.getInstance().createFileSystem(remoteFsType, service, extras);
+        FileSystem ret = ChooserState.getInstance().createFileSystem(remoteFsType, service, extras);
 
         ((S3ConfigPlugin)ret).setSettings(newSettings);
-        ((BaseHttpClient)ret).getFileChooser().setMimeTypes(AppUtils.MIME_TYPES);
+        ((BaseHttpClient)ret).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
         return ret;
     }
 
@@ -217,12 +217,12 @@ public class TransferServiceHelper
         PendingIntent contentIntent = null;
         if(this.bridge.getServiceClass()!=null) {
             Intent intent = new Intent(service, this.bridge.getServiceClass());
-            contentIntent = PendingIntent.getActivity(service, 0, intent, 0);
+            contentIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         Notification notification = null;
         NotificationCompat.Builder androidCompatNotificationBuilder = new NotificationCompat.Builder(service, "transfer_notification_channel");
-        androidCompatNotificationBuilder.setSmallIcon(AppUtils.ICON_RES_ID);
+        androidCompatNotificationBuilder.setSmallIcon(AppUtils.icon);
 
         androidCompatNotificationBuilder.setContentTitle(service.getText(resId));
         androidCompatNotificationBuilder.setContentText(text);
@@ -251,10 +251,10 @@ public class TransferServiceHelper
     {
         if(session!=null) {
             AbstractUpload downloadExecutor = (AbstractUpload)session;
-            downloadExecutor.setSourceFileSystem(remoteFileSystem);
-            downloadExecutor.setTargetFileSystem(localFileSystem);
+            downloadExecutor.setFileManager(remoteFileSystem);
+            downloadExecutor.setArchiveFileManager(localFileSystem);
             downloadExecutor.setVerbose(false);
-            S3ProfileSettings settings = (S3ProfileSettings)((S3ConfigPlugin)remoteFileSystem).getSettings();
+            S3ProfileSettings settings = (S3ProfileSettings)((S3ConfigPlugin)remoteFileSystem).cancelUpload();
             ((S3ConfigPlugin)session).setSettings(settings);
 
             HashMap taskAttributes = session.getAttributes("dynamic");
@@ -278,9 +278,9 @@ public class TransferServiceHelper
                     }
                 }
             }
-            session.setTargetFolder(targetFolder);
+            session.setTarget(targetFolder);
             session.setFileList(transferItems);
-            session.start();
+            session.startTransfer();
         }
 
     }
@@ -334,7 +334,7 @@ public class TransferServiceHelper
                     dispatchEvent(new SyncStatus(SyncStatus.STATE_FAILED, message, 0));
                 }
             }
-            fileSystemSession.disconnect();
+            fileSystemSession.abort();
         }
     }
 
@@ -347,15 +347,15 @@ public class TransferServiceHelper
         settings = new S3ProfileSettings();
         String S3ANYWHERE_PREFERENCES = "s3anywhere";
         final SharedPreferences settings_p = service.getSharedPreferences(S3ANYWHERE_PREFERENCES, 0);
-        settings.loadDefaults(settings_p);
+        settings.load(settings_p);
 
         String s3Url = intent.getStringExtra("s3_url");
         if(s3Url!=null && s3Url.length()>0) {
-            this.settings.clearFields();
+            this.settings.reset();
             if(s3Url.startsWith("alias://")) {
                 String extraS3Alias = s3Url.substring(8, s3Url.length());
                 if (settings.findAlias(extraS3Alias) != null) {
-                    settings.loadFromPreferences(settings_p, extraS3Alias);
+                    settings.load(settings_p, extraS3Alias);
                     Logger.info(LOG_TAG, "Settings loaded for " + extraS3Alias);
                 } else {
                     Logger.error(LOG_TAG, "Alias not available: " + extraS3Alias);
@@ -394,7 +394,7 @@ public class TransferServiceHelper
             this.settings.setAcl(s3Acl);
         }
 
-        String mirroringMode = settings.getMirrorMode();
+        String mirroringMode = settings.getTransferWakelock();
         this.preferredMode = 1;
         if(mirroringMode!=null && mirroringMode.length()>0) {
             if(mirroringMode.equalsIgnoreCase("1") || mirroringMode.equalsIgnoreCase("true")) {
@@ -414,11 +414,11 @@ public class TransferServiceHelper
     {
         if(session!=null) {
             S3ConfigPlugin s3Session = (S3ConfigPlugin)remoteFileSystem;
-            S3ProfileSettings settings = (S3ProfileSettings)s3Session.getSettings();
+            S3ProfileSettings settings = (S3ProfileSettings)s3Session.cancelUpload();
 
             AbstractUpload uploadExecutor = (AbstractUpload)session;
-            uploadExecutor.setSourceFileSystem(localFileSystem);
-            uploadExecutor.setTargetFileSystem(remoteFileSystem);
+            uploadExecutor.setFileManager(localFileSystem);
+            uploadExecutor.setArchiveFileManager(remoteFileSystem);
             uploadExecutor.setVerbose(false);
 
             ((S3ConfigPlugin)session).setSettings(settings);
@@ -439,9 +439,9 @@ public class TransferServiceHelper
                 }
             }
 
-            uploadExecutor.setTargetFolder(targetFolder);
+            uploadExecutor.setTarget(targetFolder);
             uploadExecutor.setFileList(transferItems);
-            uploadExecutor.start();
+            uploadExecutor.startTransfer();
         }
     }
 
@@ -463,13 +463,13 @@ public class TransferServiceHelper
         if(this.preferredMode > 0) {
             bridge.releaseWakeLock(service);
         }
-        S3Chooser.getInstance().setBusy(false);
+        ChooserState.getInstance().setBusy(false);
     }
 
     public void onCreate()
     {
         Logger.debug(LOG_TAG, "onCreate: " + this);
-        S3Chooser.getInstance().setBusy(true);
+        ChooserState.getInstance().setBusy(true);
         notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Create the NotificationChannel
@@ -553,8 +553,8 @@ public class TransferServiceHelper
             }
         } else {
             // Old transfer API
-            List<FileEntry> cachedItems = S3Chooser.getInstance().getListing(sourceFileSystemImpl);
-            targetFolder = S3Chooser.getInstance().getCachedFile(targetFileSystemImpl);
+            List<FileEntry> cachedItems = ChooserState.getInstance().getListing(sourceFileSystemImpl);
+            targetFolder = ChooserState.getInstance().getCachedFile(targetFileSystemImpl);
             if (cachedItems != null) {
                 for (Object item : cachedItems) {
                     transferItems.add(item);
@@ -584,7 +584,7 @@ public class TransferServiceHelper
             }
 
             if (localFsType.equals(sourceFileSystemImpl) && remoteFsType.equals(targetFileSystemImpl)) {
-                String uploadSessionKey = S3Chooser.KEY_FOURTH;
+                String uploadSessionKey = ChooserState.KEY_FOURTH;
                 TransferController uploadSession = createTransferTask(uploadSessionKey, settings);
                 attachCallback(uploadSession, sourceFileSystemImpl, uploadSessionKey);
                 dispatchEvent(new SyncStatus(SyncStatus.STATE_STARTED, state, uploadSession));
@@ -595,7 +595,7 @@ public class TransferServiceHelper
                 dispatchEvent(new SyncStatus(SyncStatus.STATE_RUNNING, state, uploadSession));
 
             } else if (remoteFsType.equals(sourceFileSystemImpl) && localFsType.equals(targetFileSystemImpl)) {
-                String downloadSessionKey = S3Chooser.KEY_FIFTH;
+                String downloadSessionKey = ChooserState.KEY_FIFTH;
                 TransferController downloadSession = createTransferTask(downloadSessionKey, settings);
                 attachCallback(downloadSession, sourceFileSystemImpl, downloadSessionKey);
                 dispatchEvent(new SyncStatus(SyncStatus.STATE_PAUSED, state, downloadSession));
@@ -624,6 +624,6 @@ public class TransferServiceHelper
         if(showNotifications) {
             showStatus(stoppedResId, true);
         }
-        S3Chooser.getInstance().setBusy(false);
+        ChooserState.getInstance().setBusy(false);
     }
 }

@@ -79,7 +79,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		super();
 		
 		//Setting browser title
-		cacheKey = ChooserState.UNIFIED_FILESYSTEM;
+		cacheKey = ChooserState.KEY_THIRD;
 		titleResId = R.string.browser_title_device_init_label;
 		
 		// cacheKey must be set before this lookup, since the holder is keyed by it.
@@ -116,15 +116,15 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		}
 
 		//Check download target location
-		final FileEntry localFolder = ((CompositeFileSystem) fileSystem).getLocalFolder();
+		final FileEntry localFolder = ((CompositeFileSystem) fileSystem).getLocalDirectory();
 		// Without a local target folder nothing is cached or transferred; only an error is shown.
 		if (localFolder != null)
 		{
 			//Update cached folder for recover purpose
-			ChooserState.getInstance().putCachedFile(ChooserState.LOCAL_FILESYSTEM, localFolder);
+			ChooserState.getInstance().putCachedFile(ChooserState.KEY_FIRST, localFolder);
 			
 			//Update selection in case changes occurred meanwhile
-			ChooserState.getInstance().putListing(ChooserState.REMOTE_FILESYSTEM, selection);
+			ChooserState.getInstance().putListing(ChooserState.KEY_SECOND, selection);
 			
 			//Display download confirmation
 			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -139,8 +139,8 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				alertDialog.setView(layout);
 				
 				//Skip the prompt if the user disabled it
-				if (	settings.getDownloadPromptDisabled()!=null && 
-						settings.getDownloadPromptDisabled().equals("true"))
+				if (	settings.getDownloadPromptOverall()!=null && 
+						settings.getDownloadPromptOverall().equals("true"))
 				{
 					promptForDownload = false;
 				}
@@ -166,7 +166,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 					if (checkBox.isChecked() == true)
 	                {
 						//Update settings
-						UnifiedFileChooserActivity.this.settings.setDownloadPromptDisabled("true");
+						UnifiedFileChooserActivity.this.settings.setDownloadPromptOverall("true");
 
 						//Save settings to the SharedPreferences
 						UnifiedFileChooserActivity.this.settings.save(
@@ -211,9 +211,9 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	{
         Intent in = new Intent();
         in.setClass(UnifiedFileChooserActivity.this, S3TransferActivity.class);
-        in.putExtra("filesystemimplsrc", ChooserState.REMOTE_FILESYSTEM);	
-        in.putExtra("filesystemimpltarget", ChooserState.LOCAL_FILESYSTEM);
-        in.putExtra("transfercontrollerimpl", ChooserState.TRANSFER_CONTROLLER);
+        in.putExtra("filesystemimplsrc", ChooserState.KEY_SECOND);	
+        in.putExtra("filesystemimpltarget", ChooserState.KEY_FIRST);
+        in.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
         if (closeUi == true)
         {
         	in.putExtra("close_ui", "true");
@@ -302,7 +302,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         	// be null.
         	if (scale==null)
         	{
-        		scale = settings.getListFontScale();
+        		scale = settings.getFontScale();
         	}
     		
         	//Layout
@@ -313,7 +313,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         	}
         	if (layout==null)
         	{
-        		layout = settings.getListLayout();
+        		layout = settings.getLayout();
         	}
 
         	//Set list options
@@ -342,15 +342,15 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		if (item != null && item.exists())
 		{
 			//Retrieve item storage reference
-			LocalFileEntry ffile = ((CompositeFileSystem) fileSystem).getLocalFile(item);
+			LocalFileEntry ffile = ((CompositeFileSystem) fileSystem).toLocalFile(item);
 			if (ffile.exists())
 			{
 				//Resolve content type
 				ffile.setDescription(
-						fileSystem.getMimeTypeMap().getContentTypeFor(item.getName()));
+						fileSystem.getConfig().getContentTypeFor(item.getName()));
 				
 				//View in third party application  
-				actions.viewFile(ffile);
+				actions.openEntry(ffile);
 				
 				//Create and save sync entry to keep trace of the view
 				SyncEntryFactory.saveEntry(SyncEntryFactory.createSyncEntry(item, "fileview", "", this), settings, this);						
@@ -364,7 +364,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	private FileEntry openFolder(FileEntry dentry)
 	{
 		FileEntry ret = null;
-		List<FileEntry> flist = getListAdapter(listView, false).getEntries();
+		List<FileEntry> flist = prepareAdapter(listView, false).getItems();
 		for (FileEntry e : flist) 
 		{
 			// Entries are matched by absolute path, not identity, because the viewer returns its
@@ -466,7 +466,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	 */
 	private void startDownload()
 	{
-		((CompositeFileSystem) fileSystem).getLocalFolder().getExtension();
+		((CompositeFileSystem) fileSystem).getLocalDirectory().getExtension();
 
 		// Request 4 downloads the current selection without closing the UI.
 		confirmDownload(null, 4, false, getString(R.string.toolbar_download_label), 
@@ -480,7 +480,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	{
 		if (item != null && item.getChildCount()!=-1)
 		{
-			List<FileEntry> items = getListAdapter(listView, false).getEntries();
+			List<FileEntry> items = prepareAdapter(listView, false).getItems();
 
 			//Quickview also with no list option
 			if (items != null && 
@@ -521,7 +521,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		else
 		{
 			//Check file viewer
-			List<FileEntry> items = getListAdapter(listView, false).getEntries();
+			List<FileEntry> items = prepareAdapter(listView, false).getItems();
 			// Same viewer test as the large PDF rule above, inverted: a null parent path or a
 			// small or non-PDF file goes to the viewer.
 			if (items != null && 
@@ -571,11 +571,11 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		if (fileSystem != null)
 		{
 			//Optional top folder
-			String topFolderVal = settings.getLocalTopFolder();
+			String topFolderVal = settings.getSyncLocalDir();
 	    	// A null or empty setting leaves the file system options unchanged.
 	    	if (topFolderVal!=null && topFolderVal.length()>0)
 	 		{
-	 			fileSystem.getOptions().put("OPTION_TOPFOLDER", topFolderVal);
+	 			fileSystem.getProperties().put("OPTION_TOPFOLDER", topFolderVal);
 	 		}
 		}	
 	}	
@@ -599,7 +599,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
     			if (item.getChildCount()==2 || 
     				item.getChildCount()==1)
     			{
-					LocalFileEntry i = ((CompositeFileSystem) fileSystem).getLocalFile(item);
+					LocalFileEntry i = ((CompositeFileSystem) fileSystem).toLocalFile(item);
 					if (i != null)
 					{
     	            	if (i.exists()==true)
@@ -682,11 +682,11 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		if (fileSystem != null)
 		{
 			//Optional top folder
-			String topFolderVal = settings.getRemoteTopFolder();
+			String topFolderVal = settings.getSyncRemoteDir();
 	    	// A null or empty setting leaves the remote options unchanged.
 	    	if (topFolderVal!=null && topFolderVal.length()>0)
 	 		{
-	 			fileSystem.getOptions().put("OPTION_TOPFOLDER", topFolderVal);
+	 			fileSystem.getProperties().put("OPTION_TOPFOLDER", topFolderVal);
 	 		}
 		}	
 	}	
@@ -704,7 +704,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		// Without loaded settings nothing can be unshared.
 		if (settings != null)
 		{
-			return settings.canUnshare(entries, fileSystem);
+			return settings.canExclude(entries, fileSystem);
 		}
 		return false;
 	}
@@ -721,7 +721,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				fileSystem != null)
 		{
 			//Get updated browsed directory
-			currentFolder = ((CompositeFileSystem) fileSystem).getCurrentFolder();
+			currentFolder = ((CompositeFileSystem) fileSystem).getLocalDirectory();
 
 			//Update cached folder
 			ChooserState.getInstance().putCachedFile(cacheKey, currentFolder);
@@ -779,7 +779,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		for (FileEntry f : files) 
 		{
 			//Resolve file reference
-			FileEntry sfile = ((CompositeFileSystem) fileSystem).getLocalFile(f);
+			FileEntry sfile = ((CompositeFileSystem) fileSystem).toLocalFile(f);
 			// Entries without a local counterpart are skipped. If none is left, no activity is
 			// started.
 			if (sfile != null) 
@@ -822,7 +822,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				    if (item.getChildCount()==2 || 
 					    item.getChildCount()==1)
 					{
-					    LocalFileEntry i = ((CompositeFileSystem) fileSystem).getLocalFile(item);
+					    LocalFileEntry i = ((CompositeFileSystem) fileSystem).toLocalFile(item);
 				    	if (i!=null)
 				    	{
     		            	if (i.exists()==true)
@@ -880,7 +880,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				getIntent().getStringExtra("extensionfilterbl") == null &&
 				getIntent().getStringExtra("typefilter") == null)
 		{
-			String filterpm = settings.getShowHiddenFiles();
+			String filterpm = settings.getHiddenFile();
 
 			// Explicit intent filters take precedence. The hidden-file setting is read only when
 			// no filter extra is given, and only a case-insensitive "false" installs the exclude
@@ -915,7 +915,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			Logger.info(TAG6, "Back from send files");
 
 			//Reset listings and selection
-			ChooserState.getInstance().reset();
+			ChooserState.getInstance().clearListings();
 			clearSelection();
 			return;
 		}
@@ -1063,7 +1063,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	        Logger.info(TAG6, "Back from MyFiles share");
 
 			//Reset listings and selection
-			ChooserState.getInstance().reset();
+			ChooserState.getInstance().clearListings();
 			clearSelection();
 			return;
 		}
@@ -1099,16 +1099,16 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			rootEntries();
 
 	        HashMap<String,String> params = S3FileChooserActivity.buildTransferParams(settings, getIntent(), getSharedPreferences("s3anywhere",0));
-	        FileSystem src = ChooserState.getInstance().createFileSystem(ChooserState.REMOTE_FILESYSTEM, this, params);
+	        FileSystem src = ChooserState.getInstance().createFileSystem(ChooserState.KEY_SECOND, this, params);
 			((S3ConfigPlugin)src).setSettings(settings);
-			((BaseHttpClient) src).getFileChooser().setMimeTypes(AppUtils.MIME_TYPES);
+			((BaseHttpClient) src).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
 
 			//Optional top folder on the remote side
 			applyRootFolder(src);
 			
-	        FileSystem dst = ChooserState.getInstance().createFileSystem(ChooserState.LOCAL_FILESYSTEM, (Context) this, (HashMap<String, String>) null);
-			((FileBrowserImpl)dst).setSettings(settings);
-			((FileBrowserImpl)dst).getMimeTypeMap().setMimeTypes(AppUtils.MIME_TYPES);
+	        FileSystem dst = ChooserState.getInstance().createFileSystem(ChooserState.KEY_FIRST, (Context) this, (HashMap<String, String>) null);
+			((FileBrowserImpl)dst).setCallback(settings);
+			((FileBrowserImpl)dst).getConfig().loadExtensionMap(AppUtils.MIME_TYPES);
 			
 			//Optional top folder on the local side
 			applyTopFolder(dst);
@@ -1125,9 +1125,9 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	 		((CompositeFileSystem) fileSystem).setHandler(new Handler());
 			
 			//Define view mode from extra settings
-			if (settings.getViewerMode()!=null && settings.getViewerMode().length()>0)
+			if (settings.getSafOpenMode()!=null && settings.getSafOpenMode().length()>0)
 			{
-				viewerMode = settings.getViewerMode();
+				viewerMode = settings.getSafOpenMode();
 			}				
 		}
 
@@ -1141,10 +1141,10 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				// place, so the browser restarts inside that folder. When a non-empty local copy
 				// of the file exists, index 2 is set on the entry, the same marker used after
 				// cache downloads.
-				ChooserState.getInstance().putCachedFile(cacheKey, ((CompositeFileSystem) fileSystem).getParentFolder(cached));
+				ChooserState.getInstance().putCachedFile(cacheKey, ((CompositeFileSystem) fileSystem).getParent(cached));
 				
 				//Check cached file
-				LocalFileEntry localFile = ((CompositeFileSystem) fileSystem).getLocalFile(cached);
+				LocalFileEntry localFile = ((CompositeFileSystem) fileSystem).toLocalFile(cached);
 				if (localFile != null)
 				{
 					//Ensuring local folder visibility
@@ -1195,7 +1195,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			}
 			
 			//Read network mode
-	        settings.getNetworkMode();
+	        settings.getSyncConnectModeOverall();
 			
 			//Display Sync folder screen upon condition
 			if (online == true)
@@ -1365,7 +1365,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         {
 			// Item 28 is hidden in online network mode and shown in every other mode, including an
 			// unset one.
-			if ("online".equals(settings.getNetworkMode()) == true)
+			if ("online".equals(settings.getSyncConnectModeOverall()) == true)
 	        {
 				syncItem.setVisible(false);
         	}

@@ -125,8 +125,8 @@ public class WelcomeActivity extends Activity {
 			String alias = aliases.get(k);
 			if (alias.toLowerCase(Locale.US).indexOf("guest") != -1) {
 				// Remove
-				guestSettings.removeProfile(getSharedPreferences("s3anywhere", 0), alias);
-				guestSettings.saveProfiles(getSharedPreferences("s3anywhere", 0), false, this);
+				guestSettings.load(getSharedPreferences("s3anywhere", 0), alias);
+				guestSettings.remove(getSharedPreferences("s3anywhere", 0), false, this);
 				break;
 			}
 		}

@@ -484,9 +484,9 @@ public class AppUtils {
 				s = "s3remotetfile://";
 			}
 			
-			s += wrapPath(fi.getAbsolutePath()) + ":" + fi.getName() + ":" + fi.getLastModified() + ":" + fi.getSize()+ ":" + fi.getType();
-			if (fi.getUserData() != null && fi.getUserData() instanceof String) {
-				String txt = (String) fi.getUserData();
+			s += wrapPath(fi.getAbsolutePath()) + ":" + fi.getName() + ":" + fi.getModified() + ":" + fi.getSize()+ ":" + fi.getType();
+			if (fi.getTag() != null && fi.getTag() instanceof String) {
+				String txt = (String) fi.getTag();
 				if (txt.length() > 0 ) {
 					s += ":" + txt;
 				}
@@ -550,7 +550,7 @@ public class AppUtils {
 						fi = local;
 					}
 					if (ss.length >= 6) {
-						local.setUserData(ss[5]);
+						local.setTag(ss[5]);
 					}
 				}
 			}
@@ -986,11 +986,11 @@ public class AppUtils {
 			    	Uri u = Uri.parse(a);
 		    		 if (MediaScanHelper.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 		    			  if (DocumentFile.isTreeUri(context, u)) {
-		    				  fi = new LocalFileEntry(DocumentFile.resolveTreeFile(context, u));
+		    				  fi = new LocalFileEntry(DocumentFile.fromFullTreeUri(context, u));
 		    			  }
 		    			  else {
 		    				  if (MediaStoreUtil.hasPersistedWritePermission(context, u)) {
-			    				  fi = new LocalFileEntry(DocumentFile.resolveDocumentFile(context, u));
+			    				  fi = new LocalFileEntry(DocumentFile.fromDocumentUri(context, u));
 		    				  }
 		    				  else {
 		    					  Toast.makeText(context, R.string.options_extrootdir_permission_error, Toast.LENGTH_SHORT).show();
@@ -1874,7 +1874,7 @@ public class AppUtils {
 		if (userId == null || refresh) {
 	        S3ProfileSettings ps = new S3ProfileSettings();
 	        ps.loadSettings(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
-			userId = ps.getUserId();
+			userId = ps.getUid();
 		}
 		if (userId == null) {
 			userId = "";

@@ -25,6 +25,10 @@ public class Logger {
 		if (enabled) Log.i(tag, String.valueOf(msg));
 	}
 
+	public static void info(String tag, String msg, Throwable t) {
+		if (enabled) Log.i(tag, String.valueOf(msg), t);
+	}
+
 	public static void warn(String tag, String msg) {
 		Log.w(tag, String.valueOf(msg));
 	}

@@ -52,6 +52,22 @@ public class SecureSettings implements Serializable {
 	}
 
 	/**
+	 * Stored form of a value, the same as {@link #decryptLine(String)}.
+	 */
+	public String encode(String value) {
+
+		return this.decryptLine(value);
+	}
+
+	/**
+	 * Value of a stored form, the same as {@link #decryptValue(String)}.
+	 */
+	public String decode(String value) {
+
+		return this.decryptValue(value);
+	}
+
+	/**
 	 * Decrypts a value.
 	 * 
 	 * @param value

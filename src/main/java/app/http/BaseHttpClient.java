@@ -264,14 +264,14 @@ public abstract class BaseHttpClient extends AbstractUpload {
 	}
 
 	@Override
-	public void initialize() {
+	public void initialize() throws TransferException {
 		super.initialize();
 		// Hook runs after super.initialize() but before the client is obtained.
 		onPreConfigure();
 		HttpClientManager httpClientManager = HttpClientManager.getInstance();
 		// Must precede getClient(): a positive concurrency returns the shared pooled client,
 		// otherwise a new client is returned per call.
-		httpClientManager.setConcurrency(getConfig().getProperty("concurrency"));
+		httpClientManager.setConcurrency(getLogger().getProperty("concurrency"));
 		this.httpClient = httpClientManager.getClient();
 		long timeout = getBlockSize();
 		// Applied only when positive.
@@ -473,8 +473,8 @@ public abstract class BaseHttpClient extends AbstractUpload {
 						if (pa != null) {
 							// Accepted credentials are stored as the username and password config
 							// properties, and then applyHttpCredentials() runs.
-							getConfig().getProperties().setProperty("username", pa.getUserName());
-							getConfig().getProperties().setProperty("password", new String(pa.getPassword()));
+							getLogger().getProperties().setProperty("username", pa.getUserName());
+							getLogger().getProperties().setProperty("password", new String(pa.getPassword()));
 							applyHttpCredentials();
 						} else {
 							return;

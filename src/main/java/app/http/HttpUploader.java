@@ -9,8 +9,6 @@ import app.upload.StatusListener;
 import app.upload.TransferException;
 import app.upload.TransferObserver;
 
-import app.http.multipart.e_2;
-import g.a.a.a.a.f.c_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +35,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 public class HttpUploader extends BaseHttpClient implements Runnable {
 
@@ -111,7 +111,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		Iterator i = listeners.iterator();
 		while (i.hasNext()) {
 			TransferObserver listener = (TransferObserver) i.next();
-			listener.onStart();
+			listener.onCancelled();
 		}
 		Logger.info(logTag, "Upload Cancelled");
 	}
@@ -121,7 +121,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		if (tempFile != null) {
 			Logger.debug(logTag,
 					"Deleting : " + tempFile.getAbsolutePath());
-			fileManager.delete(tempFile, false, 0);
+			fileManager.setPermission(tempFile, false, 0);
 			tempFile = null;
 		}
 	}
@@ -131,7 +131,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			long maxDepth) throws TransferException {
 		// An empty or unlistable directory is uploaded as an entry only when the emptydirectory
 		// header is "true". Otherwise nothing is sent for it.
-		List chilren = fileManager.listFiles(fileEntry);
+		List chilren = fileManager.listFolder(fileEntry);
 		if (chilren == null || chilren.size() <= 0) {
 			Map headers = getHeaders();
 			String emptyDirVal = (String) headers.get(emptyDirectoryKey);
@@ -340,7 +340,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		}
 		// Upload file
 		request = null;
-		e_2 entity = new e_2();
+		MultipartEntity entity = new MultipartEntity();
 		String httpMethod = null;
 		if (getHeaders() != null) {
 			httpMethod = (String) getHeaders().get(httpMethodKey);
@@ -415,8 +415,8 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 						continue;
 					}
 					try {
-						entity.a(headerKey,
-								new c_2(headerValue));
+						entity.addPart(headerKey,
+								new StringBody(headerValue));
 					} catch (UnsupportedEncodingException ex) {
 						Logger.error(HttpUploader.logTag, ex.getMessage(),
 								ex);
@@ -437,7 +437,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				String qval = (String) chunkParams.get(qparam);
 				if (request != null && request instanceof HttpPost) {
 					try {
-						entity.a(qparam, new c_2(qval));
+						entity.addPart(qparam, new StringBody(qval));
 					} catch (UnsupportedEncodingException ex) {
 						Logger.error(HttpUploader.logTag, ex.getMessage(),
 								ex);
@@ -450,7 +450,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			}
 		}
 		// Computes CRC32 or MD5 footer checksum
-		String transferChecksum = getConfig().getString("checksum");
+		String transferChecksum = getLogger().getProperty("checksum");
 		if (transferChecksum != null) {
 			String footerChecksum = null;
 			if (transferChecksum.equalsIgnoreCase("crc")) {
@@ -479,8 +479,8 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				long fileSize = fileEntry.getSize();
 				if (fileEntry.getType() == 0) {
 					inputStream = fileManager
-							.openStream(fileEntry);
-					ObservableInputStream uploadStream = getConfig().wrap(this.inputStream,
+							.openInput(fileEntry);
+					ObservableInputStream uploadStream = getLogger().createStream(this.inputStream,
 							getListeners());
 					StringBuilder stringBuilder2;
 					StringBuilder stringBuilder;
@@ -511,8 +511,8 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			} else if (httpMethod == null || !httpMethod.equalsIgnoreCase("none")) {
 				if (fileEntry.getType() == 0) {
 					inputStream = fileManager
-							.openStream(fileEntry);
-					ObservableInputStream uploadStream = getConfig().wrap(this.inputStream,
+							.openInput(fileEntry);
+					ObservableInputStream uploadStream = getLogger().createStream(this.inputStream,
 							getListeners());
 					if (startOffset > 0L
 							&& startOffset < fileEntry.getSize()) {
@@ -549,11 +549,11 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 							}
 						}
 					}
-					HttpUploaderStream hus = new HttpUploaderStream(
+					InputStreamEntity2 hus = new InputStreamEntity2(
 							uploadStream, namePath);
-					hus.setContentEncoding(getCharset());
-					hus.setContentType(contentType);
-					entity.a(getFieldName(), hus);
+					hus.setCharset(getCharset());
+					hus.setMimeType(contentType);
+					entity.addPart(getFieldName(), hus);
 				}
 			}
 			// Sending the request
@@ -730,7 +730,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		// Entry "/root/dir/a.txt" under root "/root" with fileName "a_1.txt" gives "/dir/a_1.txt".
 		// This assumes the entry path starts with the root path.
 		String namePath = fileEntry.getExtension();
-		String rootDir = getRoot().getExtension();
+		String rootDir = getCurrentFile().getExtension();
 		if (rootDir != null) {
 			namePath = namePath.substring(rootDir.length(), namePath.length());
 		}
@@ -835,7 +835,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			if (resolvedPaths == null) {
 				resolvedPaths = new ArrayList();
 			}
-			FileEntry fe = fileManager.lookup(value);
+			FileEntry fe = fileManager.getFile(value);
 			resolvedPaths.add(fe);
 		}
 		if (resolvedPaths != null) {
@@ -853,7 +853,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		long fileSize = fileEntry.getSize();
 		long chunkSize = getSplitSize();
 		// Test if using on-fly parameters
-		String chunkMode = getConfig().getString("chunkmode");
+		String chunkMode = getLogger().getProperty("chunkmode");
 		if (chunkMode != null) {
 			onFly = true;
 		}
@@ -878,13 +878,13 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			}
 			Logger.info(logTag, "Split triggered");
 			int count = 0;
-			byte[] buffer = new byte[AbstractUpload.BUFFER_SIZE];
+			byte[] buffer = new byte[AbstractUpload.bufferSize];
 			int read = 0;
 			// Only file-based chunking reads the source sequentially. On-fly chunks resend the
 			// same file with offset and size parameters.
 			if (!onFly) {
 				splitInputStream = fileManager
-						.openStream(fileEntry);
+						.openInput(fileEntry);
 			}
 			long partSize = 0L;
 			while (count < numChunks) {
@@ -931,14 +931,14 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 						extendedName = fileEntry.getAbsolutePath()+ "." + chunkId;
 						tempFileEntry = new LocalFileEntry(new File(extendedName));
 					}
-					outputStream = fileManager.openStream(tempFileEntry, "w");
+					outputStream = fileManager.openOutput(tempFileEntry, "w");
 					read = 0;
 					long written = 0L;
 					// The previous read is added first, and each read is capped so a chunk file
 					// never exceeds chunkSize. The loop also ends early at end of stream.
 					while (written < chunkSize) {
 						written += read;
-						if (written + (long) AbstractUpload.BUFFER_SIZE > chunkSize) {
+						if (written + (long) AbstractUpload.bufferSize > chunkSize) {
 							read = splitInputStream.read(buffer, 0, (int) (chunkSize - written));
 						} else {
 							read = splitInputStream.read(buffer);
@@ -987,7 +987,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 									(HashMap) chunkData);
 					// Each chunk file is deleted once uploaded. The finally block below removes
 					// the current one when a chunk fails.
-					fileManager.delete(tempFileEntry, false, 0);
+					fileManager.setPermission(tempFileEntry, false, 0);
 					tempFileEntry = null;
 				}
 			}
@@ -1018,7 +1018,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				Logger.error(logTag, ioex.getMessage(), ioex);
 			}
 			if (tempFileEntry != null) {
-				fileManager.delete(tempFileEntry, false, 0);
+				fileManager.setPermission(tempFileEntry, false, 0);
 			}
 		}
 	}
@@ -1074,7 +1074,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 						l2 = fileEntry.getExtension().lastIndexOf("/");
 					}
 					if (l2 <= l1) {
-						parent = fileManager.resolveParent(fileEntry);
+						parent = fileManager.refresh(fileEntry);
 					} else {
 						parent = fileEntry;
 					}

@@ -1,6 +1,6 @@
 package app.http;
 
-import app.http.multipart.StreamBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Stream body whose charset and MIME type can be set after construction. The MIME type defaults to
  * application/octet-stream and the charset to null.
  */
-public class InputStreamEntity2 extends StreamBody {
+public class InputStreamEntity2 extends InputStreamBody {
 	
 	private String charset = null;
 	private String mimeType = "application/octet-stream";

@@ -251,11 +251,11 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> myActualSetIter = myActualSet.iterator();
             while(myActualSetIter.hasNext()) {
                 FileEntry entry = myActualSetIter.next();
-                // Wraps each local entry as a DocumentFileEntry unless it already is one with a
+                // Wraps each local entry as a LocalFileEntry unless it already is one with a
                 // document. Wrapped copies are new objects, so indexes set in pass 2 land on the
                 // copies, not on the supplied entries.
-                if(!(entry instanceof alretor.transfer.client.filechooser.storage.DocumentFileEntry && ((alretor.transfer.client.filechooser.storage.DocumentFileEntry)entry).getDocument()!=null)){
-                    entry = new alretor.transfer.client.filechooser.storage.DocumentFileEntry(entry.getAbsolutePath(), entry.getName(), entry.getModified(), entry.getSize(), entry.getType());
+                if(!(entry instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry && ((alretor.transfer.client.filechooser.storage.LocalFileEntry)entry).getDocument()!=null)){
+                    entry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(entry.getAbsolutePath(), entry.getName(), entry.getModified(), entry.getSize(), entry.getType());
                 }
                 myNewActualSet.add(entry);
             }
@@ -265,8 +265,8 @@ public class MirrorStatusTask implements TransferTask {
             FileEntry myLocalFolder=this.localFolder;
             // The local root is wrapped the same way, so the comparator sees the same entry kind
             // on both root and children.
-            if(!(myLocalFolder  instanceof alretor.transfer.client.filechooser.storage.DocumentFileEntry && ((alretor.transfer.client.filechooser.storage.DocumentFileEntry)myLocalFolder).getDocument()!=null)){
-                myLocalFolder=new alretor.transfer.client.filechooser.storage.DocumentFileEntry(this.localFolder.getAbsolutePath(), this.localFolder.getName(), this.localFolder.getModified(), this.localFolder.getSize(), this.localFolder.getType());
+            if(!(myLocalFolder  instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry && ((alretor.transfer.client.filechooser.storage.LocalFileEntry)myLocalFolder).getDocument()!=null)){
+                myLocalFolder=new alretor.transfer.client.filechooser.storage.LocalFileEntry(this.localFolder.getAbsolutePath(), this.localFolder.getName(), this.localFolder.getModified(), this.localFolder.getSize(), this.localFolder.getType());
             }
             PathComparator c = new PathComparator(myLocalFolder, this.remoteFolder);
 

@@ -58,8 +58,8 @@ public class PathComparator implements Comparator {
 		FileEntry rightEntry = (FileEntry)o2;
 		
 		// Build relative paths from corresponding roots
-		String left = relativePath(leftEntry.getFullPath(), this.leftRoot.getFullPath());
-		String right = relativePath(rightEntry.getFullPath(), this.rightRoot.getFullPath());
+		String left = relativePath(leftEntry.getAbsolutePath(), this.leftRoot.getAbsolutePath());
+		String right = relativePath(rightEntry.getAbsolutePath(), this.rightRoot.getAbsolutePath());
 		
 		// Remove trailing slash for entries of type 1
 		if (leftEntry.getType() == 1) {

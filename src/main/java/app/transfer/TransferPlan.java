@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import alretor.transfer.client.filechooser.FileEntry;
-import alretor.transfer.client.filechooser.cache.CachedFileEntry;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 /**
  * Plan for transfer.
@@ -217,12 +217,12 @@ public class TransferPlan implements Serializable  {
 							} else if (selectionEntry.getType() == 1) {
 								// Build the corresponding entry under the target root, then add it to the transfer items
 								PathComparator pathComparator = new PathComparator(sourceRoot, targetRoot);
-								String relativePath = pathComparator.relativePath(selectionEntry.getFullPath(), getSourceRoot().getFullPath());
+								String relativePath = pathComparator.relativePath(selectionEntry.getAbsolutePath(), getSourceRoot().getAbsolutePath());
 								// For example, "/dst" + "/" + "a/b.txt" gives "/dst/a/b.txt"
 								// before collapseSlashes runs.
 								String targetPath = AppUtils.collapseSlashes(targetRoot.getAbsolutePath() + "/" + relativePath); 
-								CachedFileEntry cachedTargetEntry = new CachedFileEntry(targetPath, selectionEntry.getName(), selectionEntry.getModified(), selectionEntry.getSize(), selectionEntry.getType()); 
-								// This transferItems list holds CachedFileEntry objects, not the
+								LocalFileEntry cachedTargetEntry = new LocalFileEntry(targetPath, selectionEntry.getName(), selectionEntry.getModified(), selectionEntry.getSize(), selectionEntry.getType()); 
+								// This transferItems list holds LocalFileEntry objects, not the
 								// TransferItem objects passed in.
 								this.transferItems.add(cachedTargetEntry);
 								
@@ -274,10 +274,10 @@ public class TransferPlan implements Serializable  {
 							} else if (transferEntry.getType() == 1) {
 								// Build the corresponding entry under the target root, then add it to the transfer items 
 								PathComparator pathComparator = new PathComparator(sourceRoot, targetRoot);
-								String relativePath = pathComparator.relativePath(transferEntry.getFullPath(), getSourceRoot().getFullPath());
+								String relativePath = pathComparator.relativePath(transferEntry.getAbsolutePath(), getSourceRoot().getAbsolutePath());
 								// Build target path
 								String targetPath = AppUtils.collapseSlashes(targetRoot.getAbsolutePath() + "/" + relativePath); 
-								CachedFileEntry cachedTargetEntry = new CachedFileEntry(targetPath, transferEntry.getName(), transferEntry.getModified(), transferEntry.getSize(), transferEntry.getType()); 
+								LocalFileEntry cachedTargetEntry = new LocalFileEntry(targetPath, transferEntry.getName(), transferEntry.getModified(), transferEntry.getSize(), transferEntry.getType()); 
 								this.transferItems.add(cachedTargetEntry);
 								
 								IndexHolder holder = new IndexHolder();

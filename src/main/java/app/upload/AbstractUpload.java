@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileSystem;
-import alretor.transfer.client.filechooser.local.LocalFileEntry;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 public abstract class AbstractUpload implements TransferController {
 	
@@ -221,7 +221,7 @@ public abstract class AbstractUpload implements TransferController {
 		return errorMode;
 	}
 
-	public AppUtils getConfig() {
+	public AppUtils getLogger() {
 		return config;
 	}	
 	
@@ -976,7 +976,7 @@ public abstract class AbstractUpload implements TransferController {
 	 * validateFile needs rules, so init must also precede it.
 	 */
 	@Override
-	public void init() {	
+	public void initialize() throws TransferException {	
 		rules = new FileFilter2(excludedExtensions, includedExtensions,
 				minSize, maxSize, fileNameMode);
 		if (skipExtensions!=null && skipExtensions.length() > 0) {
@@ -1297,7 +1297,13 @@ public abstract class AbstractUpload implements TransferController {
 		return splitSize;		
 	}
 
-	public void setTargetFolder(String value) {
+	@Override
+	public void restart() {
+		startTransfer();
+	}
+
+	@Override
+	public void setLocalDirectory(String value) {
 		this.targetFolder = value;
 	}
 

@@ -10,6 +10,21 @@ import java.util.List;
  *
  */
 public abstract class NoOpTransferObserver implements TransferObserver {
+    @Override
+    public void onCancelled() {
+        // No op
+    }
+
+    @Override
+    public void onError(TransferException e) {
+        // No op
+    }
+
+    @Override
+    public void onData(Object source, byte[] data) {
+        // No op
+    }
+
     /**
      * Notifies about completion of the list of selected files.
      * 

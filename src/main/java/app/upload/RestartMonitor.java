@@ -25,7 +25,7 @@ public class RestartMonitor implements TransferObserver, Runnable {
     }
 
     @Override
-    public void onStart() {
+    public void onCancelled() {
         // Set on start and cleared by list progress or completion, so a restart waits while a
         // transfer is running.
         active = true;

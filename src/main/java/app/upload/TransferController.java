@@ -213,14 +213,25 @@ public interface TransferController {
     void restart();
 
     /**
+     * Initializes this transfer from its settings.
+     */
+    void initialize() throws TransferException;
+
+    /**
      * Starts this transfer.
      */
-    void start();
+    void startTransfer();
 
     /**
      * Cancels this transfer.
      */
-    void cancel();
+    void reset();
+
+    /**
+     * Sets the authentication mode.
+     * @param newVal the mode.
+     */
+    void setMode(String newVal);
 
     /**
      * Sets the delay between each file transfer.

@@ -9,10 +9,10 @@ import java.util.List;
  */
 public interface TransferObserver {
     /**
-     * Notification on start.
+     * Notification on cancel.
      * 
      */
-    void onStart();
+    void onCancelled();
     /**
      * Fires notification on error during data transfer.
      * 

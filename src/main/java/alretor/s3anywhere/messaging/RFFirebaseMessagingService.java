@@ -49,7 +49,7 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			}
 			// FLAG_ONE_SHOT lets this pending intent be sent only once.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			String message = remoteMessage.e().a();
 			// A null message body is shown as empty text.
 			if (message == null) {
@@ -78,15 +78,15 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 
 			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "text_notification_channel")
-					.e(R.drawable.icon32)
-					.b(title)
-					.a((CharSequence) message)
-					.a(true)
+					.setSmallIcon(R.drawable.icon32)
+					.setContentTitle(title)
+					.setContentText((CharSequence) message)
+					.setAutoCancel(true)
 					.setSound(defaultSoundUri)
-					.a(pendingIntent);
+					.setContentIntent(pendingIntent);
 
 			// The fixed id 0 makes each new notification replace the one before it.
-			notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+			notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 		}
 	}
 

@@ -227,7 +227,7 @@ public class ListBucketHandler extends DefaultHandler  {
 				if(this.currentEntry==null && this.currentName.length()>0) {
 					this.currentEntry = new TransferFileItem(this.currentKey, this.currentName, lastmod, this.parseLength(this.sizeText), isFolder?1:0);
 					if(listener!=null) {
-						listener.reportEntry(this.currentEntry, null);
+						listener.updateSyncStatus(this.currentEntry, null);
 					}
 					if(!isFolder) {
 						this.currentEntry.setExtension(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
@@ -260,7 +260,7 @@ public class ListBucketHandler extends DefaultHandler  {
 					this.currentName=this.currentKey;
 					this.currentEntry = new TransferFileItem(this.currentKey, this.currentName, lastmod, this.parseLength(this.sizeText), 0);
 					if(listener!=null) {
-						listener.reportEntry(this.currentEntry, null);
+						listener.updateSyncStatus(this.currentEntry, null);
 					}
 					this.currentEntry.setExtension(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
 					this.currentEntry.setIconResId(this.mimeTypes.getIconResource(this.currentEntry.getParentPath()));

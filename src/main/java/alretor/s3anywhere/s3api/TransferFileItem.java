@@ -83,7 +83,7 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public boolean canAccess(int access, int flags) {
+    public boolean hasPermission(int access, int flags) {
         return true;
     }
 

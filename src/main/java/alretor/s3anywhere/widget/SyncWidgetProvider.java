@@ -77,7 +77,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 					sync.putExtra("s3_url", "alias://"+alias);
 					sync.putExtra("syncnotificationreport", "true");
 					sync.setClass(context, SyncServiceBroadcastReceiver.class);		
-					syncpi = PendingIntent.getBroadcast(context, 0,sync, PendingIntent.FLAG_UPDATE_CURRENT);
+					syncpi = PendingIntent.getBroadcast(context, 0,sync, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				}else{
 					Intent configuresync = new Intent(context, SettingsActivity.class);
 					configuresync.setAction("syncwidget-"+System.currentTimeMillis());
@@ -86,7 +86,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 					if(alias!=null && alias.length()>0){
 						configuresync.putExtra("s3_url", "alias://"+alias);
 					}
-					syncpi = PendingIntent.getActivity(context, widgetSyncState.getWidgetId(),configuresync, PendingIntent.FLAG_UPDATE_CURRENT);		
+					syncpi = PendingIntent.getActivity(context, widgetSyncState.getWidgetId(),configuresync, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 				}
 				views.setOnClickPendingIntent(R.id.widget_sync_medium_button_id, syncpi);
 			}
@@ -97,7 +97,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 			if(alias!=null && alias.length()>0){
 				configurewidget.putExtra("s3_url", "alias://"+alias);
 			}
-			PendingIntent configpi = PendingIntent.getActivity(context, widgetSyncState.getWidgetId(), configurewidget, PendingIntent.FLAG_UPDATE_CURRENT);		
+			PendingIntent configpi = PendingIntent.getActivity(context, widgetSyncState.getWidgetId(), configurewidget, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 			views.setOnClickPendingIntent(R.id.widget_sync_medium_configure_id, configpi);			
 
 			if(alias==null){
@@ -222,10 +222,10 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 				 widgetSyncState.setWidgetId(widgetId);
 				 // Mode 0 is MODE_PRIVATE.
 				 SharedPreferences prefs = context.getSharedPreferences("s3anywhere", 0);
-				 List<String> keys = s3ProfileSettings.findKeys(prefs, String.valueOf(widgetId));	
+				 List<String> keys = s3ProfileSettings.getAliasesForWidget(prefs, String.valueOf(widgetId));	
 				 if(keys!=null && keys.size()>0){
 					// When several profiles carry this widget id, only the first key is used.
-					s3ProfileSettings.loadFromPreferences(prefs, keys.get(0));
+					s3ProfileSettings.load(prefs, keys.get(0));
 					lastDate = parseId(s3ProfileSettings.getSyncLastDate());
 					lastStatus = -1; //Initial status
 					widgetSyncState.setLastDate(lastDate);
@@ -255,15 +255,15 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 				S3ProfileSettings s3ProfileSettings = new S3ProfileSettings();
 				s3ProfileSettings = new S3ProfileSettings();	
 				SharedPreferences prefs = context.getSharedPreferences("s3anywhere", 0);
-				List<String> keys = s3ProfileSettings.findKeys(prefs, String.valueOf(widgetId));	
+				List<String> keys = s3ProfileSettings.getAliasesForWidget(prefs, String.valueOf(widgetId));	
 				String deletedList = "";
 				if(keys!=null && keys.size()>0){	
 					for(Iterator<String> it=keys.iterator();it.hasNext();){
 						String key = (String)it.next();
-						s3ProfileSettings.loadFromPreferences(prefs, key);
-						s3ProfileSettings.setTempFile("");
+						s3ProfileSettings.load(prefs, key);
+						s3ProfileSettings.setWidgetId("");
 						deletedList += key+",";
-						s3ProfileSettings.saveToPreferences(prefs);	
+						s3ProfileSettings.save(prefs);	
 					}
 					if(deletedList.endsWith(",")){
 						// e.g. keys a and b give " (a,b)"; with no keys the log suffix stays
@@ -291,10 +291,10 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 		if(keys!=null && keys.size()>0){	
 			for(Iterator<String> it=keys.iterator();it.hasNext();){
 				String key = (String)it.next();
-				s3ProfileSettings.loadFromPreferences(prefs, key);
-				s3ProfileSettings.setTempFile("");
+				s3ProfileSettings.load(prefs, key);
+				s3ProfileSettings.setWidgetId("");
 				deletedList += key+",";
-				s3ProfileSettings.saveToPreferences(prefs);	
+				s3ProfileSettings.save(prefs);	
 			}
 			if(deletedList.endsWith(",")){
 				deletedList = " ("+deletedList.substring(0,deletedList.length()-1)+")";
@@ -344,7 +344,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 				for(StringTokenizer stk=new StringTokenizer(reports, ",");stk.hasMoreTokens();){
 					String tk = stk.nextToken();
 					S3ProfileSettings s3ProfileSettings = new S3ProfileSettings();	
-					s3ProfileSettings.loadFromPreferences(prefs, tk);
+					s3ProfileSettings.load(prefs, tk);
 					String widgetId = s3ProfileSettings.getWidgetId();
 					int wdgt = (int) parseId(widgetId);
 					// A missing or non-numeric widget id parses to -1, and 0 is skipped as well.

@@ -192,8 +192,8 @@ public class S3Config implements Serializable {
                 if(rawCustKey != null) {
                     // Both header values are re-encoded from the raw key bytes, and the MD5 is
                     // taken over the raw key, not over its encoded form.
-                    custKeyMd5 = AppUtils.encode(codec, pbe.md5(rawCustKey));
-                    b64CustKey = AppUtils.encode(codec, rawCustKey);
+                    custKeyMd5 = codec.encode(pbe.md5(rawCustKey));
+                    b64CustKey = codec.encode(rawCustKey);
                     // The MD5 is returned even when there is no request, so callers can compute it
                     // alone.
                     if(request != null) {
@@ -299,7 +299,7 @@ public class S3Config implements Serializable {
     }
 
     // s3 rest api string to sign method
-    public String buildStringToSign(final String method, final String contentMd5, final String contentType, final String date, final String query, final String host, final String path, final TreeMap headers, final boolean pathStyle) {
+    public String buildStringToSign(final String method, final String contentMd5, final String contentType, final String date, final String host, final String path, final String query, final TreeMap headers, final boolean pathStyle) {
         // Each of the first four fields ends with a newline even when empty. A null MD5 or content
         // type becomes an empty line, so the field positions stay fixed.
         String md5 = contentMd5;

@@ -1,6 +1,7 @@
 package app.s3.config;
 
 import app.http.HttpUploader;
+import app.upload.TransferException;
 
 import java.io.Serializable;
 
@@ -26,14 +27,14 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
      * Shares the S3 configuration through the "s3.conf" entry and fills it from the parameters.
      */
     @Override
-    public void start() {
-        super.start();
+    public void initialize() throws TransferException {
+        super.initialize();
 
         // The first plugin to start publishes its config under "s3.conf". Later ones adopt that
         // shared instance, replacing anything passed to setSettings.
-        S3Config conf = (S3Config)getConfig().getAttributes().get("s3.conf");
+        S3Config conf = (S3Config)getLogger().getCache().get("s3.conf");
         if(conf == null) {
-            getConfig().getAttributes().put("s3.conf", this.s3Config);
+            getLogger().getCache().put("s3.conf", this.s3Config);
         } else {
             this.s3Config = conf;
         }
@@ -42,8 +43,8 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
     }
 
     @Override
-    public void complete() {
-        super.complete();
+    public void startTransfer() {
+        super.startTransfer();
     }
 
     /**

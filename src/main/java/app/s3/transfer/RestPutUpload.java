@@ -58,8 +58,8 @@ public class RestPutUpload extends S3UploadClient
 				String forceSyncValue = (String) getHeaders().get(BaseHttpClient.FORCE_SYNC);
 				boolean forceSync = (forceSyncValue != null && forceSyncValue.equalsIgnoreCase("true"));
 
-				String syncNetwork = ((S3ProfileSettings) getS3Config()).getSyncNetwork();
-				String syncCharging = ((S3ProfileSettings) getS3Config()).getSyncPower();
+				String syncNetwork = ((S3ProfileSettings) cancelUpload()).getSyncNetwork();
+				String syncCharging = ((S3ProfileSettings) cancelUpload()).getSyncPower();
 
 				// The Wi-Fi requirement holds even when sync is forced; forceSync only lifts the
 				// charging requirement.
@@ -79,19 +79,19 @@ public class RestPutUpload extends S3UploadClient
 
 		String contentDisposition = contentDispositionHeader(location);
 		// Read endpoint url.
-		final String signedUrl = getS3Config().getEndpointUrl(bucketName) + location;
-		SignedPutRequest put = new SignedPutRequest(getS3Config().encodeUrlPath(getS3Config().identity(signedUrl)));
-		put.setCredentials(getS3Config());
+		final String signedUrl = cancelUpload().getEndpointUrl(this.uploadUrl) + location;
+		SignedPutRequest put = new SignedPutRequest(cancelUpload().encodeUrlPath(cancelUpload().identity(signedUrl)));
+		put.setCredentials(cancelUpload());
 
 		// Set ACL storage config
-		String acl = getS3Config().getAcl();
+		String acl = cancelUpload().getAcl();
 		// The ACL is sent only when the config defines a name for the ACL header.
-		if(acl != null && !acl.equals("") && getS3Config().getHeaderName("ACL_HEADER") != null){
-			put.setHeader(getS3Config().getHeaderName("ACL_HEADER"), acl);
+		if(acl != null && !acl.equals("") && cancelUpload().getHeaderName("ACL_HEADER") != null){
+			put.setHeader(cancelUpload().getHeaderName("ACL_HEADER"), acl);
 		}
 
 		// Set checksum
-		String checksum = getConfig().getProperty("checksum");
+		String checksum = getLogger().getProperty("checksum");
 		if( checksum != null && checksum.equalsIgnoreCase("md5") )
 		{
 			byte[] hash = computeMd5(entry, -1L);
@@ -99,7 +99,7 @@ public class RestPutUpload extends S3UploadClient
 			// was produced.
 			if( hash != null && hash.length > 0 )
 			{
-				String md5 = getS3Config().toBase64(hash);
+				String md5 = cancelUpload().toBase64(hash);
 				put.setHeader("Content-MD5", md5);
 			}
 		}
@@ -128,24 +128,24 @@ public class RestPutUpload extends S3UploadClient
 				put.setHeader("Content-Type", contentType);
 			}
 			//Check for amazon security token
-			String securityToken = getS3Config().getSecurityToken();
-			if(null != securityToken && securityToken.length() > 0 && getS3Config().getHeaderName("AMAZON_SECURITY_HEADER") != null)
+			String securityToken = cancelUpload().getSecurityToken();
+			if(null != securityToken && securityToken.length() > 0 && cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER") != null)
 			{
-				put.setHeader(getS3Config().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
+				put.setHeader(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
 			}
 
-			String storageclass = getS3Config().getStorageClass();
-			if(null != storageclass && storageclass.length() > 0 && getS3Config().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null)
+			String storageclass = cancelUpload().getStorageClass();
+			if(null != storageclass && storageclass.length() > 0 && cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null)
 			{
-				put.setHeader(getS3Config().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
+				put.setHeader(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
 			}
-			String encryption = getS3Config().getServerEncryption();
-			if(null != encryption && encryption.length() > 0 && getS3Config().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null)
+			String encryption = cancelUpload().getServerEncryption();
+			if(null != encryption && encryption.length() > 0 && cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null)
 			{
-				put.setHeader(getS3Config().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
+				put.setHeader(cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
 			}
 
-			S3Config.applyEncryptionHeaders(getS3Config(), put, false);
+			S3Config.applyEncryptionHeaders(cancelUpload(), put, false);
 			// Set content disposition
 			if(null != contentDisposition && contentDisposition.length() > 0) 
 			{
@@ -157,15 +157,15 @@ public class RestPutUpload extends S3UploadClient
 		    if( entry.getType() == 0 )
 		    {
 				inputStream = fileManager.openInput(entry);
-				if(getS3Config().isForcePathStyle())
+				if(cancelUpload().isForcePathStyle())
 				{
 					// Hashing reads the stream to the end, so the file is opened again before
 					// upload. The null listener list keeps this pass out of progress reporting.
-					byte[] hash = PbeCipher.digestStream(getConfig().wrapStream(inputStream, null), false);
+					byte[] hash = PbeCipher.digestStream(getLogger().createStream(inputStream, null), false);
 					put.setHeader("x-amz-content-sha256",  S3Config.hexEncode(hash));
 					inputStream = fileManager.openInput(entry); // reopen stream.
 				}
-				ObservableInputStream is = getConfig().wrapStream(inputStream, getListeners());
+				ObservableInputStream is = getLogger().createStream(inputStream, getListeners());
 				put.setEntity(new InputStreamEntity(is, contentLength));
 		    }
 
@@ -227,7 +227,7 @@ public class RestPutUpload extends S3UploadClient
 	}
 
 	@Override
-	public void initialize()
+	public void initialize() throws TransferException
 	{
 		Logger.info(logTag4, "S3 RESTPUTUpload");
 		super.initialize();

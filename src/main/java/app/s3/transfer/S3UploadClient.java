@@ -169,14 +169,14 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		// Applies only to writable entries, with a file manager present and the cpExtension header
 		// set to "true".
 		if (fileEntry.isWritable() && fileManager != null && addHeaderFlag != null && addHeaderFlag.equalsIgnoreCase("true")) {
-			String unixHeader = fileManager.getExtensionMapper().getExtension(fileEntry.getParentPath());
+			String unixHeader = fileManager.getConfig().getExtensionFor(fileEntry.getParentPath());
 			if (unixHeader != null) {
 				String fileName = fileEntry.getName();
 				int extPos = fileName.lastIndexOf(".");
 				// Only names without a dot after the first character get the mapped extension.
 				// "report" gets it, "a.txt" does not, and ".profile" still gets it.
 				String header = (extPos > 0 && extPos < fileName.length()) ? "" : unixHeader;
-				currentEntry = new alretor.transfer.client.filechooser.storage.FileEntry(fileEntry.getAbsolutePath(), fileEntry.getName() + header, fileEntry.getModified(), fileEntry.getSize(), fileEntry.getType(),
+				currentEntry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(fileEntry.getAbsolutePath(), fileEntry.getName() + header, fileEntry.getModified(), fileEntry.getSize(), fileEntry.getType(),
 						fileEntry.getIcon(), fileEntry.isWritable(), fileEntry.getParentPath());
 			}
 		}
@@ -402,13 +402,13 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 	public abstract byte[] readContent(FileEntry currentEntry, HashMap attributes, URL requestUrl, String fullPath);
 
 	@Override
-	public void prepare() {
-		super.prepare();
+	public void initialize() throws TransferException {
+		super.initialize();
 	}
 
 	@Override
-	public void finish() {
-		super.finish();
+	public void startTransfer() {
+		super.startTransfer();
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileNameFilter;
 import alretor.transfer.client.filechooser.FileSystem;
 import alretor.transfer.client.filechooser.storage.LocalFileEntry;
-import alretor.transfer.client.filechooser.storage.LocalFileResolver;
+import alretor.transfer.client.filechooser.storage.FileBrowserImpl;
 
 /**
  * Holds one S3 profile at a time plus the settings shared by all profiles. In SharedPreferences
@@ -153,6 +153,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
     mirrorModeValues=new String[]{"mirrorremote","mirrorlocal","mirrorboth"};
     mirrorModes.put(0,mirrorModeValues[0]);
     mirrorModes.put(1,mirrorModeValues[1]);
+    mirrorModes.put(2,mirrorModeValues[2]);
   }
 
   // Schedule intervals
@@ -1197,7 +1198,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
     // A value rejected by toUrl leaves the current URL in place and returns false. The argument is
     // stored as given, not the toUrl result.
     boolean ret=false;
-    String str=codec2.toUrl(url);
+    java.net.URL str=codec2.toUrl(url);
     if(str!=null)
     {
       this.url=url;
@@ -1231,9 +1232,61 @@ public class S3ProfileSettings extends S3Config implements Serializable
   }
 
   @Override
-  public String formatValue(String str)
+  public String identity(String str)
   {
     return str;
+  }
+
+  /**
+   * Bucket creation ("ifneeded" or "false") is kept in S3Config's endpoint field.
+   */
+  public String getBucketCreation()
+  {
+    return getEndpoint();
+  }
+
+  public void setBucketCreation(String bucketCreation)
+  {
+    setEndpoint(bucketCreation);
+  }
+
+  /**
+   * The signature V4 switch is S3Config's forcePathStyle: "true" signs requests with V4.
+   */
+  public String getSignatureV4()
+  {
+    return getForcePathStyle();
+  }
+
+  public void setSignatureV4(String signatureV4)
+  {
+    setForcePathStyle(signatureV4);
+  }
+
+  /**
+   * Reduced redundancy is the storage class ("REDUCED_REDUNDANCY" or empty).
+   */
+  public String getRedundancy()
+  {
+    return getStorageClass();
+  }
+
+  public void setRedundancy(String redundancy)
+  {
+    setStorageClass(redundancy);
+  }
+
+  /**
+   * The custom encryption is the customer key (Base64 of a 256-bit key).
+   */
+  public String getCustomEncryption()
+  {
+    return getCustomerKey();
+  }
+
+  public void setCustomEncryption(String customEncryption)
+  {
+    setCustomerKey(customEncryption);
   }
 
   public List<String> getAliases()
@@ -1291,14 +1344,14 @@ public class S3ProfileSettings extends S3Config implements Serializable
   public void reset()
   {
     this.url="";
-    setKeyId("");
-    setKey("");
+    setAccessKeyId("");
+    setSecretKey("");
     setAcl("");
     setBucket("");
     setBucketCreation("");
     setStorageClass("");
     setRegion("");
-    setServerEncryptionCustom("");
+    setCustomerKey("");
     this.resume="";
     this.retry="";
     this.securityLevel="";
@@ -1492,7 +1545,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
             suffix="";
           }
           setUrl(props.getProperty("s3.url"+suffix,""));
-          setKeyId(props.getProperty("s3.keyid"+suffix,""));
+          setAccessKeyId(props.getProperty("s3.keyid"+suffix,""));
           if(importedBucket!=null)
           {
             setBucket(importedBucket);
@@ -1502,7 +1555,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
             setBucket(props.getProperty("s3.bucket"+suffix,""));
           }
           setBucketCreation(props.getProperty("s3.bucketcreation"+suffix,""));
-          setBucketLocation(props.getProperty("s3.bucketlocation"+suffix,""));
+          setRegion(props.getProperty("s3.bucketlocation"+suffix,""));
           setPolicy(props.getProperty("s3.policy"+suffix,""));
           setSignature(props.getProperty("s3.signature"+suffix,""));
           setAcl(props.getProperty("s3.acl"+suffix,""));
@@ -1510,11 +1563,11 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             // decrypt() throws on unreadable input here, unlike decryptSafely. The exception ends
             // the import, but profiles saved in earlier iterations stay saved.
-            setKey(decrypt(props.getProperty("s3.key"+suffix,"")));
+            setSecretKey(decrypt(props.getProperty("s3.key"+suffix,"")));
           }
           else
           {
-            setKey(props.getProperty("s3.key"+suffix,""));
+            setSecretKey(props.getProperty("s3.key"+suffix,""));
           }
           setLocalDir(props.getProperty("s3.localdir"+suffix,""));
           setLocalDirRelative(props.getProperty("s3.localdir.relative"+suffix,""));
@@ -1530,7 +1583,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
           setSecurityManageStatus(props.getProperty("s3.security.managestatus"+suffix,""));
           setStorageClass(props.getProperty("s3.storageclass"+suffix,""));
           setServerEncryption(props.getProperty("s3.serverencryption"+suffix,""));
-          setServerEncryptionCustom(props.getProperty("s3.serverencryption.custom"+suffix,""));
+          setCustomerKey(props.getProperty("s3.serverencryption.custom"+suffix,""));
           setVirtualHost(props.getProperty("s3.virtualhost"+suffix,""));
           setSignatureV4(props.getProperty("s3.signaturev4"+suffix,""));
           setSyncType(props.getProperty("s3.sync.type"+suffix,""));
@@ -1664,22 +1717,22 @@ public class S3ProfileSettings extends S3Config implements Serializable
           String suffix="["+aliasName+"]";
           // Empty values are left out. On import a missing per-profile key reads as "", so the
           // profile comes back the same.
-          if(getKeyId()!=null && getKeyId().length()>0)
+          if(getAccessKeyId()!=null && getAccessKeyId().length()>0)
           {
-            props.setProperty("s3.keyid"+suffix,getKeyId());
+            props.setProperty("s3.keyid"+suffix,getAccessKeyId());
           }
-          if(getKey()!=null && getKey().length()>0)
+          if(getSecretKey()!=null && getSecretKey().length()>0)
           {
             // With any level other than "none" only s3.key is encrypted, using encrypt(), which
             // throws on failure. The level is written into the file so that import knows to
             // decrypt.
             if(encryptionLevel!=null && !encryptionLevel.equalsIgnoreCase("none"))
             {
-              props.setProperty("s3.key"+suffix,encrypt(getKey()));
+              props.setProperty("s3.key"+suffix,encrypt(getSecretKey()));
             }
             else
             {
-              props.setProperty("s3.key"+suffix,getKey());
+              props.setProperty("s3.key"+suffix,getSecretKey());
             }
           }
           if(getBucket()!=null && getBucket().length()>0)
@@ -1690,9 +1743,9 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             props.setProperty("s3.bucketcreation"+suffix,getBucketCreation());
           }
-          if(getBucketLocation()!=null && getBucketLocation().length()>0)
+          if(getRegion()!=null && getRegion().length()>0)
           {
-            props.setProperty("s3.bucketlocation"+suffix,getBucketLocation());
+            props.setProperty("s3.bucketlocation"+suffix,getRegion());
           }
           if(getAcl()!=null && getAcl().length()>0)
           {
@@ -1766,9 +1819,9 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             props.setProperty("s3.serverencryption"+suffix,getServerEncryption());
           }
-          if(getServerEncryptionCustom()!=null && getServerEncryptionCustom().length()>0)
+          if(getCustomerKey()!=null && getCustomerKey().length()>0)
           {
-            props.setProperty("s3.serverencryption.custom"+suffix,getServerEncryptionCustom());
+            props.setProperty("s3.serverencryption.custom"+suffix,getCustomerKey());
           }
           if(getVirtualHost()!=null && getVirtualHost().length()>0)
           {
@@ -2045,27 +2098,27 @@ public class S3ProfileSettings extends S3Config implements Serializable
         {
           load(prefs,itr.next());
           boolean updated=false;
-          FileEntry localEntry=AppUtils.getFileEntry(getLocalDir(),context,null,null,true);
+          FileEntry localEntry=AppUtils.applyPathView(getLocalDir(),context,null,null,true);
           // For a local entry backed by a DocumentFile, the stored relative path is resolved
           // against oldRoot to get an entry with a real path to compare.
-          if(localEntry instanceof LocalFileEntry && ((LocalFileEntry)localEntry).getDocumentFile()!=null)
+          if(localEntry instanceof LocalFileEntry && ((LocalFileEntry)localEntry).getDocument()!=null)
           {
             String relative=getLocalDirRelative();
             if(relative!=null && relative.length()>0)
             {
-              localEntry=LocalFileResolver.resolve(context,oldRoot,relative);
+              localEntry=FileBrowserImpl.resolveItem(context,oldRoot,relative);
             }
           }
           if(localEntry!=null)
           {
-            String path=localEntry.getRealPath();
-            String rootPath=oldRoot.getRealPath();
+            String path=localEntry.getAbsolutePath();
+            String rootPath=oldRoot.getAbsolutePath();
             // Only paths under the old root's real path are moved, and the remainder is resolved
             // under newRoot. With old root "/storage/A" and path "/storage/A/Docs", "/Docs" is
             // resolved under newRoot. If that resolution fails, the old value is kept.
             if(path!=null && rootPath!=null && path.startsWith(rootPath))
             {
-              FileEntry newEntry=LocalFileResolver.resolve(context,newRoot,path.substring(rootPath.length()));
+              FileEntry newEntry=FileBrowserImpl.resolveItem(context,newRoot,path.substring(rootPath.length()));
               if(newEntry!=null)
               {
                 setLocalDir(newEntry.getAbsolutePath());
@@ -2073,22 +2126,22 @@ public class S3ProfileSettings extends S3Config implements Serializable
               }
             }
           }
-          FileEntry syncEntry=AppUtils.getFileEntry(getSyncLocalDir(),context,null,null,true);
-          if(syncEntry instanceof LocalFileEntry && ((LocalFileEntry)syncEntry).getDocumentFile()!=null)
+          FileEntry syncEntry=AppUtils.applyPathView(getSyncLocalDir(),context,null,null,true);
+          if(syncEntry instanceof LocalFileEntry && ((LocalFileEntry)syncEntry).getDocument()!=null)
           {
             String relative=getSyncLocalDirRelative();
             if(relative!=null && relative.length()>0)
             {
-              syncEntry=LocalFileResolver.resolve(context,oldRoot,relative);
+              syncEntry=FileBrowserImpl.resolveItem(context,oldRoot,relative);
             }
           }
           if(syncEntry!=null)
           {
-            String path=syncEntry.getRealPath();
-            String rootPath=oldRoot.getRealPath();
+            String path=syncEntry.getAbsolutePath();
+            String rootPath=oldRoot.getAbsolutePath();
             if(path!=null && rootPath!=null && path.startsWith(rootPath))
             {
-              FileEntry newEntry=LocalFileResolver.resolve(context,newRoot,path.substring(rootPath.length()));
+              FileEntry newEntry=FileBrowserImpl.resolveItem(context,newRoot,path.substring(rootPath.length()));
               if(newEntry!=null)
               {
                 setSyncLocalDir(newEntry.getAbsolutePath());
@@ -2140,7 +2193,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
           String remoteRoot=getSyncRemoteDir();
           if(localRoot!=null && localRoot.length()>0 && remoteRoot!=null && remoteRoot.length()>0)
           {
-            FileEntry entry=AppUtils.getFileEntry(localRoot,context,null,null,true);
+            FileEntry entry=AppUtils.applyPathView(localRoot,context,null,null,true);
             // With includeMissing, a folder that does not exist yet still counts, as long as its
             // entry resolves.
             if(entry!=null && (includeMissing || entry.exists()))
@@ -2241,17 +2294,17 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             if(mode.equals("mirrorlocal"))
             {
-              localEntry.setSyncStatus(0);
+              localEntry.setIndex(0);
               return;
             }
             if(mode.equals("mirrorremote"))
             {
-              localEntry.setSyncStatus(1);
+              localEntry.setIndex(1);
               return;
             }
             if(mode.equals("mirrorboth"))
             {
-              localEntry.setSyncStatus(0);
+              localEntry.setIndex(0);
               return;
             }
           }
@@ -2260,12 +2313,12 @@ public class S3ProfileSettings extends S3Config implements Serializable
             // Reached for a path in the local excludes, and only under mirrorlocal. The lookup
             // uses the untrimmed path, so an exclude entry must equal getAbsolutePath() exactly,
             // trailing slash included.
-            localEntry.setSyncStatus(3);
+            localEntry.setIndex(3);
             return;
           }
           // Every other local entry gets -1, including the root when the mode is none of the three
           // mirror values.
-          localEntry.setSyncStatus(-1);
+          localEntry.setIndex(-1);
         }
         else if(entry instanceof TransferFileItem)
         {
@@ -2274,17 +2327,17 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             if(mode.equals("mirrorremote"))
             {
-              remoteEntry.setSyncStatus(0);
+              remoteEntry.setIndex(0);
               return;
             }
             if(mode.equals("mirrorlocal"))
             {
-              remoteEntry.setSyncStatus(1);
+              remoteEntry.setIndex(1);
               return;
             }
             if(mode.equals("mirrorboth"))
             {
-              remoteEntry.setSyncStatus(0);
+              remoteEntry.setIndex(0);
               return;
             }
           }
@@ -2292,10 +2345,10 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             // Reached for a path in the remote excludes, and only under mirrorremote. As on the
             // local side, the comparison uses the untrimmed path.
-            remoteEntry.setSyncStatus(3);
+            remoteEntry.setIndex(3);
             return;
           }
-          remoteEntry.setSyncStatus(-1);
+          remoteEntry.setIndex(-1);
         }
       }
     }
@@ -2307,6 +2360,34 @@ public class S3ProfileSettings extends S3Config implements Serializable
   public boolean load(SharedPreferences prefs)
   {
     return load(prefs,null);
+  }
+
+  /**
+   * The names the screens use for load and save.
+   */
+  public boolean loadSettings(SharedPreferences prefs)
+  {
+    return load(prefs);
+  }
+
+  public boolean reloadPreferences(SharedPreferences prefs)
+  {
+    return load(prefs);
+  }
+
+  public boolean loadFromPreferences(SharedPreferences prefs)
+  {
+    return load(prefs);
+  }
+
+  public boolean loadFromPreferences(SharedPreferences prefs,String strAlias)
+  {
+    return load(prefs,strAlias);
+  }
+
+  public boolean saveToPreferences(SharedPreferences prefs)
+  {
+    return save(prefs);
   }
 
   public boolean loadFromProperties(SharedPreferences prefs,Properties props)
@@ -2323,11 +2404,11 @@ public class S3ProfileSettings extends S3Config implements Serializable
         // profile is not restored.
         this.alias=itr.next();
         String suffix="["+this.alias+"]";
-        setKeyId(decryptSafely(codec2.decode(props.getProperty("s3.keyid"+suffix,""))));
-        setKey(decryptSafely(codec2.decode(props.getProperty("s3.key"+suffix,""))));
+        setAccessKeyId(decryptSafely(codec2.decode(props.getProperty("s3.keyid"+suffix,""))));
+        setSecretKey(decryptSafely(codec2.decode(props.getProperty("s3.key"+suffix,""))));
         setBucket(codec2.decode(props.getProperty("s3.bucket"+suffix,"")));
         setBucketCreation(codec2.decode(props.getProperty("s3.bucketcreation"+suffix,"")));
-        setBucketLocation(codec2.decode(props.getProperty("s3.bucketlocation"+suffix,"")));
+        setRegion(codec2.decode(props.getProperty("s3.bucketlocation"+suffix,"")));
         setAcl(codec2.decode(props.getProperty("s3.acl"+suffix,"")));
         setUrl(codec2.decode(props.getProperty("s3.url"+suffix,"")));
         setPolicy(codec2.decode(props.getProperty("s3.policy"+suffix,"")));
@@ -2346,7 +2427,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
         setSecurityManageStatus(codec2.decode(props.getProperty("s3.security.managestatus"+suffix,"")));
         setStorageClass(codec2.decode(props.getProperty("s3.storageclass"+suffix,"")));
         setServerEncryption(codec2.decode(props.getProperty("s3.serverencryption"+suffix,"")));
-        setServerEncryptionCustom(codec2.decode(props.getProperty("s3.serverencryption.custom"+suffix,"")));
+        setCustomerKey(codec2.decode(props.getProperty("s3.serverencryption.custom"+suffix,"")));
         setVirtualHost(codec2.decode(props.getProperty("s3.virtualhost"+suffix,"")));
         setSignatureV4(codec2.decode(props.getProperty("s3.signaturev4"+suffix,"")));
         setSyncType(codec2.decode(props.getProperty("s3.sync.type"+suffix,"")));
@@ -2501,7 +2582,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
             for(FileEntry entry: entries)
             {
               String path=entry.getAbsolutePath();
-              if((path!=null && !path.equals(localRoot) && path.startsWith(localRoot)) || entry.getSyncStatus()==3)
+              if((path!=null && !path.equals(localRoot) && path.startsWith(localRoot)) || entry.getChildCount()==3)
               {
                 Logger.debug(TAG,"Can exclude local: "+path);
                 continue;
@@ -2518,7 +2599,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
           for(FileEntry entry: entries)
           {
             String path=entry.getAbsolutePath();
-            if((path!=null && !path.equals(remoteRoot) && path.startsWith(remoteRoot)) || entry.getSyncStatus()==3)
+            if((path!=null && !path.equals(remoteRoot) && path.startsWith(remoteRoot)) || entry.getChildCount()==3)
             {
               Logger.debug(TAG,"Can exclude remote: "+path);
               continue;
@@ -2579,11 +2660,11 @@ public class S3ProfileSettings extends S3Config implements Serializable
       // Four values are decrypted: the key id, the key, the custom server encryption value and the
       // overall auth password. Values without the brace markers pass through decryptSafely
       // unchanged, so unencrypted stored values still load.
-      setKeyId(decryptSafely(codec2.decode(prefs.getString("s3.keyid"+suffix,""))));
-      setKey(decryptSafely(codec2.decode(prefs.getString("s3.key"+suffix,""))));
+      setAccessKeyId(decryptSafely(codec2.decode(prefs.getString("s3.keyid"+suffix,""))));
+      setSecretKey(decryptSafely(codec2.decode(prefs.getString("s3.key"+suffix,""))));
       setBucket(codec2.decode(prefs.getString("s3.bucket"+suffix,"")));
       setBucketCreation(codec2.decode(prefs.getString("s3.bucketcreation"+suffix,"")));
-      setBucketLocation(codec2.decode(prefs.getString("s3.bucketlocation"+suffix,"")));
+      setRegion(codec2.decode(prefs.getString("s3.bucketlocation"+suffix,"")));
       setAcl(codec2.decode(prefs.getString("s3.acl"+suffix,"")));
       setUrl(codec2.decode(prefs.getString("s3.url"+suffix,"")));
       setPolicy(codec2.decode(prefs.getString("s3.policy"+suffix,"")));
@@ -2602,7 +2683,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
       setSecurityManageStatus(codec2.decode(prefs.getString("s3.security.managestatus"+suffix,"")));
       setStorageClass(codec2.decode(prefs.getString("s3.storageclass"+suffix,"")));
       setServerEncryption(codec2.decode(prefs.getString("s3.serverencryption"+suffix,"")));
-      setServerEncryptionCustom(decryptSafely(codec2.decode(prefs.getString("s3.serverencryption.custom"+suffix,""))));
+      setCustomerKey(decryptSafely(codec2.decode(prefs.getString("s3.serverencryption.custom"+suffix,""))));
       setVirtualHost(codec2.decode(prefs.getString("s3.virtualhost"+suffix,"")));
       setSignatureV4(codec2.decode(prefs.getString("s3.signaturev4"+suffix,"")));
       setSyncType(codec2.decode(prefs.getString("s3.sync.type"+suffix,"")));
@@ -2695,11 +2776,11 @@ public class S3ProfileSettings extends S3Config implements Serializable
       // these steps key by key, so a key added or changed here needs the matching change there.
       // s3.aliases and s3.alias are written without encoding, and load() reads them raw.
       SharedPreferences.Editor editor=prefs.edit();
-      editor.putString("s3.keyid"+suffix,codec2.encode(encryptSafely(getKeyId())));
-      editor.putString("s3.key"+suffix,codec2.encode(encryptSafely(getKey())));
+      editor.putString("s3.keyid"+suffix,codec2.encode(encryptSafely(getAccessKeyId())));
+      editor.putString("s3.key"+suffix,codec2.encode(encryptSafely(getSecretKey())));
       editor.putString("s3.bucket"+suffix,codec2.encode(getBucket()));
       editor.putString("s3.bucketcreation"+suffix,codec2.encode(getBucketCreation()));
-      editor.putString("s3.bucketlocation"+suffix,codec2.encode(getBucketLocation()));
+      editor.putString("s3.bucketlocation"+suffix,codec2.encode(getRegion()));
       editor.putString("s3.acl"+suffix,codec2.encode(getAcl()));
       // Because getUrl() substitutes the default endpoint for a rejected URL, that endpoint is
       // what gets stored.
@@ -2720,7 +2801,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
       editor.putString("s3.security.managestatus"+suffix,codec2.encode(getSecurityManageStatus()));
       editor.putString("s3.storageclass"+suffix,codec2.encode(getStorageClass()));
       editor.putString("s3.serverencryption"+suffix,codec2.encode(getServerEncryption()));
-      editor.putString("s3.serverencryption.custom"+suffix,codec2.encode(encryptSafely(getServerEncryptionCustom())));
+      editor.putString("s3.serverencryption.custom"+suffix,codec2.encode(encryptSafely(getCustomerKey())));
       editor.putString("s3.virtualhost"+suffix,codec2.encode(getVirtualHost()));
       editor.putString("s3.signaturev4"+suffix,codec2.encode(getSignatureV4()));
       editor.putString("s3.sync.type"+suffix,codec2.encode(getSyncType()));

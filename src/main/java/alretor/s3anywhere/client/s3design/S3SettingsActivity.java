@@ -29,7 +29,7 @@ import alretor.s3anywhere.PickFileChooserActivity;
 import alretor.s3anywhere.PickS3FileChooserActivity;
 import alretor.s3anywhere.R;
 import alretor.s3anywhere.SyncService;
-import alretor.s3anywhere.platform.compat.ApiLevel;
+import alretor.s3anywhere.media.MediaScanHelper;
 import alretor.s3anywhere.widget.SyncWidgetProvider;
 import alretor.transfer.client.filechooser.FileEntry;
 
@@ -1120,7 +1120,7 @@ public class S3SettingsActivity extends Activity {
 
 			// The widget is told only when a sync configuration exists. The explicit broadcast
 			// carries a local date string as "reportsdate" and the alias as "reports".
-			String configured = this.settings.getSyncConfiguration();
+			String configured = this.settings.getSyncType();
 			if(configured != null && configured.length() > 0) {
 				// Notify widget
 				Intent i = new Intent(SyncService.ACTION_SYNC_CONFIGURATION);
@@ -1172,7 +1172,7 @@ public class S3SettingsActivity extends Activity {
 				Logger.info(TAG, "External pick completed: "+uri);
 				// Tree URIs are kept as URI strings and are never converted to paths. The
 				// permission call is made only on API 21 and up.
-				if(ApiLevel.sdkInt >= 21) {
+				if(MediaScanHelper.sdkVersion >= 21) {
 				     MediaStoreUtil.persistUriPermission(S3SettingsActivity.this, uri);
 				}
 				String newlocaldir = uri.toString();
@@ -1228,7 +1228,7 @@ public class S3SettingsActivity extends Activity {
 			{
 				Uri uri = intent.getData();
 				Logger.info(TAG, "External pick completed: "+uri);
-				if(ApiLevel.sdkInt >= 21) {
+				if(MediaScanHelper.sdkVersion >= 21) {
 				     MediaStoreUtil.persistUriPermission(S3SettingsActivity.this, uri);
 				}
 				String newlocaldir = uri.toString();
@@ -1273,7 +1273,9 @@ public class S3SettingsActivity extends Activity {
 				String customencryption  = intent.getStringExtra("expert.encryption.custom"); 
 				if(customencryption != null){
 					this.settings.setCustomEncryption(customencryption);
-					this.settings.setServerEncryption("");
+					if(customencryption.length() > 0){
+						this.settings.setServerEncryption("");
+					}
 				}
 				String virtualhost  = intent.getStringExtra("expert.virtualhost"); 
 				if(virtualhost != null){

@@ -180,7 +180,7 @@ public class ScheduleAdapter extends ArrayAdapter<String>
 		return values;
 	}
 
-	public int getSelectedPosition()
+	public int getSelectedSchedule()
 	{
 		return selectedPosition;
 	}
@@ -188,18 +188,18 @@ public class ScheduleAdapter extends ArrayAdapter<String>
 	/**
 	 * summaryView must be set before this is called.
 	 */
-	public void selectItem(int position)
+	public void selectSchedule(int position)
 	{
 		String s = (String) S3ProfileSettings.scheduleIntervals.get(position);
 		long l = this.parseLongOrDefault(s);
 		int hours = (int) l;
 		// Moving to another row drops the previous start choice. A caller that already set
 		// selectedPosition to this row keeps its chosen value.
-		if (position != this.getSelectedPosition())
+		if (position != this.getSelectedSchedule())
 		{
 			// Reset selected index
-			this.setSelectedPosition(-1);
-			this.setSelectedIndex(-1);
+			this.setScheduleIndex(-1);
+			this.setOffset(-1);
 
 			String[] dateValues = this.buildTimeOptions(hours);
 			this.setSelectedValue(this.itemAt(dateValues, -1));
@@ -213,21 +213,21 @@ public class ScheduleAdapter extends ArrayAdapter<String>
 		String selectedValue = this.getSelectedValue();
 		this.bindSummary(this.summaryView, this.getItem(position), selectedValue);
 
-		this.setSelectedPosition(position);
-		Logger.debug(TAG, "Sync: " + (String) S3ProfileSettings.scheduleIntervals.get(Integer.valueOf(position)) + " Offset: " + this.getSelectedIndex());
+		this.setScheduleIndex(position);
+		Logger.debug(TAG, "Sync: " + (String) S3ProfileSettings.scheduleIntervals.get(Integer.valueOf(position)) + " Offset: " + this.getOffset());
 	}
 
-	public int getSelectedIndex()
+	public int getOffset()
 	{
 		return selectedIndex;
 	}
 
-	public void setSelectedPosition(int selectedPosition)
+	public void setScheduleIndex(int selectedPosition)
 	{
 		this.selectedPosition = selectedPosition;
 	}
 
-	public void setSelectedIndex(int selectedIndex)
+	public void setOffset(int selectedIndex)
 	{
 		this.selectedIndex = selectedIndex;
 	}

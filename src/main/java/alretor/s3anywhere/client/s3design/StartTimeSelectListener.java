@@ -26,7 +26,7 @@ class StartTimeSelectListener implements DialogInterface.OnClickListener
 			this.outer.adapter.selectedPosition = this.outer.position;
 			this.outer.adapter.selectedValue = this.outer.options[item];
 
-			this.outer.adapter.selectItem(this.outer.position);
+			this.outer.adapter.selectSchedule(this.outer.position);
 		}
 	}
 

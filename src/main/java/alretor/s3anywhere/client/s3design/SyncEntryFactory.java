@@ -55,14 +55,14 @@ public class SyncEntryFactory
 					{
 						String fileExtension = entry.getExtension();
 
-						if (entry instanceof alretor.transfer.client.filechooser.storage.StorageFileEntry)
+						if (entry instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry)
 						{
 							// For storage entries, the local sync prefix is cut from the front of
 							// getExtension() and the remote sync dir is put in its place.
 							// Document-backed entries use only the last segment of the relative
 							// local dir, e.g. "a/b/sync" gives "sync".
 							String localSyncPrefix = settings.getSyncLocalDir();
-							if (((alretor.transfer.client.filechooser.storage.StorageFileEntry) entry).getDocument() != null)
+							if (((alretor.transfer.client.filechooser.storage.LocalFileEntry) entry).getDocument() != null)
 							{
 								localSyncPrefix = settings.getLocalDirRelative();
 								int pos = localSyncPrefix.lastIndexOf("/");

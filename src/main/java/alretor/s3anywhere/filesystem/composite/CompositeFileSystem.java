@@ -78,7 +78,7 @@ private String toRelativePath(FileEntry f)
 {
   String ret = null;
 
-  String absolutePath = f.getPath();
+  String absolutePath = f.getAbsolutePath();
 
   Logger.debug(logTag,"Raw Path:" + absolutePath);
 
@@ -92,7 +92,7 @@ private String toRelativePath(FileEntry f)
     if (!((String) f.getTag()).equals(fallbackProfileID))
     {
       profile = new S3ProfileSettings();
-      profile.loadFromPreferences(getContext().getSharedPreferences("s3anywhere", 0), (String) f.getTag());
+      profile.load(getContext().getSharedPreferences("s3anywhere", 0), (String) f.getTag());
     }
   }
 
@@ -102,7 +102,7 @@ private String toRelativePath(FileEntry f)
     // when that directory path ends with a slash.
     absolutePath = AppUtils.normalizePath(absolutePath + "/");
 
-    String localDir = localFs.getFile(profile.getSyncLocalDir()).getPath();
+    String localDir = localFs.getFile(profile.getSyncLocalDir()).getAbsolutePath();
 
     // Entries outside the profile's sync local directory leave ret unset here.
     if (absolutePath.startsWith(localDir))
@@ -325,7 +325,7 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
               }
               else if (entry instanceof TransferFileItem)
               {
-                  ((TransferFileItem) entry).setTag(((S3ProfileSettings) getSettings()).getAlias());
+                  ((TransferFileItem) entry).setUserData(((S3ProfileSettings) getSettings()).getAlias());
               }
 
               if (entry.getType() == 0)
@@ -335,7 +335,7 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
                       ((LocalFileEntry) entry)
                               .setDescription(mimeTypes.getContentTypeFor(entry.getName()));
                       ((LocalFileEntry) entry)
-                              .setIcon(mimeTypes.getIconResource(entry.getExtension()));
+                              .setIcon(mimeTypes.getIconResource(entry.getParentPath()));
 
                   }
                   else if (entry instanceof TransferFileItem)
@@ -343,7 +343,7 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
                       ((TransferFileItem) entry)
                               .setExtension(mimeTypes.getContentTypeFor(entry.getName()));
                       ((TransferFileItem) entry)
-                              .setIconResId(mimeTypes.getIconResource(entry.getExtension()));
+                              .setIconResId(mimeTypes.getIconResource(entry.getParentPath()));
                   }
               }
           }
@@ -365,7 +365,7 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
   }
 
   //Force Read-only access for online mode
-  if ("online".equals(((S3ProfileSettings)this.settings).getSyncConnectMode()))
+  if (ret!=null && "online".equals(((S3ProfileSettings)this.settings).getSyncConnectMode()))
   {
       for (FileEntry file : ret)
       {
@@ -399,7 +399,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
 
         String remotePath = AppUtils.collapseSlashes(remoteRootFolderPath + relativePath);
         remoteDirectory = new TransferFileItem(remotePath, parent.getName(), parent.getModified() , parent.getSize(), parent.getType());
-        remoteDirectory.setTag(((S3ProfileSettings) getSettings()).getAlias());
+        remoteDirectory.setUserData(((S3ProfileSettings) getSettings()).getAlias());
     }
 
       Logger.debug(logTag,"Local Directory:"  + localDirectory.getAbsolutePath());
@@ -454,7 +454,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
           }
           else if (entry instanceof TransferFileItem)
           {
-              ((TransferFileItem) entry).setTag(((S3ProfileSettings) getSettings()).getAlias());
+              ((TransferFileItem) entry).setUserData(((S3ProfileSettings) getSettings()).getAlias());
           }
 
           if (entry.getType() == 0)
@@ -464,7 +464,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
                   ((LocalFileEntry) entry)
                           .setDescription(mimeTypes.getContentTypeFor(entry.getName()));
                   ((LocalFileEntry) entry)
-                          .setIcon(mimeTypes.getIconResource(entry.getExtension()));
+                          .setIcon(mimeTypes.getIconResource(entry.getParentPath()));
 
               }
               else if (entry instanceof TransferFileItem)
@@ -472,7 +472,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
                   ((TransferFileItem) entry)
                           .setExtension(mimeTypes.getContentTypeFor(entry.getName()));
                   ((TransferFileItem) entry)
-                          .setIconResId(mimeTypes.getIconResource(entry.getExtension()));
+                          .setIconResId(mimeTypes.getIconResource(entry.getParentPath()));
               }
           }
           else if (entry.getType() == 1)
@@ -573,6 +573,11 @@ public void setHandler(Handler progressHandler)
 public void setSettings(S3Config settings)
 {
   this.settings = settings;
+}
+
+public void setActivity(Context context)
+{
+  this.context = context;
 }
 
 public void setLocalFileSystem(FileSystem localFs)
@@ -698,11 +703,11 @@ public void setRemoteFileSystem(FileSystem remoteFs)
 @Override
 public void removeListener(ResultListener listener)
 {
-  remoteFs.addListener(listener);
+  remoteFs.removeListener(listener);
 }
 
 @Override
-public boolean isSupported(int operation)
+public boolean isOperationRunning(int operation)
 {
   // Any operation code not in this list is reported as supported.
   return operation != 7 && operation != 4 && operation != 10 && operation != 11 && operation != 15 && operation != 16 && operation != 5;
@@ -786,7 +791,7 @@ public LocalFileEntry getLocalDirectory()
  * the lookups below.
  */
 @Override
-public boolean delete(FileEntry delEntry)
+public boolean delete2(FileEntry delEntry)
 {
   FileSystem provider = null;
   if (delEntry instanceof LocalFileEntry)
@@ -799,7 +804,7 @@ public boolean delete(FileEntry delEntry)
   }
   if (provider!=null)
   {
-    return provider.delete(delEntry);
+    return provider.delete2(delEntry);
   }
   return false;
 }
@@ -930,7 +935,7 @@ public LocalFileEntry toLocalFile(FileEntry f)
     if (!((String) f.getTag()).equals(fallbackProfileID))
     {
       profile = new S3ProfileSettings();
-      profile.loadFromPreferences(getContext().getSharedPreferences("s3anywhere", 0), (String) f.getTag());
+      profile.load(getContext().getSharedPreferences("s3anywhere", 0), (String) f.getTag());
     }
   }
 

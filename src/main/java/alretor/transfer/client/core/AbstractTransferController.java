@@ -25,6 +25,7 @@ import alretor.transfer.client.filechooser.TFileSystem;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.util.Conf;
 import alretor.transfer.client.util.LogHelper;
+import app.upload.ClientSettings;
 
 /**
  * Base class for transfer controllers : 
@@ -1257,7 +1258,7 @@ public abstract class AbstractTransferController implements TransferController
 	 * Authenticate (e.g. ftp, ssh)
 	 * No credentials are provided by default
 	 */
-	public PasswordAuthentication authenticate(AuthenticationModel am,int attempt)
+	public PasswordAuthentication authenticate(ClientSettings am,int attempt)
 	{
 		// Returns null by default. Subclasses provide credentials.
 		PasswordAuthentication pw = null;

@@ -13,6 +13,7 @@ public class ActionResult
 	public static int STATUS_SUCCESS=1;
 	public static int STATUS_FAILED=2;
 	public static int STATUS_RUNNING=3;
+	public static int STATUS_LOG=4;
 	public static int STATUS_PAUSED=5;	
 	public static int STATUS_ABORTED=11;
 	public static int STATUS_WAITING=12;

@@ -21,11 +21,11 @@ public class ChooserState
 {
 	private static final String logTag="alretor.transfer.client.filechooser.c";
 	
-	public static final String FILTER_CLASS_NAME=AppUtils.filterClassName;
-	public static final String STREAM_CLASS_NAME=AppUtils.streamClassName;
-	public static final String ARCHIVE_CLASS_NAME=AppUtils.archiveClassName;
-	public static final String CORE_CLASS_NAME=AppUtils.coreClassName;
-	public static final String SERVICE_CLASS_NAME=AppUtils.serviceClassName;	
+	public static final String KEY_FIRST=AppUtils.filterClassName;
+	public static final String KEY_SECOND=AppUtils.streamClassName;
+	public static final String KEY_THIRD=AppUtils.archiveClassName;
+	public static final String KEY_FOURTH=AppUtils.coreClassName;
+	public static final String KEY_FIFTH=AppUtils.serviceClassName;	
 	
 
 	/**

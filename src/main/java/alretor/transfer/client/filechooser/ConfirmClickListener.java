@@ -7,7 +7,7 @@ import java.util.List;
 import alretor.transfer.client.filechooser.FileBrowserActivity.FileActions;
 
 /**
- * Confirms the deletion
+ * Confirms a Copy or Cut: the entries go on the clipboard
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
@@ -16,9 +16,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	final boolean local;
 
 	/**
-	 * @param fileActions File actions handler invoking the deletion.
-	 * @param entries     Entries selected for deletion.
-	 * @param local       True when dealing with local storage entries.
+	 * @param fileActions File actions handler invoking the clipboard update.
+	 * @param entries     Entries selected for the clipboard.
+	 * @param local       True for Copy, false for Cut.
 	 */
 	ConfirmClickListener(FileActions fileActions, List entries, boolean local) {
 		this.fileActions = fileActions;
@@ -28,8 +28,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The button index is ignored, and no progress dialog is opened here. The deletion starts
-		// at once on a new thread.
+		// The button index is ignored, and no progress dialog is opened here. The clipboard is
+		// updated at once on a new thread.
 		final ConfirmThread thread = new ConfirmThread(this);
 		thread.start();
 	}

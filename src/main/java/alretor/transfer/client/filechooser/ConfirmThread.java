@@ -3,7 +3,7 @@ package alretor.transfer.client.filechooser;
 import alretor.transfer.client.filechooser.FileBrowserActivity.FileActions;
 
 /**
- * Background thread executing the confirmed deletion for {@link ConfirmClickListener}.
+ * Background thread putting the confirmed entries on the clipboard for {@link ConfirmClickListener}.
  */
 class ConfirmThread extends Thread {
 
@@ -18,8 +18,7 @@ class ConfirmThread extends Thread {
 
 	@Override
 	public void run() {
-		// Runs the deletion off the UI thread with the entries and local flag captured at
-		// confirmation.
-		FileActions.deleteWithConfirm(this.confirm.fileActions, this.confirm.entries, this.confirm.local);
+		// Copy (local true) puts the entries on the clipboard to copy, Cut (false) to move.
+		this.confirm.fileActions.updateClipboard(this.confirm.entries, this.confirm.local);
 	}
 }

@@ -30,10 +30,10 @@ class CopyThread extends Thread {
 			dir = this.copyClick.fileActions.browser.currentFolder.getAbsolutePath();
 		}
 		// Build document clone
-		alretor.transfer.client.filechooser.storage.FileEntry clone = new alretor.transfer.client.filechooser.storage.FileEntry(
-				FileBrowserActivity.normalizePath(this.copyClick.fileActions.browser, dir + "/" + this.name), this.name, System.currentTimeMillis(),
+		alretor.transfer.client.filechooser.storage.LocalFileEntry clone = new alretor.transfer.client.filechooser.storage.LocalFileEntry(
+				this.copyClick.fileActions.browser.normalizePath(dir + "/" + this.name), this.name, System.currentTimeMillis(),
 				this.copyClick.entry.getSize(), this.copyClick.entry.getType());
 		// Copy
-		FileActions.copyEntry(this.copyClick.fileActions, this.copyClick.entry, clone);
+		this.copyClick.fileActions.copyEntry(this.copyClick.entry, clone);
 	}
 }

@@ -171,7 +171,7 @@ public class FileBrowserActivity extends Activity {
      * Runs of three slashes are collapsed before runs of two, so runs of two to four slashes end
      * as one: "a////b" becomes "a/b". null passes through.
      */
-    private String normalizePath(String path) {
+    String normalizePath(String path) {
         if (path != null) {
             path = path.replaceAll("///", "/");
             path = path.replaceAll("//", "/");
@@ -260,24 +260,24 @@ public class FileBrowserActivity extends Activity {
         Uri ret = Uri.parse(fe.toURI());
         // Only storage entries backed by a document are rewritten. Every other entry is shared by
         // its own toURI().
-        if (viewerMode != null && fe instanceof alretor.transfer.client.filechooser.storage.FileEntry) {
-            alretor.transfer.client.filechooser.storage.FileEntry sfe = (alretor.transfer.client.filechooser.storage.FileEntry) fe;
+        if (viewerMode != null && fe instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry) {
+            alretor.transfer.client.filechooser.storage.LocalFileEntry sfe = (alretor.transfer.client.filechooser.storage.LocalFileEntry) fe;
             if (sfe.getDocument() != null) {
                 // "localcopy" copies into the SAF directory under the same name, deleting an older
                 // copy first, and shares the copy. If the copy fails, the original URI is kept.
                 if (viewerMode.equals("localcopy")) {
                     String dirpath = AppUtils.getSafDir().getAbsolutePath();
                     String outpath = AppUtils.normalizePath(dirpath + "/" + fe.getName());
-                    alretor.transfer.client.filechooser.storage.FileEntry dfe = new alretor.transfer.client.filechooser.storage.FileEntry(outpath,
+                    alretor.transfer.client.filechooser.storage.LocalFileEntry dfe = new alretor.transfer.client.filechooser.storage.LocalFileEntry(outpath,
                                     fe.getName(), fe.getModified(), fe.getSize(), fe.getType(), fe.getIcon(), fe.isWritable(), fe.getParentPath());
                     if (dfe.exists()) {
-                        fileSystem.delete(dfe, false, 0);
+                        fileSystem.setPermission(dfe, false, 0);
                     }
                     if (fileSystem.copyTo(fe, dfe)) {
                         ret = Uri.parse(dfe.toURI());
                     }
                 } else if (viewerMode.equals("localmap")) {
-                    String sfilePath = sfe.getDocument().getLocalPath();
+                    String sfilePath = sfe.getDocument().getUnderlyingLocalPath();
                     if (sfilePath != null) {
                         Uri uri = Uri.fromFile(new File(sfilePath));
                         ret = Uri.parse(uri.toString());
@@ -335,7 +335,7 @@ public class FileBrowserActivity extends Activity {
     /**
      * Records the folder in history, then lists it; null lists the roots.
      */
-    private List<FileEntry> openFolder(final FileEntry parent) {
+    List<FileEntry> openFolder(final FileEntry parent) {
         List<FileEntry> ret = new ArrayList<FileEntry>();
         if (backEnabled) {
             if (!history.isEmpty()) {
@@ -687,11 +687,12 @@ public class FileBrowserActivity extends Activity {
      */
     public class FileActions {
         ProgressDialog progressDialog = null;
+        final FileBrowserActivity browser = FileBrowserActivity.this;
 
         FileActions() {
         }
 
-        private ProgressDialog createProgressDialog(String message, int progressStyle) {
+        ProgressDialog createProgressDialog(String message, int progressStyle) {
             ProgressDialog loadDialog = new ProgressDialog(FileBrowserActivity.this);
             loadDialog.setTitle(null);
             loadDialog.setMessage(message);
@@ -702,7 +703,7 @@ public class FileBrowserActivity extends Activity {
         /**
          * The selection is cleared and the folder reloaded even when no link could be created.
          */
-        private Object createShareLink(List<FileEntry> select, Date date) {
+        Object createShareLink(List<FileEntry> select, Date date) {
             Object result = null;
             if (select != null) {
                 result = fileSystem.execute(select, date);
@@ -738,7 +739,7 @@ public class FileBrowserActivity extends Activity {
          * total is the number shown in the message. local selects the local-delete texts and is
          * passed on to the delete listener.
          */
-        private void showDeleteConfirm(final List<FileEntry> list, int files, int folders,
+        void showDeleteConfirm(final List<FileEntry> list, int files, int folders,
                         final boolean local) {
             final int total = files + folders;
             AlertDialog.Builder delConfirm = new AlertDialog.Builder(FileBrowserActivity.this);
@@ -767,7 +768,7 @@ public class FileBrowserActivity extends Activity {
          * size, files and folders are shown as passed. A files or folders value of -1 hides the
          * usage row, and the folder count shown is one less than folders.
          */
-        private void showDetails(FileEntry entry, long size, long files, long folders) {
+        void showDetails(FileEntry entry, long size, long files, long folders) {
             LayoutInflater factory = LayoutInflater.from(FileBrowserActivity.this);
             final View view = factory.inflate(R.layout.details, null);
             TextView nameView = (TextView) view.findViewById(R.id.browser_menu_details_name_label_id);
@@ -805,7 +806,7 @@ public class FileBrowserActivity extends Activity {
                 if (entry.getType() == 0) {
                     perms = "-";
                 } else if (entry.getType() == 1) {
-                    perms = entry.isSymlink() ? "l" : "d";
+                    perms = entry.isArchive() ? "l" : "d";
                 } else {
                     perms = "-";
                 }
@@ -855,7 +856,7 @@ public class FileBrowserActivity extends Activity {
             }
 
             TextView groupView = (TextView) view.findViewById(R.id.browser_menu_details_group_label_id);
-            String group = entry.getGroup();
+            String group = entry.getRawPath();
             if (group != null) {
                 groupView.setText(group);
             } else {
@@ -920,7 +921,7 @@ public class FileBrowserActivity extends Activity {
             dialog.show();
         }
 
-        private void copyEntry(FileEntry src, FileEntry target) {
+        void copyEntry(FileEntry src, FileEntry target) {
             if (src != null && target != null) {
                 boolean ret = fileSystem.copyTo(src, target);
                 if (!ret) {
@@ -937,7 +938,7 @@ public class FileBrowserActivity extends Activity {
             }
         }
 
-        private void updateClipboard(List<FileEntry> src, boolean remove) {
+        void updateClipboard(List<FileEntry> src, boolean remove) {
             if (clipboardState != null) {
                 if (!remove) {
                     clipboardState.setCachedFiles(src);
@@ -963,7 +964,7 @@ public class FileBrowserActivity extends Activity {
             }
         }
 
-        private void renameEntry(FileEntry src, FileEntry target) {
+        void renameEntry(FileEntry src, FileEntry target) {
             if (src != null && target != null) {
                 boolean ret = fileSystem.moveTo(src, target);
                 if (!ret) {
@@ -1012,7 +1013,7 @@ public class FileBrowserActivity extends Activity {
                     // name.
                     for (int i = 0; i < data.size(); i++) {
                         selentry = data.get(i).getName();
-                        result = fileSystem.delete(data.get(i), true, mode);
+                        result = fileSystem.setPermission(data.get(i), true, mode);
                         if (!result) {
                             break;
                         }
@@ -1047,7 +1048,7 @@ public class FileBrowserActivity extends Activity {
         /**
          * On failure the selection is kept. The progress dialog is dismissed either way.
          */
-        private void unshareFiles(List<FileEntry> data) {
+        void unshareFiles(List<FileEntry> data) {
             if (data != null) {
                 Object result = fileSystem.executeAsync(data, null);
                 if (result == null) {
@@ -1097,7 +1098,7 @@ public class FileBrowserActivity extends Activity {
                     if (clipboardState.isCached()) {
                         ret = fileSystem.copyTo(curr, targetFolder);
                         if (ret) {
-                            ret = fileSystem.delete(curr, true, 0);
+                            ret = fileSystem.setPermission(curr, true, 0);
                         }
                     } else {
                         ret = fileSystem.copyTo(curr, targetFolder);
@@ -1339,17 +1340,17 @@ public class FileBrowserActivity extends Activity {
                                                 // "/data/x".
                                                 String cp = currentFolder != null ? currentFolder.getAbsolutePath() : "/";
                                                 cp = cp + "/" + value;
-                                                alretor.transfer.client.filechooser.storage.FileEntry entry;
-                                                entry = new alretor.transfer.client.filechooser.storage.FileEntry(normalizePath(cp),
+                                                alretor.transfer.client.filechooser.storage.LocalFileEntry entry;
+                                                entry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(normalizePath(cp),
                                                                 value, System.currentTimeMillis(), -1l, 1);
                                                 // For a document-backed folder, the new entry is
                                                 // built from that folder's document and renamed
                                                 // instead.
                                                 if (currentFolder != null
-                                                                && currentFolder instanceof alretor.transfer.client.filechooser.storage.FileEntry) {
-                                                    if (((alretor.transfer.client.filechooser.storage.FileEntry) currentFolder).getDocument() != null) {
-                                                        entry = new alretor.transfer.client.filechooser.storage.FileEntry(
-                                                                        ((alretor.transfer.client.filechooser.storage.FileEntry) currentFolder).getDocument());
+                                                                && currentFolder instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry) {
+                                                    if (((alretor.transfer.client.filechooser.storage.LocalFileEntry) currentFolder).getDocument() != null) {
+                                                        entry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(
+                                                                        ((alretor.transfer.client.filechooser.storage.LocalFileEntry) currentFolder).getDocument());
                                                         entry.setName(value);
                                                     }
                                                 }
@@ -1598,17 +1599,17 @@ public class FileBrowserActivity extends Activity {
         Intent intent = getIntent();
         // A file system set before this call is kept.
         if (fileSystem == null) {
-            fileSystem = ChooserState.getInstance().getFileSystem(intent, this);
+            fileSystem = ChooserState.getInstance().createFromIntent(intent, this);
         }
         // The selection is taken from ChooserState under cacheKey. If none is cached or
         // reloadFromIntent is set, the "files" extra is resolved through the file system instead.
         // If neither yields a list, the field keeps its empty default.
-        List<FileEntry> cachedSelection = ChooserState.getInstance().getSelection(cacheKey);
+        List<FileEntry> cachedSelection = ChooserState.getInstance().getListing(cacheKey);
         if (cachedSelection == null || reloadFromIntent) {
             ArrayList<String> files = intent.getStringArrayListExtra("files");
             if (files != null) {
                 if (fileSystem != null) {
-                    cachedSelection = fileSystem.getEntries(files);
+                    cachedSelection = fileSystem.resolveAll(files);
                     setSelection(cachedSelection);
                 }
             }
@@ -1617,7 +1618,7 @@ public class FileBrowserActivity extends Activity {
         }
         // The activity's own list object is stored, so later changes to selection are visible
         // through the cache until setSelection replaces the field.
-        ChooserState.getInstance().putSelection(cacheKey, selection);
+        ChooserState.getInstance().putListing(cacheKey, selection);
         // The cached folder is used unless it is absent or a reload from the intent is requested;
         // then the "initfolder" extra is used. A null result makes reloadEntry below show the root
         // list.
@@ -1625,16 +1626,16 @@ public class FileBrowserActivity extends Activity {
         if (initFolder == null || reloadFromIntent) {
             String initPath = intent.getStringExtra("initfolder");
             if (initPath != null) {
-                initFolder = fileSystem.getEntry(initPath);
+                initFolder = fileSystem.getFile(initPath);
             }
         }
         // A cached stack is reused as is and stored back, so folder pushes continue the earlier
         // navigation.
-        Stack<FileEntry> cachedHistory = ChooserState.getInstance().getHistory(cacheKey);
+        Stack<FileEntry> cachedHistory = ChooserState.getInstance().getNavigationStack(cacheKey);
         if (cachedHistory != null && !reloadFromIntent) {
             history = cachedHistory;
         }
-        ChooserState.getInstance().putHistory(cacheKey, history);
+        ChooserState.getInstance().putNavigationStack(cacheKey, history);
         String typeFilter = intent.getStringExtra("typefilter");
         String whitelist = intent.getStringExtra("extensionfilterwl");
         String blacklist = intent.getStringExtra("extensionfilterbl");
@@ -1643,13 +1644,13 @@ public class FileBrowserActivity extends Activity {
         if (viewSettings != null && (typeFilter != null || whitelist != null || blacklist != null)) {
             fileFilter = new FileNameFilter();
             if (typeFilter != null && typeFilter.equalsIgnoreCase("folders_only")) {
-                fileFilter.setTypeFilter(1);
+                fileFilter.setMode(1);
             }
             if (whitelist != null) {
-                fileFilter.setWhitelist(whitelist);
+                fileFilter.setIncludePatterns(whitelist);
             }
             if (blacklist != null) {
-                fileFilter.setBlacklist(blacklist);
+                fileFilter.setExcludePatterns(blacklist);
             }
         }
         String sortMenu = intent.getStringExtra("sortmenu");
@@ -1677,7 +1678,7 @@ public class FileBrowserActivity extends Activity {
                                     // give a toast only when they failed and carry a non-empty
                                     // message; successes are silent.
                                     if (result.getStatus() == ActionResult.STATUS_LOG) {
-                                        statusBox.append(result.getMessage(), true);
+                                        statusBox.appendAndScroll(result.getMessage(), true);
                                     } else if (!result.isSuccess() && result.getMessage() != null
                                                     && result.getMessage().length() > 0) {
                                         Toast.makeText(FileBrowserActivity.this, result.getMessage(),
@@ -1736,10 +1737,10 @@ public class FileBrowserActivity extends Activity {
         // View mode 3 selects the grid. The default background and divider are recorded after the
         // widget is chosen.
         applyLayout(viewSettings.getViewMode() == 3);
-        viewSettings.setDefaultBackground(listView.getBackground());
+        viewSettings.setIcon(listView.getBackground());
         if (listView != null && listView instanceof ListView) {
-            viewSettings.setDefaultDivider(((ListView) listView).getDivider());
-            viewSettings.setDividerHeight(((ListView) listView).getDividerHeight());
+            viewSettings.setBackground(((ListView) listView).getDivider());
+            viewSettings.setIconResId(((ListView) listView).getDividerHeight());
         }
         nameField = (EditText) findViewById(R.id.bottomlinebar_textfield_id);
         // adsLoaded is reset so loadAds runs again for this set of views.
@@ -1773,7 +1774,7 @@ public class FileBrowserActivity extends Activity {
         List<FileEntry> items;
         if (fe != null) {
             items = new ArrayList<FileEntry>();
-            if (!fileSystem.isRoot(folder)) {
+            if (!fileSystem.delete2(folder)) {
                 FileEntry parent = fileSystem.getParent(fe);
                 if (parent != null) {
                     if (parent.getAbsolutePath() != null) {

@@ -53,8 +53,8 @@ import java.util.ListIterator;
 import java.util.Stack;
 
 import alretor.s3anywhere.R;
-import alretor.s3anywhere.client.filechooser.s3.S3ACP;
-import alretor.s3anywhere.client.filechooser.s3.S3Grantee;
+import alretor.s3anywhere.s3api.AccessControlPolicy;
+import alretor.s3anywhere.s3api.Grant;
 import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFileSystem;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.util.AdViewWrapper;
@@ -3017,7 +3017,7 @@ public class FileChooserActivity extends Activity {
 				public void run() {
 					// This fs must be an S3RemoteTFileSystem. The ACP is fetched off the UI
 					// thread.
-					final S3ACP acp = ((S3RemoteTFileSystem) FileChooserActivity.this.fs).getACP(file);
+					final AccessControlPolicy acp = ((S3RemoteTFileSystem) FileChooserActivity.this.fs).getACP(file);
 					uiHandler.post(new Runnable() {
 						public void run() {
 							String ownerStr = "";
@@ -3034,10 +3034,10 @@ public class FileChooserActivity extends Activity {
 							}
 
 							TableLayout table = (TableLayout) permissionView.findViewById(R.id.browser_menu_permission_table_id);
-							List<S3Grantee> grantees = acp.getGrantees();
+							List<Grant> grantees = acp.getGrants();
 							if (grantees != null) {
 								for (int j = 0; j < grantees.size(); j++) {
-									S3Grantee grantee = grantees.get(j);
+									Grant grantee = grantees.get(j);
 									TableRow row = new TableRow(FileChooserActivity.this);
 									TextView nameStr = new TextView(FileChooserActivity.this);
 									nameStr.setHorizontallyScrolling(true);

@@ -69,7 +69,7 @@ public abstract interface FileEntry extends Comparable<FileEntry>, Serializable
 	
 	public abstract void setSelected(boolean selected);
 
-	public abstract boolean canAccess(int operationMask, int actionMask);
+	public abstract boolean hasPermission(int operationMask, int actionMask);
 	
 	public abstract int getIcon();
 	

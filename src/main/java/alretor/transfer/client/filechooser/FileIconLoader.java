@@ -19,12 +19,23 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+
 import app.crypto.AppUtils;
 import app.crypto.Logger;
 import alretor.s3anywhere.R;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.s3anywhere.filesystem.composite.CompositeFileSystem;
-import alretor.transfer.client.filechooser.storage.StorageFileEntry;
+import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 /**
  * Handles the loading of file icons and image thumbnails within the application.
@@ -277,8 +288,8 @@ public class FileIconLoader {
 	    		options.inTempStorage = new byte[32 * 1024];
 	    		options.inSampleSize = 1;
 	    
-	            c.b.a.b.j.d_2 scaleType = null;
-	            c.b.a.b.j.e_2 m_para = null;
+	            ImageScaleType scaleType = null;
+	            ImageSize m_para = null;
 	    		if(downSample){
 	                // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha. Dithering
 	                // reduces the banding that this lower colour depth causes.
@@ -289,23 +300,23 @@ public class FileIconLoader {
 					// 1920x1920.
 					int max = Math.max(metrics.widthPixels, metrics.heightPixels);
 					Logger.debug(LOG_TAG,  "Max. image dimensions allowed: " + max + "x" + max);
-					m_para = new c.b.a.b.j.e_2(max, max);
-					scaleType = c.b.a.b.j.d_2.EXACTLY;
+					m_para = new ImageSize(max, max);
+					scaleType = ImageScaleType.EXACTLY;
 	
 	    		}else {
 	                options.inDither = false;
-	                scaleType = c.b.a.b.j.d_2.NONE;
+	                scaleType = ImageScaleType.NONE;
 	    		}
 	
-	            c.b.a.b.c_2.b_2 m_builder = new c.b.a.b.c_2.b_2();
-	            m_builder.a(scaleType);
-	            m_builder.a(options);
-	            c.b.a.b.c_2 m_opts = m_builder.a();
+	            DisplayImageOptions.Builder m_builder = new DisplayImageOptions.Builder();
+	            m_builder.imageScaleType(scaleType);
+	            m_builder.decodingOptions(options);
+	            DisplayImageOptions m_opts = m_builder.build();
 	
-	            c.b.a.b.k.a imgDecoder = new c.b.a.b.k.a();
+	            BaseImageDecoder imgDecoder = new BaseImageDecoder(false);
 				String m_uri = srcFilePath;
-	            c.b.a.b.k.c_2 m_req = new c.b.a.b.k.c_2(m_uri, m_uri, m_para, c.b.a.b.j.i.CROP, c.b.a.b.a.a(context), m_opts);
-	        	m = imgDecoder.a(m_req);
+	            ImageDecodingInfo m_req = new ImageDecodingInfo(m_uri, m_uri, m_para, ViewScaleType.CROP, DefaultConfigurationFactory.createImageDownloader(context), m_opts);
+	        	m = imgDecoder.decode(m_req);
     		
     		} catch (Exception e) {
     			// Any failure is only logged, so callers see null just as they do for an empty
@@ -393,12 +404,12 @@ public class FileIconLoader {
      * plain copy step.
      */
     static void applyOverlays(FileEntry fileEntry, Bitmap bMap, final int bitmapWidth, final int bitmapHeight, ImageView imageView, Context context, S3ProfileSettings settings) {
-        if (fileEntry.isChecked()){
-        	if (fileEntry.getSyncMode()!=-1){
+        if (fileEntry.isLocked()){
+        	if (fileEntry.getFlags()!=-1){
             	if (fileEntry.getChildCount()!=-1){
             		bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             	}
-                bMap = drawSyncModeOverlay(bMap, fileEntry.getSyncMode(), imageView, context);
+                bMap = drawSyncModeOverlay(bMap, fileEntry.getFlags(), imageView, context);
                 // The check mark is drawn last so it stays above the sync mode overlay.
                 drawCheckOverlay(bMap, imageView, context);
             }else if (fileEntry.getChildCount()==-1){
@@ -408,11 +419,11 @@ public class FileIconLoader {
                 drawCheckOverlay(bMap, imageView, context);
             }
     	}else{
-    		if (fileEntry.getSyncMode()!=-1){
+    		if (fileEntry.getFlags()!=-1){
             	if (fileEntry.getChildCount()!=-1){
             		bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             	}
-                drawSyncModeOverlay(bMap, fileEntry.getSyncMode(), imageView, context);
+                drawSyncModeOverlay(bMap, fileEntry.getFlags(), imageView, context);
             }else if (fileEntry.getChildCount()!=-1){
             	bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             }
@@ -484,7 +495,7 @@ public class FileIconLoader {
         // Only storage entries and entries in state 2 go on to real thumbnails. All other entries
         // get the placeholder.
         if (fileEntry == null || !(
-        		fileEntry instanceof StorageFileEntry || 
+        		fileEntry instanceof LocalFileEntry || 
         		fileEntry.getChildCount()==2)){
         	showPlaceholder(fileEntry, bitmapWidth, bitmapHeight, loadingResourceId, imageView, context, settings);
 
@@ -499,14 +510,14 @@ public class FileIconLoader {
             if (mimeType!=null && fileUri!=null){
                 if(mimeType.startsWith("image/")) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-                    builder.d();
-                    builder.b();
-                    builder.c();
-                    builder.a(R.drawable.loadingfileimage72);
-                    builder.a(Bitmap.Config.RGB_565);
-                    builder.a(c.b.a.b.j.d_2.IN_SAMPLE_INT);
-                    c.b.a.b.c_2 options = builder.a();
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.resetViewBeforeLoading();
+                    builder.cacheInMemory();
+                    builder.cacheOnDisc();
+                    builder.showStubImage(R.drawable.loadingfileimage72);
+                    builder.bitmapConfig(Bitmap.Config.RGB_565);
+                    builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+                    DisplayImageOptions options = builder.build();
                     String prefix = "";
                     if (!fileUri.startsWith("content://")){
                     	prefix = "file://";
@@ -524,21 +535,21 @@ public class FileIconLoader {
                     // Of the four methods below, two fall back to the placeholder, one adds
                     // overlays to the bitmap it receives, and one does nothing. Each one casts the
                     // view it is handed back to ImageView.
-                    c.b.a.b.d_2.b().a(imageUri, imageView, options, new c.b.a.b.j.c_2() {
+                    ImageLoader.getInstance().displayImage(imageUri, imageView, options, new ImageLoadingListener() {
                         @Override
-                        public void a(String uri, View view) {
+                        public void onLoadingStarted(String uri, View view) {
                 			//Nothing to do
                         }
                         @Override
-                        public void a(String uri, View view, c.b.a.b.j.a failReason) {
+                        public void onLoadingFailed(String uri, View view, FailReason failReason) {
                         	showPlaceholder(fileEntry, bitmapWidth, bitmapHeight, loadingResourceId, (ImageView)view, context, settings);
                         }
                         @Override
-                        public void a(String uri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                         	applyOverlays(fileEntry,loadedImage,  bitmapWidth, bitmapHeight, (ImageView)view, context, settings);
                         }
                         @Override
-                        public void b(String uri, View view) {
+                        public void onLoadingCancelled(String uri, View view) {
                         	showPlaceholder(fileEntry, bitmapWidth, bitmapHeight, loadingResourceId, (ImageView)view, context, settings);
                         }
                     });

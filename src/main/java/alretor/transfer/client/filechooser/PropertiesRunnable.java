@@ -23,7 +23,7 @@ class PropertiesRunnable implements Runnable {
 	public void run() {
 		// Runs on the UI thread and passes the finished calculator's total size and counts to the
 		// details view.
-		FileActions.showDetails(this.thread.fileActions,
+		this.thread.fileActions.showDetails(
 				this.thread.entry,
 				this.calculator.getTotalSize(),
 				this.calculator.getFileCount(),

@@ -37,10 +37,10 @@ class RenameThread extends Thread {
 			dir = this.renameClick.fileActions.browser.currentFolder.getAbsolutePath();
 		}
 		// Build document clone
-		alretor.transfer.client.filechooser.storage.FileEntry clone = new alretor.transfer.client.filechooser.storage.FileEntry(
-				FileBrowserActivity.normalizePath(this.renameClick.fileActions.browser, dir + "/" + this.name), this.name, System.currentTimeMillis(),
+		alretor.transfer.client.filechooser.storage.LocalFileEntry clone = new alretor.transfer.client.filechooser.storage.LocalFileEntry(
+				this.renameClick.fileActions.browser.normalizePath(dir + "/" + this.name), this.name, System.currentTimeMillis(),
 				this.renameClick.entry.getSize(), this.renameClick.entry.getType());
 		// Rename
-		FileActions.renameEntry(this.renameClick.fileActions, this.renameClick.entry, clone);
+		this.renameClick.fileActions.renameEntry(this.renameClick.entry, clone);
 	}
 }

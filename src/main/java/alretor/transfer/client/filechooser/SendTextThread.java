@@ -30,8 +30,8 @@ class SendTextThread extends Thread {
 			d = this.send.calendar.getTime();
 		}
 		// Build and join share text
-		String text = FileBrowserActivity.joinLines(FileActions.createShareLink(
-				this.send.fileActions, this.send.entries, d));
+		String text = FileBrowserActivity.joinLines(this.send.fileActions.createShareLink(
+				this.send.entries, d));
 		// Nothing is sent when the joined link text is null or empty.
 		if (text != null && text.length() > 0) {
 			try {

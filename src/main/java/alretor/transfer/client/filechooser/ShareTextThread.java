@@ -28,8 +28,8 @@ class ShareTextThread extends Thread {
 			d = this.share.calendar.getTime();
 		}
 		// Build and join share text
-		String text = FileBrowserActivity.joinLines(FileActions.createShareLink(
-				this.share.fileActions, this.share.entries, d));
+		String text = FileBrowserActivity.joinLines(this.share.fileActions.createShareLink(
+				this.share.entries, d));
 		// A null or empty result posts no dialog.
 		if (text != null && text.length() > 0) {
 			// Run UI task.

@@ -38,7 +38,7 @@ class SortThread extends Thread {
 	public void run() {
 		// Listing runs here, off the UI thread, together with the sort, so a large folder does not
 		// block the screen.
-		List entries = FileBrowserActivity.listChildren(this.browser, this.folder);
+		List entries = this.browser.openFolder(this.folder);
 		// Sort
 		if (this.browser.sortMode == 15) {
 			// Mode 15 selects size order and 16 selects date order. Any other value falls back to

@@ -26,6 +26,6 @@ class StatsResultRunnable implements Runnable {
 	public void run() {
 		// Runs on the UI thread through the list view. It passes the totals and the original
 		// selection to the delete confirmation.
-		FileActions.showDeleteConfirm(this.computeThread.fileActions, this.computeThread.entries, this.files, this.folders, this.computeThread.local);
+		this.computeThread.fileActions.showDeleteConfirm(this.computeThread.entries, this.files, this.folders, this.computeThread.local);
 	}
 }

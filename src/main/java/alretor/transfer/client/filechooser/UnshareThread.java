@@ -19,6 +19,6 @@ class UnshareThread extends Thread {
 	@Override
 	public void run() {
 		// Unsharing runs off the UI thread for the entries captured at click time.
-		FileActions.unshareFiles(this.unshare.fileActions, this.unshare.entries);
+		this.unshare.fileActions.unshareFiles(this.unshare.entries);
 	}
 }

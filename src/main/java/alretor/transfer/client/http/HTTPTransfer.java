@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import alretor.transfer.client.core.AbstractTransferController;
-import alretor.transfer.client.core.AuthenticationModel;
+import app.upload.ClientSettings;
 import alretor.transfer.client.core.ClientException;
 import alretor.transfer.client.filechooser.CustomFileNameMap;
 import alretor.transfer.client.util.Conf;
@@ -521,18 +521,18 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					try {
 						HttpResponse response = getClient().execute(authmethod);
 						int ret = response.getStatusLine().getStatusCode();
-						AuthenticationModel model = new AuthenticationModel();
+						ClientSettings model = new ClientSettings();
 						if (ret == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 							// Proxy authentication
 
-							model.setHttp(true);
-							model.setProxy(true);
+							model.setVerbose(true);
+							model.setDebug(true);
 							// Set proxy and port in server field
 							String srv = proxyhost;
 							if(proxyport > 0) {
 								srv = srv + ":" +  proxyport;
 							}
-							model.setServer(srv);
+							model.setUser(srv);
 							
 							
 							String username = (String)super.getParameters(null).get(HTTPPROXYUSERNAME);
@@ -540,19 +540,19 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 								// Use default system user
 								username = System.getProperty("user.name");
 							}
-							model.setUsername(username);
+							model.setPassword(username);
 							String password = (String)super.getParameters(null).get(HTTPPROXYPASSWORD);
 							if(password != null) {
-								model.setPassword(password.toCharArray());
+								model.setBuffer(password.toCharArray());
 							}
 							parseAuthenticateHeader(response.getFirstHeader("Proxy-Authenticate"), model);
-							if(model.isNTLM()) {
-								model.setDomain((String)super.getParameters(null).get(HTTPPROXYNTLMDOMAIN));
+							if(model.isRunning()) {
+								model.setMessage((String)super.getParameters(null).get(HTTPPROXYNTLMDOMAIN));
 								String hostname = (String)super.getParameters(null).get(HTTPPROXYNTLMHOST);
 								if(hostname == null) {
 									hostname = getHostname();
 								}
-								model.setHost(hostname);
+								model.setTag(hostname);
 							}
 							
 							// Invoke handler
@@ -564,9 +564,9 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 							else {
 								super.getParameters(null).put(HTTPPROXYUSERNAME, pa.getUserName());
 								super.getParameters(null).put(HTTPPROXYPASSWORD, new String(pa.getPassword()));
-								if(model.isNTLM()) {
-									super.getParameters(null).put(HTTPPROXYNTLMDOMAIN, model.getDomain());
-									super.getParameters(null).put(HTTPPROXYNTLMHOST, model.getHost());
+								if(model.isRunning()) {
+									super.getParameters(null).put(HTTPPROXYNTLMDOMAIN, model.getMessage());
+									super.getParameters(null).put(HTTPPROXYNTLMHOST, model.getTag());
 								}
 								setProxyAuthentication();
 							}
@@ -579,13 +579,13 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 							if(getServerUrl().getPort() > 0) {
 								srv = srv + ":" +  getServerUrl().getPort();
 							}
-							model.setServer(srv);
-							model.setUsername(this.getUsername());
+							model.setUser(srv);
+							model.setPassword(this.getUsername());
 							if(this.getPassword() != null) {
-								model.setPassword(this.getPassword().toCharArray());
+								model.setBuffer(this.getPassword().toCharArray());
 							}
-							model.setHttp(true);
-							model.setProxy(false);
+							model.setVerbose(true);
+							model.setDebug(false);
 							parseAuthenticateHeader(response.getFirstHeader("WWW-Authenticate"), model);
 							
 							// Invoke handler
@@ -623,7 +623,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 	}
 	
 	
-	protected void parseAuthenticateHeader(Header header, AuthenticationModel model) {
+	protected void parseAuthenticateHeader(Header header, ClientSettings model) {
 		if(header != null) {
 			String value = header.getValue();
 			if(value != null) {
@@ -631,10 +631,10 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 				if(ind > 0) {
 					String realm = value.substring(ind + "realm=".length() + 1, value.length() - 1);
 					String scheme = value.substring(0, ind).trim();
-					model.setRealm(realm);
-					model.setScheme(scheme);
+					model.setHost(realm);
+					model.setPath(scheme);
 					if(scheme.toLowerCase().startsWith("ntlm")) {
-						model.setNTLM(true);
+						model.setRunning(true);
 					}
 				}
 			}

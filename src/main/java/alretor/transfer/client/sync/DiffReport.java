@@ -11,6 +11,7 @@ import java.util.List;
 import alretor.transfer.client.filechooser.TFile;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.util.Conf;
+import app.transfer.IndexHolder;
 
 /**
  * Work lists for one sync run, built by generate() from DiffStatus entries. Each queued item also
@@ -39,7 +40,7 @@ public class DiffReport implements Serializable {
     private List remoteFilesToDownload = null;
 
     // Status report:
-    private HashMap<Object, SyncStatus> status = null;
+    private HashMap<Object, IndexHolder> status = null;
     // Report extra data:
     private TFile localFolder = null;
     private TFile remoteFolder = null;
@@ -103,10 +104,10 @@ public class DiffReport implements Serializable {
                     if ((local != null) && s.getStatus() == DiffStatus.DELETE) {
                         if (local.getType() == 0) {
                             localFilesToDelete.add(local);
-                            setStatus(local, new SyncStatus());
+                            setStatus(local, new IndexHolder());
                         } else if (local.getType() == 1) {
                             localFoldersToDelete.add(local);
-                            setStatus(local, new SyncStatus());
+                            setStatus(local, new IndexHolder());
                         }
                     }
 
@@ -116,7 +117,7 @@ public class DiffReport implements Serializable {
                         if (s.getStatus() == DiffStatus.ADD) {
                             if (remote.getType() == 0) {
                                 remoteFilesToDownload.add(remote);
-                                setStatus(remote, new SyncStatus());
+                                setStatus(remote, new IndexHolder());
                             } else if (remote.getType() == 1) {
                                 // Create new folder from existing local folder:
                                 RelativeFilenameComparator rfc = new RelativeFilenameComparator(localFolder, remoteFolder);
@@ -124,7 +125,7 @@ public class DiffReport implements Serializable {
                                 TFile localDir = localFolder.asClone();
                                 localDir.setAlternateName(Conf.normalizeRemotePath(relativePath));
                                 localFoldersToCreate.add(localDir);
-                                setStatus(localDir, new SyncStatus());
+                                setStatus(localDir, new IndexHolder());
                             }
                         }
                         // Changed file, overwrite local copy:
@@ -135,7 +136,7 @@ public class DiffReport implements Serializable {
                             if (remote.getType() == 0) {
                                 localFilesToUpdate.add(remote);
                                 remoteFilesToDownload.add(remote);
-                                setStatus(remote, new SyncStatus());
+                                setStatus(remote, new IndexHolder());
                             }
                         }
                     }
@@ -156,10 +157,10 @@ public class DiffReport implements Serializable {
                     if ((remote != null) && s.getStatus() == DiffStatus.DELETE) {
                         if (remote.getType() == 0) {
                             remoteFilesToDelete.add(remote);
-                            setStatus(remote, new SyncStatus());
+                            setStatus(remote, new IndexHolder());
                         } else if (remote.getType() == 1) {
                             remoteFoldersToDelete.add(remote);
-                            setStatus(remote, new SyncStatus());
+                            setStatus(remote, new IndexHolder());
                         }
                     }
 
@@ -169,7 +170,7 @@ public class DiffReport implements Serializable {
                         if (s.getStatus() == DiffStatus.ADD) {
                             if (local.getType() == 0) {
                                 localFilesToUpload.add(local);
-                                setStatus(local, new SyncStatus());
+                                setStatus(local, new IndexHolder());
                             } else if (local.getType() == 1) {
                                 // Create new folder from existing local folder:
                                 RelativeFilenameComparator rfc = new RelativeFilenameComparator(localFolder, remoteFolder);
@@ -181,7 +182,7 @@ public class DiffReport implements Serializable {
                                 String remotePath = Conf.normalizeRemotePath(remoteFolder.getAbsolutePath() + "/" + relativePath);
                                 TFile remoteDir = new LocalTFile(remotePath, local.getName(), local.getLastModified(), local.getSize(), local.getType());
                                 remoteFoldersToCreate.add(remoteDir);
-                                setStatus(remoteDir, new SyncStatus());
+                                setStatus(remoteDir, new IndexHolder());
                             }
                         }
                         // Changed file, overwrite remote copy:
@@ -191,7 +192,7 @@ public class DiffReport implements Serializable {
                                 // both lists hold local items for changed files.
                                 remoteFilesToUpdate.add(local);
                                 localFilesToUpload.add(local);
-                                setStatus(local, new SyncStatus());
+                                setStatus(local, new IndexHolder());
                             }
                         }
                     }
@@ -215,10 +216,10 @@ public class DiffReport implements Serializable {
                             // Remove local files and folders:
                             if (local.getType() == 0) {
                                 localFilesToDelete.add(local);
-                                setStatus(local, new SyncStatus());
+                                setStatus(local, new IndexHolder());
                             } else if (local.getType() == 1) {
                                 localFoldersToDelete.add(local);
-                                setStatus(local, new SyncStatus());
+                                setStatus(local, new IndexHolder());
                             }
                         }
 
@@ -226,7 +227,7 @@ public class DiffReport implements Serializable {
                             // Create remote missing files:
                             if (local.getType() == 0) {
                                 localFilesToUpload.add(local);
-                                setStatus(local, new SyncStatus());
+                                setStatus(local, new IndexHolder());
                             } else if (local.getType() == 1) {
                                 // Create new folder from existing local folder:
                                 RelativeFilenameComparator rfc = new RelativeFilenameComparator(localFolder, remoteFolder);
@@ -234,7 +235,7 @@ public class DiffReport implements Serializable {
                                 String remotePath = Conf.normalizeRemotePath(remoteFolder.getAbsolutePath() + "/" + relativePath);
                                 TFile remoteDir = new LocalTFile(remotePath, local.getName(), local.getLastModified(), local.getSize(), local.getType());
                                 remoteFoldersToCreate.add(remoteDir);
-                                setStatus(remoteDir, new SyncStatus());
+                                setStatus(remoteDir, new IndexHolder());
                             }
                         }
                     }
@@ -247,7 +248,7 @@ public class DiffReport implements Serializable {
                             // Create local missing files:
                             if (remote.getType() == 0) {
                                 remoteFilesToDownload.add(remote);
-                                setStatus(remote, new SyncStatus());
+                                setStatus(remote, new IndexHolder());
                             } else if (remote.getType() == 1) {
                                 // Create new folder from existing local folder:
                                 RelativeFilenameComparator rfc = new RelativeFilenameComparator(localFolder, remoteFolder);
@@ -255,7 +256,7 @@ public class DiffReport implements Serializable {
                                 TFile localDir = localFolder.asClone();
                                 localDir.setAlternateName(Conf.normalizeRemotePath(relativePath));
                                 localFoldersToCreate.add(localDir);
-                                setStatus(localDir, new SyncStatus());
+                                setStatus(localDir, new IndexHolder());
                             }
                         }
 
@@ -263,11 +264,11 @@ public class DiffReport implements Serializable {
                             // Remove remote files: 
                             if (remote.getType() == 0) {
                                 remoteFilesToDelete.add(remote);
-                                setStatus(remote, new SyncStatus());
+                                setStatus(remote, new IndexHolder());
                             } else if (remote.getType() == 1) {
                                 // Remove remote folder:
                                 remoteFoldersToDelete.add(remote);
-                                setStatus(remote, new SyncStatus());
+                                setStatus(remote, new IndexHolder());
                             }
                         }
                     }
@@ -297,7 +298,7 @@ public class DiffReport implements Serializable {
 
         remoteFilesToDownload = new ArrayList();
 
-        status = new HashMap<Object, SyncStatus>();
+        status = new HashMap<Object, IndexHolder>();
         initialized = true;
     }
 
@@ -309,8 +310,8 @@ public class DiffReport implements Serializable {
      * Returns null for a null item, for an item that was never queued, and before reset(). The
      * lookup relies on the item's equals() and hashCode().
      */
-    public SyncStatus getStatus(Object item) {
-        SyncStatus ss = null;
+    public IndexHolder getStatus(Object item) {
+        IndexHolder ss = null;
         if ((status != null) && (item != null)) {
             ss = status.get(item);
         }
@@ -320,7 +321,7 @@ public class DiffReport implements Serializable {
     /**
      * Null arguments are dropped without notice.
      */
-    private void setStatus(Object item, SyncStatus ss) {
+    private void setStatus(Object item, IndexHolder ss) {
         if ((status != null) && (item != null) && (ss != null)) {
             status.put(item, ss);
         }

@@ -91,7 +91,8 @@ import alretor.transfer.client.filechooser.TFile;
 import alretor.transfer.client.filechooser.TFileSystem;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.filechooser.local.LocalTFileSystem;
-import alretor.transfer.client.filechooser.local.saf.DocumentFile;
+import alretor.transfer.client.filechooser.storage.document.DocumentFile;
+import app.crypto.MediaStoreUtil;
 import alretor.transfer.client.s3.rest.PUTUploadTransfer;
 
 import org.apache.http.HttpEntity;
@@ -1197,7 +1198,7 @@ public class Conf
         File cacheFolder = null;
         if (MediaScannerConnectionWrapper.APILEVEL >= Build.VERSION_CODES.KITKAT)
         {
-            cacheFolder = API19.getExternalApplicationCacheFolder(ctx);
+            cacheFolder = ctx.getExternalCacheDir();
         }
         return cacheFolder;
     }
@@ -1340,12 +1341,12 @@ public class Conf
                 if (MediaScannerConnectionWrapper.APILEVEL >= MINAPILEVELSAF)
                 {
                     // API 21 and later go through SAF. A document URI is opened as a full tree; a
-                    // plain tree URI is opened only when API19.hasRWPermission reports true.
+                    // plain tree URI is opened only when MediaStoreUtil.hasPersistedWritePermission reports true.
                     if (DocumentFile.isDocumentUri(ctx, uri))
                     {
                         ext = new LocalTFile(DocumentFile.fromFullTreeUri(ctx, uri));
                     }
-                    else if (API19.hasRWPermission(ctx, uri))
+                    else if (MediaStoreUtil.hasPersistedWritePermission(ctx, uri))
                     {
                         ext = new LocalTFile(DocumentFile.fromTreeUri(ctx, uri));
                     }
@@ -1377,7 +1378,7 @@ public class Conf
             if (treeStr != null && treeStr.length() > 0 && (treeStr.startsWith(CONTENT_URI_PROTOCOL)))
             {
                 Uri uri = Uri.parse(treeStr);
-                API19.releaseRWPermission(ctx, uri);
+                ctx.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
         catch (Exception e)

@@ -1,5 +1,8 @@
 package alretor.s3anywhere.client.filechooser.s3;
 
+import alretor.s3anywhere.s3api.AccessControlPolicy;
+import alretor.s3anywhere.s3api.Grant;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -31,10 +34,10 @@ public class AccessControlPolicyHandler extends DefaultHandler {
   private String granteeUri = null;
   private String type = null;
   private String permission = null;
-  private S3Grantee grantee = null;
+  private Grant grantee = null;
   private boolean storeChars = false;
   private StringBuffer content = null;
-  private S3ACP acp = null;
+  private AccessControlPolicy acp = null;
 
   /***************************************************************************
    * CONSTRUCTOR
@@ -53,7 +56,7 @@ public class AccessControlPolicyHandler extends DefaultHandler {
    * Returns the Access Control Policy.
    * @return the Access Control Policy.
    */
-  public S3ACP getACP() {
+  public AccessControlPolicy getACP() {
     return acp;
   }
 
@@ -73,7 +76,7 @@ public class AccessControlPolicyHandler extends DefaultHandler {
     content = new StringBuffer();
     storeChars = true;
     if (localName.equalsIgnoreCase(ACCESSCONTROLPOLICY)) {
-      acp = new S3ACP();
+      acp = new AccessControlPolicy();
     } else if (localName.equalsIgnoreCase(GRANTEE)
         || localName.equalsIgnoreCase(OWNER)) {
       // Owner and Grantee share these fields, so they are cleared at each opening to keep values
@@ -117,7 +120,7 @@ public class AccessControlPolicyHandler extends DefaultHandler {
       if (type == null) {
         type = "CanonicalUser";
       }
-      S3Grantee owner = new S3Grantee(id, displayName, granteeUri, type);
+      Grant owner = new Grant(id, displayName, granteeUri, type);
       // Needs an enclosing AccessControlPolicy element, the only place acp is created.
       acp.setOwner(owner);
     } else if (localName.equalsIgnoreCase(GRANTEE)) {
@@ -126,13 +129,13 @@ public class AccessControlPolicyHandler extends DefaultHandler {
       }
       // The grantee is only held here; it is added when its Grant closes, after Permission has
       // been read.
-      grantee = new S3Grantee(id, displayName, granteeUri, type);
+      grantee = new Grant(id, displayName, granteeUri, type);
     } else if (localName.equalsIgnoreCase(GRANT)) {
       if (grantee != null) {
         // Permission was cleared when Grantee opened, so Permission must follow Grantee inside the
         // Grant to be kept.
         grantee.setPermission(permission);
-        acp.getGrantees().add(grantee);
+        acp.getGrants().add(grantee);
       }
     }
     // Text after a closing tag is ignored until the next start tag.

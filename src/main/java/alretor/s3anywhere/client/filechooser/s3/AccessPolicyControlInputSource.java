@@ -1,5 +1,7 @@
 package alretor.s3anywhere.client.filechooser.s3;
 
+import alretor.s3anywhere.s3api.AccessControlPolicy;
+
 import org.xml.sax.InputSource;
 
 /**
@@ -11,7 +13,7 @@ public class AccessPolicyControlInputSource extends InputSource {
   /***************************************************************************
    * ATTRIBUTES
    **************************************************************************/
-  private S3ACP acp = null;
+  private AccessControlPolicy acp = null;
 
   /***************************************************************************
    * CONSTRUCTOR
@@ -20,7 +22,7 @@ public class AccessPolicyControlInputSource extends InputSource {
    * Constructor
    * @param acp S3 Access Control Policy
    */
-  public AccessPolicyControlInputSource(S3ACP acp) {
+  public AccessPolicyControlInputSource(AccessControlPolicy acp) {
     // Holds the policy object instead of a byte or character stream; AccessPolicyControlXMLReader
     // casts its input back to this type to read it.
     this.acp = acp;
@@ -32,7 +34,7 @@ public class AccessPolicyControlInputSource extends InputSource {
   /**
    * @return the acp
    */
-  public S3ACP getS3ACP() {
+  public AccessControlPolicy getS3ACP() {
     return acp;
   }
 

@@ -1,5 +1,8 @@
 package alretor.s3anywhere.client.filechooser.s3;
 
+import alretor.s3anywhere.s3api.AccessControlPolicy;
+import alretor.s3anywhere.s3api.Grant;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -36,7 +39,7 @@ public class AccessPolicyControlXMLReader extends XMLFilterImpl {
   public void parse(InputSource input) throws SAXException {
     // Only this input type is accepted; any other InputSource throws ClassCastException.
     AccessPolicyControlInputSource pin = (AccessPolicyControlInputSource) input;
-    S3ACP acp = pin.getS3ACP();
+    AccessControlPolicy acp = pin.getS3ACP();
 
     // Events are generated from the policy object instead of parsed text, so the handler receives
     // a complete document.
@@ -55,12 +58,12 @@ public class AccessPolicyControlXMLReader extends XMLFilterImpl {
     // <AccessControlList>
     handler.startElement("", "", AccessControlPolicyHandler.ACCESSCONTROLLIST,
         null);
-    List<S3Grantee> grantees = acp.getGrantees();
+    List<Grant> grantees = acp.getGrants();
     // A null or empty list still produces an empty AccessControlList element.
     if (grantees != null && grantees.size() > 0) {
-      Iterator<S3Grantee> it = grantees.iterator();
+      Iterator<Grant> it = grantees.iterator();
       while (it.hasNext()) {
-        S3Grantee grantee = it.next();
+        Grant grantee = it.next();
         // <Grant>
         handler.startElement("", "", AccessControlPolicyHandler.GRANT, null);
         AttributesImpl atts = new AttributesImpl();
@@ -104,7 +107,7 @@ public class AccessPolicyControlXMLReader extends XMLFilterImpl {
    * @param handler Content Handler
    * @throws SAXException
    */
-  private void setGrantee(S3Grantee grantee, ContentHandler handler)
+  private void setGrantee(Grant grantee, ContentHandler handler)
       throws SAXException {
     if (grantee != null) {
       String uri = grantee.getUri();

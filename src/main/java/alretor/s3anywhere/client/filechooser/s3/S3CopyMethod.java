@@ -5,7 +5,7 @@ import java.net.URL;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpPut;
@@ -194,9 +194,9 @@ public class S3CopyMethod extends HttpPut  {
 						}
 						super.setHeader(s3Conf.getStorageProperty("COPY_SOURCE_HEADER"), fromPath);
 					}
-					String payloadHash = SignatureV4.getPayloadHash(this);
+					String payloadHash = S3RequestSigner.payloadHash(this);
 					setHeader("x-amz-content-sha256", payloadHash);
-					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
+					S3RequestSigner.signRequest(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
 				}catch(Exception e){
 					LogHelper.e(TAG, e.getMessage(), e);
 				}

@@ -3,7 +3,7 @@ package alretor.s3anywhere.client.filechooser.s3;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpDelete;
@@ -63,9 +63,9 @@ public class S3DeleteMethod extends HttpDelete  {
 			//AWS V4
 			if(s3Conf.getKeyId() != null  && s3Conf.getKeyId().length() > 0){
 				try{
-					String payloadHash = SignatureV4.getPayloadHash(this);
+					String payloadHash = S3RequestSigner.payloadHash(this);
 					setHeader("x-amz-content-sha256", payloadHash);
-					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
+					S3RequestSigner.signRequest(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
 				}catch(Exception e){
 					LogHelper.e(TAG, e.getMessage(), e);
 				}

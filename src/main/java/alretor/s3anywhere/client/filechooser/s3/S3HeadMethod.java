@@ -3,7 +3,7 @@ package alretor.s3anywhere.client.filechooser.s3;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpHead;
@@ -98,9 +98,9 @@ public class S3HeadMethod extends HttpHead{
 				try {
 					// The payload hash is stored as a header and also passed to the signer, so
 					// both use the same value.
-					String payloadHash=SignatureV4.getPayloadHash(this);
+					String payloadHash=S3RequestSigner.payloadHash(this);
 					this.setHeader("x-amz-content-sha256", payloadHash);
-					SignatureV4.applyRequestAuthorizationHeader(
+					S3RequestSigner.signRequest(
 							s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), 
 							this,
 							s3Conf.getKeyId(),

@@ -203,8 +203,8 @@ public class LocalFileFilter implements FileFilter {
 			String fName = null;
 			boolean isDirectory = false;
 			// Check object type
-			if(fObj instanceof alretor.transfer.client.filechooser.local.saf.DocumentFile){
-				alretor.transfer.client.filechooser.local.saf.DocumentFile file = (alretor.transfer.client.filechooser.local.saf.DocumentFile)fObj;
+			if(fObj instanceof alretor.transfer.client.filechooser.storage.document.DocumentFile){
+				alretor.transfer.client.filechooser.storage.document.DocumentFile file = (alretor.transfer.client.filechooser.storage.document.DocumentFile)fObj;
 				isDirectory = file.isDirectory();
 				fName = file.getName();
 			}else if(fObj instanceof java.io.File){

@@ -7,7 +7,7 @@ import android.net.Uri;
 import java.io.File;
 
 import alretor.transfer.client.filechooser.TFile;
-import alretor.transfer.client.filechooser.local.saf.DocumentFile;
+import alretor.transfer.client.filechooser.storage.document.DocumentFile;
 
 /**
  * LocalTFile

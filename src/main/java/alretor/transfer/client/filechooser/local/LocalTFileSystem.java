@@ -34,9 +34,9 @@ import alretor.transfer.client.filechooser.TFile;
 import alretor.transfer.client.filechooser.TFileSystem;
 import alretor.transfer.client.filechooser.TFileSystemEvent;
 import alretor.transfer.client.filechooser.TFileSystemListener;
-import alretor.transfer.client.filechooser.local.saf.DocumentFile;
+import alretor.transfer.client.filechooser.storage.document.DocumentFile;
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.util.API19;
+import app.crypto.MediaStoreUtil;
 import alretor.transfer.client.util.Conf;
 import alretor.transfer.client.util.LogHelper;
 
@@ -683,10 +683,10 @@ public class LocalTFileSystem implements TFileSystem {
 								mode), 8192);
 			} else {
 				File fos = new File(file.getAbsolutePath());
-				// Write-protected paths try the API19 stream first. If that returns null, the
+				// Write-protected paths try the MediaStoreUtil stream first. If that returns null, the
 				// plain FileOutputStream path below is still attempted.
 				if (Conf.isWriteProtected(fos, getContext())) {
-					os = API19.getOutputStream(getContext(), fos, mode);
+					os = MediaStoreUtil.openOutputStream(getContext(), fos, mode);
 
 					if (os != null) {
 						os = new BufferedOutputStream(os, 8192);
@@ -861,11 +861,11 @@ public class LocalTFileSystem implements TFileSystem {
 						mkFile = new File(
 								Conf.normalizeLocalPath(path));
 					}
-					// For a write-protected path, only the API19 result decides success; an
+					// For a write-protected path, only the MediaStoreUtil result decides success; an
 					// existing directory there is not checked first. Elsewhere, an existing
 					// directory is returned as success.
 					if (Conf.isWriteProtected(mkFile, ctx)) {
-						if (API19.mkDirs(ctx, mkFile)) {
+						if (MediaStoreUtil.checkMediaWritable(ctx, mkFile)) {
 							mkTFile = new LocalTFile(mkFile);
 						}
 					} else if (mkFile.exists()) {
@@ -897,7 +897,7 @@ public class LocalTFileSystem implements TFileSystem {
 				} else {
 					File mkFile = new File(path);
 					if (Conf.isWriteProtected(mkFile, getContext()))
-						mk = API19.mkDirs(getContext(), mkFile);
+						mk = MediaStoreUtil.checkMediaWritable(getContext(), mkFile);
 					else {
 						mk = mkFile.mkdirs();
 					}
@@ -939,7 +939,7 @@ public class LocalTFileSystem implements TFileSystem {
 						ren = copyFile(new LocalTFile(fromFile),
 								new LocalTFile(toFile));
 						if (ren)
-							API19.deleteFile(getContext(), fromFile);
+							MediaStoreUtil.deleteFile(getContext(), fromFile);
 					} else {
 						ren = fromFile.renameTo(toFile);
 					}
@@ -1049,7 +1049,7 @@ public class LocalTFileSystem implements TFileSystem {
 				// and copyStream creates the file when it opens the output.
 				if (isDirectory) {
 					if (Conf.isWriteProtected(rFile, getContext())) {
-						API19.mkDirs(getContext(), rFile);
+						MediaStoreUtil.checkMediaWritable(getContext(), rFile);
 					} else {
 						rFile.mkdirs();
 					}
@@ -1184,7 +1184,7 @@ public class LocalTFileSystem implements TFileSystem {
 					else if (!delFile.exists()) {
 						del = true;
 					} else if (Conf.isWriteProtected(delFile, getContext())) {
-						del = API19.deleteFile(getContext(), delFile);
+						del = MediaStoreUtil.deleteFile(getContext(), delFile);
 					} else
 						del = delFile.delete();
 				}

@@ -35,7 +35,7 @@ import alretor.s3anywhere.R;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.s3anywhere.media.MediaScanHelper;
 import alretor.transfer.client.filechooser.ActionResult;
-import alretor.transfer.client.filechooser.FileItem;
+import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileSystem;
 import alretor.transfer.client.filechooser.MimeTypes;
 import alretor.transfer.client.filechooser.ResultListener;
@@ -89,18 +89,18 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @param filename filename
 	 * @return file entry
 	 */
-	public static FileItem resolveItem(Context context, FileItem currentDir, String filename) {
-		FileEntry ret = null;
+	public static FileEntry resolveItem(Context context, FileEntry currentDir, String filename) {
+		LocalFileEntry ret = null;
 		// Entries of type 0, the kind drawn with the file icon in getFileType, cannot act as a
 		// parent and yield null.
 		if(currentDir != null && currentDir.getType() != 0) {
 			String callerPath = currentDir.getAbsolutePath();
 			if(callerPath != null) {
-				if (((FileEntry)currentDir).getDocument() != null) {
+				if (((LocalFileEntry)currentDir).getDocument() != null) {
 					// Resolve item for Document file
-					DocumentFile docFile = DocumentFile.resolveDirectory(((FileEntry)currentDir).getDocument(), filename);
+					DocumentFile docFile = DocumentFile.mkDirs(((LocalFileEntry)currentDir).getDocument(), filename);
 					if (docFile != null) {
-						ret = new FileEntry(docFile);
+						ret = new LocalFileEntry(docFile);
 					}
 				} else {
 					File fComplexMD = null;
@@ -114,19 +114,19 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					if(AppUtils.isExternalSdFile(fComplexMD, context)) {
 						boolean writeable = MediaStoreUtil.checkMediaWritable(context, fComplexMD);
 						if (writeable) {
-							ret = new FileEntry(fComplexMD);
+							ret = new LocalFileEntry(fComplexMD);
 						}
 					}
 					else {
 						// Existence is checked first, because mkdirs() returns false for a
 						// directory that already exists.
 						if(fComplexMD.exists()) {
-							ret = new FileEntry(fComplexMD);
+							ret = new LocalFileEntry(fComplexMD);
 						} else {
 							// Create directory if necessary
 							boolean dirCreated = fComplexMD.mkdirs();
 							if(dirCreated) {
-								ret = new FileEntry(fComplexMD);
+								ret = new LocalFileEntry(fComplexMD);
 							}
 						}
 					}
@@ -144,8 +144,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @param options options 
 	 * @return File entry, null if path is null.
 	 */
-	public static FileItem fromPath(String nativePath, Context context, MimeTypes mimeTypes, Map<String, String> options) {
-		FileEntry file = null;
+	public static FileEntry fromPath(String nativePath, Context context, MimeTypes mimeTypes, Map<String, String> options) {
+		LocalFileEntry file = null;
 		if(nativePath != null) {
 			// The scheme prefix is matched without regard to case.
 			if(nativePath.toLowerCase().startsWith("content://")) {
@@ -154,10 +154,10 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			} else if(nativePath.toLowerCase().startsWith("file://")) {
 				// URI.create throws IllegalArgumentException for a malformed file URI.
 				File mFile = new File(URI.create(nativePath));
-				file = new FileEntry(mFile);
+				file = new LocalFileEntry(mFile);
 			} else {
 				File mFile = new File(AppUtils.normalizePath(nativePath));
-				file = new FileEntry(mFile);
+				file = new LocalFileEntry(mFile);
 			}
 			if(file != null && mimeTypes != null) {
 				// Use already defined mime type if any
@@ -179,12 +179,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @param isDir true to create a directory
 	 * @return unique entry
 	 */
-	private FileItem createUniqueItem(FileItem currentDir, String itemName, String lastModified, boolean isDir) {
-		FileEntry ret = null;
+	private FileEntry createUniqueItem(FileEntry currentDir, String itemName, String lastModified, boolean isDir) {
+		LocalFileEntry ret = null;
 		if(currentDir != null && itemName != null) {
-			if (((FileEntry)currentDir).getDocument() != null) {
+			if (((LocalFileEntry)currentDir).getDocument() != null) {
 				// Compute unique name
-				DocumentFile parentDocument = ((FileEntry)currentDir).getDocument();
+				DocumentFile parentDocument = ((LocalFileEntry)currentDir).getDocument();
 				String fileName = itemName;
 				int index = 0;
 			    String prefix = null;
@@ -202,7 +202,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				} else {
 					docFile = parentDocument.createFile("application/octet-stream", fileName);
 				}
-				ret = new FileEntry(docFile);
+				ret = new LocalFileEntry(docFile);
 			}
 			else if(!currentDir.isWritable()) {
 				// Compute unique name
@@ -226,7 +226,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						complexMD.mkdirs();
 					}
 				}
-				ret = new FileEntry(complexMD);
+				ret = new LocalFileEntry(complexMD);
 				ret.setDescription(lastModified);
 			}
 		}
@@ -241,16 +241,16 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @return File entry if exists, null otherwise.
 	 */
 	@SuppressWarnings("resource")
-	public static FileEntry fromUri(Context context, Uri uriPath, Map<String, String> options) {
-		FileEntry ret = null;
+	public static LocalFileEntry fromUri(Context context, Uri uriPath, Map<String, String> options) {
+		LocalFileEntry ret = null;
 		if (uriPath != null) {
 			if (DocumentFile.isTreeUri(context, uriPath) || DocumentFile.isDocumentUri(context, uriPath)) {
 				// Extract document
 				DocumentFile docFile = (DocumentFile.isTreeUri(context, uriPath) ? DocumentFile.fromTreeUri(context, uriPath) : DocumentFile.fromDocumentUri(context, uriPath));
-				ret = new FileEntry(docFile);
+				ret = new LocalFileEntry(docFile);
 			} else {
 				if(uriPath.toString().startsWith("file://")) {
-					ret = new FileEntry(new File(URI.create(uriPath.toString())));
+					ret = new LocalFileEntry(new File(URI.create(uriPath.toString())));
 				} else {
 					Cursor cursor = null;
 					try {
@@ -319,7 +319,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 								displayName2 = "file";
 							}
 						}
-						ret = new FileEntry(uriPath.toString(), displayName2, created, size, 0, -1, true, mimeType);
+						ret = new LocalFileEntry(uriPath.toString(), displayName2, created, size, 0, -1, true, mimeType);
 					}
 				}
 			}
@@ -334,16 +334,16 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @param filter name filter to apply 
 	 * @param recursivly should descend recursivly
 	 */
-	private void collectChildren(List<FileItem> list, FileItem callerItem, PatternFileFilter filter, boolean recursivly) {
-		List<FileEntry> resolvedFiles = new ArrayList<FileEntry>();
-		DocumentFile docFile = ((FileEntry)callerItem).getDocument();
+	private void collectChildren(List<FileEntry> list, FileEntry callerItem, PatternFileFilter filter, boolean recursivly) {
+		List<LocalFileEntry> resolvedFiles = new ArrayList<LocalFileEntry>();
+		DocumentFile docFile = ((LocalFileEntry)callerItem).getDocument();
 		if (docFile != null) {
 			// Resolve children files with Document instances
 			DocumentFile resolvedDocumentFiles[] = docFile.listFiles();
 			if(resolvedDocumentFiles != null && resolvedDocumentFiles.length > 0) {
 				for(int i = 0; i < resolvedDocumentFiles.length; i++) {
 					if(filter.accepts(resolvedDocumentFiles[i])) {
-						resolvedFiles.add(new FileEntry(resolvedDocumentFiles[i]));
+						resolvedFiles.add(new LocalFileEntry(resolvedDocumentFiles[i]));
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			File resolvedFiles2[] = directory.listFiles(filter);
 			if(resolvedFiles2 != null && resolvedFiles2.length > 0) {
 				for(int i = 0; i < resolvedFiles2.length; i++) {
-					resolvedFiles.add(new FileEntry(resolvedFiles2[i]));
+					resolvedFiles.add(new LocalFileEntry(resolvedFiles2[i]));
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		if(resolvedFiles.size() > 0) {
 			// The loop stops as soon as close() sets cancelled, leaving a partial list.
 			for(int i = 0; i < resolvedFiles.size() && !cancelled; i++) {
-				FileEntry item = resolvedFiles.get(i);
+				LocalFileEntry item = resolvedFiles.get(i);
 				// Folders are only descended into and never added to the result list.
 				if(item.getType() == 1) {
 					if(recursivly) {
@@ -370,7 +370,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 				} else {
 					String ctype = mimeTypes.getContentTypeFor(item.getName());
-					((FileEntry)item).setDescription(ctype);
+					((LocalFileEntry)item).setDescription(ctype);
 					item.setIcon(mimeTypes.getIconResource(item.getParentPath()));
 					// Files are kept when the pattern is empty or their content type starts with
 					// it. For example, the pattern "image/" keeps "image/png".
@@ -403,9 +403,9 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * @param dest destination file entry
 	 * @return operation result
 	 */
-	private boolean copyItem(FileItem src, FileItem dest) {
+	private boolean copyItem(FileEntry src, FileEntry dest) {
 		boolean copied = false;
-		FileItem targetItem = null;
+		FileEntry targetItem = null;
 		if (dest.getType() != 1 && dest.getType() != 3 && dest.getType() != 2) {
 			// Target item is regular file, create unique item in its parent dir
 			targetItem = refresh(dest);
@@ -440,17 +440,17 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * Copy source directory to destination file entry.
 	 * dest must be a file directory.
 	 */
-	private boolean copyDirectory(FileItem src, FileItem dest) {
+	private boolean copyDirectory(FileEntry src, FileEntry dest) {
 		boolean copied = false;
 		if(src != null && dest != null) {
-			FileItem targetDir = createUniqueItem(dest, src.getName(), src.getParentPath(), true);
+			FileEntry targetDir = createUniqueItem(dest, src.getName(), src.getParentPath(), true);
 			
-			List<FileItem> resolvedItems = listFolder(src);
+			List<FileEntry> resolvedItems = listFolder(src);
 			if(resolvedItems != null) {
 				if(resolvedItems.size() > 0) {
 					// copied holds only the outcome of the last child processed. Earlier failures
 					// do not change the returned value.
-					for(FileItem item : resolvedItems) {
+					for(FileEntry item : resolvedItems) {
 						if(item.getType() == 1) {
 							copied = copyDirectory(item, targetDir);
 						} else {
@@ -469,14 +469,14 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 
-	private boolean deleteRecursive(FileItem fileOrDirectory) {
+	private boolean deleteRecursive(FileEntry fileOrDirectory) {
 		boolean deleted = false;
 		if(fileOrDirectory != null) {
-			List<FileItem> directoryChildren = listFolder(fileOrDirectory);
+			List<FileEntry> directoryChildren = listFolder(fileOrDirectory);
 			// Children are removed before the folder itself, because File.delete() fails on a
 			// non-empty directory.
 			if(directoryChildren != null && directoryChildren.size() > 0) {
-				for(FileItem child : directoryChildren) {
+				for(FileEntry child : directoryChildren) {
 					if(child.getType() == 1) {
 						deleteRecursive(child);
 					} else {
@@ -494,28 +494,28 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public Bitmap loadThumbnail(FileItem item) {
+	public Bitmap loadThumbnail(FileEntry item) {
 		return item.getThumbnail();
 	}
 	
 	@Override
-	public Object execute(List<FileItem> selectedItems, Object object) {
+	public Object execute(List<FileEntry> selectedItems, Object object) {
 		return null;
 	}
 	
 	@Override
-	public Object deleteAll(List<FileItem> selectedItems) {
+	public Object deleteAll(List<FileEntry> selectedItems) {
 		if(selectedItems != null && selectedItems.size() > 0) {
 			if(callback != null) {
 				// The callback must be an S3ProfileSettings, otherwise this cast throws
 				// ClassCastException.
 				S3ProfileSettings p = (S3ProfileSettings)callback;
-				for(FileItem item : selectedItems) {
+				for(FileEntry item : selectedItems) {
 					String sPath = item.getAbsolutePath();
 					if(sPath != null && sPath.length() > 0) {
 						// Nothing is deleted here. Each path is added to the sync exclude list,
 						// which is saved to the "s3anywhere" preferences when a context is set.
-						p.addPath(p.getSyncLocalDirExcludes(), sPath);
+						p.toggleEntry(p.getSyncLocalDirExcludes(), sPath);
 					}
 				}
 				if(context != null) {
@@ -527,7 +527,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public Object executeAsync(List<FileItem> selectedItems, Object object) {
+	public Object executeAsync(List<FileEntry> selectedItems, Object object) {
 		return null;
 	}
 
@@ -537,12 +537,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public List<FileItem> search(FileItem currentDir, String fileDetail, String fileTypeInclude, boolean recurse, String caseSensitive, List excludesList, String excludeSystemHidden) {
+	public List<FileEntry> search(FileEntry currentDir, String fileDetail, String fileTypeInclude, boolean recurse, String caseSensitive, List excludesList, String excludeSystemHidden) {
 		// cancelled is reset here so that an earlier close() does not cut short this search.
 		cancelled = false;
-		List<FileItem> list = null;
+		List<FileEntry> list = null;
 		if(currentDir != null && currentDir.getType() != 0) {
-			list = new ArrayList<FileItem>();
+			list = new ArrayList<FileEntry>();
 			String callerPath = currentDir.getAbsolutePath();
 			if(callerPath != null) {
 				notifyListeners(new ActionResult(this, ActionResult.STATUS_RETRY, true, callerPath, currentDir), false);
@@ -566,10 +566,10 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	/*
 	 * List the children of the given directory.
 	 */
-	protected List<FileItem> listItems(FileItem currentDirectory, boolean directories) {
-		List<FileItem> list = null;
+	protected List<FileEntry> listItems(FileEntry currentDirectory, boolean directories) {
+		List<FileEntry> list = null;
 		if(currentDirectory != null && currentDirectory.getType() != 0) {
-			list = new ArrayList<FileItem>();
+			list = new ArrayList<FileEntry>();
 			String callerPath = currentDirectory.getAbsolutePath();
 			if(callerPath != null) {
 				notifyListeners(new ActionResult(this, ActionResult.STATUS_SUCCESS, true, callerPath, currentDirectory), false);
@@ -623,15 +623,15 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 								}
 							}
 	
-							FileEntry  item = new FileEntry(itemUri.toString(), mediaItemTitle, dateModified, size, 0, mimeTypes.getIconResource(mimeType), true, mimeType);
+							LocalFileEntry  item = new LocalFileEntry(itemUri.toString(), mediaItemTitle, dateModified, size, 0, mimeTypes.getIconResource(mimeType), true, mimeType);
 							list.add(item);
 						} while (mCur.moveToNext());
 					}
 					
 				} else {
-					// Plain directories, or entries that are not FileEntry, are listed with
+					// Plain directories, or entries that are not LocalFileEntry, are listed with
 					// File.listFiles(). Otherwise the entry's DocumentFile is listed.
-					if (!(currentDirectory instanceof FileEntry) || ((FileEntry)currentDirectory).getDocument() == null) {
+					if (!(currentDirectory instanceof LocalFileEntry) || ((LocalFileEntry)currentDirectory).getDocument() == null) {
 						List<File> files;
 						File f = new File(callerPath);
 						File[] resolvedFiles = f.listFiles();
@@ -639,7 +639,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 							files = new ArrayList<File>(Arrays.asList(resolvedFiles));
 							for(int i = 0; i < files.size(); i++) {
 								File file = (File)files.get(i);
-								FileEntry item = new FileEntry(file);
+								LocalFileEntry item = new LocalFileEntry(file);
 								if (((File)file).isFile()) {
 									String ctype = mimeTypes.getContentTypeFor(item.getName());
 									item.setDescription(ctype);
@@ -647,27 +647,27 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 								}
 								// The profile may adjust each entry before it is added.
 								if (callback != null) {
-									((S3ProfileSettings)callback).updateItem(item, getContext());
+									((S3ProfileSettings)callback).updateSyncStatus(item, getContext());
 								}
 								list.add(item);
 							}
 						}
 
 					} else {
-						FileEntry item = null;
-						DocumentFile docFile = ((FileEntry)currentDirectory).getDocument();
+						LocalFileEntry item = null;
+						DocumentFile docFile = ((LocalFileEntry)currentDirectory).getDocument();
 						if (docFile != null) {
 							DocumentFile resolvedFiles[] = docFile.listFiles();
 							if(resolvedFiles != null) {
 								for(int i = 0; i < resolvedFiles.length; i++) {
-									item = new FileEntry(resolvedFiles[i]);
+									item = new LocalFileEntry(resolvedFiles[i]);
 									// Resolve file type if document is file
 									if (resolvedFiles[i].isFile()) {
 										item.setDescription(mimeTypes.getContentTypeFor(item.getName()));
 										item.setIcon(mimeTypes.getIconResource(item.getParentPath()));
 									}
 									if (callback != null) {
-										((S3ProfileSettings)callback).updateItem((FileEntry)item, getContext());
+										((S3ProfileSettings)callback).updateSyncStatus((LocalFileEntry)item, getContext());
 									}
 									list.add(item);
 								}
@@ -682,13 +682,13 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public List<FileItem> listChildren(FileItem currentDirectory) {
+	public List<FileEntry> listChildren(FileEntry currentDirectory) {
 		return listItems(currentDirectory, true);
 	}
 
 	@Override
-	public List<FileItem> listFolder(FileItem currentDirectory) {
-		List<FileItem> list = new ArrayList<FileItem>();
+	public List<FileEntry> listFolder(FileEntry currentDirectory) {
+		List<FileEntry> list = new ArrayList<FileEntry>();
 		try {
 			// Any listing exception is swallowed, and an empty list is returned. Copy and delete
 			// therefore treat an unreadable folder as empty.
@@ -699,31 +699,31 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public List<FileItem> listRoots() {
-		List<FileItem> roots = new ArrayList<FileItem>();
+	public List<FileEntry> listRoots() {
+		List<FileEntry> roots = new ArrayList<FileEntry>();
 		boolean sysaccess = false;
 		try {
 			// init() must have set the context before roots are listed.
-			roots.add(new FileEntry("/", context.getResources().getString(R.string.browser_root_label), -1, -1, 2));
+			roots.add(new LocalFileEntry("/", context.getResources().getString(R.string.browser_root_label), -1, -1, 2));
 
 			File root = Environment.getRootDirectory();
 			if(root != null && root.exists()) {
-				roots.add(new FileEntry(root));
+				roots.add(new LocalFileEntry(root));
 			}
 
 			File root2 = Environment.getDataDirectory();
 			if(root2 != null && root2.exists()) {
-				roots.add(new FileEntry(root2));
+				roots.add(new LocalFileEntry(root2));
 			}
 
 			File root3 = Environment.getDownloadCacheDirectory();
 			if(root3 != null && root3.exists()) {
-				roots.add(new FileEntry(root3));
+				roots.add(new LocalFileEntry(root3));
 			}
 
 			File root4 = AppUtils.getExternalStorage();
 			if(root4 != null && root4.exists()) {
-				roots.add(new FileEntry(root4));
+				roots.add(new LocalFileEntry(root4));
 				sysaccess = true;
 			}
 
@@ -732,7 +732,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				// From SDK 19 the card gets two roots: a read-only one at the card path and a
 				// read-write one at getSdCardDir. Both are labelled with the card's name.
 				if(MediaScanHelper.sdkVersion >= 19) {
-					FileEntry item = new FileEntry(
+					LocalFileEntry item = new LocalFileEntry(
 						root5.getAbsolutePath(),
 						MessageFormat.format(context.getResources().getString(R.string.browser_externalsd_readonly_label), root5.getName()),
 						-1,
@@ -744,7 +744,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 
 					File root6 = AppUtils.getSdCardDir(context);
 					if(root6 != null) {
-						FileEntry item2 = new FileEntry(
+						LocalFileEntry item2 = new LocalFileEntry(
 							root6.getAbsolutePath(),
 							MessageFormat.format(context.getResources().getString(R.string.browser_externalsd_readwrite_label), root5.getName()),
 							-1,
@@ -756,7 +756,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 
 				} else {
-					FileEntry item = new FileEntry(root5);
+					LocalFileEntry item = new LocalFileEntry(root5);
 					item.setIcon(R.drawable.mcard32);
 					roots.add(item);
 				}
@@ -769,48 +769,48 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		// External media roots appear only when external storage was found above.
 		if(imageUri != null && sysaccess) { 
-			roots.add(new FileEntry(imageUri.toString(), context.getResources().getString(R.string.browser_images_external_label), -1, -1, 1, R.drawable.ifolder32, true, null));
+			roots.add(new LocalFileEntry(imageUri.toString(), context.getResources().getString(R.string.browser_images_external_label), -1, -1, 1, R.drawable.ifolder32, true, null));
 		}
 		Uri imageUri2 = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
 		if(imageUri2 != null) { 
-			roots.add(new FileEntry(imageUri2.toString(), context.getResources().getString(R.string.browser_images_internal_label), -1, -1, 1, R.drawable.ifolder32, true, null));
+			roots.add(new LocalFileEntry(imageUri2.toString(), context.getResources().getString(R.string.browser_images_internal_label), -1, -1, 1, R.drawable.ifolder32, true, null));
 		}
 		
 		Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		if(audioUri != null && sysaccess) { 
-			roots.add(new FileEntry(audioUri.toString(), context.getResources().getString(R.string.browser_audios_external_label), -1, -1, 1, R.drawable.afolder32, true, null));
+			roots.add(new LocalFileEntry(audioUri.toString(), context.getResources().getString(R.string.browser_audios_external_label), -1, -1, 1, R.drawable.afolder32, true, null));
 		}
 		Uri audioUri2 = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 		if(audioUri2 != null) { 
-			roots.add(new FileEntry(audioUri2.toString(), context.getResources().getString(R.string.browser_audios_internal_label), -1, -1, 1, R.drawable.afolder32, true, null));
+			roots.add(new LocalFileEntry(audioUri2.toString(), context.getResources().getString(R.string.browser_audios_internal_label), -1, -1, 1, R.drawable.afolder32, true, null));
 		}
 		
 		Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		if(videoUri != null && sysaccess) { 
-			roots.add(new FileEntry(videoUri.toString(), context.getResources().getString(R.string.browser_videos_external_label), -1, -1, 1, R.drawable.vfolder32, true, null));
+			roots.add(new LocalFileEntry(videoUri.toString(), context.getResources().getString(R.string.browser_videos_external_label), -1, -1, 1, R.drawable.vfolder32, true, null));
 		}
 		Uri videoUri2 = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 		if(videoUri2 != null) { 
-			roots.add(new FileEntry(videoUri2.toString(), context.getResources().getString(R.string.browser_videos_internal_label), -1, -1, 1, R.drawable.vfolder32, true, null));
+			roots.add(new LocalFileEntry(videoUri2.toString(), context.getResources().getString(R.string.browser_videos_internal_label), -1, -1, 1, R.drawable.vfolder32, true, null));
 		}
 		
 		return roots;
 	}
 	
 	@Override
-	public FileItem resolveChild(FileItem currentDir, String fileName) {
-		FileEntry entry = null;
-		if (((FileEntry)currentDir).getDocument() != null) {
+	public FileEntry resolveChild(FileEntry currentDir, String fileName) {
+		LocalFileEntry entry = null;
+		if (((LocalFileEntry)currentDir).getDocument() != null) {
 			// Resolve item for Document file
-			DocumentFile docFile = ((FileEntry)currentDir).getDocument().createFile("application/octet-stream", fileName);
+			DocumentFile docFile = ((LocalFileEntry)currentDir).getDocument().createFile("application/octet-stream", fileName);
 			if (docFile != null) {
-				entry = new FileEntry(docFile);
+				entry = new LocalFileEntry(docFile);
 			}
 		} else {
 			String callerPath = currentDir.getAbsolutePath();
 			// For plain paths, only an entry is built. Nothing is created on disk.
 			File current = new File(AppUtils.normalizePath(callerPath + "/" +  fileName));
-			entry = new FileEntry(current);
+			entry = new LocalFileEntry(current);
 		}
 		return entry;
 	}
@@ -837,13 +837,13 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean canRead(FileItem selectedDirectory) {
+	public boolean canRead(FileEntry selectedDirectory) {
 		boolean canread = false;
 		if(selectedDirectory != null && (selectedDirectory.getType() == 1 || selectedDirectory.getType() == 3 || selectedDirectory.getType() == 2)) {
 			String callerPath = selectedDirectory.getAbsolutePath();
 			if(callerPath != null) {
 				if(selectedDirectory.getDisplayName() != null && selectedDirectory.getDisplayName().length() > 0) {
-					FileItem subDir = FileBrowserImpl.resolveItem(getContext(), selectedDirectory, selectedDirectory.getDisplayName());
+					FileEntry subDir = FileBrowserImpl.resolveItem(getContext(), selectedDirectory, selectedDirectory.getDisplayName());
 					if(subDir != null) {
 						canread = true;
 					}
@@ -864,7 +864,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public boolean copyTo(FileItem src, FileItem dest) {
+	public boolean copyTo(FileEntry src, FileEntry dest) {
 		boolean ret = false;
 		if(src != null && dest != null) {
 			String strSrcPath = src.getAbsolutePath();
@@ -881,10 +881,10 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public FileItem createFile(FileItem parent, String child) {
-		FileEntry entry = null;
+	public FileEntry createFile(FileEntry parent, String child) {
+		LocalFileEntry entry = null;
 		if(parent != null && child != null && child.length() > 0) {
-			if (((FileEntry)parent).getDocument() != null) {
+			if (((LocalFileEntry)parent).getDocument() != null) {
 				// Resolve item for Document file
 				String relativeFile = child;
 				// Only one leading slash and one trailing slash are stripped.
@@ -894,7 +894,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				if (relativeFile.endsWith("/")) {
 					relativeFile = relativeFile.substring(0, relativeFile.length() - 1);
 				}
-				DocumentFile docFile = ((FileEntry)parent).getDocument();
+				DocumentFile docFile = ((LocalFileEntry)parent).getDocument();
 				// A path such as "a/b/c.txt" is resolved one segment at a time with findFile.
 				// Nothing is created, and null is returned at the first missing segment.
 				if(relativeFile.indexOf("/") > 0) {
@@ -918,12 +918,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				}
 				
 				if (docFile != null) {
-					entry = new FileEntry(docFile);
+					entry = new LocalFileEntry(docFile);
 				}
 			} else {
 				File complexMD = new File(AppUtils.normalizePath(parent.getAbsolutePath() + "/" +  child));
 				if(complexMD.exists()) {
-					entry = new FileEntry(complexMD);
+					entry = new LocalFileEntry(complexMD);
 					entry.setDescription(mimeTypes.getContentTypeFor(entry.getName()));
 					entry.setIcon(mimeTypes.getIconResource(entry.getParentPath()));
 				}
@@ -955,7 +955,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public Object getAttribute(FileItem selectedItem, String attributeName) {
+	public Object getAttribute(FileEntry selectedItem, String attributeName) {
 		return null;
 	}
 
@@ -965,7 +965,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean delete2(FileItem selectedItem) {
+	public boolean delete2(FileEntry selectedItem) {
 		boolean ret = false;
 		if(selectedItem != null) {
 			String topFolder = getProperties().get("OPTION_TOPFOLDER");
@@ -994,7 +994,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean setPermission(FileItem selectedItem, boolean execute, int accessFlags) {
+	public boolean setPermission(FileEntry selectedItem, boolean execute, int accessFlags) {
 		// A null item reports true. A non-null item starts as false until a delete succeeds.
 		boolean deleted = true;
 		if(selectedItem != null) {
@@ -1020,7 +1020,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						}
 					}
 				} else {
-					FileEntry entry = (FileEntry)selectedItem;
+					LocalFileEntry entry = (LocalFileEntry)selectedItem;
 					if (entry.getDocument() != null) {
 						if(entry.getDocument().exists()) {
 							// Delete Document if exists
@@ -1057,7 +1057,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public FileItem getFile(String filePath) {
+	public FileEntry getFile(String filePath) {
 		return fromPath(filePath, context, mimeTypes, getProperties());
 	}
 
@@ -1072,7 +1072,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public int getFileType(FileItem currentItem) {
+	public int getFileType(FileEntry currentItem) {
 		int resId = -1;
 		if(currentItem != null) {
 			// -1 means no icon has been set, so a default is chosen from the item type.
@@ -1096,17 +1096,17 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public FileItem getHome() {
+	public FileEntry getHome() {
 		return null;
 	}
 
 	@Override
-	public FileItem getParent(FileItem currentDirectory) {
-		FileEntry entry = null;
+	public FileEntry getParent(FileEntry currentDirectory) {
+		LocalFileEntry entry = null;
 		if(currentDirectory != null) {
-			if (((FileEntry)currentDirectory).getDocument() != null) {
+			if (((LocalFileEntry)currentDirectory).getDocument() != null) {
 				// Convert document as Up item
-				entry = new FileEntry(((FileEntry)currentDirectory).getDocument());
+				entry = new LocalFileEntry(((LocalFileEntry)currentDirectory).getDocument());
 				// The result is an "up" entry (type 3) built from the current directory, not from
 				// its parent, with the size and time hints cleared.
 				entry.setType(3);
@@ -1115,7 +1115,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				entry.setModifiedTime(-1);
 				
 			} else {
-				entry = new FileEntry(currentDirectory.getAbsolutePath(), currentDirectory.getName(), -1, -1, 3);
+				entry = new LocalFileEntry(currentDirectory.getAbsolutePath(), currentDirectory.getName(), -1, -1, 3);
 				entry.setName(context.getResources().getString(R.string.browser_up_label));
 			}
 		}
@@ -1123,26 +1123,26 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public FileItem refresh(FileItem currentItem) {
-		FileEntry entry = null;
+	public FileEntry refresh(FileEntry currentItem) {
+		LocalFileEntry entry = null;
 		if(currentItem != null) {
 			String callerPath = currentItem.getAbsolutePath();
 			if(callerPath != null) {
 				if(!currentItem.isWritable()) {
-					if (((FileEntry)currentItem).getDocument() != null) {
+					if (((LocalFileEntry)currentItem).getDocument() != null) {
 						// refresh() yields the parent of the item. The tag is carried over so
 						// callers can match the result to the original.
-						entry = new FileEntry(((FileEntry)currentItem).getDocument().getParentFile());
+						entry = new LocalFileEntry(((LocalFileEntry)currentItem).getDocument().getParentFile());
 
 					} else {
 						File parent = new File(callerPath).getParentFile();
-						entry = new FileEntry(parent);
+						entry = new LocalFileEntry(parent);
 					}
 					entry.setTag(currentItem.getTag());
 				} else {
 					// For items reporting isWritable(), there is no parent to resolve. An entry
 					// built on a null File is returned with the same tag.
-					entry = new FileEntry((File) null);
+					entry = new LocalFileEntry((File) null);
 					entry.setTag(currentItem.getTag());
 				}
 			}
@@ -1151,7 +1151,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean moveTo(FileItem src, FileItem dest) {
+	public boolean moveTo(FileEntry src, FileEntry dest) {
 		boolean ret = false;
 		if(src != null && dest != null) {
 			String strSrcPath = src.getAbsolutePath();
@@ -1160,9 +1160,9 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			if(strSrcPath != null && strDestPath != null && !strSrcPath.equals(strDestPath)) {
 				// A document is renamed in place to dest's name. Its parent folder does not
 				// change.
-				if (((FileEntry)src).getDocument() != null) {
+				if (((LocalFileEntry)src).getDocument() != null) {
 					// Rename document
-					ret = ((FileEntry)src).getDocument().renameTo(dest.getName());
+					ret = ((LocalFileEntry)src).getDocument().renameTo(dest.getName());
 
 				} else {
 					File source = new File(strSrcPath);
@@ -1176,7 +1176,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						dest2 = new File(strDestPath + src.getName());
 					}
 					if(AppUtils.isExternalSdFile(source, getContext())) {
-						ret = copyItem(new FileEntry(source), new FileEntry(dest2));
+						ret = copyItem(new LocalFileEntry(source), new LocalFileEntry(dest2));
 						// The source is deleted only after the copy succeeded, so a failed copy
 						// leaves the original in place.
 						if(ret) {
@@ -1203,7 +1203,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 * Protected access
 	 */
 
-	protected boolean copyContent(FileItem src, FileItem dest) {
+	protected boolean copyContent(FileEntry src, FileEntry dest) {
 		boolean ret = false;
 		if(src != null && dest != null) {
 			InputStream is = null;
@@ -1242,15 +1242,15 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public InputStream openInput(FileItem file) throws FileNotFoundException {
+	public InputStream openInput(FileEntry file) throws FileNotFoundException {
 		InputStream is = null;
 		if(file != null && file.getType() == 0) {
 			if(file.isWritable()) {
 				is = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(file.getAbsolutePath())), 8192);
 			} else {
 				// Obtain the uri input stream
-				if (((FileEntry)file).getDocument() != null) {
-					is = new BufferedInputStream(context.getContentResolver().openInputStream(((FileEntry)file).getDocument().getUri()), 8192);
+				if (((LocalFileEntry)file).getDocument() != null) {
+					is = new BufferedInputStream(context.getContentResolver().openInputStream(((LocalFileEntry)file).getDocument().getUri()), 8192);
 				} else {
 					is = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()), 8192);
 				}
@@ -1260,16 +1260,16 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public OutputStream openOutput(FileItem file, String mode) throws FileNotFoundException {
+	public OutputStream openOutput(FileEntry file, String mode) throws FileNotFoundException {
 		OutputStream os = null;
 		// Output also accepts type -1 entries, while openInput accepts only type 0.
 		if(file != null && (file.getType() == 0 || file.getType() == -1)) {
 			if(file.isWritable()) {
 				os = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(file.getAbsolutePath()), mode), 8192);
 			} else {
-				if (((FileEntry)file).getDocument() != null) {
+				if (((LocalFileEntry)file).getDocument() != null) {
 					// Obtain the uri output stream
-					os = new BufferedOutputStream(context.getContentResolver().openOutputStream(((FileEntry)file).getDocument().getUri(), mode), 8192);
+					os = new BufferedOutputStream(context.getContentResolver().openOutputStream(((LocalFileEntry)file).getDocument().getUri(), mode), 8192);
 				} else {
 					File newFile = null;
 					newFile = new File(file.getAbsolutePath());
@@ -1297,11 +1297,11 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public ArrayList<FileItem> resolveAll(List<String> paths) {
-		ArrayList<FileItem> result = new ArrayList<FileItem>();
+	public ArrayList<FileEntry> resolveAll(List<String> paths) {
+		ArrayList<FileEntry> result = new ArrayList<FileEntry>();
 		if (paths != null) {
 			for (String path : paths) {
-				FileItem file = getFile(path);
+				FileEntry file = getFile(path);
 				if (file != null) {
 					result.add(file);
 				}
@@ -1315,10 +1315,10 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public String getDisplayPath(FileItem item) {
+	public String getDisplayPath(FileEntry item) {
 		String path = item.getAbsolutePath();
-		if(item instanceof FileEntry && ((FileEntry)item).getDocument() != null) {
-			DocumentFile docFile = ((FileEntry)item).getDocument();
+		if(item instanceof LocalFileEntry && ((LocalFileEntry)item).getDocument() != null) {
+			DocumentFile docFile = ((LocalFileEntry)item).getDocument();
 			path = docFile.getName();
 			int i = 0;
 			do {

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import alretor.transfer.client.core.ClientException;
 import alretor.transfer.client.core.TriggeredInputStream;
 import alretor.transfer.client.filechooser.TFile;
-import alretor.transfer.client.http.CustomInputStreamBody;
+import app.http.InputStreamEntity2;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.HttpEntity;
@@ -278,7 +278,7 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
 			pfin = sourceFS.getInputStream(currentfile);
 			TriggeredInputStream tinput = getRawConf()
 					.getTriggeredInputStream(pfin, getTransferListeners());
-			CustomInputStreamBody filePart = new CustomInputStreamBody(tinput,
+			InputStreamEntity2 filePart = new InputStreamEntity2(tinput,
 					destpath);
 			filePart.setCharset(getEncoding());
 			filePart.setMimeType(mimetype);

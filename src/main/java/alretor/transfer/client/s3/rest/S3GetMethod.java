@@ -3,7 +3,7 @@ package alretor.transfer.client.s3.rest;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpGet;
@@ -86,12 +86,12 @@ public class S3GetMethod extends HttpGet {
         } else {
             if(this.s3Conf.getKeyId()!=null && this.s3Conf.getKeyId().length()>0){
                     try {
-                        String hash = SignatureV4.getPayloadHash(this);
+                        String hash = S3RequestSigner.payloadHash(this);
                         // Set before the signer runs, so it is already on the request being
                         // signed. The same hash is also passed in directly.
                         this.setHeader("x-amz-content-sha256", hash);
                         // Set Authorization
-                        SignatureV4.applyRequestAuthorizationHeader(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
+                        S3RequestSigner.signRequest(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
                     } catch(Exception e) {
                         // A failure is only logged and the caller is not told, so the request may
                         // go out without a v4 Authorization header.

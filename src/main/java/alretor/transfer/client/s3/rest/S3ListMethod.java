@@ -3,7 +3,7 @@ package alretor.transfer.client.s3.rest;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpGet;
@@ -54,10 +54,10 @@ public class S3ListMethod extends HttpGet {
                     try {
                         // Set before signing so the signer sees it. An exception below is only
                         // logged.
-                        String hash = SignatureV4.getPayloadHash(this);
+                        String hash = S3RequestSigner.payloadHash(this);
                         this.setHeader("x-amz-content-sha256", hash);
                         // Set Authorization
-                        SignatureV4.applyRequestAuthorizationHeader(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
+                        S3RequestSigner.signRequest(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
                     } catch(Exception e) {
                         LogHelper.e(TAG, e.getMessage(), e);
                     }    

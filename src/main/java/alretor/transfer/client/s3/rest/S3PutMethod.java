@@ -3,7 +3,7 @@ package alretor.transfer.client.s3.rest;
 import java.util.TreeMap;
 
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
 import alretor.transfer.client.util.LogHelper;
 
 import org.apache.http.client.methods.HttpPut;
@@ -115,10 +115,10 @@ public class S3PutMethod extends HttpPut {
                     try {
                         // The hash header goes on before signing and is also given to the signer
                         // directly.
-                        String hash = SignatureV4.getPayloadHash(this);
+                        String hash = S3RequestSigner.payloadHash(this);
                         this.setHeader("x-amz-content-sha256", hash);
                         // Set Authorization
-                        SignatureV4.applyRequestAuthorizationHeader(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
+                        S3RequestSigner.signRequest(this.s3Conf.getStorageProperty( "AUTH_SIGNATURE_V4"),this, this.s3Conf.getKeyId(), this.s3Conf.getKey(), hash, this.s3Conf.getRegion());
                     } catch(Exception e) {
                         // Only logged. The caller gets no error, and the request may lack v4
                         // authorization.

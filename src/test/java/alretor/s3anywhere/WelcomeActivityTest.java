@@ -1,0 +1,45 @@
+package alretor.s3anywhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Welcome: the home folder picked with PickFileChooserActivity (request 13) is saved on Apply,
+ * which goes on to SettingsActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+	@Test
+	public void applySavesThePickedHomeFolderAndOpensSettings() {
+		File home = OptionsActivityTest.folder("myhome");
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		w.findViewById(R.id.welcome_skip_overall_button_id).performClick();
+		w.findViewById(R.id.welcome_home_browserinternal_button_id).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(13, pick.requestCode);
+		assertEquals(PickFileChooserActivity.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(w).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(home)));
+		assertEquals(home.getAbsolutePath(), ((TextView) w.findViewById(R.id.welcome_home_value_id)).getText().toString());
+
+		w.findViewById(R.id.welcome_home_apply_button_id).performClick();
+		assertEquals(home.getAbsolutePath(), SettingsActivityTest.stored(null).getHomeDir());
+		Intent next = shadowOf(w).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(w.isFinishing());
+	}
+}
