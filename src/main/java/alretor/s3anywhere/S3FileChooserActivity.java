@@ -44,7 +44,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	private static final String MEDIASCANNER_ENABLED = "false";
 	private static final String CLOSE_UI_ENABLED = "true";
 
-	private final String targetFilesystemKey= ChooserState.TARGET_FILESYSTEM_IMPL;
+	private final String targetFilesystemKey= ChooserState.KEY_FIRST;
 
 	private S3ProfileSettings settings= null;
 
@@ -52,11 +52,11 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	private FileEntry savedCacheEntry= null;
 
 	public S3FileChooserActivity(){
-		cacheKey= ChooserState.REMOTE_FILESYSTEM_IMPL;
+		cacheKey= ChooserState.KEY_SECOND;
 		clipboardState= ChooserState.getInstance().getFileListHolder(cacheKey);
 		titleResId= R.string.browser_title_remote_init_label;
 		openOnTap=false;
-		viewerClass= null;
+		viewerMode= null;
 	}
 
 	// Applies the S3 intent extras to the settings and builds the transfer parameters
@@ -149,7 +149,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 		if(file!= null && file.exists()) {
 			LocalFileEntry fe= new LocalFileEntry(file);
 			fe.setDescription(fileSystem.getConfig().getContentTypeFor(file.getName()));
-		  actions.addEntry(fe);
+		  actions.openEntry(fe);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	          	intent.setClass(S3FileChooserActivity.this, S3TransferActivity.class);
 	          	intent.putExtra("filesystemimplsrc", S3FileChooserActivity.this.cacheKey);
 	          	intent.putExtra("filesystemimpltarget", S3FileChooserActivity.this.targetFilesystemKey);
-	          	intent.putExtra("transfercontrollerimpl", ChooserState.TRANSFER_CONTROLLER_IMPL);
+	          	intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
 	          	// Request code 4 refreshes the current folder when the transfer activity returns.
 	          	S3FileChooserActivity.this.startActivityForResult(intent, 4);
 	        	}
@@ -230,7 +230,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 		// A null folder means the file system's home.
 		if (folder == null)
 			folder= fileSystem.getHome();
-		S3ProfileSettings newSettings = (S3ProfileSettings)((S3UploadClient)fileSystem).getSettings();
+		S3ProfileSettings newSettings = (S3ProfileSettings)((S3UploadClient)fileSystem).cancelUpload();
 		String ep = newSettings.getEndpoint();
 		// With endpoint "ifneeded", the bucket check runs off the UI thread because it goes over
 		// the network.
@@ -264,12 +264,12 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 					}
 	        finally {
 	      		// The folder is loaded whether or not the bucket check failed.
-	      		S3FileChooserActivity.this.actions.loadEntry(finalFolder);
+	      		S3FileChooserActivity.this.actions.refreshFolder(finalFolder);
 	        }
 				}
 			}.start();
 		} else {
-  		actions.loadEntry(folder);
+  		actions.refreshFolder(folder);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
       	if(intent!= null){
         	String action= intent.getStringExtra("onlineviewer_action");
         	FileEntry downloadFile= (FileEntry)intent.getSerializableExtra("onlineviewer_action_file");
-      		List<FileEntry> entries = prepareAdapter(listView, false).getEntries();
+      		List<FileEntry> entries = prepareAdapter(listView, false).getItems();
       		if(action!= null && downloadFile!= null && entries!= null){
       			if(action.equals("onlineviewer_action_download")){
       				// Download from online viewer
@@ -427,7 +427,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
     // Initialize file system
     fileSystem= ChooserState.getInstance().createFileSystem(cacheKey, this, params);
 		((S3ConfigPlugin)fileSystem).setSettings(settings);
-    ((BaseHttpClient)fileSystem).getFileChooser().setMimeTypes(AppUtils.MIME_TYPES);
+    ((BaseHttpClient)fileSystem).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
     selectAll();
   	// Initialize activity
   	super.onCreate(savedInstanceState);
@@ -456,7 +456,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
       if(disconnectMessage!= null && disconnectMessage.length()>0){
       	Toast.makeText(S3FileChooserActivity.this, R.string.toolbar_disconnect_label, Toast.LENGTH_SHORT).show();
       }
-      fileSystem.disconnect();
+      fileSystem.abort();
     }
     super.onDestroy();
   }
@@ -478,7 +478,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
         	intent.setClass(S3FileChooserActivity.this, S3TransferActivity.class);
           intent.putExtra("filesystemimplsrc", cacheKey);
           intent.putExtra("filesystemimpltarget", targetFilesystemKey);
-          intent.putExtra("transfercontrollerimpl", ChooserState.TRANSFER_CONTROLLER_IMPL);
+          intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
           // The transfer screen closes itself when done, and the media scanner is not run on the
           // cached copy.
           intent.putExtra("close_ui", S3FileChooserActivity.CLOSE_UI_ENABLED);
@@ -515,13 +515,13 @@ public class S3FileChooserActivity extends FileBrowserActivity {
   @Override
   public void onRestart() {
 	  super.onRestart();
-    String upload= ChooserState.getInstance().getSetting(ChooserState.UPLOAD_DONE_KEY);
+    String upload= ChooserState.getInstance().getSetting(ChooserState.KEY_FOURTH);
 	  if(upload!= null){
     	Logger.debug(TAG3, "Reloading folder after upload");
 	  	// Clears the upload flag so the folder reloads once per finished upload.
-	  	ChooserState.getInstance().putSetting(ChooserState.UPLOAD_DONE_KEY,(String)null);
+	  	ChooserState.getInstance().putSetting(ChooserState.KEY_FOURTH,(String)null);
 	  	// Reload target folder (in case upload has happened)
-  		actions.loadEntry(currentFolder);
+  		actions.refreshFolder(currentFolder);
 	  }
   }
 }

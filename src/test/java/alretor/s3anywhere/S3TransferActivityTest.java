@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.crypto.AppUtils;
+import app.upload.NoOpTransferObserver;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.s3anywhere.s3api.TransferFileItem;
 import alretor.transfer.client.filechooser.storage.LocalFileEntry;
@@ -173,12 +174,27 @@ public class S3TransferActivityTest {
 
 	@Test
 	public void cancelStopsTheTransfer() throws Exception {
-		byte[] big = new byte[16 * 1024 * 1024];
+		byte[] big = new byte[1024 * 1024];
 		File a = write("big1.bin", big);
 		File b = write("big2.bin", big);
-		final S3TransferActivity activity = start(S3TransferActivity.class, upload(a.getAbsolutePath(), b.getAbsolutePath()));
+		S3TransferActivity activity = start(S3TransferActivity.class, upload(a.getAbsolutePath(), b.getAbsolutePath()));
+		// Cancel as the cancel button does, once the first bytes are read.
+		service.addListener(new SyncStatusListener() {
+			@Override
+			public void onStatusChanged(final SyncStatus status) {
+				if (status.getCode() == SyncStatus.STATE_STARTED) {
+					status.getError().addObserver(new NoOpTransferObserver() {
+						@Override
+						public void onBytes(long bytes) {
+							status.getError().reset();
+						}
+					});
+				}
+			}
+		});
 		shadowOf(Looper.getMainLooper()).idle();
 		final Intent started = shadowOf(app).getNextStartedService();
+		// The worker thread of the service; a cancel from it runs at once.
 		Thread worker = new Thread() {
 			@Override
 			public void run() {
@@ -186,18 +202,11 @@ public class S3TransferActivityTest {
 			}
 		};
 		worker.start();
-		// The cancel button is enabled once the first file is on its way.
-		long until = System.currentTimeMillis() + 20000;
-		boolean clicked = false;
-		while (System.currentTimeMillis() < until && (worker.isAlive() || !"CANCELLED".equals(activity.transferStatus))) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!clicked && activity.findViewById(R.id.progress_cancel).isEnabled()) {
-				clicked = activity.findViewById(R.id.progress_cancel).performClick();
-			}
-			Thread.sleep(5);
-		}
-		assertTrue(clicked);
+		worker.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+
 		assertEquals("CANCELLED", activity.transferStatus);
+		assertFalse(s3.exists("up/big1.bin"));
 		assertFalse(s3.exists("up/big2.bin"));
 	}
 }

@@ -8,6 +8,7 @@ public class Grant  {
 	private	String 	displayName	=	null;
 	private	String 	id			=	null;
 	private	String 	uri			=	null;
+	private	String 	type		=	null;
 	
 	private String		permission	=	null;
 	
@@ -15,6 +16,7 @@ public class Grant  {
 		this.id=id;
 		this.displayName=displayName;
 		this.uri=uri;
+		this.type=xsiType;
 	}
 	
 	public String getDisplayName() {
@@ -35,6 +37,10 @@ public class Grant  {
 
 	public String getUri() {
 		return uri;
+	}
+
+	public String getType() {
+		return type;
 	}
 	
 }

@@ -119,10 +119,10 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
 			}
 		}
 			
-    	if(SyncService.SYNCACTION_STARTED.equals(action) || 
-    			SyncService.SYNCACTION_STOPPED.equals( action ) ||  
-    			SyncService.SYNCACTION_FAILED.equals( action ) ||  
-    			SyncService.SYNCACTION_CONFIGURATION.equals( action )){
+    	if(SyncService.ACTION_SYNC_STARTED.equals(action) || 
+    			SyncService.ACTION_SYNC_STOPPED.equals( action ) ||  
+    			SyncService.ACTION_SYNC_FAILED.equals( action ) ||  
+    			SyncService.ACTION_SYNC_CONFIGURATION.equals( action )){
     		// Lookup extra param
     		String reportNames = intent.getStringExtra("reports");
     		if(reportNames!=null && reportNames.length()>0){
@@ -147,11 +147,11 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
     					data.setRemoteFolder(s3Conf.getSyncRemoteDirectory());
     					data.setResourceDir(s3Conf.getResourceDirectory());
 
-    					if(SyncService.SYNCACTION_STARTED.equals(action)){
+    					if(SyncService.ACTION_SYNC_STARTED.equals(action)){
     						data.setLastStatus(SyncWidgetData.STATUS_INPROGRESS);
-    					}else if(SyncService.SYNCACTION_STOPPED.equals( action )){
+    					}else if(SyncService.ACTION_SYNC_STOPPED.equals( action )){
     						data.setLastStatus(SyncWidgetData.STATUS_COMPLETED);
-    					}else if(SyncService.SYNCACTION_FAILED.equals( action )){
+    					}else if(SyncService.ACTION_SYNC_FAILED.equals( action )){
     						data.setLastStatus(SyncWidgetData.STATUS_FAILED);
     					}
     					updateUI(context, manager, data);

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			try {
 				putMethod.setEntity(new StringEntity(content, "US-ASCII"));
 				putMethod.removeHeaders("Content-Type");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedCharsetException e1) {
 				Logger.error(logTag3, e1.getMessage());
 				throw new TransferException(e1);
 			}

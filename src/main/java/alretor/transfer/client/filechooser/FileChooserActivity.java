@@ -748,7 +748,7 @@ public class FileChooserActivity extends Activity {
 							public void run() {
 								if (info != null) {
 									if (info.getAction() == TFileSystemEvent.UNKNOWN) {
-										status.appendTextValue(info.getStatus(), true);
+										status.appendAndScroll(info.getStatus(), true);
 									} else if (!info.isSuccess() && (info.getStatus() != null) && (info.getStatus().length() > 0)) {
 										// Toast if error is not null
 										Toast.makeText(FileChooserActivity.this, info.getStatus(), Toast.LENGTH_SHORT).show();

@@ -254,7 +254,7 @@ public class TFileUIUtil {
 				ViewScaleType viewScaleType = ViewScaleType.CROP;
 				ImageDecodingInfo decodingInfo = new ImageDecodingInfo(imageUri,imageUri, targetSize, viewScaleType, DefaultConfigurationFactory.createImageDownloader(ctx), options);
 				// Decode image
-				BaseImageDecoder decoder = new BaseImageDecoder();
+				BaseImageDecoder decoder = new BaseImageDecoder(false);
 				ret = decoder.decode(decodingInfo);
 			} catch(Exception e) {
 				LogHelper.d(TAG, e.getMessage(), e);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import alretor.transfer.client.core.AbstractTransferController;
+import app.http.HttpClientManager;
 import app.upload.ClientSettings;
 import alretor.transfer.client.core.ClientException;
 import alretor.transfer.client.filechooser.CustomFileNameMap;
@@ -186,7 +187,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 	public void init() throws ClientException {
 		super.init();
 		registerSSLSocketFactory();
-		HttpClientFactory httpfactory = HttpClientFactory.getInstance();
+		HttpClientManager httpfactory = HttpClientManager.getInstance();
 		httpfactory.setConcurrency(getRawConf().getProperty("concurrency"));
 		client = httpfactory.getClient();
 		long timeout = getTimeOut();

@@ -22,6 +22,7 @@ import alretor.transfer.client.core.TriggeredInputStream;
 import alretor.transfer.client.filechooser.TFile;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.util.LogHelper;
+import app.http.InputStreamEntity2;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -1337,7 +1338,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 			
 		try
 		{
-			CustomInputStreamBody filePart = null;
+			InputStreamEntity2 filePart = null;
 	
 			TriggeredInputStream tinput = null;			
 			
@@ -1418,7 +1419,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 					     }	
 					}		
 					
-					filePart = new CustomInputStreamBody(tinput, uploadname);				
+					filePart = new InputStreamEntity2(tinput, uploadname);				
 					filePart.setCharset(getEncoding());
 					filePart.setMimeType(mimetype);					
 					

@@ -23,6 +23,10 @@ public class LogHelper {
 		Logger.info(tag, msg);
 	}
 
+	public static void i(String tag, String msg, Throwable t) {
+		Logger.info(tag, msg, t);
+	}
+
 	public static void w(String tag, String msg) {
 		Logger.warn(tag, msg);
 	}

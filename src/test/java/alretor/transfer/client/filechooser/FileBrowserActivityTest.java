@@ -59,13 +59,13 @@ public class FileBrowserActivityTest {
 		waitFor(() -> names().contains("a.txt"));
 	}
 
-	static void write(File f, String text) throws Exception {
+	public static void write(File f, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 	}
 
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

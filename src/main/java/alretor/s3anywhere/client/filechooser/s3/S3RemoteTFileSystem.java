@@ -29,7 +29,8 @@ import alretor.transfer.client.filechooser.TFileSystemEvent;
 import alretor.transfer.client.filechooser.TFileSystemListener;
 import alretor.transfer.client.filechooser.local.LocalFileFilter;
 import alretor.transfer.client.s3.S3Conf;
-import alretor.transfer.client.s3.SignatureV4;
+import app.s3.config.S3RequestSigner;
+import alretor.s3anywhere.s3api.AccessControlPolicy;
 import alretor.transfer.client.s3.rest.ErrorHandler;
 import alretor.transfer.client.s3.rest.RESTUploadTransfer;
 import alretor.transfer.client.s3.rest.S3GetMethod;
@@ -1134,10 +1135,10 @@ public class S3RemoteTFileSystem extends RESTUploadTransfer implements TFileSyst
 	 * File Attributes methods
 	 ****************************************************/
 
-    public S3ACP getACP(TFile f){
-    	// Reads the object's ACL through the ?acl subresource. On any failure an empty S3ACP is
+    public AccessControlPolicy getACP(TFile f){
+    	// Reads the object's ACL through the ?acl subresource. On any failure an empty AccessControlPolicy is
     	// returned, never null, and a LISTPERMISSION event carries the error.
-    	S3ACP acp = new S3ACP();
+    	AccessControlPolicy acp = new AccessControlPolicy();
         if(f != null){
         	String path = f.getAbsolutePath();
         	if(path != null){
@@ -1346,7 +1347,7 @@ public class S3RemoteTFileSystem extends RESTUploadTransfer implements TFileSyst
             				// ahead gives 90.
             				long secondsExpiration = (expiration.getTime() - System.currentTimeMillis())/1000;
             				String uriStr = this.getS3Conf().normalizePath(this.getS3Conf().getS3URI(url) + path, simulateFolders);
-	           	             String authorization = SignatureV4.getRequestAuthorizationQuery(this.getS3Conf().getStorageProperty("AUTH_SIGNATURE_V4"), secondsExpiration, uriStr, this.getS3Conf().getKeyId(), this.getS3Conf().getKey(), this.getS3Conf().getRegion());
+	           	             String authorization = S3RequestSigner.presignUrl(this.getS3Conf().getStorageProperty("AUTH_SIGNATURE_V4"), secondsExpiration, uriStr, this.getS3Conf().getKeyId(), this.getS3Conf().getKey(), this.getS3Conf().getRegion());
 	         	            // Add query to URI
 	                    	params = params + authorization;	           	            	
              	        }else{

@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -342,7 +342,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer {
 				putmethod.setEntity(new StringEntity(eu, "US-ASCII"));
 				// Header added auto with enclosed entity
 				putmethod.removeHeaders("Content-Type");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				LogHelper.e(TAG, e.getMessage());
 				throw new ClientException(e);
 			}
