@@ -186,7 +186,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	          	intent.setClass(S3FileChooserActivity.this, S3TransferActivity.class);
 	          	intent.putExtra("filesystemimplsrc", S3FileChooserActivity.this.cacheKey);
 	          	intent.putExtra("filesystemimpltarget", S3FileChooserActivity.this.targetFilesystemKey);
-	          	intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
+	          	intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FIFTH);
 	          	// Request code 4 refreshes the current folder when the transfer activity returns.
 	          	S3FileChooserActivity.this.startActivityForResult(intent, 4);
 	        	}
@@ -478,7 +478,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
         	intent.setClass(S3FileChooserActivity.this, S3TransferActivity.class);
           intent.putExtra("filesystemimplsrc", cacheKey);
           intent.putExtra("filesystemimpltarget", targetFilesystemKey);
-          intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
+          intent.putExtra("transfercontrollerimpl", ChooserState.KEY_FIFTH);
           // The transfer screen closes itself when done, and the media scanner is not run on the
           // cached copy.
           intent.putExtra("close_ui", S3FileChooserActivity.CLOSE_UI_ENABLED);

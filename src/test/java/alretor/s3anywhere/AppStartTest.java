@@ -1,6 +1,7 @@
 package alretor.s3anywhere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import androidx.lifecycle.Lifecycle;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -25,7 +23,8 @@ public class AppStartTest {
 		assertTrue(app instanceof AndApplication);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
-		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, launch).setup();
-		assertTrue(controller.get().getWindow().getDecorView().isShown() || !controller.get().isFinishing());
+		Activity launcher = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
+		assertFalse(launcher.isFinishing());
+		assertTrue(launcher.findViewById(R.id.settings_server_list).isShown());
 	}
 }

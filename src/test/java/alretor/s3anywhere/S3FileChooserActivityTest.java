@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -176,9 +175,8 @@ public class S3FileChooserActivityTest {
 		AccessControlPolicy acl = fs.getAccessControlPolicy(top);
 		assertEquals("FULL_CONTROL", acl.getGrants().get(0).getPermission());
 		((FileBrowserActivity.FileActions) field(a, "actions")).showPermissions(top);
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		TextView owner = (TextView) d.findViewById(R.id.browser_menu_permission_owner_id);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.browser_menu_permission_owner_id) != null);
+		TextView owner = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.browser_menu_permission_owner_id);
 		assertTrue(owner.getText().toString(), owner.getText().toString().contains(acl.getOwner().getDisplayName()));
 	}
 
@@ -198,11 +196,33 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void wrongSecretKeyShowsTheServerError() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Robolectric.buildActivity(S3FileChooserActivity.class, connect("wrongsecret")).setup();
-		Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle();
-		for (android.widget.Toast t : ShadowToast.shownToasts()) System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " / " + shadowOf(t).getLastToastText());
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("signature"));
+		// The listing fails and the browser toasts the server's message
+		final S3FileChooserActivity a = Robolectric.buildActivity(S3FileChooserActivity.class, connect("wrongsecret")).setup().get();
+		idleUntil(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shownNames(a).isEmpty());
+	}
+
+	@Test
+	public void openDownloadsToTheCacheAndOpensTheCopy() throws Exception {
+		S3FileChooserActivity a = open();
+		FileEntry top = find(((FileListAdapter) a.listView.getAdapter()).getItems(), "top.txt");
+		top.setSelected(true);
+		((List<FileEntry>) field(a, "selection")).add(top);
+		shadowOf(a).clickMenuItem(7);
+		Intent download = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(S3TransferActivity.class.getName(), download.getComponent().getClassName());
+		// The transfer service does the download, as S3TransferActivity binds and starts it
+		Intent work = new Intent(a, S3TransferService.class).putExtras(download);
+		S3TransferService service = Robolectric.buildService(S3TransferService.class, work).create().get();
+		Thread t = new Thread(() -> service.performWork(work));
+		t.start();
+		t.join(20000);
+		java.io.File copy = new java.io.File(app.crypto.AppUtils.getCacheDir(true), "top.txt");
+		assertEquals("top", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+		shadowOf(a).receiveResult(download, Activity.RESULT_OK, null);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
 	}
 
 	@Test
@@ -238,7 +258,8 @@ public class S3FileChooserActivityTest {
 		OnlineViewerActivity v = Robolectric.buildActivity(OnlineViewerActivity.class, i).setup().get();
 		WebView web = (WebView) v.findViewById(R.id.online_viewer_webview);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-		String link = html.substring(html.indexOf("src='") + 5, html.indexOf("'/>"));
+		int src = html.indexOf("src='") + 5;
+		String link = html.substring(src, html.indexOf("'", src));
 		HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
 		assertEquals(200, con.getResponseCode());
 		v.findViewById(R.id.online_viewer_next).performClick();

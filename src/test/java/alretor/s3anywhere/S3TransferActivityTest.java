@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Before;
@@ -112,6 +116,9 @@ public class S3TransferActivityTest {
 		assertEquals("2", result.getStringExtra("TRANSFERAMOUNT"));
 		assertEquals("9", result.getStringExtra("TRANSFERSIZE"));
 		assertTrue(activity.isFinishing());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(R.string.local_service_label);
+		assertEquals(app.getString(R.string.local_service_completed), shadowOf(notification).getContentText());
 	}
 
 	@Test
@@ -138,6 +145,32 @@ public class S3TransferActivityTest {
 	}
 
 	@Test
+	public void downloadResumesAShorterLocalCopyWithARangedGet() throws Exception {
+		S3ProfileSettings profile = new S3ProfileSettings();
+		profile.load(app.getSharedPreferences("s3anywhere", 0), "proxy");
+		profile.setResume("true");
+		profile.save(app.getSharedPreferences("s3anywhere", 0));
+		byte[] remote = new byte[5000];
+		new Random(2).nextBytes(remote);
+		s3.put("big.bin", remote);
+		File folder = tmp.newFolder("resume");
+		// A local copy of 2000 bytes that differ from the object: only the tail is fetched.
+		write("resume/big.bin", new byte[2000]);
+		Intent intent = new Intent(app, S3TransferActivity.class).putExtra("command_type", "download")
+				.putExtra("ta_options", "ta_copy_extra").putExtra("s3_url", "alias://proxy")
+				.putExtra("command_transfer_type", "command_transfer_type_serialized")
+				.putExtra("local_folder", AppUtils.buildFileUri(new LocalFileEntry(folder.getAbsolutePath(), "resume", -1, -1, 1)))
+				.putExtra("remote_file1", AppUtils.buildFileUri(new TransferFileItem("/big.bin", "big.bin", -1, remote.length, 0)));
+		start(S3TransferActivity.class, intent);
+		runStartedService();
+
+		byte[] local = Files.readAllBytes(new File(folder, "big.bin").toPath());
+		assertEquals(remote.length, local.length);
+		assertArrayEquals(new byte[2000], Arrays.copyOfRange(local, 0, 2000));
+		assertArrayEquals(Arrays.copyOfRange(remote, 2000, 5000), Arrays.copyOfRange(local, 2000, 5000));
+	}
+
+	@Test
 	public void sharesTwoFilesToAPickedProfileAndFolder() throws Exception {
 		File a = write("s1.txt", "shared one".getBytes(StandardCharsets.UTF_8));
 		File b = write("s2.txt", "shared two".getBytes(StandardCharsets.UTF_8));
@@ -151,6 +184,7 @@ public class S3TransferActivityTest {
 		// The profile list offers the saved profile; OK opens the remote folder picker.
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(PickS3FileChooserActivity.class.getName(), pick.getComponent().getClassName());
 		assertEquals(s3.getBucket(), pick.getStringExtra("s3_bucket"));

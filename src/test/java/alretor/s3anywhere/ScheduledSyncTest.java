@@ -48,6 +48,7 @@ public class ScheduledSyncTest {
 		profile.setBucket(s3.getBucket());
 		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
 		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
+		profile.setVirtualHost("false");
 		profile.setSyncRemoteDir("/sync/");
 		profile.setSyncType("mirrorlocal");
 		profile.setSyncLocalDir(local.getAbsolutePath());

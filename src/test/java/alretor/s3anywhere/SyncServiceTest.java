@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
+import app.crypto.Logger;
 
 /**
  * Sync of a profile from the Intent SettingsActivity sends to SyncService (behind the Pro check),
@@ -55,6 +56,7 @@ public class SyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; Logger.enabled = true;
 		app = RuntimeEnvironment.getApplication();
 		local = tmp.newFolder("local");
 		profile = new S3ProfileSettings();
@@ -63,6 +65,7 @@ public class SyncServiceTest {
 		profile.setBucket(s3.getBucket());
 		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
 		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
+		profile.setVirtualHost("false");
 		profile.setSyncLocalDir(local.getAbsolutePath());
 		profile.setSyncRemoteDir("/sync/");
 		profile.setSyncIncludeDirectories("true");

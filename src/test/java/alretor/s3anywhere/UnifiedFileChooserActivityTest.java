@@ -60,6 +60,7 @@ public class UnifiedFileChooserActivityTest {
 		profile.setBucket(s3.getBucket());
 		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
 		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
+		profile.setVirtualHost("false");
 		profile.setSyncLocalDir(local.getAbsolutePath());
 		profile.setSyncRemoteDir("/sync/");
 		profile.save(app.getSharedPreferences("s3anywhere", 0));

@@ -2396,7 +2396,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
     if(prefs!=null && props!=null)
     {
       // Values are expected in the encoded form that save() writes to prefs, so each goes through
-      // decode. Only the key id and the key are also passed through decryptSafely.
+      // decode. The values that save() encrypts also pass through decryptSafely.
       Iterator<String> itr=splitCsv(props.getProperty("s3.aliases","")).iterator();
       while(itr.hasNext())
       {
@@ -2427,7 +2427,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
         setSecurityManageStatus(codec2.decode(props.getProperty("s3.security.managestatus"+suffix,"")));
         setStorageClass(codec2.decode(props.getProperty("s3.storageclass"+suffix,"")));
         setServerEncryption(codec2.decode(props.getProperty("s3.serverencryption"+suffix,"")));
-        setCustomerKey(codec2.decode(props.getProperty("s3.serverencryption.custom"+suffix,"")));
+        setCustomerKey(decryptSafely(codec2.decode(props.getProperty("s3.serverencryption.custom"+suffix,""))));
         setVirtualHost(codec2.decode(props.getProperty("s3.virtualhost"+suffix,"")));
         setSignatureV4(codec2.decode(props.getProperty("s3.signaturev4"+suffix,"")));
         setSyncType(codec2.decode(props.getProperty("s3.sync.type"+suffix,"")));
