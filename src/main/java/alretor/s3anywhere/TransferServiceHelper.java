@@ -433,7 +433,8 @@ public class TransferServiceHelper
                     if(syncRootFolder!=null) {
                         String startRelativePath = syncRootFolder.getAbsolutePath();
                         if(startRelativePath!=null && startRelativePath.length()>0) {
-                            taskAttributes.put("rootdir", startRelativePath);
+                            // HttpUploader reads the root as an entry
+                            taskAttributes.put("rootdir", syncRootFolder);
                         }
                     }
                 }

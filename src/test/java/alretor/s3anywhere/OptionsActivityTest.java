@@ -2,7 +2,6 @@ package alretor.s3anywhere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,13 @@ public class OptionsActivityTest {
 
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void assertNotStarted(Activity activity, int requestCode) {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			assertTrue(started.requestCode != requestCode);
+		}
 	}
 
 	@Test
@@ -140,6 +146,10 @@ public class OptionsActivityTest {
 		SettingsActivityTest.profile("alpha", "alpha-bucket");
 		SettingsActivityTest.profile("beta", "beta-bucket");
 		OptionsActivity o = openFromHub();
+		// Import from the options menu stays behind the Pro check.
+		shadowOf(o).clickMenuItem(1);
+		assertTrue(dialog().isShowing());
+		assertNotStarted(o, 11);
 		shadowOf(o).clickMenuItem(2);
 		ShadowActivity.IntentForResult pick = shadowOf(o).getNextStartedActivityForResult();
 		assertEquals(12, pick.requestCode);
@@ -155,7 +165,8 @@ public class OptionsActivityTest {
 		assertEquals(0, servers.getCount());
 		// The import button stays behind the Pro check: it only offers the purchase.
 		hub.findViewById(R.id.settings_import_button_id).performClick();
-		assertNull(shadowOf(hub).getNextStartedActivityForResult());
+		assertTrue(dialog().isShowing());
+		assertNotStarted(hub, 6);
 		// Past the check, the picker returns the file for request 6.
 		hub.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(2, servers.getCount());

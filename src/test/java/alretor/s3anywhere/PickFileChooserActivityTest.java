@@ -43,11 +43,15 @@ public class PickFileChooserActivityTest {
 		root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick");
 		new File(root, "sub").mkdirs();
 		FileBrowserActivityTest.write(new File(root, "a.txt"), "hello");
+		FileBrowserActivityTest.write(new File(root, "b.bin"), "data");
 		ChooserState.getInstance().clearState();
 	}
 
-	private void open(String type) {
+	private void open(String type, String... extras) {
 		Intent intent = new Intent(Intent.ACTION_PICK);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
 		intent.setDataAndType(Uri.fromFile(root), "vnd.android.cursor.dir/alretor.andexplorer." + type);
 		intent.putExtra("explorer_title", "Pick");
 		intent.putExtra("browser_list_background_color", "99000000");
@@ -79,8 +83,9 @@ public class PickFileChooserActivityTest {
 	}
 
 	@Test
-	public void returnsThePickedFile() {
-		open("file");
+	public void returnsThePickedFileAmongTheWhitelistedOnes() {
+		open("file", "browser_filter_extension_whitelist", "*.txt,*.xml");
+		assertFalse(names().contains("b.bin"));
 		picker.listView.performItemClick(null, names().indexOf("a.txt"), 0);
 		Intent result = pressOk();
 		assertEquals(Uri.fromFile(new File(root, "a.txt")), result.getData());
@@ -95,5 +100,11 @@ public class PickFileChooserActivityTest {
 		FileBrowserActivityTest.waitFor(() -> picker.listView.isEnabled()
 				&& ((TextView) picker.findViewById(R.id.browser_title)).getText().toString().endsWith("/sub"));
 		assertEquals(Uri.fromFile(new File(root, "sub")), pressOk().getData());
+	}
+
+	@Test
+	public void returnsTheTypedNameInTheOpenedFolder() {
+		open("file", "browser_line", "enabled", "browser_line_textfield", "s3anywhere.xml");
+		assertEquals(Uri.fromFile(new File(root, "s3anywhere.xml")), pressOk().getData());
 	}
 }

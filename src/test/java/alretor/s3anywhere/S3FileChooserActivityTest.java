@@ -37,6 +37,7 @@ import alretor.transfer.client.filechooser.ChooserState;
 import alretor.transfer.client.filechooser.FileBrowserActivity;
 import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileListAdapter;
+import alretor.transfer.client.filechooser.FolderSizeCalculator;
 import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 
 /**
@@ -49,17 +50,22 @@ public class S3FileChooserActivityTest {
 	@Rule public S3ProxyRule s3 = new S3ProxyRule();
 
 	@Before
-	public void profile() {
+	public void setUp() {
 		ChooserState.getInstance().clearState();
+		profile("");
+		s3.put("docs/a.txt", "alpha");
+		s3.put("top.txt", "top");
+	}
+
+	private void profile(String signatureV4) {
 		S3ProfileSettings p = new S3ProfileSettings();
 		p.setUrl(s3.getEndpoint());
 		p.setBucket(s3.getBucket());
 		p.setAccessKeyId(s3.getIdentity());
 		p.setSecretKey(s3.getCredential());
 		p.setVirtualHost("false");
+		p.setSignatureV4(signatureV4);
 		p.save(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
-		s3.put("docs/a.txt", "alpha");
-		s3.put("top.txt", "top");
 	}
 
 	private Intent connect(String secret) {
@@ -153,18 +159,42 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void shareLinkIsServedByTheServer() throws Exception {
-		S3FileSystem fs = (S3FileSystem) field(open(), "fileSystem");
+		assertEquals("top", fetch(shareLink(open())));
+	}
+
+	@Test
+	public void signatureV4ListsAndSharesToo() throws Exception {
+		profile("true");
+		assertEquals("top", fetch(shareLink(open())));
+	}
+
+	private static String shareLink(S3FileChooserActivity a) throws Exception {
+		S3FileSystem fs = (S3FileSystem) field(a, "fileSystem");
 		FileEntry top = find(fs.listFolder(fs.getHome()), "top.txt");
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, 1);
 		List<FileEntry> sel = new ArrayList<FileEntry>();
 		sel.add(top);
-		String link = FileBrowserActivity.joinLines(fs.execute(sel, c.getTime()));
+		return FileBrowserActivity.joinLines(fs.execute(sel, c.getTime()));
+	}
+
+	private static String fetch(String link) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
-		assertEquals(200, con.getResponseCode());
+		assertEquals(link, 200, con.getResponseCode());
 		try (InputStream in = con.getInputStream()) {
-			assertEquals("top", new String(in.readAllBytes(), "UTF-8"));
+			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	@Test
+	public void detailsCountTheFolderContent() throws Exception {
+		s3.put("docs/deep/c.txt", "c");
+		S3FileSystem fs = (S3FileSystem) field(open(), "fileSystem");
+		FolderSizeCalculator calc = new FolderSizeCalculator(fs);
+		calc.calculate(fs.getFile("/docs/"));
+		assertEquals(2, calc.getFileCount());
+		assertEquals(6, calc.getTotalSize());
+		assertTrue(fs.isSimulateFolders());
 	}
 
 	@Test
@@ -192,6 +222,20 @@ public class S3FileChooserActivityTest {
 		}
 		java.util.Collections.sort(paths);
 		assertEquals("[/docs/a.txt, /docs/deep/c.txt, /top.txt]", paths.toString());
+	}
+
+	@Test
+	public void connectCreatesAMissingBucketIfNeeded() throws Exception {
+		S3ProfileSettings p = new S3ProfileSettings();
+		p.load(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+		p.setBucketCreation("ifneeded");
+		p.save(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+		Intent i = connect(s3.getCredential());
+		i.putExtra("s3_bucket", "newbucket");
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Robolectric.buildActivity(S3FileChooserActivity.class, i).setup();
+		idleUntil(() -> s3.getBlobStore().containerExists("newbucket"));
+		s3.getBlobStore().deleteContainer("newbucket");
 	}
 
 	@Test
@@ -259,9 +303,7 @@ public class S3FileChooserActivityTest {
 		WebView web = (WebView) v.findViewById(R.id.online_viewer_webview);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		int src = html.indexOf("src='") + 5;
-		String link = html.substring(src, html.indexOf("'", src));
-		HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
-		assertEquals(200, con.getResponseCode());
+		assertEquals("png", fetch(html.substring(src, html.indexOf("'", src))));
 		v.findViewById(R.id.online_viewer_next).performClick();
 		assertEquals("c.jpg", ((TextView) v.findViewById(R.id.online_viewer_title)).getText().toString());
 	}

@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,7 +76,7 @@ public class SettingsActivityTest {
 		assertEquals("alpha", servers.getSelectedItem());
 
 		servers.setSelection(1);
-		servers.getOnItemSelectedListener().onItemSelected(servers, null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("beta", stored(null).getAlias());
 
 		hub.findViewById(R.id.settings_remove_button_id).performClick();

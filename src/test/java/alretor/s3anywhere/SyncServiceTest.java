@@ -121,7 +121,7 @@ public class SyncServiceTest {
 
 		sync("mirrorlocal");
 
-		assertEquals("[other/keep.txt, sync/a.txt, sync/sub/b.txt]", s3.list().toString());
+		assertEquals("[other/keep.txt, sync/a.txt, sync/sub/, sync/sub/b.txt]", s3.list().toString());
 		assertEquals("alpha", s3.get("sync/a.txt"));
 		assertTrue(new File(local, "skip/c.txt").exists());
 	}

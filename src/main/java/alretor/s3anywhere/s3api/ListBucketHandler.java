@@ -127,6 +127,10 @@ public class ListBucketHandler extends DefaultHandler  {
 	public Date parseDate(String dateStr) {
 		if(dateStr!=null) {
 			try {
+				// S3-compatible servers such as S3Proxy leave out the milliseconds
+				if(dateStr.length()==20) {
+					dateStr = dateStr.substring(0, 19)+".000Z";
+				}
 				return dateFormat.parse(dateStr);
 			} catch (ParseException e) {
 				Logger.error(TAG, e.getMessage(),e);

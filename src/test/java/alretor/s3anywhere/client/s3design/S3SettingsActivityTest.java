@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import alretor.s3anywhere.PickFileChooserActivity;
+import alretor.s3anywhere.PickS3FileChooserActivity;
 import alretor.s3anywhere.R;
 import alretor.s3anywhere.SettingsActivity;
 
@@ -194,6 +197,33 @@ public class S3SettingsActivityTest {
 		assertEquals("second-bucket", stored("work copy").getBucket());
 		assertEquals("AKID", stored("work copy").getAccessKeyId());
 		assertEquals("second-bucket", stored("work").getBucket());
+	}
+
+	@Test
+	public void foldersArePickedWithTheLocalAndTheBucketPicker() {
+		S3SettingsActivity a = fromHub(R.id.settings_add_button_id, 1);
+		type(a, R.id.s3_url, "http://localhost:9000");
+		type(a, R.id.s3_bucket, "my-bucket");
+		type(a, R.id.s3_accesskeyid, "AKID");
+		type(a, R.id.s3_secretkey, "SECRET");
+		a.findViewById(R.id.s3_settings_localpath_browseinternal_id).performClick();
+		ShadowActivity.IntentForResult local = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(7, local.requestCode);
+		assertEquals(PickFileChooserActivity.class.getName(), local.intent.getComponent().getClassName());
+		File picked = folder("picked");
+		shadowOf(a).receiveResult(local.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals(picked.getAbsolutePath(), text(a, R.id.s3_local_dir));
+
+		a.findViewById(R.id.s3_settings_remotedir_browse_id).performClick();
+		ShadowActivity.IntentForResult remote = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(8, remote.requestCode);
+		assertEquals(PickS3FileChooserActivity.class.getName(), remote.intent.getComponent().getClassName());
+		assertEquals("http://localhost:9000", remote.intent.getData().toString());
+		assertEquals("my-bucket", remote.intent.getStringExtra("s3_bucket"));
+		assertEquals("AKID", remote.intent.getStringExtra("s3_keyid"));
+		assertEquals("SECRET", remote.intent.getStringExtra("s3_key"));
+		shadowOf(a).receiveResult(remote.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("/photos/2024")));
+		assertEquals("/photos/2024", text(a, R.id.s3_remote_dir));
 	}
 
 	@Test

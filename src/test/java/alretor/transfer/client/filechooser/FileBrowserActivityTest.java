@@ -53,7 +53,6 @@ public class FileBrowserActivityTest {
 		write(new File(root, "a.txt"), "hello");
 		write(new File(root, "sub/b.txt"), "0123456789");
 		ChooserState.getInstance().clearState();
-		ChooserState.getInstance().getFileListHolder(ChooserState.KEY_FIRST).setFiles(new ArrayList<FileEntry>());
 		ChooserState.getInstance().cacheEntryForPath(ChooserState.KEY_FIRST, context, root.getAbsolutePath());
 		browser = Robolectric.buildActivity(LocalFileChooserActivity.class, new Intent()).setup().get();
 		waitFor(() -> names().contains("a.txt"));
