@@ -52,30 +52,29 @@ public class S3FileChooserActivityTest {
 	@Before
 	public void setUp() {
 		ChooserState.getInstance().clearState();
-		profile("");
+		save(profile());
 		s3.put("docs/a.txt", "alpha");
 		s3.put("top.txt", "top");
 	}
 
-	private void profile(String signatureV4) {
+	/** The profile a user saves in S3SettingsActivity: endpoint, bucket, keys, path-style. */
+	private S3ProfileSettings profile() {
 		S3ProfileSettings p = new S3ProfileSettings();
 		p.setUrl(s3.getEndpoint());
 		p.setBucket(s3.getBucket());
 		p.setAccessKeyId(s3.getIdentity());
 		p.setSecretKey(s3.getCredential());
 		p.setVirtualHost("false");
-		p.setSignatureV4(signatureV4);
+		return p;
+	}
+
+	private static void save(S3ProfileSettings p) {
 		p.save(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 	}
 
-	private Intent connect(String secret) {
-		// As SettingsActivity's Connect: the profile's url, key id, key and bucket.
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), S3FileChooserActivity.class);
-		i.putExtra("s3_url", s3.getEndpoint());
-		i.putExtra("s3_keyid", s3.getIdentity());
-		i.putExtra("s3_key", secret);
-		i.putExtra("s3_bucket", s3.getBucket());
-		return i;
+	/** As SettingsActivity's Connect starts the browser: the profile comes from the preferences. */
+	private static ActivityController<S3FileChooserActivity> connect() {
+		return Robolectric.buildActivity(S3FileChooserActivity.class, new Intent(RuntimeEnvironment.getApplication(), S3FileChooserActivity.class)).setup();
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -106,7 +105,7 @@ public class S3FileChooserActivityTest {
 	}
 
 	private S3FileChooserActivity open() throws Exception {
-		final S3FileChooserActivity a = Robolectric.buildActivity(S3FileChooserActivity.class, connect(s3.getCredential())).setup().get();
+		final S3FileChooserActivity a = connect().get();
 		idleUntil(() -> shownNames(a).contains("top.txt"));
 		return a;
 	}
@@ -154,7 +153,7 @@ public class S3FileChooserActivityTest {
 		assertEquals("top", s3.get("docs/Copy - top.txt"));
 		// Delete a folder with its content
 		assertTrue(fs.setPermission(docs, true, 0));
-		assertEquals("[top.txt]", s3.list().toString().replace("new/, ", ""));
+		assertEquals("[new/, top.txt]", s3.list().toString());
 	}
 
 	@Test
@@ -164,7 +163,9 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void signatureV4ListsAndSharesToo() throws Exception {
-		profile("true");
+		S3ProfileSettings p = profile();
+		p.setSignatureV4("true");
+		save(p);
 		assertEquals("top", fetch(shareLink(open())));
 	}
 
@@ -226,14 +227,11 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void connectCreatesAMissingBucketIfNeeded() throws Exception {
-		S3ProfileSettings p = new S3ProfileSettings();
-		p.load(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+		S3ProfileSettings p = profile();
+		p.setBucket("newbucket");
 		p.setBucketCreation("ifneeded");
-		p.save(RuntimeEnvironment.getApplication().getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
-		Intent i = connect(s3.getCredential());
-		i.putExtra("s3_bucket", "newbucket");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Robolectric.buildActivity(S3FileChooserActivity.class, i).setup();
+		save(p);
+		connect();
 		idleUntil(() -> s3.getBlobStore().containerExists("newbucket"));
 		s3.getBlobStore().deleteContainer("newbucket");
 	}
@@ -241,7 +239,10 @@ public class S3FileChooserActivityTest {
 	@Test
 	public void wrongSecretKeyShowsTheServerError() throws Exception {
 		// The listing fails and the browser toasts the server's message
-		final S3FileChooserActivity a = Robolectric.buildActivity(S3FileChooserActivity.class, connect("wrongsecret")).setup().get();
+		S3ProfileSettings p = profile();
+		p.setSecretKey("wrongsecret");
+		save(p);
+		final S3FileChooserActivity a = connect().get();
 		idleUntil(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shownNames(a).isEmpty());
 	}

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,7 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
-import app.crypto.Logger;
 
 /**
  * Sync of a profile from the Intent SettingsActivity sends to SyncService (behind the Pro check),
@@ -56,7 +56,6 @@ public class SyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; Logger.enabled = true;
 		app = RuntimeEnvironment.getApplication();
 		local = tmp.newFolder("local");
 		profile = new S3ProfileSettings();
@@ -211,12 +210,16 @@ public class SyncServiceTest {
 		});
 		service.getSyncSummary().setStatus(1);
 		service.getSyncSummary().setIntent(intent);
-		Thread worker = new Thread(new Runnable() {
+		// The worker runs on a looper thread, as in the IntentService
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		HandlerThread worker = new HandlerThread("sync");
+		worker.start();
+		new Handler(worker.getLooper()).post(new Runnable() {
 			public void run() {
 				service.performWork(intent);
+				done.countDown();
 			}
 		});
-		worker.start();
 
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
@@ -231,8 +234,8 @@ public class SyncServiceTest {
 			return select != null && select.isEnabled();
 		});
 		ShadowDialog.getLatestDialog().findViewById(R.id.progress_select).performClick();
-		idleUntil(() -> !worker.isAlive());
-		worker.join(5000);
+		idleUntil(() -> done.getCount() == 0);
+		worker.quit();
 
 		assertEquals("[sync/a.txt]", s3.list().toString());
 	}

@@ -71,7 +71,11 @@ public class UnifiedFileChooserActivityTest {
 		Intent intent = new Intent(app, SettingsActivity.class)
 				.putExtra("action_id", SettingsActivity.ACTION_OPEN_TFILE).putExtra("tfile_open", open);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		// The storage permission request comes first
 		Intent browse = shadowOf(settings).getNextStartedActivity();
+		while (browse != null && browse.getComponent() == null) {
+			browse = shadowOf(settings).getNextStartedActivity();
+		}
 		assertEquals(UnifiedFileChooserActivity.class.getName(), browse.getComponent().getClassName());
 
 		UnifiedFileChooserActivity browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, browse).setup().get();

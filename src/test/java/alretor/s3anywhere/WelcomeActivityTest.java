@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -16,9 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Welcome: the home folder picked with PickFileChooserActivity (request 13) is saved on Apply,
+ * Welcome: the storage permission request, the home folder picked with PickFileChooserActivity (request 13) is saved on Apply,
  * which goes on to SettingsActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,9 @@ public class WelcomeActivityTest {
 	public void applySavesThePickedHomeFolderAndOpensSettings() {
 		File home = OptionsActivityTest.folder("myhome");
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals(999, shadowOf(w).getLastRequestedPermission().requestCode);
+		w.onRequestPermissionsResult(999, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(w.getString(R.string.permissions_write_required), ShadowToast.getTextOfLatestToast());
 		w.findViewById(R.id.welcome_skip_overall_button_id).performClick();
 		w.findViewById(R.id.welcome_home_browserinternal_button_id).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();

@@ -143,8 +143,6 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		List targets = this.getSelectedNames();
 		if(targets != null && targets.size() > 0){
 			this.url = (String)targets.get(0);
-		}else if(getUrl() != null){
-			this.url = getUrl().toExternalForm();
 		}else{
 			Logger.error(TAG, "HTTP url is missing");
 		}
@@ -216,7 +214,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 
     @Override
     public boolean isConnected() {
-    	return url != null;
+    	return false;
     }
 
     /**

@@ -227,7 +227,7 @@ public class S3SettingsActivityTest {
 	}
 
 	@Test
-	public void saveRefusesBadBucketNameAndEmptyOrCommaProfileName() {
+	public void saveRefusesBadNamesAndWarnsOnTheStorageRoot() {
 		S3SettingsActivity a = fromHub(R.id.settings_add_button_id, 1);
 		type(a, R.id.s3_bucket, "Bad_Bucket");
 		a.findViewById(R.id.s3_settings_button_save).performClick();
@@ -244,6 +244,16 @@ public class S3SettingsActivityTest {
 			String refusal = a.getString(name.length() == 0 ? R.string.s3_settings_save_error : R.string.s3_settings_save_separator_error);
 			assertEquals(refusal, shadowOf(dialog()).getMessage().toString());
 		}
+		// Mirroring to the storage root with deletions asks first.
+		File sdcard = folder("sdcard");
+		type(a, R.id.sync_settings_localdir_path_id, sdcard.getAbsolutePath());
+		type(a, R.id.sync_settings_remotedir_path_id, "/backup");
+		((CheckBox) a.findViewById(R.id.sync_settings_discrepancies_id)).setChecked(true);
+		a.findViewById(R.id.s3_settings_button_save).performClick();
+		idle();
+		((EditText) dialog().findViewById(R.id.dialog_edit)).setText("work");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(a.getString(R.string.sync_settings_localdir_forbidden).replace("{0}", "sdcard"), shadowOf(dialog()).getMessage().toString());
 		assertEquals(0, stored(null).getAliases().size());
 		assertFalse(a.isFinishing());
 	}
