@@ -84,7 +84,7 @@ public class AboutActivity extends Activity {
 		/** DEBUG */
 
 		S3ProfileSettings settings = new S3ProfileSettings();
-		settings.loadSettings(this.getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		settings.load(this.getSharedPreferences("s3anywhere", MODE_PRIVATE));
 
 		WebView help = (WebView)view.findViewById(R.id.about_help);
 		help.setWebViewClient(new WebViewClient() {

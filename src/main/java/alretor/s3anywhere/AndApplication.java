@@ -34,7 +34,7 @@ public class AndApplication extends Application {
 
 			S3ProfileSettings settings = new S3ProfileSettings();
 			SharedPreferences sharedPref = this.getSharedPreferences("s3anywhere", MODE_PRIVATE);
-			settings.loadSettings(sharedPref);
+			settings.load(sharedPref);
 
 			/** Initialize locale */
 			AppUtils.setLocale(this, settings.getLanguage());

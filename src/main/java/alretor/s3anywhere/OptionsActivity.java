@@ -636,7 +636,7 @@ public class OptionsActivity extends Activity {
 
 		// Load settings from persistence
 		SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-		settings.loadSettings(pref);
+		settings.load(pref);
 
 		// Home directory
 		getFolderInfo(settings.getHomeDir());
@@ -1068,7 +1068,7 @@ public class OptionsActivity extends Activity {
 	protected void persistSettings() {
 		if (settings != null) {
 			SharedPreferences pref = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-			settings.saveToPreferences(pref);
+			settings.save(pref);
 		}
 	}
 

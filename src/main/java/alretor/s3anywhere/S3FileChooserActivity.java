@@ -74,7 +74,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 			if(s3.startsWith("alias://")){
 				String alias= s3.substring(8, s3.length());
 				if(settings.findAlias(alias)!= null){
-  				settings.loadFromPreferences(preferences, alias);
+  				settings.load(preferences, alias);
   				url= settings.getUrl();
 				} else {
 				  Logger.error(TAG3, "Alias not available: " + alias);

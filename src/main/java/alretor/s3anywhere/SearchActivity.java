@@ -143,7 +143,7 @@ public class SearchActivity extends Activity {
 	protected void loadSettings() {
 		this.s3Settings = new S3ProfileSettings();
 		SharedPreferences preferences = getSharedPreferences("s3anywhere", MODE_PRIVATE);
-		this.s3Settings.loadFromPreferences(preferences);
+		this.s3Settings.load(preferences);
 	}
 
 	public void processIntent() {

@@ -387,7 +387,7 @@ public class SettingsActivity extends Activity {
 					String message = getString(R.string.settings_import_completed_label);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
-					// loadFromFile returns the number of profiles imported, shown together with
+					// importSettings returns the number of profiles imported, shown together with
 					// the file name.
 					int ret = this.settings.importSettings(getSharedPreferences("s3anywhere", MODE_PRIVATE), (File)importSrc);
 					String profiles = String.valueOf(ret);
@@ -420,7 +420,7 @@ public class SettingsActivity extends Activity {
 			SharedPreferences preferences = getSharedPreferences("s3anywhere", MODE_PRIVATE);
 			// The alias's stored values are loaded first, so only the sync remote dir changes; a
 			// null s3Url keeps the stored value.
-			settings.loadFromPreferences(preferences, alias);
+			settings.load(preferences, alias);
 			settings.setAlias(alias);
 			if (s3Url != null ) {
 				settings.setSyncRemoteDir(s3Url);
@@ -497,7 +497,7 @@ public class SettingsActivity extends Activity {
 		sendBroadcast(alarmIntent);
 		
 		// Check installation id
-		settings.reloadPreferences(preferences);
+		settings.load(preferences);
 		// An installation id is created and saved only when none is stored yet.
 		String uuid = settings.getUuid();
 		if (uuid == null || uuid.length() == 0) {
@@ -582,7 +582,7 @@ public class SettingsActivity extends Activity {
 	    	if (s3Url != null && s3Url.startsWith("alias://")) {
 	    		// Override Alias
 	    		currentAlias = s3Url.substring("alias://".length(), s3Url.length());
-	    		settings.loadFromPreferences(preferences, currentAlias);
+	    		settings.load(preferences, currentAlias);
 	    	}
 	    	
 			// Search selected server
@@ -714,8 +714,8 @@ public class SettingsActivity extends Activity {
 		 			// current profile first.
 		 			if (item.isServer()) {
 		 				// Open server
-		 				settings.loadFromPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE), item.getAlias());
-		         		settings.saveToPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		 				settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE), item.getAlias());
+		         		settings.save(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		         		if (AppUtils.useSystemLocale) {
 		         			launchChooser(settings, UnifiedFileChooserActivity.class);
 		         		} else {
@@ -779,8 +779,8 @@ public class SettingsActivity extends Activity {
 		    AdapterView.OnItemSelectedListener l = new AdapterView.OnItemSelectedListener() {
 		    	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		    		String alias =  (String) serverAdapter.getItem(position);
-		    		settings.loadFromPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE), alias);
-		    		settings.saveToPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		    		settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE), alias);
+		    		settings.save(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		    		updateLastSyncLabel();
 		    	}
 		    	public void onNothingSelected(AdapterView<?> parent) {
@@ -966,8 +966,8 @@ public class SettingsActivity extends Activity {
 			Logger.debug(TAG, "Open TFile for Plugin ("+entryAlias+"): "+tfileToOpen.getAbsolutePath());
 			if (entryAlias != null && entryAlias.length() > 0) {
 				String closeAfterAction = intent.getStringExtra("close_after_action_id");
-				settings.loadFromPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE), entryAlias);
-	         	settings.saveToPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+				settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE), entryAlias);
+	         	settings.save(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 	         	// Launch Chooser
 	         	boolean finishCurrent = (closeAfterAction != null && closeAfterAction.equalsIgnoreCase("true")) ;
 	         	relaunchChooser(settings, UnifiedFileChooserActivity.class, tfileToOpen, finishCurrent);
@@ -993,7 +993,7 @@ public class SettingsActivity extends Activity {
 		    			handleSourceUrl(source);
 		    			// With a source, stored preferences are reloaded after it is handled;
 		    			// without one, the current selection is saved so the chooser sees it.
-		    			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		    			settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		    		} else {
 		    			persistSettings();
 		    		}
@@ -1006,7 +1006,7 @@ public class SettingsActivity extends Activity {
 		    	} else if (actionId.endsWith(ACTION_BROWSE_REMOTE)) {
 		    		if (source != null) {
 		    			handleSourceUrl(source);
-		    			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		    			settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		    		} else {
 		    			persistSettings();
 		    		}
@@ -1022,7 +1022,7 @@ public class SettingsActivity extends Activity {
 		    	} else if (actionId.endsWith(ACTION_SYNC)) {
 		    		if (source != null) {
 		    			handleSourceUrl(source);
-		    			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+		    			settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		    		} else {
 		    			persistSettings();
 		    		}
@@ -1103,7 +1103,7 @@ public class SettingsActivity extends Activity {
 	 */
 	protected void persistSettings() {
 		if (settings != null) {
-			settings.saveToPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+			settings.save(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 		}
 	}
 	
@@ -1599,7 +1599,7 @@ public class SettingsActivity extends Activity {
 			
 			
 			// Reload preferences on restart
-			settings.reloadPreferences(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+			settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE));
 			
 			settingsAdapter.setSettings(settings);
 			if (!oldOnline && AppUtils.isOnlineAndNetwork(settings, this)) {

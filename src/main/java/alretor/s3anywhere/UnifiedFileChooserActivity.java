@@ -1121,7 +1121,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	 		((CompositeFileSystem) fileSystem).setRemoteFileSystem(src);
 	 		((CompositeFileSystem) fileSystem).setLocalFileSystem(dst);
 	 		((CompositeFileSystem) fileSystem).setSettings(settings);
-	 		((CompositeFileSystem) fileSystem).setActivity(this);
+	 		((CompositeFileSystem) fileSystem).init(this);
 	 		((CompositeFileSystem) fileSystem).setHandler(new Handler());
 			
 			//Define view mode from extra settings

@@ -81,7 +81,7 @@ public class WelcomeActivity extends Activity {
 		this.settings = new S3ProfileSettings();
 		// The "s3anywhere" preferences file in mode 0 is the same store used everywhere in this
 		// class.
-		this.settings.loadFromPreferences(this.getSharedPreferences("s3anywhere", 0));
+		this.settings.load(this.getSharedPreferences("s3anywhere", 0));
 		showHomeChooser(settings.getHomeDir());
 	}
 
@@ -119,7 +119,7 @@ public class WelcomeActivity extends Activity {
 	 */
 	private void clearGuestAccount() {
 		S3ProfileSettings guestSettings = new S3ProfileSettings();
-		guestSettings.loadFromPreferences(getSharedPreferences("s3anywhere", 0));
+		guestSettings.load(getSharedPreferences("s3anywhere", 0));
 		List<String> aliases = guestSettings.getAliases();
 		for (int k = 0; k < aliases.size(); k++) {
 			String alias = aliases.get(k);
@@ -187,7 +187,7 @@ public class WelcomeActivity extends Activity {
 	protected void saveSettings() {
 		// settings stays null until loadSettings has run.
 		if (settings != null) {
-			this.settings.saveToPreferences(this.getSharedPreferences("s3anywhere", 0));
+			this.settings.save(this.getSharedPreferences("s3anywhere", 0));
 		}
 	}
 

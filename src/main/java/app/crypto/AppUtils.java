@@ -874,7 +874,7 @@ public class AppUtils {
 		if (settings != null && context != null && k != null) {
 			try {
 				settings.setSafOpenMode(k);
-				settings.saveToPreferences(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+				settings.save(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 			}
 			catch (Exception ex) {
 				Logger.error(LOG_TAG, ex.getMessage(), ex);
@@ -1630,7 +1630,7 @@ public class AppUtils {
 	public String getSessionKey(Context context, boolean refresh) {
 		if (sessionKey == null || refresh) {
 	        S3ProfileSettings ps = new S3ProfileSettings();
-	        ps.loadSettings(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+	        ps.load(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 			sessionKey = ps.getKeylck();
 		}
 		if (sessionKey == null) {
@@ -1873,7 +1873,7 @@ public class AppUtils {
 	public String getUserId(Context context, boolean refresh) {
 		if (userId == null || refresh) {
 	        S3ProfileSettings ps = new S3ProfileSettings();
-	        ps.loadSettings(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+	        ps.load(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 			userId = ps.getUid();
 		}
 		if (userId == null) {

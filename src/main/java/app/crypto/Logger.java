@@ -29,10 +29,6 @@ public class Logger {
 		if (enabled) Log.i(tag, String.valueOf(msg), t);
 	}
 
-	public static void warn(String tag, String msg) {
-		Log.w(tag, String.valueOf(msg));
-	}
-
 	public static void warn(String tag, String msg, Throwable t) {
 		Log.w(tag, String.valueOf(msg), t);
 	}

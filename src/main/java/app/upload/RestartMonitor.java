@@ -26,8 +26,8 @@ public class RestartMonitor implements TransferObserver, Runnable {
 
     @Override
     public void onCancelled() {
-        // Set on start and cleared by list progress or completion, so a restart waits while a
-        // transfer is running.
+        // Set on cancel and cleared by list progress or completion, so a cancelled transfer is
+        // not restarted until it moves again.
         active = true;
     }
 

@@ -2362,34 +2362,6 @@ public class S3ProfileSettings extends S3Config implements Serializable
     return load(prefs,null);
   }
 
-  /**
-   * The names the screens use for load and save.
-   */
-  public boolean loadSettings(SharedPreferences prefs)
-  {
-    return load(prefs);
-  }
-
-  public boolean reloadPreferences(SharedPreferences prefs)
-  {
-    return load(prefs);
-  }
-
-  public boolean loadFromPreferences(SharedPreferences prefs)
-  {
-    return load(prefs);
-  }
-
-  public boolean loadFromPreferences(SharedPreferences prefs,String strAlias)
-  {
-    return load(prefs,strAlias);
-  }
-
-  public boolean saveToPreferences(SharedPreferences prefs)
-  {
-    return save(prefs);
-  }
-
   public boolean loadFromProperties(SharedPreferences prefs,Properties props)
   {
     boolean ret=false;

@@ -220,7 +220,7 @@ public class S3SettingsActivity extends Activity {
 			defaultSettings = true;
 		}
 		// This is the same "s3anywhere" preferences file that saveFromForm writes to.
-		settings.loadFromPreferences(this.getSharedPreferences("s3anywhere", MODE_PRIVATE), alias);
+		settings.load(this.getSharedPreferences("s3anywhere", MODE_PRIVATE), alias);
 		
 		
 		((EditText) findViewById(R.id.s3_url)).setText(settings.getUrl());
@@ -1116,7 +1116,7 @@ public class S3SettingsActivity extends Activity {
 				this.settings.setSyncPower("");				
 			}
 
-			boolean result = this.settings.saveToPreferences(this.getSharedPreferences("s3anywhere", MODE_PRIVATE));
+			boolean result = this.settings.save(this.getSharedPreferences("s3anywhere", MODE_PRIVATE));
 
 			// The widget is told only when a sync configuration exists. The explicit broadcast
 			// carries a local date string as "reportsdate" and the alias as "reports".

@@ -21,7 +21,7 @@ class StartTimeSelectListener implements DialogInterface.OnClickListener
 		if (item >= 0 && item < this.outer.options.length)
 		{
 			this.outer.adapter.selectedIndex = item;
-			// Setting the position first makes selectItem keep this choice instead of resetting
+			// Setting the position first makes selectSchedule keep this choice instead of resetting
 			// it.
 			this.outer.adapter.selectedPosition = this.outer.position;
 			this.outer.adapter.selectedValue = this.outer.options[item];

@@ -39,7 +39,7 @@ public class SyncEntryFactory
 			{
 				S3ProfileSettings settings = new S3ProfileSettings();
 				SharedPreferences sharedPreferences = context.getSharedPreferences("s3anywhere", android.content.Context.MODE_PRIVATE);
-				settings.loadFromPreferences(sharedPreferences, extId);
+				settings.load(sharedPreferences, extId);
 				String profileId = settings.getExtId();
 				if (profileId != null && profileId.length() > 0)
 				{

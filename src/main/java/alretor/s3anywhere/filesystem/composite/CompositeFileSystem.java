@@ -575,11 +575,6 @@ public void setSettings(S3Config settings)
   this.settings = settings;
 }
 
-public void setActivity(Context context)
-{
-  this.context = context;
-}
-
 public void setLocalFileSystem(FileSystem localFs)
 {
   this.localFs = localFs;

@@ -55,7 +55,7 @@ import java.util.Stack;
 import alretor.s3anywhere.R;
 import alretor.s3anywhere.s3api.AccessControlPolicy;
 import alretor.s3anywhere.s3api.Grant;
-import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFileSystem;
+import alretor.s3anywhere.s3api.S3FileSystem;
 import alretor.transfer.client.filechooser.local.LocalTFile;
 import alretor.transfer.client.util.AdViewWrapper;
 import alretor.transfer.client.util.Conf;
@@ -3015,9 +3015,9 @@ public class FileChooserActivity extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
-					// This fs must be an S3RemoteTFileSystem. The ACP is fetched off the UI
+					// This fs must be an S3FileSystem. The ACP is fetched off the UI
 					// thread.
-					final AccessControlPolicy acp = ((S3RemoteTFileSystem) FileChooserActivity.this.fs).getACP(file);
+					final AccessControlPolicy acp = ((S3FileSystem) FileChooserActivity.this.fs).getAccessControlPolicy(((S3FileSystem) FileChooserActivity.this.fs).getFile(file.getAbsolutePath()));
 					uiHandler.post(new Runnable() {
 						public void run() {
 							String ownerStr = "";

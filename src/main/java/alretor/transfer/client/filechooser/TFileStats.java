@@ -3,7 +3,7 @@ package alretor.transfer.client.filechooser;
 import java.util.Iterator;
 import java.util.List;
 
-import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFileSystem;
+import alretor.s3anywhere.s3api.S3FileSystem;
 import alretor.transfer.client.util.LogHelper;
 
 /**
@@ -96,8 +96,8 @@ public class TFileStats {
 		
 		// S3 is listed once with folder simulation off instead of recursing. The finally block
 		// turns simulation back on even if listing throws.
-		if (fs instanceof S3RemoteTFileSystem) {
-			((S3RemoteTFileSystem) fs).setSimulateFolders(false);
+		if (fs instanceof S3FileSystem) {
+			((S3FileSystem) fs).setDelimiterEnabled(false);
 			
 			try {
 				List<TFile> flatfiles = fs.listTFiles(directory);
@@ -123,7 +123,7 @@ public class TFileStats {
 				LogHelper.e(TAG, ex.getMessage(), ex);
 			}
 			finally {
-				((S3RemoteTFileSystem) fs).setSimulateFolders(true);
+				((S3FileSystem) fs).setDelimiterEnabled(true);
 			}
 		}
 		else {

@@ -3,12 +3,9 @@ package alretor.transfer.client.s3;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFileSystem;
-import alretor.transfer.client.filechooser.TFile;
 import app.s3.config.S3Config;
 
 import org.apache.http.client.methods.HttpRequestBase;
@@ -135,16 +132,5 @@ public class S3Conf extends S3Config {
 
 	public static String applySSEC(S3Conf conf, HttpRequestBase request, boolean src) {
 		return applyEncryptionHeaders(conf, request, src);
-	}
-
-	/**
-	 * S3Config reads missing metadata from an S3FileSystem only; here the S3RemoteTFileSystem
-	 * gives it.
-	 */
-	public static boolean isSSECEnabled(S3Conf conf, S3RemoteTFileSystem fs, TFile file, Map metadata) {
-		if (metadata == null && conf != null && conf.getCustomerKey() != null && conf.getCustomerKey().length() > 0) {
-			metadata = fs.getInfo(file);
-		}
-		return metadata != null && hasEncryptionHeaders(conf, null, null, metadata);
 	}
 }

@@ -74,13 +74,13 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import alretor.s3anywhere.R;
-import alretor.s3anywhere.client.filechooser.s3.S3DownloadTransfer;
 import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFile;
-import alretor.s3anywhere.client.filechooser.s3.S3RemoteTFileSystem;
-import alretor.s3anywhere.client.filechooser.unified.UnifiedTFileSystem;
 import alretor.s3anywhere.client.s3design.AndroidS3Conf;
 import alretor.s3anywhere.client.scanner.MediaScannerConnectionWrapper;
+import alretor.s3anywhere.filesystem.composite.CompositeFileSystem;
+import alretor.s3anywhere.filesystem.remote.s3api.S3Service;
 import alretor.s3anywhere.messaging.RFMessagingLocalStorage;
+import alretor.s3anywhere.s3api.S3FileSystem;
 import alretor.transfer.client.core.ClientException;
 import alretor.transfer.client.core.Monitor;
 import alretor.transfer.client.core.TransferController;
@@ -220,11 +220,11 @@ public class Conf
     public static BitmapDrawable BACKGROUND_IMAGE = null;
 
     public static final String UPLOADTRANSFERCONTROLLER = PUTUploadTransfer.class.getName();
-    public static final String DOWNLOADTRANSFERCONTROLLER = S3DownloadTransfer.class.getName();
+    public static final String DOWNLOADTRANSFERCONTROLLER = S3Service.class.getName();
 
     public static final String LOCALFILESYSTEM = LocalTFileSystem.class.getName();
-    public static final String REMOTEFILESYSTEM = S3RemoteTFileSystem.class.getName();
-    public static final String UNIFIEDFILESYSTEM = UnifiedTFileSystem.class.getName();
+    public static final String REMOTEFILESYSTEM = S3FileSystem.class.getName();
+    public static final String UNIFIEDFILESYSTEM = CompositeFileSystem.class.getName();
 
     /**
      * 1,073,741,824 is 1024^3.
@@ -435,13 +435,13 @@ public class Conf
             {
                 aS3Conf = (AndroidS3Conf) ((LocalTFileSystem) tfs).getS3Conf();
             }
-            else if (tfs instanceof S3RemoteTFileSystem)
+            else if (tfs instanceof S3FileSystem)
             {
-                aS3Conf = (AndroidS3Conf) ((S3RemoteTFileSystem) tfs).getS3Conf();
+                aS3Conf = (AndroidS3Conf) ((S3FileSystem) tfs).cancelUpload();
             }
-            else if (tfs instanceof UnifiedTFileSystem)
+            else if (tfs instanceof CompositeFileSystem)
             {
-                aS3Conf = (AndroidS3Conf) ((UnifiedTFileSystem) tfs).getS3Conf();
+                aS3Conf = (AndroidS3Conf) ((CompositeFileSystem) tfs).getSettings();
             }
         }
         return aS3Conf;
@@ -1341,7 +1341,8 @@ public class Conf
                 if (MediaScannerConnectionWrapper.APILEVEL >= MINAPILEVELSAF)
                 {
                     // API 21 and later go through SAF. A document URI is opened as a full tree; a
-                    // plain tree URI is opened only when MediaStoreUtil.hasPersistedWritePermission reports true.
+                    // plain tree URI is opened only when
+                    // MediaStoreUtil.hasPersistedWritePermission reports true.
                     if (DocumentFile.isDocumentUri(ctx, uri))
                     {
                         ext = new LocalTFile(DocumentFile.fromFullTreeUri(ctx, uri));

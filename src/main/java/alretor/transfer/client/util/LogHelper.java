@@ -27,10 +27,6 @@ public class LogHelper {
 		Logger.info(tag, msg, t);
 	}
 
-	public static void w(String tag, String msg) {
-		Logger.warn(tag, msg);
-	}
-
 	public static void w(String tag, String msg, Throwable t) {
 		Logger.warn(tag, msg, t);
 	}

@@ -519,7 +519,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 				}
 				if(context != null) {
-					p.saveToPreferences(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+					p.save(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 				}
 			}
 		}

@@ -29,8 +29,8 @@ public class PatternFileFilter implements FileFilter {
 
     /**
      * Turns a glob into an anchored regex. Input without a wildcard matches as a substring: "log"
-     * matches any name containing "log", and "*.txt" matches names ending in ".txt". Every other character is
-     * quoted, so "a(1" matches the literal text.
+     * matches any name containing "log", and "*.txt" matches names ending in ".txt". Every other
+     * character is quoted, so "a(1" matches the literal text.
      */
     private String globToRegex(String pattern) {
         if (pattern.indexOf("*") == -1 && pattern.indexOf("?") == -1) pattern = "*" + pattern + "*";
