@@ -213,7 +213,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         in.setClass(UnifiedFileChooserActivity.this, S3TransferActivity.class);
         in.putExtra("filesystemimplsrc", ChooserState.KEY_SECOND);	
         in.putExtra("filesystemimpltarget", ChooserState.KEY_FIRST);
-        in.putExtra("transfercontrollerimpl", ChooserState.KEY_FOURTH);
+        in.putExtra("transfercontrollerimpl", ChooserState.KEY_FIFTH);
         if (closeUi == true)
         {
         	in.putExtra("close_ui", "true");

@@ -873,7 +873,7 @@ public class AppUtils {
 	public static void savePreference(S3ProfileSettings settings, Context context, String k) {
 		if (settings != null && context != null && k != null) {
 			try {
-				settings.setSafOpenMode(k);
+				settings.setSyncConnectModeOverall(k);
 				settings.save(context.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
 			}
 			catch (Exception ex) {

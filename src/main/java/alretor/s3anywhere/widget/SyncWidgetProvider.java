@@ -93,7 +93,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 			
 			// The configure icon always opens settings, with the alias when there is one.
 			Intent configurewidget = new Intent(context, SettingsActivity.class);
-			configurewidget.setAction("syncwidget-"+System.currentTimeMillis());
+			configurewidget.setAction("configurewidget-"+System.currentTimeMillis());
 			if(alias!=null && alias.length()>0){
 				configurewidget.putExtra("s3_url", "alias://"+alias);
 			}
