@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -19,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 
 /**
- * The hub: choosing the current profile in the spinner and removing one.
+ * The hub: choosing the current profile in the spinner, removing one and importing a .txt file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -88,5 +94,20 @@ public class SettingsActivityTest {
 		assertEquals(1, stored(null).getAliases().size());
 		assertEquals("", stored("beta").getBucket());
 		assertEquals("alpha-bucket", stored("alpha").getBucket());
+	}
+
+	@Test
+	public void importOfATextFileAddsItsProfileNamedAfterTheBucket() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "profile.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("s3.url=http://localhost:9000\ns3.bucket=photos\ns3.keyid=AKX\ns3.key=SKX\n".getBytes("UTF-8"));
+		}
+		SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		// The import button stays behind the Pro check; past it, the picker returns the file for request 6
+		hub.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals("1 profiles imported from profile.txt", ShadowToast.getTextOfLatestToast());
+		assertEquals("photos", ((Spinner) hub.findViewById(R.id.settings_server_list)).getItemAtPosition(0));
+		assertEquals("SKX", stored("photos").getSecretKey());
+		assertEquals("http://localhost:9000", stored("photos").getUrl());
 	}
 }

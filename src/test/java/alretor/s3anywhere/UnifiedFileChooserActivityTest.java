@@ -1,10 +1,14 @@
 package alretor.s3anywhere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -30,7 +37,8 @@ import app.crypto.AppUtils;
 
 /**
  * The unified browser, opened by SettingsActivity's OPEN_TFILE Intent with the code's unified
- * switch on, lists a profile's local and remote sync folders as one, with sync marks.
+ * switch on, lists a profile's local and remote sync folders as one, with sync marks, downloads
+ * the selection and switches between online and offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedFileChooserActivityTest {
@@ -43,10 +51,13 @@ public class UnifiedFileChooserActivityTest {
 		AppUtils.useSystemLocale = false;
 	}
 
-	@Test
-	public void listShowsSyncedLocalOnlyAndRemoteOnlyFiles() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File local = tmp.newFolder("local");
+	private Application app;
+	private File local;
+
+	/** Opens the browser by SettingsActivity's OPEN_TFILE Intent on profile p1 and waits for the list. */
+	private UnifiedFileChooserActivity open() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		local = tmp.newFolder("local");
 		for (String name : new String[] {"both.txt", "local.txt"}) {
 			try (FileOutputStream out = new FileOutputStream(new File(local, name))) {
 				out.write("same".getBytes("UTF-8"));
@@ -79,20 +90,63 @@ public class UnifiedFileChooserActivityTest {
 		assertEquals(UnifiedFileChooserActivity.class.getName(), browse.getComponent().getClassName());
 
 		UnifiedFileChooserActivity browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, browse).setup().get();
-		TreeMap<String, Integer> marks = new TreeMap<String, Integer>();
-		for (int i = 0; i < 200 && marks.size() < 3; i++) {
+		for (int i = 0; i < 200 && items(browser).size() < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
-			FileListAdapter adapter = (FileListAdapter) browser.listView.getAdapter();
-			List<FileEntry> items = adapter == null ? null : adapter.getItems();
-			if (items != null) {
-				for (FileEntry e : items) {
-					String path = e.getAbsolutePath();
-					marks.put(path.substring(path.lastIndexOf('/') + 1), e.getChildCount());
-				}
-			}
+		}
+		return browser;
+	}
+
+	private static List<FileEntry> items(UnifiedFileChooserActivity browser) {
+		FileListAdapter adapter = (FileListAdapter) browser.listView.getAdapter();
+		List<FileEntry> items = adapter == null || !browser.listView.isEnabled() ? null : adapter.getItems();
+		return items == null ? new ArrayList<FileEntry>() : items;
+	}
+
+	@Test
+	public void listShowsSyncedLocalOnlyAndRemoteOnlyFiles() throws Exception {
+		UnifiedFileChooserActivity browser = open();
+		TreeMap<String, Integer> marks = new TreeMap<String, Integer>();
+		for (FileEntry e : items(browser)) {
+			String path = e.getAbsolutePath();
+			marks.put(path.substring(path.lastIndexOf('/') + 1), e.getChildCount());
 		}
 		// Sync marks: 2 on both sides, 1 local only, 0 remote only
 		assertEquals("{both.txt=2, local.txt=1, remote.txt=0}", marks.toString());
+	}
+
+	@Test
+	public void downloadsTheSelectionThroughTheTransferScreen() throws Exception {
+		UnifiedFileChooserActivity browser = open();
+		List<FileEntry> items = items(browser);
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getAbsolutePath().endsWith("/remote.txt")) {
+				browser.listView.getOnItemLongClickListener().onItemLongClick(null, null, i, 0);
+			}
+		}
+		shadowOf(browser).clickMenuItem(30);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult download = shadowOf(browser).getNextStartedActivityForResult();
+		while (download.requestCode != 4) {
+			download = shadowOf(browser).getNextStartedActivityForResult();
+		}
+		// S3TransferActivity binds the service and starts it; the service runs it as its worker would
+		S3TransferService service = Robolectric.buildService(S3TransferService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S3TransferService.class), service.onBind(null));
+		S3TransferActivity transfer = Robolectric.buildActivity(S3TransferActivity.class, download.intent).setup().get();
+		assertEquals(app.getString(R.string.progress_bar_download_title_label), transfer.getTitle().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		service.performWork(shadowOf(app).getNextStartedService());
+		assertEquals("remote", new String(java.nio.file.Files.readAllBytes(new File(local, "remote.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void networkStatusItemSwitchesToOfflineAndBack() throws Exception {
+		UnifiedFileChooserActivity browser = open();
+		shadowOf(browser).clickMenuItem(32);
+		assertFalse(AppUtils.isOnline(SettingsActivityTest.stored(null)));
+		shadowOf(browser).clickMenuItem(32);
+		assertTrue(AppUtils.isOnline(SettingsActivityTest.stored(null)));
 	}
 }

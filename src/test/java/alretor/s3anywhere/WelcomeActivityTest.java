@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Welcome: the storage permission request, the home folder picked with PickFileChooserActivity (request 13) is saved on Apply,
+ * Welcome: the storage permission request, the home folder picked with PickFileChooserActivity (request 13) or the system
+ * folder picker (request 14) is saved on Apply,
  * which goes on to SettingsActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +48,21 @@ public class WelcomeActivityTest {
 		Intent next = shadowOf(w).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(w.isFinishing());
+	}
+
+	@Test
+	public void systemFolderPickerGrantIsKeptAndItsFolderSaved() {
+		Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AHome");
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		w.findViewById(R.id.welcome_skip_overall_button_id).performClick();
+		w.findViewById(R.id.welcome_home_browserexternal_button_id).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(14, pick.requestCode);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+		shadowOf(w).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+		assertEquals(tree, w.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+		w.findViewById(R.id.welcome_home_apply_button_id).performClick();
+		assertEquals(tree.toString(), SettingsActivityTest.stored(null).getHomeDir());
 	}
 }

@@ -1,6 +1,8 @@
 package alretor.s3anywhere.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -19,9 +22,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.List;
 
 import alretor.s3anywhere.R;
+import alretor.s3anywhere.SettingsActivity;
 import alretor.s3anywhere.SyncService;
 import alretor.s3anywhere.SyncServiceBroadcastReceiver;
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
+import alretor.s3anywhere.client.s3design.S3SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncWidgetProviderTest {
@@ -61,5 +66,35 @@ public class SyncWidgetProviderTest {
 		Intent sync = sent.get(sent.size() - 1);
 		assertEquals(SyncServiceBroadcastReceiver.class.getName(), sync.getComponent().getClassName());
 		assertEquals("alias://home", sync.getStringExtra("s3_url"));
+	}
+
+	@Test
+	public void withoutSyncFoldersTheButtonOpensTheSyncConfiguration() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(SyncWidgetProvider.class, R.layout.widget_sync_medium);
+		S3ProfileSettings profile = new S3ProfileSettings();
+		profile.setAlias("home");
+		profile.setWidgetId(String.valueOf(id));
+		profile.save(app.getSharedPreferences("s3anywhere", 0));
+		app.sendBroadcast(new Intent(SyncService.ACTION_SYNC_CONFIGURATION).setClass(app, SyncWidgetProvider.class).putExtra("reports", "home"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = widgets.getViewFor(id);
+
+		view.findViewById(R.id.widget_sync_medium_configure_id).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity().getStringExtra("action_id"));
+		view.findViewById(R.id.widget_sync_medium_button_id).performClick();
+		Intent configure = shadowOf(app).getNextStartedActivity();
+		assertEquals(SettingsActivity.ACTION_CONFIGURE_SYNC, configure.getStringExtra("action_id"));
+		// The hub opens the profile's sync tab and closes
+		SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class, configure).setup().get();
+		Intent next = shadowOf(hub).getNextStartedActivity();
+		while (next.getComponent() == null) {
+			next = shadowOf(hub).getNextStartedActivity();
+		}
+		assertEquals(S3SettingsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("home", next.getStringExtra("s3.alias"));
+		assertEquals("s3.synctab", next.getStringExtra("s3.currenttab"));
+		assertTrue(hub.isFinishing());
 	}
 }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,7 +83,7 @@ public class FileBrowserActivityTest {
 	}
 
 	private List<FileEntry> items() {
-		return ((FileListAdapter) ((ListView) browser.listView).getAdapter()).getItems();
+		return ((FileListAdapter) browser.listView.getAdapter()).getItems();
 	}
 
 	private List<String> names() {
@@ -261,6 +264,50 @@ public class FileBrowserActivityTest {
 		assertEquals("Folder details", shadowOf(d).getTitle().toString());
 		assertEquals("10 B (10 bytes)", ((TextView) d.findViewById(R.id.browser_menu_details_size_label_id)).getText().toString());
 		assertEquals("1 files, 0 folders", ((TextView) d.findViewById(R.id.browser_menu_details_usage_label_id)).getText().toString());
+	}
+
+	@Test
+	public void sortsBySizeAndByDate() throws Exception {
+		write(new File(root, "c.txt"), "12");
+		new File(root, "a.txt").setLastModified(1000000000000L);
+		new File(root, "c.txt").setLastModified(3000000000000L);
+		// The first choice of a sort key lists in descending order, folders last; the second
+		// choice of the same key turns it round
+		menu(15);
+		waitFor(() -> names().toString().equals("[a.txt, c.txt, sub]"));
+		menu(16);
+		waitFor(() -> names().toString().equals("[c.txt, a.txt, sub]"));
+		menu(16);
+		waitFor(() -> names().toString().equals("[sub, a.txt, c.txt]"));
+	}
+
+	@Test
+	public void sendsTheSelectedFile() {
+		select("a.txt");
+		menu(20);
+		Intent chooser = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(new File(root, "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void gridShowsAThumbnailOfAnImage() throws Exception {
+		Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(new File(root, "pic.png"));
+		image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		S3ProfileSettings profile = new S3ProfileSettings();
+		profile.load(browser.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+		profile.setLayout("grid");
+		profile.save(browser.getSharedPreferences("s3anywhere", Context.MODE_PRIVATE));
+		browser = Robolectric.buildActivity(LocalFileChooserActivity.class, new Intent()).setup().get();
+		waitFor(() -> names().contains("pic.png"));
+		View item = ((FileListAdapter) browser.listView.getAdapter()).getView(position("pic.png"), null, browser.listView);
+		ImageView icon = (ImageView) item.findViewById(R.id.browser_item_grid_icon);
+		// The image loader decodes the file on its own thread
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 40);
 	}
 
 	@Test
