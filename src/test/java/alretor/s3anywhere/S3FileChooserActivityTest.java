@@ -233,7 +233,6 @@ public class S3FileChooserActivityTest {
 		save(p);
 		connect();
 		idleUntil(() -> s3.getBlobStore().containerExists("newbucket"));
-		s3.getBlobStore().deleteContainer("newbucket");
 	}
 
 	@Test
