@@ -224,7 +224,7 @@ public class ListBucketHandler extends DefaultHandler  {
 				if(subIndex>=0) {
 					this.currentName=this.currentName.substring(0, subIndex);
 					isFolder = true;
-					this.currentKey=this.requestPrefix+this.currentName+"/";
+					this.currentKey=(this.requestPrefix!=null ? this.requestPrefix : "")+this.currentName+"/";
 				}
 				// The name is empty when the key equals the prefix itself, and that entry is
 				// skipped. The null check keeps it to one entry per element.

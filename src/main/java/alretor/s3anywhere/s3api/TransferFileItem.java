@@ -254,6 +254,7 @@ public class TransferFileItem implements FileEntry {
 
     @Override
     public void setSize(long size) {
+        this.size=size;
     }
 
     public void setExtension(String extension) {
