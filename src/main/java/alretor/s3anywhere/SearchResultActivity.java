@@ -376,6 +376,12 @@ public class SearchResultActivity extends FileBrowserActivity {
 			// Clears any earlier pending file so a stale one is never opened.
 			pendingCacheFile = null;
 			FileEntry current = selection.get(0);
+			// A unified search downloads into the local side of the searched folder, as the
+			// unified browser does before its downloads.
+			if (fileSystem instanceof CompositeFileSystem) {
+				ChooserState.getInstance().putCachedFile(ChooserState.KEY_FIRST,
+						((CompositeFileSystem) fileSystem).getLocalDirectory());
+			}
 
 			// S3 item object, download it to cache first
 			if (current instanceof TransferFileItem) {

@@ -212,20 +212,6 @@ public class S3FileChooserActivityTest {
 	}
 
 	@Test
-	public void searchFindsFilesInSubfolders() throws Exception {
-		s3.put("docs/deep/c.txt", "c");
-		s3.put("docs/d.png", "d");
-		S3FileSystem fs = (S3FileSystem) field(open(), "fileSystem");
-		List<FileEntry> found = fs.search(fs.getHome(), null, "*.txt", true, null, null, null);
-		List<String> paths = new ArrayList<String>();
-		for (FileEntry e : found) {
-			paths.add(e.getAbsolutePath());
-		}
-		java.util.Collections.sort(paths);
-		assertEquals("[/docs/a.txt, /docs/deep/c.txt, /top.txt]", paths.toString());
-	}
-
-	@Test
 	public void connectCreatesAMissingBucketIfNeeded() throws Exception {
 		S3ProfileSettings p = profile();
 		p.setBucket("newbucket");

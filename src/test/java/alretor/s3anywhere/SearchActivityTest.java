@@ -23,7 +23,8 @@ import alretor.transfer.client.filechooser.FileBrowserActivityTest;
 
 /**
  * Search from the local browser: the form of SearchActivity starts SearchResultActivity, which
- * lists the matching files below the folder, regex characters in the name taken literally.
+ * lists the matching files below the folder, regex characters in the name taken literally. The
+ * search in a bucket, from the unified browser, is in UnifiedFileChooserActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -40,16 +41,20 @@ public class SearchActivityTest {
 		FileBrowserActivityTest.waitFor(() -> PickFileChooserActivityTest.names((ListView) browser.listView).contains("sub"));
 
 		browser.onOptionsItemSelected(new RoboMenuItem(24));
-		Intent search = shadowOf(browser).getNextStartedActivity();
+		SearchResultActivity list = search(shadowOf(browser).getNextStartedActivity(), "a(1");
+		assertEquals(Arrays.asList("report a(1).txt"), PickFileChooserActivityTest.names((ListView) list.listView));
+		assertEquals("1 results", ((TextView) list.findViewById(R.id.browser_title)).getText().toString());
+	}
+
+	/** Fills in the form that the browser's search item starts and waits for the result list. */
+	static SearchResultActivity search(Intent search, String keyword) {
 		SearchActivity form = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-		((EditText) form.findViewById(R.id.search_keywords_edit)).setText("a(1");
+		((EditText) form.findViewById(R.id.search_keywords_edit)).setText(keyword);
 		form.findViewById(R.id.search_button_ok).performClick();
 		Intent results = shadowOf(form).getNextStartedActivity();
 		assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
-
 		SearchResultActivity list = Robolectric.buildActivity(SearchResultActivity.class, results).setup().get();
 		FileBrowserActivityTest.waitFor(() -> !PickFileChooserActivityTest.names((ListView) list.listView).isEmpty());
-		assertEquals(Arrays.asList("report a(1).txt"), PickFileChooserActivityTest.names((ListView) list.listView));
-		assertEquals("1 results", ((TextView) list.findViewById(R.id.browser_title)).getText().toString());
+		return list;
 	}
 }

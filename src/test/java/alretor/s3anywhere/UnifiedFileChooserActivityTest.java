@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,11 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.s3anywhere.s3api.TransferFileItem;
+import alretor.transfer.client.filechooser.FileBrowserActivityTest;
 import alretor.transfer.client.filechooser.FileEntry;
 import alretor.transfer.client.filechooser.FileListAdapter;
 import app.crypto.AppUtils;
@@ -38,7 +44,7 @@ import app.crypto.AppUtils;
 /**
  * The unified browser, opened by SettingsActivity's OPEN_TFILE Intent with the code's unified
  * switch on, lists a profile's local and remote sync folders as one, with sync marks, downloads
- * the selection and switches between online and offline.
+ * the selection, searches both sides from its search item and switches between online and offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedFileChooserActivityTest {
@@ -139,6 +145,33 @@ public class UnifiedFileChooserActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		service.performWork(shadowOf(app).getNextStartedService());
 		assertEquals("remote", new String(java.nio.file.Files.readAllBytes(new File(local, "remote.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void searchFindsBucketFilesAndOpensAMatch() throws Exception {
+		s3.put("sync/deep/remote2.txt", "deep");
+		UnifiedFileChooserActivity browser = open();
+		shadowOf(browser).clickMenuItem(24);
+		SearchResultActivity list = SearchActivityTest.search(shadowOf(browser).getNextStartedActivity(), "remote");
+		assertEquals(Arrays.asList("remote.txt", "remote2.txt"), PickFileChooserActivityTest.names((ListView) list.listView));
+		// Open a match: it is downloaded into the local folder, then opened from there
+		((ListView) list.listView).performItemClick(null, 0, 0);
+		shadowOf(list).clickMenuItem(7);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult download = shadowOf(list).getNextStartedActivityForResult();
+		while (download.requestCode != 41) {
+			download = shadowOf(list).getNextStartedActivityForResult();
+		}
+		Intent work = new Intent(app, S3TransferService.class).putExtras(download.intent);
+		Robolectric.buildService(S3TransferService.class, work).create().get().performWork(work);
+		shadowOf(list).receiveResult(download.intent, Activity.RESULT_OK, null);
+		File copy = new File(local, "remote.txt");
+		assertEquals("remote", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+		assertEquals(Uri.fromFile(copy), shadowOf(list).getNextStartedActivity().getData());
+		// Back from the download the search runs again; its thread ends with the new list
+		FileBrowserActivityTest.waitFor(() -> "2 results".equals(((TextView) list.findViewById(R.id.browser_title)).getText().toString())
+				&& !PickFileChooserActivityTest.names((ListView) list.listView).isEmpty());
 	}
 
 	@Test
