@@ -218,24 +218,21 @@ public class FileBrowserActivityTest {
 
 	@Test
 	public void copyAndPasteKeepsTheSource() {
-		select("a.txt");
-		menu(10);
-		confirm();
-		waitFor(() -> browser.clipboardState.getFiles().size() == 1 && names().contains("a.txt"));
-		tap("sub");
-		waitFor(() -> names().contains("b.txt"));
-		menu(19);
-		confirm();
-		waitFor(() -> names().contains("a.txt"));
-		assertEquals("hello", read(new File(root, "sub/a.txt")));
+		clipAndPasteIntoSub(10);
 		assertTrue(new File(root, "a.txt").exists());
 		assertEquals(0, browser.clipboardState.getFiles().size());
 	}
 
 	@Test
 	public void cutAndPasteMovesTheSource() {
+		clipAndPasteIntoSub(18);
+		assertFalse(new File(root, "a.txt").exists());
+	}
+
+	/** Puts a.txt on the clipboard with the given menu item (copy or cut), then pastes it into sub. */
+	private void clipAndPasteIntoSub(int clipMenu) {
 		select("a.txt");
-		menu(18);
+		menu(clipMenu);
 		confirm();
 		waitFor(() -> browser.clipboardState.getFiles().size() == 1 && names().contains("a.txt"));
 		tap("sub");
@@ -244,7 +241,6 @@ public class FileBrowserActivityTest {
 		confirm();
 		waitFor(() -> names().contains("a.txt"));
 		assertEquals("hello", read(new File(root, "sub/a.txt")));
-		assertFalse(new File(root, "a.txt").exists());
 	}
 
 	static String read(File f) {
