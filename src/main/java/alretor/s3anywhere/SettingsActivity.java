@@ -211,7 +211,7 @@ public class SettingsActivity extends Activity {
 		// The unified chooser reads only KEY_THIRD, seeded with the sync remote dir and the
 		// optional file to open; the split choosers read KEY_FIRST for local and KEY_SECOND for
 		// remote.
-		if (AppUtils.useSystemLocale) {
+		if (clazz == UnifiedFileChooserActivity.class) {
 			String remoteUrl = settings.getSyncRemoteDir();
 			// Empty or null directories are not cached, leaving the chooser on its default
 			// location.
@@ -968,6 +968,11 @@ public class SettingsActivity extends Activity {
 				String closeAfterAction = intent.getStringExtra("close_after_action_id");
 				settings.load(getSharedPreferences("s3anywhere", MODE_PRIVATE), entryAlias);
 	         	settings.save(getSharedPreferences("s3anywhere", MODE_PRIVATE));
+	         	// The spinner reports its selection once laid out; it selects this alias so that
+	         	// this profile stays current.
+	         	if (serverSpinner != null && serverAdapter.getPosition(entryAlias) >= 0) {
+	         		serverSpinner.setSelection(serverAdapter.getPosition(entryAlias));
+	         	}
 	         	// Launch Chooser
 	         	boolean finishCurrent = (closeAfterAction != null && closeAfterAction.equalsIgnoreCase("true")) ;
 	         	relaunchChooser(settings, UnifiedFileChooserActivity.class, tfileToOpen, finishCurrent);

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,20 +41,16 @@ import alretor.transfer.client.filechooser.FileListAdapter;
 import app.crypto.AppUtils;
 
 /**
- * The unified browser, opened by SettingsActivity's OPEN_TFILE Intent with the code's unified
- * switch on, lists a profile's local and remote sync folders as one, with sync marks, downloads
- * the selection, searches both sides from its search item and switches between online and offline.
+ * The unified browser, opened by SettingsActivity's OPEN_TFILE Intent for a profile that is not
+ * the current one, lists that profile's local and remote sync folders as one, with sync marks,
+ * renames, pastes and downloads the selection, searches both sides from its search item and
+ * switches between online and offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedFileChooserActivityTest {
 
 	@Rule public S3ProxyRule s3 = new S3ProxyRule();
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown() {
-		AppUtils.useSystemLocale = false;
-	}
 
 	private Application app;
 	private File local;
@@ -64,6 +59,7 @@ public class UnifiedFileChooserActivityTest {
 	private UnifiedFileChooserActivity open() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		local = tmp.newFolder("local");
+		new File(local, "dir").mkdir();
 		for (String name : new String[] {"both.txt", "local.txt"}) {
 			try (FileOutputStream out = new FileOutputStream(new File(local, name))) {
 				out.write("same".getBytes("UTF-8"));
@@ -81,13 +77,16 @@ public class UnifiedFileChooserActivityTest {
 		profile.setSyncLocalDir(local.getAbsolutePath());
 		profile.setSyncRemoteDir("/sync/");
 		profile.save(app.getSharedPreferences("s3anywhere", 0));
+		// p0, saved last, is the hub's current profile; the Intent asks for p1
+		SettingsActivityTest.profile("p0", "other");
 
-		AppUtils.useSystemLocale = true;
 		TransferFileItem open = new TransferFileItem("/sync/", "sync", -1, -1, 1);
 		open.setUserData("p1");
 		Intent intent = new Intent(app, SettingsActivity.class)
 				.putExtra("action_id", SettingsActivity.ACTION_OPEN_TFILE).putExtra("tfile_open", open);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		// The hub's server spinner reports its selection once laid out
+		shadowOf(Looper.getMainLooper()).idle();
 		// The storage permission request comes first
 		Intent browse = shadowOf(settings).getNextStartedActivity();
 		while (browse != null && browse.getComponent() == null) {
@@ -96,7 +95,7 @@ public class UnifiedFileChooserActivityTest {
 		assertEquals(UnifiedFileChooserActivity.class.getName(), browse.getComponent().getClassName());
 
 		UnifiedFileChooserActivity browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, browse).setup().get();
-		for (int i = 0; i < 200 && items(browser).size() < 3; i++) {
+		for (int i = 0; i < 200 && items(browser).size() < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -118,7 +117,50 @@ public class UnifiedFileChooserActivityTest {
 			marks.put(path.substring(path.lastIndexOf('/') + 1), e.getChildCount());
 		}
 		// Sync marks: 2 on both sides, 1 local only, 0 remote only
-		assertEquals("{both.txt=2, local.txt=1, remote.txt=0}", marks.toString());
+		assertEquals("{both.txt=2, dir=1, local.txt=1, remote.txt=0}", marks.toString());
+	}
+
+	/** The position of the named entry once the list shows it. */
+	private static int position(UnifiedFileChooserActivity browser, String name) {
+		List<String> names = new ArrayList<String>();
+		FileBrowserActivityTest.waitFor(() -> {
+			names.clear();
+			for (FileEntry e : items(browser)) {
+				names.add(e.getName());
+			}
+			return names.contains(name);
+		});
+		return names.indexOf(name);
+	}
+
+	private static void select(UnifiedFileChooserActivity browser, String name) {
+		browser.listView.getOnItemLongClickListener().onItemLongClick(browser.listView, null, position(browser, name), 0);
+	}
+
+	@Test
+	public void renamesLocalOnlyAndSyncedFilesOnDisk() throws Exception {
+		UnifiedFileChooserActivity browser = open();
+		for (String name : new String[] {"local", "both"}) {
+			select(browser, name + ".txt");
+			shadowOf(browser).clickMenuItem(3);
+			FileBrowserActivityTest.answer(name + "2.txt");
+			FileBrowserActivityTest.waitFor(() -> new File(local, name + "2.txt").exists());
+			assertFalse(new File(local, name + ".txt").exists());
+		}
+	}
+
+	@Test
+	public void pastesASyncedFileIntoALocalFolder() throws Exception {
+		UnifiedFileChooserActivity browser = open();
+		select(browser, "both.txt");
+		FileBrowserActivityTest.clip(browser, 10);
+		browser.listView.performItemClick(null, position(browser, "dir"), 0);
+		// The empty folder is listed
+		FileBrowserActivityTest.waitFor(() -> browser.listView.isEnabled() && items(browser).isEmpty());
+		shadowOf(browser).clickMenuItem(19);
+		FileBrowserActivityTest.confirm();
+		FileBrowserActivityTest.waitFor(() -> new File(local, "dir/both.txt").exists());
+		assertEquals("same", new String(java.nio.file.Files.readAllBytes(new File(local, "dir/both.txt").toPath()), "UTF-8"));
 	}
 
 	@Test
@@ -148,12 +190,13 @@ public class UnifiedFileChooserActivityTest {
 	}
 
 	@Test
-	public void searchFindsBucketFilesAndOpensAMatch() throws Exception {
+	public void searchFindsBucketAndLocalFilesAndOpensABucketMatch() throws Exception {
 		s3.put("sync/deep/remote2.txt", "deep");
 		UnifiedFileChooserActivity browser = open();
+		FileBrowserActivityTest.write(new File(local, "dir/remote3.txt"), "local");
 		shadowOf(browser).clickMenuItem(24);
 		SearchResultActivity list = SearchActivityTest.search(shadowOf(browser).getNextStartedActivity(), "remote");
-		assertEquals(Arrays.asList("remote.txt", "remote2.txt"), PickFileChooserActivityTest.names((ListView) list.listView));
+		assertEquals(Arrays.asList("remote.txt", "remote2.txt", "remote3.txt"), PickFileChooserActivityTest.names((ListView) list.listView));
 		// Open a match: it is downloaded into the local folder, then opened from there
 		((ListView) list.listView).performItemClick(null, 0, 0);
 		shadowOf(list).clickMenuItem(7);
@@ -170,7 +213,7 @@ public class UnifiedFileChooserActivityTest {
 		assertEquals("remote", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
 		assertEquals(Uri.fromFile(copy), shadowOf(list).getNextStartedActivity().getData());
 		// Back from the download the search runs again; its thread ends with the new list
-		FileBrowserActivityTest.waitFor(() -> "2 results".equals(((TextView) list.findViewById(R.id.browser_title)).getText().toString())
+		FileBrowserActivityTest.waitFor(() -> "3 results".equals(((TextView) list.findViewById(R.id.browser_title)).getText().toString())
 				&& !PickFileChooserActivityTest.names((ListView) list.listView).isEmpty());
 	}
 

@@ -594,32 +594,21 @@ public boolean moveTo(FileEntry from, FileEntry to)
   // Every move is carried out on local copies through localFs.
   if (from instanceof TransferFileItem && to instanceof TransferFileItem)
   {
-    LocalFileEntry targetEntry = toLocalFile(to);
-
-    // When no local mapping exists, the target is built from the sync local directory plus the
-    // target's relative path.
-    if (targetEntry==null)
-    {
-      String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + buildPath(to);
-      pathItem = AppUtils.normalizePath(pathItem);
-      targetEntry = new LocalFileEntry( pathItem, to.getName(), to.getModified(), to.getSize(), to.getType(), to.getIcon(), to.isWritable(),to.getExtension());
-    }
-
-    ret = localFs.moveTo(toLocalFile(from), targetEntry);
+    ret = localFs.moveTo(toLocalFile(from), toTargetFile(to));
   }
   else if (from instanceof LocalFileEntry && to instanceof LocalFileEntry)
   {
     // The local target is rewrapped as a remote item so toLocalFile takes the remote branch of
     // toRelativePath, cutting its path against the sync remote directory.
     TransferFileItem sourceEntry = new TransferFileItem(to.getAbsolutePath(), to.getName(), to.getModified(), to.getSize(), to.getType());
-    ret = localFs.moveTo(from, toLocalFile(sourceEntry));
+    ret = localFs.moveTo(from, toTargetFile(sourceEntry));
   }
   else if (from instanceof TransferFileItem && to instanceof LocalFileEntry)
   {
     // The local target is rewrapped as a remote item so its path is mapped as one relative to the
     // sync remote directory.
     TransferFileItem sourceEntry = new TransferFileItem(to.getAbsolutePath(), to.getName(), to.getModified(), to.getSize(), to.getType());
-    ret = localFs.moveTo(toLocalFile(from), toLocalFile(sourceEntry));
+    ret = localFs.moveTo(toLocalFile(from), toTargetFile(sourceEntry));
   }
   else
   {
@@ -629,6 +618,22 @@ public boolean moveTo(FileEntry from, FileEntry to)
   return ret;
 }
 
+
+/**
+ * The local file for a move target. When no local mapping exists, the target is built from the
+ * sync local directory plus the target's relative path.
+ */
+private LocalFileEntry toTargetFile(FileEntry to)
+{
+  LocalFileEntry targetEntry = toLocalFile(to);
+  if (targetEntry==null)
+  {
+    String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + buildPath(to);
+    pathItem = AppUtils.normalizePath(pathItem);
+    targetEntry = new LocalFileEntry( pathItem, to.getName(), to.getModified(), to.getSize(), to.getType(), to.getIcon(), to.isWritable(),to.getExtension());
+  }
+  return targetEntry;
+}
 
 @Override
 public boolean setPermission(FileEntry entry, boolean isWritable, int flags)
@@ -725,9 +730,8 @@ public boolean copyTo(FileEntry from, FileEntry to)
   }
   else if (from instanceof TransferFileItem && to instanceof LocalFileEntry)
   {
-    // Resolve the target's path as a remote item
-    TransferFileItem targetEntry = new TransferFileItem(to.getAbsolutePath(), to.getName(), to.getModified(), to.getSize(), to.getType());
-    ret = localFs.copyTo(toLocalFile(from), toLocalFile(targetEntry));
+    // The target is a local folder already
+    ret = localFs.copyTo(toLocalFile(from), to);
   }
   else
   {

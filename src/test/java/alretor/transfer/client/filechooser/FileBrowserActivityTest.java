@@ -119,13 +119,13 @@ public class FileBrowserActivityTest {
 	}
 
 	/** Types the text into the shown single text dialog and presses OK. */
-	private static void answer(String text) {
+	public static void answer(String text) {
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.dialog_edit)).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	private static void confirm() {
+	public static void confirm() {
 		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getButton(AlertDialog.BUTTON_NEGATIVE) != null
 				&& dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -232,15 +232,21 @@ public class FileBrowserActivityTest {
 	/** Puts a.txt on the clipboard with the given menu item (copy or cut), then pastes it into sub. */
 	private void clipAndPasteIntoSub(int clipMenu) {
 		select("a.txt");
-		menu(clipMenu);
-		confirm();
-		waitFor(() -> browser.clipboardState.getFiles().size() == 1 && names().contains("a.txt"));
+		clip(browser, clipMenu);
+		waitFor(() -> names().contains("a.txt"));
 		tap("sub");
 		waitFor(() -> names().contains("b.txt"));
 		menu(19);
 		confirm();
 		waitFor(() -> names().contains("a.txt"));
 		assertEquals("hello", read(new File(root, "sub/a.txt")));
+	}
+
+	/** Puts the selection on the clipboard with the given menu item (copy or cut). */
+	public static void clip(FileBrowserActivity browser, int clipMenu) {
+		browser.onOptionsItemSelected(new RoboMenuItem(clipMenu));
+		confirm();
+		waitFor(() -> browser.clipboardState.getFiles().size() == 1);
 	}
 
 	static String read(File f) {
