@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import alretor.s3anywhere.R;
-import alretor.s3anywhere.client.s3design.AndroidS3Conf;
+import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.transfer.client.util.Conf;
 import alretor.transfer.client.util.LogHelper;
 
@@ -86,7 +86,7 @@ public class SyncSettingsActivity extends Activity {
 			new Conf(null).displayFeatureNotAvailable(this);
 		}else {			
 			// Get aliases
-			AndroidS3Conf s3Conf = new AndroidS3Conf();	
+			S3ProfileSettings s3Conf = new S3ProfileSettings();	
 			s3Conf.load(getSharedPreferences("s3anywhere",Context.MODE_PRIVATE));
 			List<String> aliases = s3Conf.getAliases();
 			// Case-insensitive order; aliasesS3 mirrors it because the dialog takes an array.
@@ -107,7 +107,7 @@ public class SyncSettingsActivity extends Activity {
 				enableOK = false;
 			}else{			
 				// Preselect current alias
-				String alias = s3Conf.getCurrentAlias();			
+				String alias = s3Conf.getAlias();			
 				for (int i=0; i<aliasesS3.length; i++) {
 					String itemText = aliasesS3[i].toString();
 					if (itemText.equals(alias)) {
@@ -166,15 +166,15 @@ public class SyncSettingsActivity extends Activity {
 				LogHelper.d(TAG, "AppWidgetID installation: "+currentAppWidgetId);
 				try{			
 					// Store current alias configuration in preferences					
-					AndroidS3Conf s3Conf = new AndroidS3Conf();
+					S3ProfileSettings s3Conf = new S3ProfileSettings();
 					SharedPreferences shared = getSharedPreferences("s3anywhere",Context.MODE_PRIVATE);
 					s3Conf.load(shared, selectedAlias);	
-					s3Conf.setWidgetid(String.valueOf(currentAppWidgetId));
+					s3Conf.setWidgetId(String.valueOf(currentAppWidgetId));
 					s3Conf.save(shared);
 										
 					int[] widgetIDs = new int[]{currentAppWidgetId};
 					AppWidgetManager manager = AppWidgetManager.getInstance(this);
-					SyncMediumAppWidgetProvider.updateUI(this, manager, widgetIDs);
+					SyncWidgetProvider.updateWidgets(this, manager, widgetIDs);
 					
 		            Intent resultValue = new Intent();
 		            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currentAppWidgetId);
