@@ -87,6 +87,7 @@ public class UnifiedFileChooserActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		// The hub's server spinner reports its selection once laid out
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("p1", SettingsActivityTest.stored(null).getAlias());
 		// The storage permission request comes first
 		Intent browse = shadowOf(settings).getNextStartedActivity();
 		while (browse != null && browse.getComponent() == null) {
