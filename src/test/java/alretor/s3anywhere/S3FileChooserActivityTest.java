@@ -52,20 +52,9 @@ public class S3FileChooserActivityTest {
 	@Before
 	public void setUp() {
 		ChooserState.getInstance().clearState();
-		save(profile());
+		save(s3.profile());
 		s3.put("docs/a.txt", "alpha");
 		s3.put("top.txt", "top");
-	}
-
-	/** The profile a user saves in S3SettingsActivity: endpoint, bucket, keys, path-style. */
-	private S3ProfileSettings profile() {
-		S3ProfileSettings p = new S3ProfileSettings();
-		p.setUrl(s3.getEndpoint());
-		p.setBucket(s3.getBucket());
-		p.setAccessKeyId(s3.getIdentity());
-		p.setSecretKey(s3.getCredential());
-		p.setVirtualHost("false");
-		return p;
 	}
 
 	private static void save(S3ProfileSettings p) {
@@ -163,7 +152,7 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void signatureV4ListsAndSharesToo() throws Exception {
-		S3ProfileSettings p = profile();
+		S3ProfileSettings p = s3.profile();
 		p.setSignatureV4("true");
 		save(p);
 		assertEquals("top", fetch(shareLink(open())));
@@ -213,7 +202,7 @@ public class S3FileChooserActivityTest {
 
 	@Test
 	public void connectCreatesAMissingBucketIfNeeded() throws Exception {
-		S3ProfileSettings p = profile();
+		S3ProfileSettings p = s3.profile();
 		p.setBucket("newbucket");
 		p.setBucketCreation("ifneeded");
 		save(p);
@@ -224,7 +213,7 @@ public class S3FileChooserActivityTest {
 	@Test
 	public void wrongSecretKeyShowsTheServerError() throws Exception {
 		// The listing fails and the browser toasts the server's message
-		S3ProfileSettings p = profile();
+		S3ProfileSettings p = s3.profile();
 		p.setSecretKey("wrongsecret");
 		save(p);
 		final S3FileChooserActivity a = connect().get();

@@ -21,6 +21,8 @@ import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.options.ListContainerOptions;
 import org.junit.rules.ExternalResource;
 
+import alretor.s3anywhere.client.s3design.S3ProfileSettings;
+
 /**
  * Test server: S3Proxy (org.gaul:s3proxy) in-process on 127.0.0.1 on a free port,
  * in-memory jclouds "transient" store, aws-v2-or-v4 authorization with a fixed identity/credential.
@@ -94,6 +96,17 @@ public class S3ProxyRule extends ExternalResource {
 	}
 
 	/** The store behind the proxy, for assertions. */
+	/** The profile a user saves in S3SettingsActivity for this server: endpoint, bucket, keys, path-style. */
+	public S3ProfileSettings profile() {
+		S3ProfileSettings p = new S3ProfileSettings();
+		p.setUrl(getEndpoint());
+		p.setBucket(getBucket());
+		p.setAccessKeyId(IDENTITY);
+		p.setSecretKey(CREDENTIAL);
+		p.setVirtualHost("false");
+		return p;
+	}
+
 	public BlobStore getBlobStore() {
 		return blobStore;
 	}

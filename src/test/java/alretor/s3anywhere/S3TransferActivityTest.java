@@ -59,13 +59,8 @@ public class S3TransferActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		S3ProfileSettings profile = new S3ProfileSettings();
+		S3ProfileSettings profile = s3.profile();
 		profile.setAlias("proxy");
-		profile.setUrl(s3.getEndpoint());
-		profile.setBucket(s3.getBucket());
-		profile.setAccessKeyId(s3.getIdentity());
-		profile.setSecretKey(s3.getCredential());
-		profile.setVirtualHost("false");
 		profile.save(app.getSharedPreferences("s3anywhere", 0));
 		service = Robolectric.buildService(S3TransferService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S3TransferService.class), service.onBind(null));

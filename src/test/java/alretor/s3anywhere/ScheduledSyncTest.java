@@ -43,12 +43,7 @@ public class ScheduledSyncTest {
 		try (FileOutputStream out = new FileOutputStream(new File(local, "a.txt"))) {
 			out.write("alpha".getBytes("UTF-8"));
 		}
-		S3ProfileSettings profile = new S3ProfileSettings();
-		profile.setUrl(s3.getEndpoint());
-		profile.setBucket(s3.getBucket());
-		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
-		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
-		profile.setVirtualHost("false");
+		S3ProfileSettings profile = s3.profile();
 		profile.setSyncRemoteDir("/sync/");
 		profile.setSyncType("mirrorlocal");
 		profile.setSyncLocalDir(local.getAbsolutePath());

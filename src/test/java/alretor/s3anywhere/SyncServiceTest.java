@@ -58,13 +58,8 @@ public class SyncServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		local = tmp.newFolder("local");
-		profile = new S3ProfileSettings();
+		profile = s3.profile();
 		profile.setAlias("p1");
-		profile.setUrl(s3.getEndpoint());
-		profile.setBucket(s3.getBucket());
-		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
-		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
-		profile.setVirtualHost("false");
 		profile.setSyncLocalDir(local.getAbsolutePath());
 		profile.setSyncRemoteDir("/sync/");
 		profile.setSyncIncludeDirectories("true");

@@ -67,13 +67,8 @@ public class UnifiedFileChooserActivityTest {
 		}
 		s3.put("sync/both.txt", "same");
 		s3.put("sync/remote.txt", "remote");
-		S3ProfileSettings profile = new S3ProfileSettings();
+		S3ProfileSettings profile = s3.profile();
 		profile.setAlias("p1");
-		profile.setUrl(s3.getEndpoint());
-		profile.setBucket(s3.getBucket());
-		profile.setAccessKeyId(S3ProxyRule.IDENTITY);
-		profile.setSecretKey(S3ProxyRule.CREDENTIAL);
-		profile.setVirtualHost("false");
 		profile.setSyncLocalDir(local.getAbsolutePath());
 		profile.setSyncRemoteDir("/sync/");
 		profile.save(app.getSharedPreferences("s3anywhere", 0));
