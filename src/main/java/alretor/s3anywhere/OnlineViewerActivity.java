@@ -123,8 +123,7 @@ public class OnlineViewerActivity extends Activity {
 					webView.loadDataWithBaseURL("http://s3.amazonaws.com", html, "text/html",  "UTF-8", "http://s3.amazonaws.com");
 				} else if (fileEntry.getParentPath().startsWith("video/") || fileEntry.getParentPath().startsWith("audio/")) {
 
-					// Media is played over plain http
-					link = link.replaceAll("https", "http");
+					// Media is played from the shared link
 					openLink = link;
 
 					Logger.info(LOG_TAG, "Open link: " + openLink);
@@ -443,6 +442,7 @@ public class OnlineViewerActivity extends Activity {
 				FileEntry next = findNextViewable(currentFile);
 				if (next!=null) {
 					currentFile = next;
+					retryCount = 0;
 					showFile(currentFile);
 				}
 			}
@@ -454,6 +454,7 @@ public class OnlineViewerActivity extends Activity {
 				FileEntry next = findPreviousViewable(currentFile);
 				if (next!=null) {
 					currentFile = next;
+					retryCount = 0;
 					showFile(currentFile);
 				}
 			}
@@ -501,6 +502,12 @@ public class OnlineViewerActivity extends Activity {
 			public void onPrepared(MediaPlayer mp) {
 				videoView.setBackgroundColor(Color.TRANSPARENT);
 				showProgress(false);
+			}
+		});
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				showProgress(false);
+				return false;
 			}
 		});
 

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -281,5 +283,22 @@ public class S3FileChooserActivityTest {
 		assertEquals("png", fetch(html.substring(src, html.indexOf("'", src))));
 		v.findViewById(R.id.online_viewer_next).performClick();
 		assertEquals("c.jpg", ((TextView) v.findViewById(R.id.online_viewer_title)).getText().toString());
+	}
+
+	@Test
+	public void onlineViewerPlaysMediaFromTheSharedLinkAndDropsTheSpinnerOnError() throws Exception {
+		s3.put("docs/https-talk.mp4", "mp4");
+		S3FileSystem fs = (S3FileSystem) field(open(), "fileSystem");
+		ArrayList<FileEntry> files = new ArrayList<FileEntry>(fs.listFolder(fs.getFile("/docs/")));
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OnlineViewerActivity.class);
+		i.putExtra("onlineviewer_file", find(files, "https-talk.mp4"));
+		i.putExtra("onlineviewer_files", files);
+		i.putExtra("onlineviewer_fs", fs);
+		OnlineViewerActivity v = Robolectric.buildActivity(OnlineViewerActivity.class, i).setup().get();
+		VideoView video = (VideoView) v.findViewById(R.id.online_viewer).findViewById(R.id.online_video);
+		assertEquals("mp4", fetch(shadowOf(video).getVideoURIString()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
