@@ -174,18 +174,17 @@ public class ProgressView extends LinearLayout
 				if ((t-this.lastUpdateTime) >= 350)
 				{
 					this.lastUpdateTime = t;
-					long s=0;
 					long elapsed=(t-startTime);
 					if (controller!=null && controller.getElapsedTime() > 0)
 					{
-						s=controller.getElapsedTime();
+						elapsed=controller.getElapsedTime();
 					}
 					double speed = 0;
 					if (elapsed>0)
 					{
-						// Bytes per second from the file start: 1,048,576 bytes over 2000 ms with
-						// s = 0 gives 524,288, shown below as "512.0" per the speedFormat.
-						speed = (double)(bytesDone - s)*1000/(double)elapsed;
+						// Bytes per second over the elapsed time: 1,048,576 bytes over 2000 ms
+						// gives 524,288, shown below as "512.0" per the speedFormat.
+						speed = (double)bytesDone*1000/(double)elapsed;
 					}
 					if (speedLabel != null)
 					{
