@@ -311,6 +311,7 @@ public class S3TransferActivity extends Activity {
 	                	if (transferController == null) {
 	                		return;
 	                	}
+	                	transferTime = System.currentTimeMillis();
 	                	transferController.addObserver(progressView);	
 						transferController.addObserver(new NoOpTransferObserver() {
 
@@ -359,11 +360,9 @@ public class S3TransferActivity extends Activity {
 
 							@Override
 							public void onListProgress(List files, int progress, long bytesCurrent) {
-                				// Each progress callback resets the totals and restarts the clock,
-                				// so the elapsed time at completion counts from the last progress
-                				// report.
+                				// Each progress callback resets the totals, while the clock keeps
+                				// counting from the start of the transfer.
                 				transferStatus = "UNKNOWN";
-                				transferTime = System.currentTimeMillis();
                 				transferAmount = 0;
                 				transferSize = 0;	
                 			}
@@ -457,6 +456,9 @@ public class S3TransferActivity extends Activity {
 		public void unbindService() {
 			if (serviceConnection != null) {
     			Logger.debug(LOG_TAG, "unbindService: " + serviceConnection);
+    			if (boundService != null) {
+    				boundService.removeListener(listener);
+    			}
 				S3TransferActivity.this.unbindService(serviceConnection);
     			serviceConnection = null;
             }			

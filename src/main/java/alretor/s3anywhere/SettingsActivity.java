@@ -1701,6 +1701,9 @@ public class SettingsActivity extends Activity {
 		public void unbindSync() {
 			if (syncConnection != null) {
 				Logger.debug(TAG, "unbindService: "+syncConnection);
+				if (service != null) {
+					service.removeListener(listener);
+				}
 				unbindService(syncConnection);
 				// Restore initial orientation
 				requestedOrientation = -1;

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import alretor.s3anywhere.client.s3design.S3ProfileSettings;
 import alretor.s3anywhere.s3api.TransferFileItem;
@@ -46,7 +47,7 @@ import alretor.transfer.client.filechooser.storage.LocalFileEntry;
 public class SyncWakefulService extends TransferServiceHelper {
 	private static final String TAG = "alretor.s3anywhere.g";
 	
-	private List<RequestHandler> listeners2 = new ArrayList<RequestHandler>();
+	private List<RequestHandler> listeners2 = new CopyOnWriteArrayList<RequestHandler>();
 	private boolean reportPending = false;
 	private String notifyReport = null;
 	private Intent currentIntent = null;

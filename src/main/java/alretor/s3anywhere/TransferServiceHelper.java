@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TransferServiceHelper
 {
@@ -50,7 +51,7 @@ public class TransferServiceHelper
     protected int startedResId = R.string.local_service_started;
     protected int stoppedResId = R.string.local_service_stopped;
     protected ActionStatus state = new ActionStatus(2);
-    private List<SyncStatusListener> listeners = new ArrayList <SyncStatusListener>();
+    private List<SyncStatusListener> listeners = new CopyOnWriteArrayList<SyncStatusListener>();
 
     protected FileSystem transferSession = null;
     protected S3ProfileSettings settings = null;
