@@ -387,8 +387,10 @@ public class SearchResultActivity extends FileBrowserActivity {
 			if (current instanceof TransferFileItem) {
 				// Predicts where the download will land: the KEY_FIRST folder plus the entry name.
 				// It is opened when request 41 returns OK.
-				pendingCacheFile = createResultEntry(current,
-						ChooserState.getInstance().getCachedFile(ChooserState.KEY_FIRST));
+				FileEntry cacheTarget = ChooserState.getInstance().getCachedFile(
+						ChooserState.KEY_FIRST);
+				pendingCacheFile = cacheTarget != null ? createResultEntry(current, cacheTarget)
+						: null;
 				// Request 41 with closeUI true: download into the cache, then open on return.
 				startDownloadTransfer(selection, 41, true, getString(
 						R.string.toolbar_download_label),
