@@ -615,6 +615,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 			forceSync = false;
 			reportPending = false;
 			reports = null;
+			reportExtras = null;
 			
 			String reportsJson = settings.getSyncReport();
 			if(reportsJson != null && reportsJson.length()>0){
