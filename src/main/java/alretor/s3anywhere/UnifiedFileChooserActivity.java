@@ -466,7 +466,10 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	 */
 	private void startDownload()
 	{
-		((CompositeFileSystem) fileSystem).getLocalDirectory().getExtension();
+		if (((CompositeFileSystem) fileSystem).getLocalDirectory() != null)
+		{
+			((CompositeFileSystem) fileSystem).getLocalDirectory().getExtension();
+		}
 
 		// Request 4 downloads the current selection without closing the UI.
 		confirmDownload(null, 4, false, getString(R.string.toolbar_download_label), 
