@@ -228,7 +228,9 @@ public class ListBucketResultHandler extends DefaultHandler {
 					path = "/" + path;
 				}
 				// Check root path
-				if (rootFolder == null || rootFolder.equals("") || !path.startsWith(rootFolder)) {
+				if (rootFolder == null || rootFolder.equals("")) {
+					name = path.substring(1);
+				} else if (!path.startsWith(rootFolder)) {
 					name = path;
 				} else {
 					// rootFolder must end with "/": with "/photos", the key "/photos/a.jpg" gives
@@ -241,7 +243,7 @@ public class ListBucketResultHandler extends DefaultHandler {
 				if (ind >= 0) {
 					type = 1;
 					name = name.substring(0, ind);
-					path = (rootFolder + name + "/");
+					path = ((rootFolder == null || rootFolder.equals("") ? "/" : rootFolder) + name + "/");
 				}
 
 				// Mantain only one version of the folder (first one)
