@@ -21,6 +21,7 @@ public class S3CopyMethod extends HttpPut  {
 	private S3Conf s3Conf = null;
 	private String fromPath = null;
 	private boolean crossBucket = false;
+	private String fromHost = null;
 
 	public S3CopyMethod(){
 		super();
@@ -35,6 +36,7 @@ public class S3CopyMethod extends HttpPut  {
 		try{
 			URL u = new URL(fromUri);
 			fromPath = u.getFile();
+			fromHost = u.getHost();
 			this.crossBucket = cb;
 		}catch(MalformedURLException e){
 			LogHelper.e(TAG, e.getMessage(), e);
@@ -118,10 +120,10 @@ public class S3CopyMethod extends HttpPut  {
 			if(fromPath != null){
 				// The bucket is taken from the host when no bucket is configured or the
 				// virtual-host setting is anything but "false". If parseBucketName gives "photos",
-				// "/a/b.jpg" becomes "/photos/a/b.jpg". The host is the destination's.
+				// "/a/b.jpg" becomes "/photos/a/b.jpg". For a cross-bucket copy the source host is used.
 				if(((s3Conf.getBucket() == null) || (s3Conf.getBucket().equals(""))) || (s3Conf.getVirtualHost() == null) || (!s3Conf.getVirtualHost().equalsIgnoreCase("false"))){
 					//Bucket comes from the host name: prefix it to the source path
-					String bucketName = s3Conf.parseBucketName(getURI().getHost());
+					String bucketName = s3Conf.parseBucketName((crossBucket && fromHost != null) ? fromHost : getURI().getHost());
 					if(bucketName != null){
 						fromPath = "/" + bucketName + fromPath;
 					}
@@ -187,7 +189,7 @@ public class S3CopyMethod extends HttpPut  {
 					if(fromPath != null){
 						if(((s3Conf.getBucket() == null) || (s3Conf.getBucket().equals(""))) || (s3Conf.getVirtualHost() == null) || (!s3Conf.getVirtualHost().equalsIgnoreCase("false"))){
 							//Bucket comes from the host name: prefix it to the source path
-							String bucketName = s3Conf.parseBucketName(getURI().getHost());
+							String bucketName = s3Conf.parseBucketName((crossBucket && fromHost != null) ? fromHost : getURI().getHost());
 							if(bucketName != null){
 								fromPath = "/" + bucketName + fromPath;
 							}
