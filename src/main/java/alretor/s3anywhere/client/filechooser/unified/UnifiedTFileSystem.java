@@ -239,9 +239,11 @@ public class UnifiedTFileSystem implements TFileSystem {
         // The remainder is rooted at "/" and its trailing separator dropped. This lets it be
         // appended to the remote root and handed to mkDirs. For a root "/bucket/sync/" and
         // directory "/bucket/sync/photos", the remainder "photos/" becomes "/photos".
-        relativeRemotePath = Conf.normalizeRemotePath(("/" + relativeRemotePath));
-        if (relativeRemotePath.endsWith("/")) {
-            relativeRemotePath = relativeRemotePath.substring(0, relativeRemotePath.length() - 1);
+        if (relativeRemotePath != null) {
+            relativeRemotePath = Conf.normalizeRemotePath(("/" + relativeRemotePath));
+            if (relativeRemotePath.endsWith("/")) {
+                relativeRemotePath = relativeRemotePath.substring(0, relativeRemotePath.length() - 1);
+            }
         }
 
         return relativeRemotePath;
@@ -375,8 +377,15 @@ public class UnifiedTFileSystem implements TFileSystem {
                     if ((filesInSubfolder != null) && (filesInSubfolder.size() >= 1)) {
                         // Only the first match is used. If it cannot be decoded, the folder keeps
                         // its current icon.
-                        Bitmap b = BitmapFactory
-                                .decodeStream(localFS.getInputStream(filesInSubfolder.get(0)));
+                        InputStream iconIs = localFS.getInputStream(filesInSubfolder.get(0));
+                        Bitmap b = null;
+                        try {
+                            b = BitmapFactory.decodeStream(iconIs);
+                        } finally {
+                            if (iconIs != null) {
+                                iconIs.close();
+                            }
+                        }
                         if (b != null) {
                             if (f instanceof LocalTFile) {
                                 ((LocalTFile) f).setIconBitmap(b);
@@ -443,7 +452,11 @@ public class UnifiedTFileSystem implements TFileSystem {
         TFile localDirTFile = localFS.convertAbsolutePathToTFile(tmpS3Conf.getSyncLocalDirectory());
         String name = Conf.normalizeLocalPath(getRelativePath(file));
         LocalTFile localFile = null;
-        if (name != null && name.length() > 0) {
+        // A file outside the sync directories has no local file
+        if (name == null) {
+            return null;
+        }
+        if (name.length() > 0) {
             localFile = (LocalTFile) localFS.findFile(localDirTFile, name);
         } else {
             localFile = (LocalTFile) localDirTFile;
