@@ -277,6 +277,7 @@ public class AndroidS3Conf extends S3Conf
 		SYNCTYPESRES = new String[] { SYNCTYPE_MIRROR_REMOTE, SYNCTYPE_MIRROR_LOCAL, SYNCTYPE_MIRROR_BOTH };
 		SYNCTYPES.put(0, SYNCTYPESRES[0]);
 		SYNCTYPES.put(1, SYNCTYPESRES[1]);
+		SYNCTYPES.put(2, SYNCTYPESRES[2]);
 	}
 	public static Map<Integer, String> SYNCSCHEDULES = new HashMap<Integer, String>();
 	public static String[]		SYNCSCHEDULESRES		= new String[0];
@@ -716,7 +717,9 @@ public class AndroidS3Conf extends S3Conf
 					if (formerImport != null){
 						suffix = "" ;
 					}
-					this.setUrl(props.getProperty("s3.url" + suffix, ""));
+					if (!this.setUrl(props.getProperty("s3.url" + suffix, ""))){
+						this.url = null;
+					}
 					this.setKeyId(props.getProperty("s3.keyid" + suffix, ""));
 					// The legacy alias was derived from the bucket, so it is reused as the bucket
 					// value.
@@ -1431,7 +1434,7 @@ public class AndroidS3Conf extends S3Conf
 				this.setSecurityAuthorizationStatus(helper.decode(props.getProperty("s3.security.authorizationstatus"+suffix, "")));
 				this.setStorageClass(helper.decode(props.getProperty("s3.storageclass"+suffix, "")));
 				this.setServerEncryption(helper.decode(props.getProperty("s3.serverencryption"+suffix, "")));
-				this.setServerEncryptionCustom(helper.decode(props.getProperty("s3.serverencryption.custom"+suffix, ""))); 
+				this.setServerEncryptionCustom(decrypt(helper.decode(props.getProperty("s3.serverencryption.custom"+suffix, "")))); 
 				this.setVirtualHost(helper.decode(props.getProperty("s3.virtualhost"+suffix, "")));
 				this.setV4Signature(helper.decode(props.getProperty("s3.signaturev4"+suffix, "")));
 				this.setSyncType(helper.decode(props.getProperty("s3.sync.type"+suffix, "")));
@@ -3279,6 +3282,7 @@ public class AndroidS3Conf extends S3Conf
 	public synchronized boolean sendTrackEvents(String ms, List<TrackEvent> events, Context ctx, RemoteSettingLoaderContext rslc) {
 		boolean ret=false;
 		HttpPost post = null;
+		Timer timer = null;
 		try {
 		    String overallLogin=getAuthLoginOverall();
 		    String overallPassword=getAuthPwdOverall();
@@ -3298,7 +3302,7 @@ public class AndroidS3Conf extends S3Conf
 							}
 						}
 					};
-					Timer timer=new Timer(true);
+					timer=new Timer(true);
 					timer.schedule(task, rslc.getHardTimeout());
 				}			    
 			    List <NameValuePair> formparams = new ArrayList <NameValuePair>();
@@ -3363,6 +3367,10 @@ public class AndroidS3Conf extends S3Conf
 			if(post!=null && post.isAborted() && rslc!=null && rslc.getHardTimeout()>0) {
 				rslc.setStatus(1);
 			}
+		} finally {
+			if(timer!=null) {
+				timer.cancel();
+			}
 		}
 	    return ret;
 	}
@@ -3370,6 +3378,7 @@ public class AndroidS3Conf extends S3Conf
 	public synchronized boolean sendMessagingTokens(String ms, String oldToken, String newToken, Context ctx, RemoteSettingLoaderContext rslc) {
 		boolean ret=false;
 		HttpPost post = null;
+		Timer timer = null;
 		try {
 		    String overallLogin=getAuthLoginOverall();
 		    String overallPassword=getAuthPwdOverall();
@@ -3389,7 +3398,7 @@ public class AndroidS3Conf extends S3Conf
 							}
 						}
 					};
-					Timer timer=new Timer(true);
+					timer=new Timer(true);
 					timer.schedule(task, rslc.getHardTimeout());
 				}			    
 			    List <NameValuePair> formparams = new ArrayList <NameValuePair>();
@@ -3458,12 +3467,17 @@ public class AndroidS3Conf extends S3Conf
 			if(post!=null && post.isAborted() && rslc!=null && rslc.getHardTimeout()>0) {
 				rslc.setStatus(1);
 			}
+		} finally {
+			if(timer!=null) {
+				timer.cancel();
+			}
 		}
 	    return ret;
 	}	
 	public synchronized boolean sendTopicRegistration(String ms, List<String> topics, String token, boolean subscribe, Context ctx, RemoteSettingLoaderContext rslc) {
 		boolean ret=false;
 		HttpPost post = null;
+		Timer timer = null;
 		try {
 		    String overallLogin=getAuthLoginOverall();
 		    String overallPassword=getAuthPwdOverall();
@@ -3483,7 +3497,7 @@ public class AndroidS3Conf extends S3Conf
 							}
 						}
 					};
-					Timer timer=new Timer(true);
+					timer=new Timer(true);
 					timer.schedule(task, rslc.getHardTimeout());
 				}			    
 			    List <NameValuePair> formparams = new ArrayList <NameValuePair>();
@@ -3554,12 +3568,17 @@ public class AndroidS3Conf extends S3Conf
 			if(post!=null && post.isAborted() && rslc!=null && rslc.getHardTimeout()>0) {
 				rslc.setStatus(1);
 			}
+		} finally {
+			if(timer!=null) {
+				timer.cancel();
+			}
 		}
 	    return ret;
 	}
 	public boolean setMessagesStatus(String ms, List<String> msgids, int status, String trigger, Context ctx, RemoteSettingLoaderContext rslc) {
 		boolean ret=false;
 		HttpPost post = null;
+		Timer timer = null;
 		try {
 		    if(Conf.isAppOnline(this, ctx)) {
 				URL remoteUrl = getMembershipUrl(ms);
@@ -3577,7 +3596,7 @@ public class AndroidS3Conf extends S3Conf
 							}
 						}
 					};
-					Timer timer=new Timer(true);
+					timer=new Timer(true);
 					timer.schedule(task, rslc.getHardTimeout());
 				}			    
 			    List <NameValuePair> formparams = new ArrayList <NameValuePair>();
@@ -3645,12 +3664,17 @@ public class AndroidS3Conf extends S3Conf
 			if(post!=null && post.isAborted() && rslc!=null && rslc.getHardTimeout()>0) {
 				rslc.setStatus(1);
 			}
+		} finally {
+			if(timer!=null) {
+				timer.cancel();
+			}
 		}
 	    return ret;
 	}
 	public RFMessages loadMessages(String ms, List<String> uids, Context ctx, RemoteSettingLoaderContext rslc) {
 		RFMessages msgs=null;
 		HttpPost post = null;
+		Timer timer = null;
 		try {
 		    if(Conf.isAppOnline(this, ctx)) {
 				URL remoteUrl = getMembershipUrl(ms);
@@ -3668,7 +3692,7 @@ public class AndroidS3Conf extends S3Conf
 							}
 						}
 					};
-					Timer timer=new Timer(true);
+					timer=new Timer(true);
 					timer.schedule(task, rslc.getHardTimeout());
 				}			    
 			    List <NameValuePair> formparams = new ArrayList <NameValuePair>();
@@ -3754,6 +3778,10 @@ public class AndroidS3Conf extends S3Conf
 			if(post!=null && post.isAborted() && rslc!=null && rslc.getHardTimeout()>0) {
 				rslc.setStatus(1);
 			}
+		} finally {
+			if(timer!=null) {
+				timer.cancel();
+			}
 		}
 	    return msgs;
 	}
@@ -3806,8 +3834,9 @@ public class AndroidS3Conf extends S3Conf
                 if (!obj.isNull("Messages")) {
                     JSONObject ms = obj.getJSONObject("Messages");
                     //App category comes first
-                    uids.add(0, getAppCategory());
-                    for (String id : uids) {
+                    List<String> ids = new ArrayList<String>(uids);
+                    ids.add(0, getAppCategory());
+                    for (String id : ids) {
                         List<RFMessage> rfMsgs = new ArrayList<RFMessage>();
                         rfMessages.getMessagesMap().put(id, rfMsgs);
                         if (!ms.isNull(id)) {
@@ -3856,6 +3885,7 @@ public class AndroidS3Conf extends S3Conf
             RemoteSettingLoaderContext rslc) {
         int statusRA = 3;
         HttpPost post = null;
+        Timer timer = null;
         try {
             if (Conf.isAppOnline(this, ctx) && null != uid) {
                 final URL remoteUrl = this.getMembershipUrl(ms);
@@ -3873,7 +3903,8 @@ public class AndroidS3Conf extends S3Conf
                             }
                         }
                     };
-                    new Timer(true).schedule(task, rslc.getHardTimeout());
+                    timer = new Timer(true);
+                    timer.schedule(task, rslc.getHardTimeout());
                 }
                 List<NameValuePair> formparams = new ArrayList<NameValuePair>();
                 String overallLogin = getAuthLoginOverall();
@@ -3938,6 +3969,10 @@ public class AndroidS3Conf extends S3Conf
                     rslc.setStatus(1);
                 }
             }
+        } finally {
+            if (timer != null) {
+                timer.cancel();
+            }
         }
         return statusRA;
     }
@@ -3946,6 +3981,7 @@ public class AndroidS3Conf extends S3Conf
             RemoteSettingLoaderContext rslc) {
         List<String> lst = null;
         HttpPost post = null;
+        Timer timer = null;
         try {
             if (Conf.isAppOnline(this, ctx) && null != uid) {
                 final URL remoteUrl = this.getMembershipUrl(ms);
@@ -3963,7 +3999,8 @@ public class AndroidS3Conf extends S3Conf
                             }
                         }
                     };
-                    new Timer(true).schedule(task, rslc.getHardTimeout());
+                    timer = new Timer(true);
+                    timer.schedule(task, rslc.getHardTimeout());
                 }
                 List<NameValuePair> formparams = new ArrayList<NameValuePair>();
                 String overallLogin = getAuthLoginOverall();
@@ -4025,6 +4062,10 @@ public class AndroidS3Conf extends S3Conf
                     rslc.setStatus(1);
                 }
             }
+        } finally {
+            if (timer != null) {
+                timer.cancel();
+            }
         }
         return lst;
     }
@@ -4050,6 +4091,7 @@ public class AndroidS3Conf extends S3Conf
             RemoteSettingLoaderContext rslc) {
         ArrayList<RemoteSetting> lst = new ArrayList<RemoteSetting>();
         HttpPost post = null;
+        Timer timer = null;
         try {
             if (Conf.isAppOnline(this, ctx)) {
                 final URL remoteUrl = this.getMembershipUrl(ms);
@@ -4067,7 +4109,8 @@ public class AndroidS3Conf extends S3Conf
                             }
                         }
                     };
-                    new Timer(true).schedule(task, rslc.getHardTimeout());
+                    timer = new Timer(true);
+                    timer.schedule(task, rslc.getHardTimeout());
                 }
                 List<NameValuePair> formparams = new ArrayList<NameValuePair>();
                 String overallLogin = getAuthLoginOverall();
@@ -4153,6 +4196,9 @@ public class AndroidS3Conf extends S3Conf
                 }
             }
         } finally {
+            if (timer != null) {
+                timer.cancel();
+            }
             // Filter
             if (lst != null && rsFilter != null) {
                 ListIterator<RemoteSetting> lit = lst.listIterator();
@@ -4308,7 +4354,7 @@ public class AndroidS3Conf extends S3Conf
 		int MAX_ATTEMPT = 3;
 		int attempt = 0;
 		boolean transferred = false; // avoid infinite loop
-		while (!transferred && attempt <= MAX_ATTEMPT) {
+		while (!transferred && attempt < MAX_ATTEMPT) {
 			attempt++;
 			//
 			HttpPost httppost = null;
@@ -4511,7 +4557,9 @@ public class AndroidS3Conf extends S3Conf
 					}
 				}
 				//
-				s3get.releaseConnection();
+				if (s3get != null) {
+					s3get.releaseConnection();
+				}
 			}
 		}
 		//
