@@ -110,4 +110,23 @@ public class SettingsActivityTest {
 		assertEquals("SKX", stored("photos").getSecretKey());
 		assertEquals("http://localhost:9000", stored("photos").getUrl());
 	}
+
+	@Test
+	public void importKeepsABlankBucketAndGivesAProfileWithoutUrlTheDefaultEndpoint() throws Exception {
+		SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		File single = new File(RuntimeEnvironment.getApplication().getFilesDir(), "single.txt");
+		try (FileOutputStream out = new FileOutputStream(single)) {
+			out.write("s3.url=http://localhost:9000\ns3.keyid=AKX\ns3.key=SKX\n".getBytes("UTF-8"));
+		}
+		hub.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(single)));
+		assertEquals("", stored("importedbucket").getBucket());
+
+		File two = new File(RuntimeEnvironment.getApplication().getFilesDir(), "two.txt");
+		try (FileOutputStream out = new FileOutputStream(two)) {
+			out.write("s3.aliases=a,b\ns3.url[a]=http://localhost:9000\ns3.bucket[a]=x\ns3.bucket[b]=y\n".getBytes("UTF-8"));
+		}
+		hub.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(two)));
+		assertEquals("http://localhost:9000", stored("a").getUrl());
+		assertEquals("https://s3.amazonaws.com", stored("b").getUrl());
+	}
 }

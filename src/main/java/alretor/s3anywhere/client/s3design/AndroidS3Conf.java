@@ -721,10 +721,9 @@ public class AndroidS3Conf extends S3Conf
 						this.url = null;
 					}
 					this.setKeyId(props.getProperty("s3.keyid" + suffix, ""));
-					// The legacy alias was derived from the bucket, so it is reused as the bucket
-					// value.
+					// A legacy single-profile dump holds its bucket in the bare key.
 					if (formerImport != null){
-						this.setBucket(formerImport);								
+						this.setBucket(props.getProperty("s3.bucket", ""));								
 					}else{
 						this.setBucket(props.getProperty("s3.bucket" + suffix, ""));
 					}

@@ -1544,11 +1544,14 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             suffix="";
           }
-          setUrl(props.getProperty("s3.url"+suffix,""));
+          if(!setUrl(props.getProperty("s3.url"+suffix,"")))
+          {
+            this.url=null;
+          }
           setAccessKeyId(props.getProperty("s3.keyid"+suffix,""));
           if(importedBucket!=null)
           {
-            setBucket(importedBucket);
+            setBucket(props.getProperty("s3.bucket",""));
           }
           else
           {
