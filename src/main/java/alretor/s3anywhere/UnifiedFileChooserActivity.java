@@ -343,7 +343,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 		{
 			//Retrieve item storage reference
 			LocalFileEntry ffile = ((CompositeFileSystem) fileSystem).toLocalFile(item);
-			if (ffile.exists())
+			if (ffile != null && ffile.exists())
 			{
 				//Resolve content type
 				ffile.setDescription(

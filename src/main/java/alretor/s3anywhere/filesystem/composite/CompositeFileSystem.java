@@ -130,10 +130,13 @@ private String toRelativePath(FileEntry f)
   // Every relative path starts with "/" and has no trailing slash, so the sync root itself becomes
   // the empty string. For example, base "/s" and path "/s/docs/" leave "/docs/", and "//docs/"
   // collapses and trims to "/docs".
-  ret = AppUtils.collapseSlashes("/"+ret);
-  if (ret.endsWith("/"))
+  if (ret!=null)
   {
-    ret = ret.substring(0, ret.length() - 1);
+    ret = AppUtils.collapseSlashes("/"+ret);
+    if (ret.endsWith("/"))
+    {
+      ret = ret.substring(0, ret.length() - 1);
+    }
   }
 
   return ret;
@@ -493,7 +496,18 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
               if (tmpfiles != null && tmpfiles.size() >= 1)
               {
                   InputStream is = localFs.openInput(tmpfiles.get(0));
-                  Bitmap bitmap = BitmapFactory.decodeStream(is);
+                  Bitmap bitmap;
+                  try
+                  {
+                      bitmap = BitmapFactory.decodeStream(is);
+                  }
+                  finally
+                  {
+                      if (is!=null)
+                      {
+                          is.close();
+                      }
+                  }
                   if (bitmap!=null)
                   {
                       if (entry instanceof LocalFileEntry)
@@ -626,7 +640,7 @@ public boolean moveTo(FileEntry from, FileEntry to)
 private LocalFileEntry toTargetFile(FileEntry to)
 {
   LocalFileEntry targetEntry = toLocalFile(to);
-  if (targetEntry==null)
+  if (targetEntry==null && buildPath(to)!=null)
   {
     String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + buildPath(to);
     pathItem = AppUtils.normalizePath(pathItem);
@@ -941,7 +955,12 @@ public LocalFileEntry toLocalFile(FileEntry f)
   FileEntry rootLocalFolder = localFs.getFile(profile.getSyncLocalDir());
   String relativePath = AppUtils.normalizePath(buildPath(f));
   FileEntry ret = null;
-  if (relativePath!=null && relativePath.length()>0)
+  // An entry outside the sync directories has no local file
+  if (relativePath==null)
+  {
+    return null;
+  }
+  if (relativePath.length()>0)
   {
     ret = localFs.createFile(rootLocalFolder, relativePath);
   }
