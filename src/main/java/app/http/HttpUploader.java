@@ -1096,6 +1096,9 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 					}
 					this.uploadEntry(fileEntry);
 				}
+				if (this.cancelled2) {
+					throw new TransferException("Upload cancelled");
+				}
 				// Set only after every entry has been sent, so a cancel after this point does
 				// nothing.
 				this.completed = true;

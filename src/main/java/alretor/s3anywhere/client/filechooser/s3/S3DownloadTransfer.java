@@ -511,6 +511,10 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
                 throw new ClientException("server error", response
                         .getStatusLine().toString(), statusCode);
             }
+            // A full answer to a ranged request is written from the start.
+            if (statusCode == 200) {
+                resumeoffset = -1;
+            }
             long size = -1;
             // With no Content-Length header the listing size is used. An unparseable header leaves
             // size at -1 and the download continues.

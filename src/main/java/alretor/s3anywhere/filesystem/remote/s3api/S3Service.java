@@ -91,6 +91,9 @@ public class S3Service extends S3ConfigPlugin {
 						downloadFile(current);
 					}
 				}
+				if (cancelled2) {
+					throw new TransferException("Download cancelled");
+				}
 				completed = true;
 				for (Object l : getListeners()) {
 					((TransferObserver) l).onListComplete(uploadedFiles);
@@ -223,6 +226,10 @@ public class S3Service extends S3ConfigPlugin {
 			request = null;
 			throw new TransferException("server error", response.getStatusLine().toString(), status);
 		}
+		// A full answer to a ranged request is written from the start.
+		if (status == HttpStatus.SC_OK) {
+			resumeOffset = -1;
+		}
 		// Listeners get the whole object size, also when only the tail is fetched.
 		long size = remoteFile.getSize();
 		Header lengthHeader = response.getFirstHeader("Content-Length");
@@ -237,6 +244,7 @@ public class S3Service extends S3ConfigPlugin {
 		}
 
 		OutputStream out = null;
+		IOException closeError = null;
 		try {
 			inputStream = getLogger().createStream(response.getEntity().getContent(), getListeners());
 			if (resumeOffset > 0) {
@@ -280,12 +288,16 @@ public class S3Service extends S3ConfigPlugin {
 					}
 				} catch (IOException e) {
 					Logger.error(TAG, e.getMessage(), e);
+					closeError = e;
 				}
 			}
 			if (preserveTimeStamp && localFile instanceof LocalFileEntry) {
 				((LocalFileEntry) localFile).setLastModified(remoteFile.getModified());
 			}
 			request = null;
+		}
+		if (closeError != null) {
+			throw new TransferException(closeError);
 		}
 
 		// Only plain files are reported, unless selectedfullfilename asks for every entry.
