@@ -49,7 +49,7 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			}
 			// FLAG_ONE_SHOT lets this pending intent be sent only once.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			String message = remoteMessage.e().a();
 			// A null message body is shown as empty text.
 			if (message == null) {

@@ -50,4 +50,17 @@ public class RFFirebaseMessagingServiceTest {
 		service.b("token");
 		assertTrue(FirebaseMessaging.getInstance().getTopics().contains(AppUtils.buildTopicName("alretor.s3anywhere")));
 	}
+
+	@Test
+	public void aSecondMessageOpensWithItsOwnData() {
+		RFFirebaseMessagingService service = Robolectric.setupService(RFFirebaseMessagingService.class);
+		for (String action : new String[] { "first", "second" }) {
+			Map<String, String> data = new HashMap<String, String>();
+			data.put("fcm_action", action);
+			service.onMessageReceived(new RemoteMessage("sender", action, data, new RemoteMessage.Notification("News", action)));
+		}
+		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("second", open.getStringExtra("fcm_action"));
+	}
 }
