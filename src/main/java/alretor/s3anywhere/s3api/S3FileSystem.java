@@ -333,6 +333,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	        		// basic behaviour
 		        	try{
 	        			tfiles = listFilesRaw(f);	        			
+			            notifyListener(new ActionResult(this, ActionResult.STATUS_FAILED, true, null,  f), true);
 		        	}catch(Exception e){
 			            String err = e.getMessage();
 						if(err == null && e.getCause() != null){
@@ -814,18 +815,24 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     	        if(fromF.getType() == 0){
     	        	ret = copyFile(fromF, toF, false);
     	        }else if(fromF.getType() == 1){
-    	        	// For a non-empty folder, ret keeps the result of the last child copied. An
+    	        	// For a non-empty folder, ret is true only when every child was copied. An
     	        	// empty folder becomes a new empty folder at toF.
-    	        	List<FileEntry> files = listFolder(fromF);
+    	        	List<FileEntry> files = null;
+    	        	try{
+    	        		files = listChildren(fromF);
+    	        	}catch(Exception e){
+    	        		Logger.error(TAG, e.getMessage(), e);
+    	        	}
     				if(files != null){
     					if(files.size() > 0){
+    						ret = true;
     			        	Iterator<FileEntry> it = files.iterator();    				
     			     		while(it.hasNext()){
     			     			FileEntry currentFile = (FileEntry)it.next();
     			        		if(currentFile.getType() == 1){
-    	    	        			ret = recurseCopy(currentFile, toF, false);
+    	    	        			ret = recurseCopy(currentFile, toF, false) && ret;
     			        		}else if(currentFile.getType() == 0){
-    			        			ret = copyFile(currentFile, toF, false);
+    			        			ret = copyFile(currentFile, toF, false) && ret;
     			        		}
     			     		}						
     					}else{
@@ -955,22 +962,28 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 
     /**
      * Creates the target folder first, since getUniqueFile makes it, then copies the children into
-     * it. ret reflects the last child copied, or the make folder result for an empty folder.
+     * it. ret is true only when every child was copied, or the make folder result for an empty folder.
      */
     private boolean recurseCopy(FileEntry fromFolder, FileEntry toFolder, boolean selectUniqueTarget){
         boolean ret = false;
         if(fromFolder != null && toFolder != null){
 			FileEntry targetFolder = getUniqueFile(toFolder, fromFolder.getName(), fromFolder.getParentPath(), true, selectUniqueTarget); 
-        	List<FileEntry> files = listFolder(fromFolder);
+        	List<FileEntry> files = null;
+        	try{
+        		files = listChildren(fromFolder);
+        	}catch(Exception e){
+        		Logger.error(TAG, e.getMessage(), e);
+        	}
 			if(files != null){
 				if(files.size() > 0){
+					ret = true;
 		        	Iterator<FileEntry> it = files.iterator();    				
 		     		while(it.hasNext()){
 		     			FileEntry currentFile = (FileEntry)it.next();
 		        		if(currentFile.getType() == 1){
-		    	        	ret = recurseCopy(currentFile, targetFolder, selectUniqueTarget);
+		    	        	ret = recurseCopy(currentFile, targetFolder, selectUniqueTarget) && ret;
 		        		}else if(currentFile.getType() == 0){
-		        			ret = copyFile(currentFile, targetFolder, selectUniqueTarget);
+		        			ret = copyFile(currentFile, targetFolder, selectUniqueTarget) && ret;
 		        		}
 		     		}						
 				}else{
