@@ -220,7 +220,7 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
 					// A distinct action per build keeps each PendingIntent separate. Extras do not
 					// count toward intent equality, so FLAG_UPDATE_CURRENT would otherwise rewrite
 					// the extras of an equal intent used by other widgets.
-					intent.setAction("syncwidget-"+System.currentTimeMillis());
+					intent.setAction("syncwidget-configure-"+System.currentTimeMillis());
 					// Open sync configuration for the alias
 					intent.putExtra("action_id", SettingsActivity.ACTION_CONFIGURE_SYNC);
 					intent.putExtra("close_after_action_id", "true");
@@ -237,9 +237,8 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
 					intent.putExtra("s3_url", "alias://"+alias);
 					intent.putExtra("syncnotificationreport", "true");									
 					intent.setClass(context, SyncService.class);
-					// Request code 0 is shared by every widget; only the unique action keeps these
-					// service intents apart.
-					PendingIntent pendingSyncIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// The widget id as request code keeps these service intents apart per widget.
+					PendingIntent pendingSyncIntent = PendingIntent.getService(context, data.getWidgetId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				    updateViews.setOnClickPendingIntent(R.id.widget_sync_medium_button_id, pendingSyncIntent);						
 				}				
 			}

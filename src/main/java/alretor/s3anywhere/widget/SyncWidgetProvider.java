@@ -71,13 +71,14 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 				// it opens settings to configure sync and closes after that action.
 				if(region!=null && region.length()>0 && bucket!=null && bucket.length()>0){
 					Intent sync = new Intent();
-					// The time-stamped action keeps these intents from matching earlier ones, so
-					// FLAG_UPDATE_CURRENT does not overwrite another widget's extras.
+					// The time-stamped action keeps these intents from matching earlier ones, and the
+					// widget id as request code keeps them apart per widget, so FLAG_UPDATE_CURRENT
+					// does not overwrite another widget's extras.
 					sync.setAction("syncwidget-"+System.currentTimeMillis());
 					sync.putExtra("s3_url", "alias://"+alias);
 					sync.putExtra("syncnotificationreport", "true");
 					sync.setClass(context, SyncServiceBroadcastReceiver.class);		
-					syncpi = PendingIntent.getBroadcast(context, 0,sync, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					syncpi = PendingIntent.getBroadcast(context, widgetSyncState.getWidgetId(),sync, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				}else{
 					Intent configuresync = new Intent(context, SettingsActivity.class);
 					configuresync.setAction("syncwidget-"+System.currentTimeMillis());
