@@ -184,6 +184,8 @@ public class SyncSettingsActivity extends Activity {
 					LogHelper.d(TAG, "AppWidgetID installation error: "+currentAppWidgetId, e);
 					displayError(getString(R.string.sync_widget_create_error_label), e.getMessage());
 					setResult(RESULT_CANCELED);
+					// The error dialog finishes the activity once it is closed.
+					return;
 				}		
 			}	    
 		}
@@ -200,7 +202,14 @@ public class SyncSettingsActivity extends Activity {
 		}
 		dialog.setPositiveButton(R.string.sync_process_review_close, 
 				new DialogInterface.OnClickListener () {
-				public void onClick(DialogInterface dialog, int whichButton) {}
+				public void onClick(DialogInterface dialog, int whichButton) {
+					finish();
+				}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener () {
+				public void onCancel(DialogInterface dialog) {
+					finish();
+				}
 		});
 		dialog.show();
 	}
