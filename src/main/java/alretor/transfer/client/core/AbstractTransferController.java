@@ -769,6 +769,8 @@ public abstract class AbstractTransferController implements TransferController
 					{
 						// Add files
 						BufferedInputStream bin = new BufferedInputStream(sourceFS.getInputStream(file));
+						try
+						{
 						// Compute name in Zip 
 						String entryName = file.getAbsolutePath();
 						String folderName = rootFolder.getAbsolutePath();
@@ -788,7 +790,11 @@ public abstract class AbstractTransferController implements TransferController
 						}
 						zos.flush();
 						zos.closeEntry();
-						bin.close();
+						}
+						finally
+						{
+							bin.close();
+						}
 					}
 					else
 					{
