@@ -203,10 +203,12 @@ public class ClientException extends Exception {
 	 *        Output Writer to which the stack trace is to be written.
 	 */
 	public void printStackTrace(PrintWriter pw) {
-		// Only the cause's trace is written; with no cause nothing is printed, not even this
-		// exception's own message.
+		// Only the cause's trace is written; with no cause this exception's own message and trace
+		// are printed.
 		if (cause != null) {
 			cause.printStackTrace(pw);
+		} else {
+			super.printStackTrace(pw);
 		}
 	}
 }
