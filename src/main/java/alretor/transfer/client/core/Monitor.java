@@ -12,9 +12,9 @@ public class Monitor implements TransferListener, Runnable {
 
 	private static final String TAG = Monitor.class.getName();
 
-	private boolean cancelled = false;
-	private boolean failed = false;
-	private boolean abort = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean failed = false;
+	private volatile boolean abort = false;
 	private TransferController controller = null;
 	/**
 	 * Period in milliseconds; the constructor always overwrites this default.
