@@ -70,10 +70,10 @@ public class ObservableInputStream extends BufferedInputStream {
      */
     @Override
     public int read() throws IOException {
-        // Observers receive the byte value itself, or -1 at end of stream, not a count.
+        // Observers receive a count of one byte, or -1 at end of stream.
         int status = super.read();
         if (notifyEnabled) {
-            notifyObservers(status);
+            notifyObservers(status != -1 ? 1 : status);
         }
         return status;
     }

@@ -39,6 +39,7 @@ public class TriggeredInputStream extends BufferedInputStream {
 			read = -1;
 		} else {
 			read = super.read(b, off, len);
+			if (read == -1) return read;
 			bytesread += read;
 			if(maxlength > 0 && bytesread >= maxlength) {
 				// Trims the count to what remains under the cap: maxlength 100, 90 already read
@@ -57,8 +58,8 @@ public class TriggeredInputStream extends BufferedInputStream {
 	public int read() throws IOException {
 		// Single-byte reads neither count toward maxlength nor respect it.
 		int read = super.read();
-		if (this.notification) {
-			notifyListeners(read);
+		if (this.notification && read != -1) {
+			notifyListeners(1);
 		}
 		return read;
 	}
