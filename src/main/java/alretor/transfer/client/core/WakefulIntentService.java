@@ -28,7 +28,7 @@ public abstract class WakefulIntentService extends IntentService {
 	}
 
 	/** Acquire a Wake lock with the specified level configuration */
-	public static void acquireStaticLock(Context context, int WakeLockLevel) {
+	public synchronized static void acquireStaticLock(Context context, int WakeLockLevel) {
 		try {
 			PowerManager.WakeLock pLock = getLock(context, WakeLockLevel);
 			// Acquires only when not held, so repeated calls keep the reference count at one and a
@@ -45,7 +45,7 @@ public abstract class WakefulIntentService extends IntentService {
 	}
 
 	/** Releases a Wake lock */
-	protected static void releaseStaticLock(Context context) {
+	protected synchronized static void releaseStaticLock(Context context) {
 		try {
 			// Level -1 never creates a lock; it only fetches an existing one.
 			PowerManager.WakeLock pLock = getLock(context, -1);
