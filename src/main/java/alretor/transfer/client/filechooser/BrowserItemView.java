@@ -87,7 +87,7 @@ public class BrowserItemView extends LinearLayout {
 
             if(style != null && style.getNameIndent() != -1) nameView.setPadding(FileIconLoader.dpToPx(style.getNameIndent(), getContext()), nameView.getPaddingTop(), nameView.getPaddingRight(), nameView.getPaddingBottom());
             if(style != null && style.isBold()) nameView.setTypeface(null, Typeface.BOLD);
-            if(style != null && style.isUnderline()) nameView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            if(style != null && style.isUnderline()) nameView.setPaintFlags(nameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
             if (iconView != null) iconWidth = iconView.getLayoutParams().width;
             if (iconView != null) iconHeight = iconView.getLayoutParams().height;
