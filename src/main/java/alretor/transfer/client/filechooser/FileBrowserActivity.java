@@ -1029,10 +1029,17 @@ public class FileBrowserActivity extends Activity {
                         }
                     }
                 } catch (Exception ex) {
-                    // Exceptions are only logged and no message is shown. The selection is still
-                    // cleared and the folder reloaded below. When data is the live selection, it
-                    // has been fully iterated before that clear.
+                    // Exceptions are logged and shown with the name of the entry being deleted.
+                    // The selection is still cleared and the folder reloaded below. When data is
+                    // the live selection, it has been fully iterated before that clear.
                     Logger.error(TAG, "Cannot delete", ex);
+                    if (local) {
+                        showMessage(getString(R.string.browser_menu_delete_local),
+                                        MessageFormat.format(getString(R.string.browser_menu_delete_local_error), selentry));
+                    } else {
+                        showMessage(getString(R.string.browser_menu_delete),
+                                        MessageFormat.format(getString(R.string.browser_menu_delete_error), selentry));
+                    }
                 } finally {
                     fileSystem.removeListener(listener);
                     refreshOnChange = true;
