@@ -473,14 +473,31 @@ public class FileBrowserActivity extends Activity {
      * through toShareUri. Without a type nothing is started and an error is shown. Other entries
      * are opened by their absolute path, with no type.
      */
-    protected void openFile(FileEntry file) {
-        String type = file.getParentPath();
+    protected void openFile(final FileEntry file) {
+        final String type = file.getParentPath();
 
         Logger.info(TAG, "Open: " + file.getAbsolutePath() + " (" + file.getParentPath() + ")");
         boolean go = true;
-        Intent intent = new Intent(Intent.ACTION_VIEW);
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         if (!file.isWritable()) {
-            if (type != null) {
+            if (type != null && "localcopy".equals(viewerMode) && file instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry
+                    && ((alretor.transfer.client.filechooser.storage.LocalFileEntry) file).getDocument() != null) {
+                // A document is copied whole for its URI, so that runs off the UI thread and the
+                // intent is started once it is ready.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        final Uri curi = toShareUri(file);
+                        listView.post(new Runnable() {
+                            public void run() {
+                                intent.setDataAndType(curi, type);
+                                startOpenIntent(intent, type);
+                            }
+                        });
+                    }
+                }.start();
+                return;
+            } else if (type != null) {
                 Uri curi = toShareUri(file);
                 intent.setDataAndType(curi, type);
             } else {
@@ -491,23 +508,27 @@ public class FileBrowserActivity extends Activity {
         }
 
         if (go) {
-            try {
-                // Archive types go to the archiver activity only when archiverMode is set;
-                // otherwise the system picks a viewer. Request code 0 makes onActivityResult
-                // reload the folder on RESULT_OK.
-                if (MimeTypes.isArchiveMimeType(type)) {
-                    if (archiverMode) {
-                        intent.putExtra("archiver_title", "archiver_uncompress");
-                        intent.setClassName(this, "alretor.andexplorer.ArchiverActivity");
-                    }
-                }
-                startActivityForResult(intent, 0);
-            } catch (Exception ex) {
-                Logger.error(TAG, "Cannot open", ex);
-                showMessage(getString(R.string.browser_menu_open_error), ex.getMessage());
-            }
+            startOpenIntent(intent, type);
         } else {
             showMessage(getString(R.string.browser_menu_open_error), null);
+        }
+    }
+
+    private void startOpenIntent(Intent intent, String type) {
+        try {
+            // Archive types go to the archiver activity only when archiverMode is set;
+            // otherwise the system picks a viewer. Request code 0 makes onActivityResult
+            // reload the folder on RESULT_OK.
+            if (MimeTypes.isArchiveMimeType(type)) {
+                if (archiverMode) {
+                    intent.putExtra("archiver_title", "archiver_uncompress");
+                    intent.setClassName(this, "alretor.andexplorer.ArchiverActivity");
+                }
+            }
+            startActivityForResult(intent, 0);
+        } catch (Exception ex) {
+            Logger.error(TAG, "Cannot open", ex);
+            showMessage(getString(R.string.browser_menu_open_error), ex.getMessage());
         }
     }
 

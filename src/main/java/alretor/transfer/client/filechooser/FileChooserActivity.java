@@ -1831,9 +1831,9 @@ public class FileChooserActivity extends Activity {
 	 */
 	protected void _processOpen(final TFile file) {
 		boolean canOpen = false;
-		String mimetype = file.getMimeType();
+		final String mimetype = file.getMimeType();
 		LogHelper.i(TAG, "Open: " + file.getAbsolutePath() + " (" + file.getMimeType() + ")");
-		Intent intent = new Intent(Intent.ACTION_VIEW);
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		// External-form entries are opened by their own URI with no type set. Other entries need a
 		// MIME type, or the open error is shown.
 		if (file.isExternalForm()) {
@@ -1841,25 +1841,46 @@ public class FileChooserActivity extends Activity {
 			intent.setData(uri);
 			canOpen = true;
 		} else if (mimetype != null) {
-			Uri uri = getFileUriAfterSAFMode(file);
-			intent.setDataAndType(uri, mimetype);
-			canOpen = true;
+			// The URI may need a copy of the whole file, so it is resolved off the UI thread and
+			// the intent is started once it is ready.
+			new Thread() {
+				@Override
+				public void run() {
+					final Uri uri = getFileUriAfterSAFMode(file);
+					FileChooserActivity.this.browserView.post(new Runnable() {
+						public void run() {
+							intent.setDataAndType(uri, mimetype);
+							startOpenIntent(intent, mimetype);
+						}
+					});
+				}
+			}.start();
+			return;
 		}
 		if (canOpen) {
-			try {
-				// Supported archives open in the archiver activity only when useArchiver is set.
-				// Otherwise they go to whatever app handles the type.
-				if (CustomFileNameMap.isSupportedArchive(mimetype) && this.useArchiver) {
-					intent.putExtra("archiver_title", "archiver_uncompress");
-					intent.setClassName(this, "alretor.andexplorer.ArchiverActivity");
-				}
-				startActivityForResult(intent, OPEN_REQUEST_CODE);
-			} catch (Exception e) {
-				LogHelper.e(TAG, "Cannot open", e);
-				displayError(getString(R.string.browser_menu_open_error), e.getMessage());
-			}
+			startOpenIntent(intent, mimetype);
 		} else {
 			displayError(getString(R.string.browser_menu_open_error), null);
+		}
+	}
+
+	/**
+	 * Start the open intent
+	 * @param intent The intent
+	 * @param mimetype The MIME type
+	 */
+	private void startOpenIntent(final Intent intent, final String mimetype) {
+		try {
+			// Supported archives open in the archiver activity only when useArchiver is set.
+			// Otherwise they go to whatever app handles the type.
+			if (CustomFileNameMap.isSupportedArchive(mimetype) && this.useArchiver) {
+				intent.putExtra("archiver_title", "archiver_uncompress");
+				intent.setClassName(this, "alretor.andexplorer.ArchiverActivity");
+			}
+			startActivityForResult(intent, OPEN_REQUEST_CODE);
+		} catch (Exception e) {
+			LogHelper.e(TAG, "Cannot open", e);
+			displayError(getString(R.string.browser_menu_open_error), e.getMessage());
 		}
 	}
 
@@ -2123,6 +2144,11 @@ public class FileChooserActivity extends Activity {
 					}
 				} catch (Exception e) {
 					LogHelper.e(TAG, "Cannot delete", e);
+					if (localDelete) {
+						displayError(FileChooserActivity.this.getString(R.string.browser_menu_delete_local), MessageFormat.format(FileChooserActivity.this.getString(R.string.browser_menu_delete_local_error), name));
+					} else {
+						displayError(FileChooserActivity.this.getString(R.string.browser_menu_delete), MessageFormat.format(FileChooserActivity.this.getString(R.string.browser_menu_delete_error), name));
+					}
 				} finally {
 					FileChooserActivity.this.fs.removeListener(deleteListener);
 					FileChooserActivity.this.fsStatusBoxEnabled = true;
