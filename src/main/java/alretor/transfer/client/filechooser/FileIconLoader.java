@@ -388,7 +388,9 @@ public class FileIconLoader {
         // The resource is decoded again as a bitmap so overlays can be drawn over it.
         // applyOverlays may replace the image set just above.
         Bitmap m = BitmapFactory.decodeResource( context.getResources(), loadingResourceId);
-        applyOverlays(fileEntry,m,  bitmapWidth, bitmapHeight, imageView, context, settings);
+        if (fileEntry != null){
+        	applyOverlays(fileEntry,m,  bitmapWidth, bitmapHeight, imageView, context, settings);
+        }
     }
     
     private static void showBitmap(FileEntry fileEntry,  final int bitmapWidth, final int bitmapHeight, Bitmap bMap, ImageView imageView, Context context, S3ProfileSettings settings) {
@@ -528,8 +530,8 @@ public class FileIconLoader {
             		// replaces the entry's own path.
             		if (fileEntry.getChildCount()==2 && fileSystem instanceof CompositeFileSystem){
             			String uriStr = ((CompositeFileSystem) fileSystem).toLocalFile(fileEntry).getAbsolutePath();
-                        // The prefix chosen for the entry's own path is reused here
-                        imageUri = (!uriStr.startsWith("content://") ? prefix : "") + uriStr;
+                        // A plain local path gets the file scheme
+                        imageUri = (!uriStr.startsWith("content://") ? "file://" : "") + uriStr;
             		}
 
                     // Of the four methods below, two fall back to the placeholder, one adds

@@ -407,9 +407,7 @@ public class TFileUIUtil {
 							// the file's own path, and its scheme is checked again.
 							if(file.getUnifiedStatus()==2 && tfs instanceof UnifiedTFileSystem) {
 								String uPath = ((UnifiedTFileSystem)tfs).asMirrorLocalTFile(file).getAbsolutePath();
-								if(uPath.startsWith("content://")) {
-									uriPrefix = "";
-								}							
+								uriPrefix = uPath.startsWith("content://") ? "" : "file://";
 								uriStr = uriPrefix + uPath;
 							}
 							// Failure and cancellation fall back to the default icon so the view
