@@ -32,10 +32,11 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The suffix is appended before the check, so a blank input is rejected only when the
-		// suffix is empty as well.
-		String target = this.input.getText().toString() + this.suffix;
-		if (target == null || target.length() <= 0) {
+		// The entered name is checked before the suffix is appended, so a blank input is always
+		// rejected.
+		String name = this.input.getText().toString();
+		String target = name + this.suffix;
+		if (name == null || name.length() <= 0) {
 			this.fileActions.browser.showMessage(this.fileActions.browser.getString(R.string.browser_menu_entry_empty_error), null);
 		} else {
 			// Open progress dialog
