@@ -95,8 +95,7 @@ public abstract class TFileAdapter extends BaseAdapter {
 				int h;
 				Bitmap customIcon = fs.getCustomIcon(f);
 				// A system icon is measured only while defaultMaxHeight is -1. After that, files
-				// without a custom icon are skipped, and later calls may return -1 if no file has
-				// one.
+				// without a custom icon use the measured default height.
 				if (customIcon == null && defaultMaxHeight == -1) {
 					//Evaluate default size once
 					int iconID = fs.getSystemIcon(f);
@@ -104,6 +103,8 @@ public abstract class TFileAdapter extends BaseAdapter {
 						customIcon = BitmapFactory.decodeResource(context.getResources(), iconID);
 						defaultMaxHeight = TFileUIUtil.getPixelsFromDIP(customIcon.getHeight(),context);
 					}
+				} else if (customIcon == null && defaultMaxHeight > maxHeight) {
+					maxHeight = defaultMaxHeight;
 				}
 				
 				if (customIcon != null) {
