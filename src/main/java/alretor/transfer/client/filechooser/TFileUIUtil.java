@@ -553,7 +553,9 @@ public class TFileUIUtil {
 	private static void applyDefaultIcon(TFile file, int forcedWidth, int forcedHeight, int defaultIconResId, ImageView iconView, Context context, AndroidS3Conf aS3Conf) {
 		iconView.setScaleType(ScaleType.CENTER);
 		iconView.setImageResource(defaultIconResId);	
-		applyOverlaidIcons(file, BitmapFactory.decodeResource(context.getResources(), defaultIconResId), forcedWidth, forcedHeight, iconView, context, aS3Conf);
+		if(file!=null) {
+			applyOverlaidIcons(file, BitmapFactory.decodeResource(context.getResources(), defaultIconResId), forcedWidth, forcedHeight, iconView, context, aS3Conf);
+		}
 	}
 
 }
