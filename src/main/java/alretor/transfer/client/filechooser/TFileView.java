@@ -138,7 +138,7 @@ public class TFileView extends LinearLayout {
 	        	textView.setTypeface(null, Typeface.BOLD);
 	        }
 	        if (decorator!=null && decorator.isTextLineUnderline()) {
-	        	textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+	        	textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 	        }
 	        
 	        if (iconView!=null) {
