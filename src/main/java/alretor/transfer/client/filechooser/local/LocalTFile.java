@@ -698,7 +698,8 @@ public class LocalTFile implements TFile {
 			if(_file!=null){
 				uri = Uri.fromFile(_file).toString();
 			}else if(_documentFile!=null){
-				uri = _documentFile.getUri().toString();
+				Uri docUri = _documentFile.getUri();
+				uri = docUri!=null ? docUri.toString() : null;
 			}else{
 				uri = Uri.fromFile(new File(uri)).toString();	
 			}
@@ -721,9 +722,9 @@ public class LocalTFile implements TFile {
 			// Add name
 			ret = _documentFile.getName();
 			// Add hierarchy
-			DocumentFile prt = _documentFile;
+			DocumentFile prt = ret!=null ? _documentFile : null;
 			int depth = 0;
-			while((prt = prt.getParentFile())!=null){
+			while(prt!=null && (prt = prt.getParentFile())!=null){
 				if(prt!=null && prt.getName()!=null && prt.getName().length()>0){
 					ret = prt.getName() + "/" + ret;
 				}else{
@@ -735,7 +736,7 @@ public class LocalTFile implements TFile {
 			}
 		}
 		// Add alternate name
-		if(getAlternateName()!=null && getAlternateName().length()>0 && getType()!=3){
+		if(ret!=null && getAlternateName()!=null && getAlternateName().length()>0 && getType()!=3){
 			// The alternate name is appended as a child segment, except for type 3.
 			ret+="/" + getAlternateName();
 		}
