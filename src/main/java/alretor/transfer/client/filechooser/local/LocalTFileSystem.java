@@ -413,6 +413,9 @@ public class LocalTFileSystem implements TFileSystem {
 							lst.add(file);
 						} while (cursor.moveToNext());
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 				} else if ((directory instanceof LocalTFile)
 						&& (((LocalTFile) directory).getDocumentFile() != null)) {
@@ -975,12 +978,13 @@ public class LocalTFileSystem implements TFileSystem {
 			if (files != null)
 				if (files.size() > 0) {
 					Iterator it = files.iterator();
+					copy = true;
 					while (it.hasNext()) {
 						TFile file = (TFile) it.next();
 						if (file.getType() == 1)
-							copy = recurseCopy(file, uniqueFile);
+							copy = recurseCopy(file, uniqueFile) && copy;
 						else if (file.getType() == 0)
-							copy = copyFile(file, uniqueFile);
+							copy = copyFile(file, uniqueFile) && copy;
 					}
 				} else {
 					// An empty source folder counts as copied once the new folder exists.
@@ -1138,6 +1142,7 @@ public class LocalTFileSystem implements TFileSystem {
 					try {
 						fos.close();
 					} catch (Exception localException2) {
+						copy = false;
 					}
 				}
 			}
@@ -1165,6 +1170,8 @@ public class LocalTFileSystem implements TFileSystem {
 								del = true;
 							}
 
+						} else if (c != null) {
+							c.close();
 						}
 
 					}
@@ -1439,6 +1446,9 @@ public class LocalTFileSystem implements TFileSystem {
 					}
 					file = new LocalTFile(fileUri.toString(), name, -1L, size,
 							0, -1, true, mime);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		return file;
