@@ -321,6 +321,9 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						}
 						ret = new LocalFileEntry(uriPath.toString(), displayName2, created, size, 0, -1, true, mimeType);
 					}
+					if(cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 		}
@@ -448,14 +451,14 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			List<FileEntry> resolvedItems = listFolder(src);
 			if(resolvedItems != null) {
 				if(resolvedItems.size() > 0) {
-					// copied holds only the outcome of the last child processed. Earlier failures
-					// do not change the returned value.
+					// copied stays true only while every child processed so far was copied.
+					copied = true;
 					for(FileEntry item : resolvedItems) {
 						if(item.getType() == 1) {
-							copied = copyDirectory(item, targetDir);
+							copied = copyDirectory(item, targetDir) && copied;
 						} else {
 							if(item.getType() == 0) {
-								copied = copyItem(item, targetDir);
+								copied = copyItem(item, targetDir) && copied;
 							}
 						}
 					}
@@ -626,6 +629,9 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 							LocalFileEntry  item = new LocalFileEntry(itemUri.toString(), mediaItemTitle, dateModified, size, 0, mimeTypes.getIconResource(mimeType), true, mimeType);
 							list.add(item);
 						} while (mCur.moveToNext());
+					}
+					if(mCur != null) {
+						mCur.close();
 					}
 					
 				} else {
@@ -1017,6 +1023,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 							cursor.close();
 							int i = context.getContentResolver().delete(uri, null, null);
 							deleted = (i == 1);
+						} else if (cursor != null) {
+							cursor.close();
 						}
 					}
 				} else {
@@ -1234,6 +1242,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					try {
 						os.close();
 					} catch(Exception ex) {
+						ret = false;
+						Logger.error(TAG, ex.getMessage(), ex);
 					}
 				}
 			}
