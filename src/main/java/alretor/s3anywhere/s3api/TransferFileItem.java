@@ -2,6 +2,8 @@ package alretor.s3anywhere.s3api;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import alretor.transfer.client.filechooser.FileEntry;
 
 /**
@@ -39,6 +41,15 @@ public class TransferFileItem implements FileEntry {
 
     private long resumeOffset=0;
 
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        Bitmap kept=thumbnail;
+        thumbnail=null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            thumbnail=kept;
+        }
+    }
 
     public TransferFileItem(String filePath, String fileName, long modified, long len, int type) {
         // No icon (-1), not encrypted and no extension.

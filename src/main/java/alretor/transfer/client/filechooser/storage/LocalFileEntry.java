@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import alretor.transfer.client.filechooser.FileEntry;
@@ -68,6 +70,16 @@ public class LocalFileEntry implements FileEntry, Serializable {
 
     public LocalFileEntry(DocumentFile document) {
         this.document = document;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        Bitmap kept = thumbnail;
+        thumbnail = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            thumbnail = kept;
+        }
     }
 
     @Override
@@ -309,11 +321,11 @@ public class LocalFileEntry implements FileEntry, Serializable {
         String value = getAbsolutePath();
         if (document != null) {
             value = document.getName();
-            DocumentFile parent = this.document;
+            DocumentFile parent = value != null ? this.document : null;
             int maxlevel = 16;
             int level = 0;
             // prepend parent names until an unnamed parent or the depth limit is reached
-            while ((parent = parent.getParentFile()) != null) {
+            while (parent != null && (parent = parent.getParentFile()) != null) {
                 if (parent.getName() == null || parent.getName().length() <= 0) {
                     break;
                 }
@@ -324,7 +336,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
                 }
             }
         }
-        if (getDisplayName() != null && getDisplayName().length() > 0 && getType() != 3) {
+        if (value != null && getDisplayName() != null && getDisplayName().length() > 0 && getType() != 3) {
             value = value + "/" + getDisplayName();
         }
         if (value == null) value = getAbsolutePath();
@@ -346,6 +358,8 @@ public class LocalFileEntry implements FileEntry, Serializable {
             parent = new LocalFileEntry(getAbsolutePath(), getName(), getModified(), getSize(), getType(), getIcon(), isWritable(), getParentPath());
         }
         parent.setTag(getTag());
+        parent.setIcon(getIcon());
+        parent.setDescription(getParentPath());
         parent.setModifiedTime(getBlockSize());
         parent.setName(getDisplayName());
         parent.setSizeHint(getSizeHint());
@@ -477,7 +491,8 @@ public class LocalFileEntry implements FileEntry, Serializable {
             if (file != null) {
                 value = Uri.fromFile(file).toString();
             } else if (document != null) {
-                value = document.getUri().toString();
+                Uri uri = document.getUri();
+                value = uri != null ? uri.toString() : null;
             } else {
                 File f = new File(value);
                 value = Uri.fromFile(f).toString();
