@@ -204,6 +204,11 @@ class TreeDocumentFile extends DocumentFile {
 		if (result != null) {
 			// The provider issues a new Uri on rename. Later operations must use it.
 			mUri = result;
+			if(CACHE_ENABLED) {
+				sUri = mUri.toString();
+			}
+			cName = null;
+			cUPath = null;
 			return true;
 		} else {
 			return false;
