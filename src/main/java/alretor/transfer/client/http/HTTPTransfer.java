@@ -227,10 +227,10 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 						paramName.equalsIgnoreCase(COOKIEPATH) ||
 						paramName.equalsIgnoreCase(COOKIEOVERWRITE) 
 						) {
-					if(paramName.equalsIgnoreCase(COOKIEVALUE)) {
+					if(paramName.equalsIgnoreCase(COOKIEVALUE) && aCookie != null) {
 						aCookie.setValue(paramValue);
 					}
-					if(paramName.equalsIgnoreCase(COOKIEPATH)) {
+					if(paramName.equalsIgnoreCase(COOKIEPATH) && aCookie != null) {
 						aCookie.setPath(paramValue);
 					}
 					if(paramName.equalsIgnoreCase(COOKIEOVERWRITE) && paramValue.equalsIgnoreCase("true")) {
@@ -522,6 +522,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					try {
 						HttpResponse response = getClient().execute(authmethod);
 						int ret = response.getStatusLine().getStatusCode();
+						dropContent(response.getEntity());
 						ClientSettings model = new ClientSettings();
 						if (ret == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 							// Proxy authentication
@@ -637,6 +638,9 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					if(scheme.toLowerCase().startsWith("ntlm")) {
 						model.setRunning(true);
 					}
+				}
+				else if(value.trim().toLowerCase().startsWith("ntlm")) {
+					model.setRunning(true);
 				}
 			}
 		}
