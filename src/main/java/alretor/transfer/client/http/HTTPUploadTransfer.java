@@ -276,7 +276,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 				it = getSource().iterator();
 				// Iterate on file
 				
-				forcerootdir = (TFile) getParameters("dynamic").get(ROOTDIR);
+				Object rootparam = getParameters("dynamic").get(ROOTDIR);
+				if (rootparam instanceof String)
+				{
+					forcerootdir = sourceFS.convertAbsolutePathToTFile((String) rootparam);
+				}
+				else
+				{
+					forcerootdir = (TFile) rootparam;
+				}
 				
 				while(it.hasNext() && !cancelled)
 				{
@@ -400,6 +408,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 					if (!checkZipMaxSize(zip))
 					{
 						deleteTmpZip();
+						if (processed != null) {
+							cleanFilter();
+							processed = null;
+						}
 						return;
 					}
 					
@@ -1330,7 +1342,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 					v = hexDump(getMD5(currentfile, resumeoffset)).toLowerCase();		
 			}		
 						
-			if (v!=null && v.length()>0)
+			if (v!=null && v.length()>0 && httpmethod!=null)
 			{
 				httpmethod.setHeader("checksum", v);
 			}
@@ -1456,6 +1468,19 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 		catch (IOException ioe)
 		{
 			LogHelper.e(TAG, ioe.getMessage(), ioe);
+			
+			if (pfin!=null)
+			{
+				try
+				{
+					pfin.close();
+				}
+				catch (IOException e)
+				{
+					LogHelper.e(TAG, e.getMessage(), e);
+				}
+				pfin = null;
+			}
 			
 			throw new ClientException(ioe);			
 		}	
