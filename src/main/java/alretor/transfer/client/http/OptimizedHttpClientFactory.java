@@ -154,9 +154,11 @@ public class OptimizedHttpClientFactory {
 	 * Reset HTTP clients from factory
 	 */
 	public void reset() {
-		if(this.manager != null) {
-			this.manager.shutdown();
-			instance = new OptimizedHttpClientFactory();
+		synchronized (OptimizedHttpClientFactory.class) {
+			if(this.manager != null) {
+				this.manager.shutdown();
+				instance = new OptimizedHttpClientFactory();
+			}
 		}
 	}
 	
