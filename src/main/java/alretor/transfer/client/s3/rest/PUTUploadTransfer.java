@@ -155,6 +155,7 @@ public class PUTUploadTransfer extends RESTUploadTransfer {
 					}
 					String payloadHash = S3Conf.toHex(PBE.streamSHA256(tinput, false));
 					httpmethod.setHeader("x-amz-content-sha256", payloadHash);
+					pfin.close();
 					// The stream is reopened so the upload below starts from the first byte again.
 					pfin = this.sourceFS.getInputStream(currentfile);
 				}
