@@ -273,6 +273,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer {
 			// Clean
 			getmethod.abort();
 			getmethod.releaseConnection();
+			getS3Conf().setLocation(location);
 			throw e;
 		}
 		LogHelper.i(TAG, "GET status code = " + statusCode);
@@ -363,6 +364,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer {
 			if (bucketACL != null && bucketACL.length() > 0) {
 				getS3Conf().setAcl(acl);
 			}
+			getS3Conf().setLocation(location);
 			LogHelper.i(TAG, "PUT status code = " + statusCode);
 			if (response != null) {
 				handleError(response, null);
@@ -375,6 +377,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer {
 		LogHelper.i(TAG, "PUT status code = " + statusCode);
 		// Handle error
 		if (statusCode / 100 != 2) {
+			getS3Conf().setLocation(location);
 			handleError(response, null);
 		} else {
 			// Clean
