@@ -209,9 +209,11 @@ public class S3CopyMethod extends HttpPut  {
 	}
 	
 	/**
-	 * Only drops the configuration. addRequestHeaders() after this throws NullPointerException.
+	 * Releases the connection and drops the configuration. addRequestHeaders() after this throws
+	 * NullPointerException.
 	 */
 	public void releaseConnection() {
+		super.releaseConnection();
 		s3Conf = null;
 		
 	}

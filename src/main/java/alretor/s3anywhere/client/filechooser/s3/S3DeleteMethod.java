@@ -75,9 +75,10 @@ public class S3DeleteMethod extends HttpDelete  {
 	}
 	
 	/**
-	 * Only drops the configuration. Signing afterwards fails.
+	 * Releases the connection and drops the configuration. Signing afterwards fails.
 	 */
 	public void releaseConnection() {
+		super.releaseConnection();
 		s3Conf = null;
 	}
 	

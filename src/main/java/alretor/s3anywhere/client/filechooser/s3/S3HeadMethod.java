@@ -118,9 +118,11 @@ public class S3HeadMethod extends HttpHead{
 	}
 
 	/**
-	 * This only drops the configuration. addRequestHeaders fails until setS3Conf is called again.
+	 * This releases the connection and drops the configuration. addRequestHeaders fails until
+	 * setS3Conf is called again.
 	 */
 	public void releaseConnection() {
+		super.releaseConnection();
 		s3Conf=null;
 	}
 

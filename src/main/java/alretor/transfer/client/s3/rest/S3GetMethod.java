@@ -102,9 +102,10 @@ public class S3GetMethod extends HttpGet {
     }
     
     /**
-     * Only drops the S3Conf reference. setS3Conf must be called again before addRequestHeaders.
+     * Drops the S3Conf reference and releases the connection. setS3Conf must be called again before addRequestHeaders.
      */
     public void releaseConnection(){
+        super.releaseConnection();
         s3Conf = null;
     }
 }
