@@ -66,9 +66,10 @@ public class S3ListMethod extends HttpGet {
    }
 
     /**
-     * Clears only the configuration reference.
+     * Clears the configuration reference and releases the connection.
      */
     public void releaseConnection(){
         s3Conf = null;
+        super.releaseConnection();
     }
 }
