@@ -125,9 +125,10 @@ public class S3PostMethod extends HttpPost {
     }
     
     /**
-     * Only drops the S3Conf reference. A later addRequestHeaders needs setS3Conf again.
+     * Releases the connection and drops the S3Conf reference. A later addRequestHeaders needs setS3Conf again.
      */
     public void releaseConnection(){
+        super.releaseConnection();
         s3Conf = null;
     }
 }
