@@ -129,9 +129,10 @@ public class S3PutMethod extends HttpPut {
     }
     
     /**
-     * Clears just the configuration reference. Reuse needs setS3Conf before addRequestHeaders.
+     * Releases the connection and clears the configuration reference. Reuse needs setS3Conf before addRequestHeaders.
      */
     public void releaseConnection(){
+        super.releaseConnection();
         s3Conf = null;
     }
 }
