@@ -27,7 +27,7 @@ public class MirrorStatusTask implements TransferTask {
     private ExcludeFilter remoteFilter = null;
     private int syncMode = 1;
     private int timeMode = 1;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String displayName = null;
     private boolean keepListings = false;
     private boolean includeDirectories = false;
@@ -206,6 +206,7 @@ public class MirrorStatusTask implements TransferTask {
             Logger.debug(TAG, "processMirrorStatus load remote folder");
 
             List<FileEntry> myDesiredSet = new ArrayList<FileEntry>();
+            boolean remoteFailed = false;
 
             try {
                 // Only the remote side is checked for connectivity; the local listing is loaded
@@ -227,6 +228,7 @@ public class MirrorStatusTask implements TransferTask {
                     throw e;
                 } else {
                     Logger.error(TAG, "Skipping: " + e.getMessage());
+                    remoteFailed = true;
                 }
             }
 
@@ -414,11 +416,11 @@ public class MirrorStatusTask implements TransferTask {
                 }
 
                 // Mode 1: local-only entries get index 1 and become action 2 items only when
-                // uploads are allowed.
+                // uploads are allowed and the remote folder was listed without failure.
                 if(this.syncMode == 1){
                     if(desiredEntry ==null){
                         actualEntry.setIndex(1);
-                        if(allowUpload) {
+                        if(allowUpload && !remoteFailed) {
                             TransferItem item = new TransferItem(actualEntry, null);
                             item.setAction(2);
                             planItem.add(item);

@@ -25,7 +25,7 @@ public class SyncImpl implements Sync {
 	private ExcludeFilter excludeRemote = null;
 	private int syncType = 1;
 	private int syncCriteria = 1;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private String name = null;
 	private boolean keepFiles = false;
 	private boolean keepFolders = false;
@@ -202,6 +202,7 @@ public class SyncImpl implements Sync {
 			// Load our files
 			LogHelper.d(TAG, "processMirrorStatus load remote folder");
 			List<TFile> remoteFiles = new ArrayList<TFile>();
+			boolean remoteFailed = false;
 			try {
 				// If skipRemoteFailure is set, a failure here is only logged and matching goes on
 				// with whatever remote entries were added before the failure, possibly none. Every
@@ -219,6 +220,7 @@ public class SyncImpl implements Sync {
 					throw e;
 				} else {
 					LogHelper.e(TAG, "Skipping: "+e.getMessage());
+					remoteFailed = true;
 				}
 			}
 			ms.setRemoteItems(remoteFiles.size());
@@ -282,7 +284,8 @@ public class SyncImpl implements Sync {
 				}
 				
 				// Type 1 flags changed files and remote-only files. Local-only files are flagged
-				// for deletion in pass #2, and only when deleteDiscrepancies is set.
+				// for deletion in pass #2, and only when deleteDiscrepancies is set and the remote
+				// folder was listed without failure.
 				if(syncType == 1) {
 					if(localFileFound != null) {
 						// Content is compared only when both sides are type 0. Matched entries of
@@ -384,7 +387,7 @@ public class SyncImpl implements Sync {
 				if(syncType == 1) {
 					if(remoteFileFound == null) {
 						localFile.setUnifiedStatus(1);
-						if(deleteDiscrepancies) {
+						if(deleteDiscrepancies && !remoteFailed) {
 							// Delete from the local file system
 							DiffStatus ds = new DiffStatus(localFile, null);
 							ds.setStatus(2);
@@ -513,8 +516,7 @@ public class SyncImpl implements Sync {
 						if (isRecursive) {
 							files.add(file);
 							loadFolder(fs, file, files, isRecursive, exclude);
-						}
-						if(keepFolders) {
+						} else if(keepFolders) {
 							files.add(file);
 						}
 					} else {
