@@ -1012,7 +1012,7 @@ public class Conf
                     LocalTFileSystem lfs = new LocalTFileSystem();
                     lfs.setContext(ctx);
                     long rnd = System.currentTimeMillis();
-                    String rndName = dir.getName() + System.currentTimeMillis();
+                    String rndName = dir.getName() + rnd;
                     TFile to = new LocalTFile(dir.getAbsolutePath() + rnd,
                             rndName, dir.getLastModified(), dir.getSize(), dir.getType());
                     boolean ren = lfs.rename(dir, to);
