@@ -35,6 +35,9 @@ public class PbeCipher {
 	private static char[] defaultPassword = new char[] { 'C', 'H', 'A', 'N',
 			'G', 'E', '_', 'M', 'E' };
 
+	/** Instance password */
+	private char[] pbePassword = defaultPassword;
+
 	/** Iteration count */
 	private int iterationCount = 40;
 
@@ -77,7 +80,7 @@ public class PbeCipher {
 			value = appUtils.getBundleString("pbe.pwd");
 
 			if (value != null)
-				defaultPassword = value.toCharArray();
+				this.pbePassword = value.toCharArray();
 		}
 
 		this.paramSpec = new PBEParameterSpec(salt, iterationCount);
@@ -300,7 +303,10 @@ public class PbeCipher {
 
 		if (input != null) {
 
-			char[] pswd = (password != null) ? password : defaultPassword;
+			char[] pswd = (password != null) ? password : this.pbePassword;
+
+			if (this.keyFactory == null)
+				this.keyFactory = SecretKeyFactory.getInstance(this.algorithm);
 
 			PBEKeySpec pbeKeySpec = new PBEKeySpec(pswd);
 			SecretKey secretKey = this.keyFactory.generateSecret(pbeKeySpec);
@@ -356,6 +362,7 @@ public class PbeCipher {
 			} catch (NumberFormatException e) {
 
 				Logger.error(LOG_TAG, e.getMessage(), e);
+				throw e;
 			}
 		}
 
@@ -390,7 +397,10 @@ public class PbeCipher {
 
 		if (input != null) {
 
-			char[] pswd = (password != null) ? password : defaultPassword;
+			char[] pswd = (password != null) ? password : this.pbePassword;
+
+			if (this.keyFactory == null)
+				this.keyFactory = SecretKeyFactory.getInstance(this.algorithm);
 
 			PBEKeySpec pbeKeySpec = new PBEKeySpec(pswd);
 			SecretKey secretKey = this.keyFactory.generateSecret(pbeKeySpec);
