@@ -216,14 +216,18 @@ public abstract class BaseHttpClient extends AbstractUpload {
 			if (wwwVal != null) {
 				int idx = wwwVal.indexOf("realm=");
 				if (idx > 0) {
-					// skip the opening quote after realm= and drop the closing one
-					String realmValue = wwwVal.substring(idx + 7, wwwVal.length() - 1);
+					// skip the opening quote after realm= and stop at the closing one
+					int end = wwwVal.indexOf('"', idx + 7);
+					if (end < 0) {
+						end = wwwVal.length() - 1;
+					}
+					String realmValue = wwwVal.substring(idx + 7, end);
 					String scheme = wwwVal.substring(0, idx).trim();
 					settings.setHost(realmValue);
 					settings.setPath(scheme);
-					if (scheme.toLowerCase().startsWith("ntlm")) {
-						settings.setRunning(true);
-					}
+				}
+				if (wwwVal.trim().toLowerCase().startsWith("ntlm")) {
+					settings.setRunning(true);
 				}
 			}
 		}
@@ -294,6 +298,13 @@ public abstract class BaseHttpClient extends AbstractUpload {
 		BasicClientCookie cookie = null;
 		if (super.getAttributes(null) != null) {
 			String cookieName = (String) super.getAttributes(null).get(COOKIE_NAME);
+			if (cookieName == null) {
+				for (String nameKey : (Set<String>) super.getAttributes(null).keySet()) {
+					if (nameKey.equalsIgnoreCase(COOKIE_NAME)) {
+						cookieName = (String) super.getAttributes(null).get(nameKey);
+					}
+				}
+			}
 			if (cookieName != null) {
 				// The cookie exists before the loop, so the order of keys doesn't matter. It is
 				// bound to the URL host with path "/" and an empty value until COOKIE_PATH or
@@ -405,6 +416,7 @@ public abstract class BaseHttpClient extends AbstractUpload {
 				try {
 					HttpResponse response = getHttpClient().execute(method);
 					int statusCode = response.getStatusLine().getStatusCode();
+					consumeEntity(response.getEntity());
 					ClientSettings settings = new ClientSettings();
 					// For a proxy challenge the settings slots carry: user = proxy host[:port],
 					// password = user name (falling back to the user.name system property), buffer
@@ -525,15 +537,19 @@ public abstract class BaseHttpClient extends AbstractUpload {
 			String ntlmDomain = (String) super.getAttributes(null).get(HTTP_PROXY_NTLM_DOMAIN);
 			String ntlmHost = (String) super.getAttributes(null).get(HTTP_PROXY_NTLM_HOST);
 			if (!(username == null || password == null)) {
-				// the credentials are built but not registered with the client
+				// the credentials are registered with the client for the proxy host and port
 				if (ntlmDomain != null) {
 					if (ntlmHost == null) {
 						ntlmHost = getLocalHostName();
 					}
 					Logger.info(TAG, "Hostname for NTLM : " + ntlmHost);
-					new NTCredentials(username, password, ntlmHost, ntlmDomain);
+					this.httpClient.getCredentialsProvider().setCredentials(
+							new AuthScope(this.proxyHost, this.proxyPort),
+							new NTCredentials(username, password, ntlmHost, ntlmDomain));
 				} else {
-					new UsernamePasswordCredentials(username, password);
+					this.httpClient.getCredentialsProvider().setCredentials(
+							new AuthScope(this.proxyHost, this.proxyPort),
+							new UsernamePasswordCredentials(username, password));
 				}
 				Logger.info(TAG, "HTTP proxy credentials set");
 			}

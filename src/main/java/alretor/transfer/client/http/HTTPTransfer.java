@@ -212,6 +212,13 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 		int cookieIndex = 0;
 		if(super.getParameters(null) != null) {
 			String cName = (String)super.getParameters(null).get(COOKIENAME);
+			if(cName == null) {
+				for(Object nameKey : super.getParameters(null).keySet()) {
+					if(((String)nameKey).equalsIgnoreCase(COOKIENAME)) {
+						cName = (String)super.getParameters(null).get(nameKey);
+					}
+				}
+			}
 			if(cName != null && cookieIndex == 0) {
 				aCookie = new BasicClientCookie(cName, "");
 				aCookie.setDomain(getServerUrl().getHost());
@@ -631,7 +638,12 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 			if(value != null) {
 				int ind = value.indexOf("realm=");
 				if(ind > 0) {
-					String realm = value.substring(ind + "realm=".length() + 1, value.length() - 1);
+					// The realm stops at its closing quote
+					int end = value.indexOf('"', ind + "realm=".length() + 1);
+					if(end < 0) {
+						end = value.length() - 1;
+					}
+					String realm = value.substring(ind + "realm=".length() + 1, end);
 					String scheme = value.substring(0, ind).trim();
 					model.setHost(realm);
 					model.setPath(scheme);
