@@ -89,14 +89,17 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		}
 		try {
 			cancelled2 = true;
-			if (request != null) {
-				request.abort();
+			HttpRequestBase currentRequest = request;
+			if (currentRequest != null) {
+				currentRequest.abort();
 			}
-			if (inputStream != null) {
-				inputStream.close();
+			InputStream currentInput = inputStream;
+			if (currentInput != null) {
+				currentInput.close();
 			}
-			if (outputStream != null) {
-				outputStream.close();
+			OutputStream currentOutput = outputStream;
+			if (currentOutput != null) {
+				currentOutput.close();
 			}
 		} catch (IOException ex) {
 			Logger.debug(logTag, ex.getMessage(), ex);
@@ -352,7 +355,11 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			if (rawUrl.endsWith("/")) {
 				rawUrl = rawUrl + namePath;
 			}
-			request = new HttpPut(rawUrl);
+			try {
+				request = new HttpPut(rawUrl);
+			} catch (IllegalArgumentException ex) {
+				throw new TransferException((Throwable) ex);
+			}
 			Logger.info(HttpUploader.logTag, "Upload (PUT) started : "
 					+ fileEntry.getAbsolutePath() + " (" + rawUrl + ")");
 		} else if (httpMethod != null && httpMethod.equalsIgnoreCase("none")) {
@@ -461,7 +468,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				footerChecksum = this.toHex(
 						this.computeMd5(fileEntry, startOffset)).toLowerCase();
 			}
-			if (footerChecksum != null && footerChecksum.length() > 0) {
+			if (request != null && footerChecksum != null && footerChecksum.length() > 0) {
 				request.setHeader("checksum", footerChecksum);
 			}
 		}
@@ -540,7 +547,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 										"bytes ").append(offset)
 										.append("-");
 								stringBuilder3 = stringBuilder
-										.append(size - 1L).append("/");
+										.append(offset + size - 1L).append("/");
 								stringBuilder = stringBuilder3
 										.append(fileEntry.getSize());
 								((HttpPost) request).setHeader(
@@ -572,6 +579,14 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			}
 		} catch (IOException ex) {
 			Logger.error(HttpUploader.logTag, ex.getMessage(), ex);
+			if (this.inputStream != null) {
+				try {
+					this.inputStream.close();
+				} catch (IOException ex2) {
+					Logger.debug(HttpUploader.logTag, ex2.getMessage(), ex2);
+				}
+				this.inputStream = null;
+			}
 			throw new TransferException((Throwable) ex);
 		}
 		Logger.info(HttpUploader.logTag, "Upload Status code = " + statusCode);

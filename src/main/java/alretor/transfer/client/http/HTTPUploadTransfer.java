@@ -1172,7 +1172,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 				puturi = puturi + uploadname;
 			}
 	
-			httpmethod = new HttpPut(puturi);
+			try {
+				httpmethod = new HttpPut(puturi);
+			} catch (IllegalArgumentException e) {
+				throw new ClientException(e);
+			}
 	
 			LogHelper.i(TAG, "Upload (PUT) started : " + currentfile.getAbsolutePath()+ " (" + puturi + ")");
 		}

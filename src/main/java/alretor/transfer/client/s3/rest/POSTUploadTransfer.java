@@ -259,8 +259,8 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
 			if (meta != null) {
 				// Content-Range
 				String chunkonyfly = (String) meta.get(CHUNKONFLY);
-				// The range end is chunksize - 1, so chunksize acts as an end position: offset
-				// 100, size 200 and a 1000-byte file give bytes 100-199/1000.
+				// The range ends at offset + chunksize - 1: offset 100, size 200 and a 1000-byte
+				// file give bytes 100-299/1000.
 				if (chunkonyfly != null) {
 					// Get offset and size
 					resumeoffset = getLong((String) meta.get(CHUNKONFLYOFFSET));
@@ -268,7 +268,7 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
 					// Set range header
 					if (chunkonyfly.equalsIgnoreCase("onflyrange")) {
 						httpmethod.setHeader("Content-Range", "bytes "
-								+ resumeoffset + "-" + (chunksize - 1) + "/"
+								+ resumeoffset + "-" + (resumeoffset + chunksize - 1) + "/"
 								+ currentfile.getSize());
 					}
 				}
@@ -328,6 +328,15 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
 			// IOException from reading the file or executing the request is rethrown as
 			// ClientException.
 			throw new ClientException(e);
+		} finally {
+			if (pfin != null) {
+				try {
+					pfin.close();
+				} catch (IOException e) {
+					LogHelper.e(TAG, e.getMessage(), e);
+				}
+				pfin = null;
+			}
 		}
 	}
 
