@@ -53,7 +53,7 @@ public class MultipartBody extends Multipart {
 
 		List<?> parts = this.getParts();
 
-		Charset charset = this.getCharset();
+		Charset charset = this.getCharset(mode);
 
 		String boundary = this.getBoundary2();
 
@@ -183,12 +183,17 @@ public class MultipartBody extends Multipart {
 
 	protected Charset getCharset() {
 
+		return this.getCharset(this.mode);
+	}
+
+	private Charset getCharset(MultipartMode mode) {
+
 		ContentTypeField contentType = (ContentTypeField) this.getParent()
 				.getHeader().getField("Content-Type");
 
 		Charset charset = null;
 
-		switch (this.mode) {
+		switch (mode) {
 
 		case STRICT:
 
