@@ -564,7 +564,7 @@ public class S3Config implements Serializable {
             result = true;
             // cannot contain two adjacent periods
             // cannot contain dashes next to periods
-            String[] parts = bucket.split("\\."); // NOTE: you need to escape the '.' char
+            String[] parts = bucket.split("\\.", -1); // NOTE: you need to escape the '.' char
             for(int i = 0; i < parts.length; i++) {
                 if(parts[i].matches("^-.*")  || parts[i].matches(".*-$") || parts[i].matches("^$")){
                     result = false;
