@@ -109,6 +109,13 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	        // Set namespace-aware to true
 			parserfactory.setNamespaceAware(true);
 			parserfactory.setValidating(false);
+			// External entities are turned off where the parser supports it
+			try {
+				parserfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				parserfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (Exception fe) {
+				Logger.debug(TAG, "External entities feature not supported: " + fe.getMessage());
+			}
 			// Create SAX parser
 	        xmlparser = parserfactory.newSAXParser();
         }catch(Exception e){

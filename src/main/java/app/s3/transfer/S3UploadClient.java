@@ -53,6 +53,13 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		    // with IllegalArgumentException.
 		    saxParserFactory.setNamespaceAware(true);    
 		    saxParserFactory.setValidating(false);    
+		    // External entities are turned off where the parser supports it
+		    try {
+		    	saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		    	saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		    } catch (Exception fe) {
+		    	Logger.debug(logTag3, "External entities feature not supported: " + fe.getMessage());
+		    }
 		    xmlParser = saxParserFactory.newSAXParser();
 		} catch (Exception pce) { // Parser with specified options can't be built 
 			throw new IllegalArgumentException("Parser creation failed"); 
@@ -148,13 +155,13 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 				cancelUpload().setAcl(tmpAcl);
 			}
 			Logger.info(logTag3, "PUT status code = " + status);
+			cancelUpload().setRegion(region);
 			// Without a response the request error is thrown instead
 			if ((status / 100 != 2) && response != null) {
 				throwServiceError(response, null);
 			}
 			putMethod.abort();
 			putMethod.clearCredentials();
-			cancelUpload().setRegion(region);
 		}
 	}
 
@@ -381,6 +388,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			Logger.info(logTag3, "GET status code = " + status);
 			getMethod.abort();
 			getMethod.clearSettings();
+			cancelUpload().setRegion(region);
 		}
 		
 		// Found:200, 403
