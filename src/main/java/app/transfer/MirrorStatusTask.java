@@ -70,8 +70,7 @@ public class MirrorStatusTask implements TransferTask {
                         if(directoryContent){
                             entries.add(entry);
                             this.collectEntries(access, entry, entries, directoryContent, filter);
-                        }
-                        if(this.includeDirectories){
+                        } else if(this.includeDirectories){
                             entries.add(entry);
                         }
                     }
