@@ -645,18 +645,22 @@ public abstract class AbstractUpload implements TransferController {
 						// Type 0 is a plain file
 						if (file.getType() == 0) {
 							BufferedInputStream bi = new BufferedInputStream(fileManager.openInput(file));
-							String name = file.getAbsolutePath().substring(baseFolder.getAbsolutePath().length() + 1);
-							name = baseFolder.getName() + "/" + name;								
-							name = name.replace('\\', '/');
-							zipOut.putNextEntry(new ZipEntry(name));
-							int length;
-							while((length = bi.read(buffer)) != -1) {
-								zipOut.write(buffer, 0, length);
+							try {
+								String name = file.getAbsolutePath().substring(baseFolder.getAbsolutePath().length() + 1);
+								name = baseFolder.getName() + "/" + name;								
+								name = name.replace('\\', '/');
+								zipOut.putNextEntry(new ZipEntry(name));
+								int length;
+								while((length = bi.read(buffer)) != -1) {
+									zipOut.write(buffer, 0, length);
+								}
+								// Close entry
+								zipOut.flush();
+								zipOut.closeEntry();
 							}
-							// Close entry
-							zipOut.flush();
-							zipOut.closeEntry();
-							bi.close();			
+							finally {
+								bi.close();
+							}
 						}
 						else {
 							// maxDepth -1 means no limit; otherwise the method descends only while
