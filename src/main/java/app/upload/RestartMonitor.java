@@ -11,9 +11,9 @@ public class RestartMonitor implements TransferObserver, Runnable {
 
     private final static String TAG = RestartMonitor.class.getName();
 
-    private boolean active = false;
-    private boolean failed = false;
-    private boolean stopped = false;
+    private volatile boolean active = false;
+    private volatile boolean failed = false;
+    private volatile boolean stopped = false;
     private TransferController fileTransfer = null;
     private long delay = 15000;
 
