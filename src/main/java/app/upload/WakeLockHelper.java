@@ -31,7 +31,7 @@ public class WakeLockHelper {
      * @param context
      *            Context of the application, required parameter.
      */
-    protected static void releaseWakeLock(final Context context) {
+    protected static synchronized void releaseWakeLock(final Context context) {
         // Errors are logged and never thrown, so a call from a finally block cannot raise a new
         // exception.
         try {
@@ -58,7 +58,7 @@ public class WakeLockHelper {
      * @param context
      *            Context of the application, required parameter.
      */
-    public static void acquireWakeLock(final Context context, int wakelockType) {
+    public static synchronized void acquireWakeLock(final Context context, int wakelockType) {
         try {
             WakeLock lock = getOrCreateWakeLock(context, wakelockType);
             // A held lock is not acquired again, so this helper never raises its reference count
