@@ -30,14 +30,14 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 
 		Logger.debug(TAG, "Send Notification to System Tray: " + remoteMessage);
 
-		// Nothing is posted unless the message and its e() value are both non-null, even though
+		// Nothing is posted unless the message and its notification are both non-null, even though
 		// onMessageReceived always calls here.
-		if (remoteMessage != null && remoteMessage.e() != null) {
+		if (remoteMessage != null && remoteMessage.getNotification() != null) {
 			Intent intent = new Intent(this, SettingsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The timestamp gives each notification's intent its own action_id value.
 			intent.putExtra("action_id", "none-" + System.currentTimeMillis());
-			Map<String, String> dataParams = remoteMessage.a();
+			Map<String, String> dataParams = remoteMessage.getData();
 			if (dataParams != null) {
 				for (String k : dataParams.keySet()) {
 					String v = dataParams.get(k);
@@ -50,12 +50,12 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 			}
 			// FLAG_ONE_SHOT lets this pending intent be sent only once.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			String message = remoteMessage.e().a();
+			String message = remoteMessage.getNotification().getBody();
 			// A null message body is shown as empty text.
 			if (message == null) {
 				message = "";
 			}
-			String title = remoteMessage.e().b();
+			String title = remoteMessage.getNotification().getTitle();
 			// A null or empty title falls back to the app name.
 			if (title == null || title.length() == 0) {
 				title = getString(R.string.app_name);
@@ -93,26 +93,26 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 
-		Logger.debug(TAG, "FCM Message Id: " + remoteMessage.d());
-		Logger.debug(TAG, "FCM Notification Message: " + remoteMessage.e());
-		Logger.debug(TAG, "FCM Data Message: " + remoteMessage.a());
-		Logger.debug(TAG, "From: " + remoteMessage.c());
+		Logger.debug(TAG, "FCM Message Id: " + remoteMessage.getMessageId());
+		Logger.debug(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
+		Logger.debug(TAG, "FCM Data Message: " + remoteMessage.getData());
+		Logger.debug(TAG, "From: " + remoteMessage.getFrom());
 
 		// Check if message contains a data payload.
-		if (remoteMessage.a().size() > 0) {
-			Logger.debug(TAG, "Message data payload: " + remoteMessage.a());
+		if (remoteMessage.getData().size() > 0) {
+			Logger.debug(TAG, "Message data payload: " + remoteMessage.getData());
 		}
 		// Check if message contains a notification payload.
-		if (remoteMessage.e() != null) {
-			Logger.debug(TAG, "Message Notification Body: " + remoteMessage.e().a());
+		if (remoteMessage.getNotification() != null) {
+			Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 		// Called whatever the payload; showNotification does its own null checks.
 		showNotification(remoteMessage);
 	}
 
 	@Override
-	public void b(String token) {
-		super.b(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 		Logger.debug(TAG, "New Token");
 		// The topic subscription is repeated every time this callback runs.
 		AppUtils.subscribeTopic();

@@ -47,7 +47,7 @@ public class RFFirebaseMessagingServiceTest {
 
 		// A new token subscribes the topic again
 		FirebaseMessaging.getInstance().unsubscribeFromTopic(AppUtils.buildTopicName("alretor.s3anywhere"));
-		service.b("token");
+		service.onNewToken("token");
 		assertTrue(FirebaseMessaging.getInstance().getTopics().contains(AppUtils.buildTopicName("alretor.s3anywhere")));
 	}
 

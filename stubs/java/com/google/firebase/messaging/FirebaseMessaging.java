@@ -1,4 +1,4 @@
-// Stand-in for Firebase messaging (not served by any registry here): it keeps the topics the
+// Stand-in for Firebase messaging (push needs a Firebase project, not had here): it keeps the topics the
 // app subscribes to on this device; no push service is reached.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's messaging service (not served by any registry here): an Android
+// Stand-in for Firebase's messaging service (push needs a Firebase project, not had here): an Android
 // Service whose callbacks the push library would call; here a caller hands a message in.
 package com.google.firebase.messaging;
 
@@ -13,7 +13,7 @@ public class FirebaseMessagingService extends Service {
 	}
 
 	/** A new push token. */
-	public void b(String token) {
+	public void onNewToken(String token) {
 	}
 
 	@Override

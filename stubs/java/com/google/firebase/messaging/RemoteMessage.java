@@ -1,5 +1,5 @@
-// Stand-in for Firebase's push message (not served by any registry here), with the members the
-// app calls under the names it calls them: a() data, c() sender, d() id, e() notification.
+// Stand-in for Firebase's push message, with the members the app calls: its data, sender, id and
+// notification.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
@@ -19,23 +19,23 @@ public class RemoteMessage {
 		this.notification = notification;
 	}
 
-	public Map<String, String> a() {
+	public Map<String, String> getData() {
 		return data;
 	}
 
-	public String c() {
+	public String getFrom() {
 		return from;
 	}
 
-	public String d() {
+	public String getMessageId() {
 		return messageId;
 	}
 
-	public Notification e() {
+	public Notification getNotification() {
 		return notification;
 	}
 
-	/** The visible part of a message: a() body, b() title. */
+	/** The visible part of a message: its body and title. */
 	public static class Notification {
 
 		private final String title;
@@ -46,11 +46,11 @@ public class RemoteMessage {
 			this.body = body;
 		}
 
-		public String a() {
+		public String getBody() {
 			return body;
 		}
 
-		public String b() {
+		public String getTitle() {
 			return title;
 		}
 	}
