@@ -96,13 +96,13 @@ public class OnlineViewerActivity extends Activity {
 				Logger.info(LOG_TAG, "Shared link: " + link);
 
 				String openLink = null;
-				if (fileEntry.getParentPath().startsWith("application/")) {
+				if (fileEntry.getMimeType().startsWith("application/")) {
 					if (fileEntry.getSize() < 20 * 1024 * 1024) {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("url", link));
 						params.add(new BasicNameValuePair("embedded", "true"));
 						openLink = "https://docs.google.com/viewer?" + URLEncodedUtils.format(params, "UTF8");
-					} else if (fileEntry.getParentPath().startsWith("application/pdf")) {
+					} else if (fileEntry.getMimeType().startsWith("application/pdf")) {
 						String html = "<html><head>" + "<meta name='viewport' content='width=device-width, user-scalable=yes'/>"
 								+ "</head><body bgcolor='#FFFFFF'><center><p>Document too large to be viewed online, please download it.</p></body></html>";
 						webView.loadDataWithBaseURL("http://s3.amazonaws.com", html, "text/html", "UTF-8", "http://s3.amazonaws.com");
@@ -115,13 +115,13 @@ public class OnlineViewerActivity extends Activity {
 					if (openLink!=null && openLink.length()>0) {
 						webView.loadUrl(openLink);
 					}
-				} else if (fileEntry.getParentPath().startsWith("image/")) {
+				} else if (fileEntry.getMimeType().startsWith("image/")) {
 					Logger.info(LOG_TAG, "Open link: " + link);
 					String html = "<html><meta name='viewport' content='width=device-width, user-scalable=yes'/></head><body>";
 					html += "<center><img style='max-width: 100%;' src='" + link + "'/></center>";
 					html += "</body></html>";
 					webView.loadDataWithBaseURL("http://s3.amazonaws.com", html, "text/html",  "UTF-8", "http://s3.amazonaws.com");
-				} else if (fileEntry.getParentPath().startsWith("video/") || fileEntry.getParentPath().startsWith("audio/")) {
+				} else if (fileEntry.getMimeType().startsWith("video/") || fileEntry.getMimeType().startsWith("audio/")) {
 
 					// Media is played from the shared link
 					openLink = link;
@@ -157,9 +157,9 @@ public class OnlineViewerActivity extends Activity {
 
 	public static boolean isViewable(FileEntry fileEntry) {
 		boolean isViewable = false;
-		if  (fileEntry!=null && fileEntry.getParentPath()!=null) {
+		if  (fileEntry!=null && fileEntry.getMimeType()!=null) {
 			for (String mimeType : VIEWABLE_MIME_TYPES) {
-				if (fileEntry.getParentPath().startsWith(mimeType)) {
+				if (fileEntry.getMimeType().startsWith(mimeType)) {
 					isViewable = true;
 					break;
 				}
@@ -263,7 +263,7 @@ public class OnlineViewerActivity extends Activity {
 			viewerTitle.setCompoundDrawablesWithIntrinsicBounds(statusIcon, 0, 0, 0);
 		}
 		if (downloadMenuItem!=null) {
-			if (fileEntry.getChildCount()!=2 && fileEntry.getChildCount()!=1) {
+			if (fileEntry.getUnifiedStatus()!=2 && fileEntry.getUnifiedStatus()!=1) {
 				downloadMenuItem.setIcon(R.drawable.download32);
 			} else {
 				downloadMenuItem.setIcon(R.drawable.cloud32);
@@ -527,7 +527,7 @@ public class OnlineViewerActivity extends Activity {
 		String name = currentFile.getName();
 		for (FileEntry entry : fileList) {
 			if (entry.getName().equals(name)) {
-				entry.setIndex(currentFile.getChildCount());
+				entry.setUnifiedStatus(currentFile.getUnifiedStatus());
 				updateHeader(currentFile);
 				break;
 			}
@@ -565,7 +565,7 @@ public class OnlineViewerActivity extends Activity {
 		Intent intent = new Intent();
 		switch (item.getItemId()) {
 		case 2:
-			if (currentFile.getChildCount()==2 || currentFile.getChildCount()==1) {
+			if (currentFile.getUnifiedStatus()==2 || currentFile.getUnifiedStatus()==1) {
 				final View rootView = findViewById(R.id.online_viewer);        	
 				// Delete local file dialog 
 				AlertDialog.Builder deleteLocalBuilder = new AlertDialog.Builder(OnlineViewerActivity.this);
@@ -578,7 +578,7 @@ public class OnlineViewerActivity extends Activity {
 							public void run() {
 								try {
 									if (fileSystem.setPermission(currentFile, true,1)) {
-										currentFile.setIndex(0);
+										currentFile.setUnifiedStatus(0);
 										rootView.post(new Runnable() {
 											public void run() {
 												updateFileList(fileList);

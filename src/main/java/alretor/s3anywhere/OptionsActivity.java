@@ -329,7 +329,7 @@ public class OptionsActivity extends Activity {
 			if (currentDirEntry != null && newDirEntry != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(this.getString(R.string.options_homedir_popup_title));
-				String msg = MessageFormat.format(this.getString(R.string.options_homedir_popup_label), new Object[] { currentDirEntry.getExtension(), newDirEntry.getExtension() });
+				String msg = MessageFormat.format(this.getString(R.string.options_homedir_popup_label), new Object[] { currentDirEntry.toPATH(), newDirEntry.toPATH() });
 				builder.setMessage(msg);
 				builder.setPositiveButton(R.string.settings_ok_button, new DialogInterface.OnClickListener() {
 

@@ -143,7 +143,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity {
 						FileEntry current=currentFolder;
 						String name=nameField.getText().toString();
 						if(name!=null && current!=null && name.length()>0){
-							if(current.isWritable()){
+							if(current.isExternalForm()){
 								fileUri=Uri.parse(current.getAbsolutePath()+"/"+name);
 							}else{
 								fileUri=Uri.fromFile(new File(current.getAbsolutePath()+"/"+name));
@@ -157,7 +157,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity {
 						// data set just above and adds the entry's parent path as the type.
 						FileEntry entry=null;
 						entry=(FileEntry) selection.get(0);
-						String type=entry.getParentPath();
+						String type=entry.getMimeType();
 						fileUri=Uri.parse(entry.toURI());
 						if(fileUri!=null){
 							resultIntent.setData(fileUri);

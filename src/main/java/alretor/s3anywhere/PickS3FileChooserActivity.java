@@ -104,8 +104,8 @@ public class PickS3FileChooserActivity extends S3FileChooserActivity {
 						if(selection!=null && selection.size()>=1){
 							FileEntry entry=null;
 							entry=(FileEntry) selection.get(0);
-							String type=entry.getParentPath();
-							entry.isWritable();
+							String type=entry.getMimeType();
+							entry.isExternalForm();
 							// The result is the plain absolute path parsed as a Uri, not a URI
 							// with a scheme.
 							fileUri=Uri.parse(entry.getAbsolutePath());

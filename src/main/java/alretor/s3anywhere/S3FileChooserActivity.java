@@ -148,7 +148,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	private void openLocalFile(File file){
 		if(file!= null && file.exists()) {
 			LocalFileEntry fe= new LocalFileEntry(file);
-			fe.setDescription(fileSystem.getConfig().getContentTypeFor(file.getName()));
+			fe.setMimeType(fileSystem.getConfig().getContentTypeFor(file.getName()));
 		  actions.openEntry(fe);
 		}
 	}
@@ -176,7 +176,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
       	// Confirm download dialog
       	AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(S3FileChooserActivity.this);
       	confirmBuilder.setTitle(R.string.toolbar_download_label);
-      	String downloadDescription = targetFolder.getExtension();
+      	String downloadDescription = targetFolder.toPATH();
       	confirmBuilder.setMessage(MessageFormat.format(getString(R.string.toolbar_download_confirm), String.valueOf(selection.size()), downloadDescription));
       	// OK button
       	confirmBuilder.setPositiveButton(R.string.browser_menu_ok, new DialogInterface.OnClickListener() {
@@ -472,7 +472,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
       if(selection != null && selection.size() == 1){
       	FileEntry selected = selection.get(0);
         File cacheFolder = AppUtils.getCacheDir(true);
-        if (selected.getParentPath() != null && cacheFolder != null) {
+        if (selected.getMimeType() != null && cacheFolder != null) {
           // Download the selected file into the cache folder
     	  	Intent intent = new Intent();
         	intent.setClass(S3FileChooserActivity.this, S3TransferActivity.class);

@@ -158,7 +158,7 @@ public class SearchActivity extends Activity {
 		} else {
 			if (rootEntry != null) {
 				// A deserialized entry gets its context set again before use.
-				rootEntry.setContext(this);
+				rootEntry.rehydrate(this);
 			} else {
 				rootEntry = null;
 			}

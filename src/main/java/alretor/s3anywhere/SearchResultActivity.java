@@ -107,7 +107,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 		String resultPath = AppUtils.normalizePath(target.getAbsolutePath() + "/" + re.getName());
 		return new LocalFileEntry(resultPath, re
 				.getName(), re.getModified(), re.getSize(), re.getType(), re.getIcon(), re
-				.isWritable(), re.getParentPath());
+				.isExternalForm(), re.getMimeType());
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			LocalFileEntry fe = (LocalFileEntry) file;
 			if (fe.exists()) {
 				// Set MIME type
-				fe.setDescription(fileSystem.getConfig().getContentTypeFor(file.getName()));
+				fe.setMimeType(fileSystem.getConfig().getContentTypeFor(file.getName()));
 				// Open with other actions
 				actions.openEntry(fe);
 			}
@@ -764,7 +764,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 					getString(R.string.toolbar_download_label),
 					MessageFormat.format(getString(R.string.toolbar_download_confirm),
 							String.valueOf(selection.size()),
-							targetPath != null ? targetPath.getExtension() : ""),
+							targetPath != null ? targetPath.toPATH() : ""),
 					getString(R.string.browser_menu_yes), getString(R.string.browser_menu_no));
 			return true;
 		}

@@ -82,7 +82,7 @@ public class SyncDialogPresenter {
 					name = (String)entry;
 				}
 				if(entry instanceof FileEntry){
-					name = (((FileEntry)entry).getExtension());
+					name = (((FileEntry)entry).toPATH());
 				}
 				// Entries that are neither String nor FileEntry show an empty name.
 				if(ignorestr != null && ignorestr.length() > 0){
@@ -541,7 +541,7 @@ public class SyncDialogPresenter {
 						reportHTML = MessageFormat.format(
 								template,
 								reporttemplate,
-								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().getExtension())),
+								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().toPATH())),
 								String.valueOf(rootplan.getFileCount()),
 								TextUtils.htmlEncode(String.valueOf(absolutePathOf(rootplan.getTargetRoot()))),
 								String.valueOf( rootplan.getTotalBytes()),
@@ -562,7 +562,7 @@ public class SyncDialogPresenter {
 						reportHTML = MessageFormat.format(
 								template,
 								reporttemplate,
-								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().getExtension())),
+								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().toPATH())),
 								String.valueOf(rootplan.getFileCount()),
 								TextUtils.htmlEncode(String.valueOf(absolutePathOf(rootplan.getTargetRoot()))),
 								String.valueOf( rootplan.getTotalBytes()),
@@ -587,7 +587,7 @@ public class SyncDialogPresenter {
 						reportHTML = MessageFormat.format(
 								template,
 								reporttemplatelocal + reporttemplateremote,
-								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().getExtension())),
+								TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().toPATH())),
 								String.valueOf(rootplan.getFileCount()),
 								TextUtils.htmlEncode(String.valueOf(absolutePathOf(rootplan.getTargetRoot()))),
 								String.valueOf( rootplan.getTotalBytes()),
@@ -597,7 +597,7 @@ public class SyncDialogPresenter {
 				} else {
 					reportHTML = MessageFormat.format(
 							context.getResources().getString(R.string.sync_process_review_report_nodiff),
-							TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().getExtension())),
+							TextUtils.htmlEncode(String.valueOf(rootplan.getSourceRoot().toPATH())),
 							TextUtils.htmlEncode(String.valueOf(absolutePathOf(rootplan.getTargetRoot())))
 							);
 				}
@@ -692,7 +692,7 @@ public class SyncDialogPresenter {
 				sync_presync_title = MessageFormat.format(sync_presync_title, targetName != null ? targetName : "");
 				final String title = sync_presync_title;
 				final String message = MessageFormat.format(context.getString(R.string.sync_process_diff_label), 
-						String.valueOf(task.getDestination().getExtension()),
+						String.valueOf(task.getDestination().toPATH()),
 						String.valueOf(absolutePathOf(task.getRootFile()))
 						);
 				runnable = new Runnable() {
@@ -724,7 +724,7 @@ public class SyncDialogPresenter {
 				// Any status other than 0 or 1 leaves the message empty.
 				if(task.getStatus() == 1){
 					msg = context.getString(R.string.sync_process_local_operations);
-					param1 = String.valueOf(task.getDestination().getExtension());
+					param1 = String.valueOf(task.getDestination().toPATH());
 				}else if(task.getStatus() == 0){
 					msg = context.getString(R.string.sync_process_remote_operations);
 					param1 = String.valueOf(absolutePathOf(task.getRootFile()));

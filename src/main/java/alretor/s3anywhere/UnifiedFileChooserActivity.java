@@ -252,8 +252,8 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			FileEntry item = items.get(0);
 			// Child counts 0 and 3 require a cache download first, request 41, before the file can
 			// be opened. Any other count opens the existing local copy directly.
-			if (item.getChildCount()==0 || 
-				item.getChildCount()==3)
+			if (item.getUnifiedStatus()==0 || 
+				item.getUnifiedStatus()==3)
 			{
 				//Saving reference to the pending file
 				this.pendingFile = item;
@@ -346,7 +346,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			if (ffile != null && ffile.exists())
 			{
 				//Resolve content type
-				ffile.setDescription(
+				ffile.setMimeType(
 						fileSystem.getConfig().getContentTypeFor(item.getName()));
 				
 				//View in third party application  
@@ -468,7 +468,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	{
 		if (((CompositeFileSystem) fileSystem).getLocalDirectory() != null)
 		{
-			((CompositeFileSystem) fileSystem).getLocalDirectory().getExtension();
+			((CompositeFileSystem) fileSystem).getLocalDirectory().toPATH();
 		}
 
 		// Request 4 downloads the current selection without closing the UI.
@@ -481,7 +481,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	@Override
 	protected void openFile(FileEntry item) 
 	{
-		if (item != null && item.getChildCount()!=-1)
+		if (item != null && item.getUnifiedStatus()!=-1)
 		{
 			List<FileEntry> items = prepareAdapter(listView, false).getItems();
 
@@ -495,8 +495,8 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				// The parent path is compared with the PDF content type. 20971520 is 20 × 1024 ×
 				// 1024 bytes, so PDFs of 20 MiB or more are downloaded and opened locally instead
 				// of in the online viewer.
-				if (	item.getParentPath() != null && 
-						item.getParentPath().startsWith("application/pdf") == true &&
+				if (	item.getMimeType() != null && 
+						item.getMimeType().startsWith("application/pdf") == true &&
 						item.getSize() >= 20971520L)
 				{
 					//Display only one file
@@ -533,8 +533,8 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				item instanceof TransferFileItem && 
 				OnlineViewerActivity.isViewable(item) && 
 				(
-					item.getParentPath() == null || 
-					(item.getParentPath().startsWith("application/pdf") == false || item.getSize() < 20971520L)
+					item.getMimeType() == null || 
+					(item.getMimeType().startsWith("application/pdf") == false || item.getSize() < 20971520L)
 				)
 				)
 			{
@@ -597,10 +597,10 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         boolean onlylocal = true;
         for (FileEntry item : items)
         {
-        	if (item.getChildCount()!=-1)
+        	if (item.getUnifiedStatus()!=-1)
             {
-    			if (item.getChildCount()==2 || 
-    				item.getChildCount()==1)
+    			if (item.getUnifiedStatus()==2 || 
+    				item.getUnifiedStatus()==1)
     			{
 					LocalFileEntry i = ((CompositeFileSystem) fileSystem).toLocalFile(item);
 					if (i != null)
@@ -814,7 +814,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
         boolean onlylocal = true;
         for (FileEntry item : items)
         {
-        	if (item.getChildCount()!=-1)
+        	if (item.getUnifiedStatus()!=-1)
             {
         		onlylocal = false;
     			// Only type 0 entries with child count 1 or 2 and an existing local copy are
@@ -822,8 +822,8 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
     			// entry goes to the download list.
     			if (item.getType() == 0)
     			{
-				    if (item.getChildCount()==2 || 
-					    item.getChildCount()==1)
+				    if (item.getUnifiedStatus()==2 || 
+					    item.getUnifiedStatus()==1)
 					{
 					    LocalFileEntry i = ((CompositeFileSystem) fileSystem).toLocalFile(item);
 				    	if (i!=null)
@@ -1016,7 +1016,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			 		{
 			 			// Index 2 marks the entries as locally available before they are sent
 			 			// again.
-			 			f.setIndex(2);
+			 			f.setUnifiedStatus(2);
 			 		}
 			 		
 	    			//Send pending files
@@ -1046,7 +1046,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			 		{
 			 			// Same marker as for request 42, set before the entries are shared to
 			 			// MyFiles.
-			 			f.setIndex(2);
+			 			f.setUnifiedStatus(2);
 			 		}
 
 			 		//Send pending files
@@ -1153,7 +1153,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 					//Ensuring local folder visibility
 					if (localFile.exists() == true && localFile.getSize() > 0)
 					{
-						cached.setIndex(2);
+						cached.setUnifiedStatus(2);
 					}					
 				}
 			}

@@ -629,7 +629,7 @@ public class AppUtils {
 	    		 // uri path
 	    		 storageDir = resolveContentUri(context, path);
 	    		 if (storageDir != null) {
-	    			 s = storageDir.getExtension();
+	    			 s = storageDir.toPATH();
 	    		 }
 	    		 else {
 	    			 s = path;

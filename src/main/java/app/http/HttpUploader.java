@@ -744,8 +744,8 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		// Strips the root's path prefix, keeps the directory part and replaces the last segment.
 		// Entry "/root/dir/a.txt" under root "/root" with fileName "a_1.txt" gives "/dir/a_1.txt".
 		// This assumes the entry path starts with the root path.
-		String namePath = fileEntry.getExtension();
-		String rootDir = getCurrentFile().getExtension();
+		String namePath = fileEntry.toPATH();
+		String rootDir = getCurrentFile().toPATH();
 		if (rootDir != null) {
 			namePath = namePath.substring(rootDir.length(), namePath.length());
 		}
@@ -1083,10 +1083,10 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				FileEntry rootDirVal = (FileEntry) this.getAttributes("dynamic").get(HttpUploader.rootDirKey);
 				while (i.hasNext() && !this.cancelled2) {
 					fileEntry = (FileEntry) i.next();
-					int l1 = fileEntry.getExtension().length();
-					int l2 = fileEntry.getExtension().length();
-					if (fileEntry.isWritable()) {
-						l2 = fileEntry.getExtension().lastIndexOf("/");
+					int l1 = fileEntry.toPATH().length();
+					int l2 = fileEntry.toPATH().length();
+					if (fileEntry.isExternalForm()) {
+						l2 = fileEntry.toPATH().lastIndexOf("/");
 					}
 					if (l2 <= l1) {
 						parent = fileManager.refresh(fileEntry);

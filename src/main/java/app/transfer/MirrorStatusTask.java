@@ -299,7 +299,7 @@ public class MirrorStatusTask implements TransferTask {
                         actualEntry = entry;
                         // Index 2 marks a remote entry that exists locally; it may be overwritten
                         // to 3 below.
-                        desiredEntry.setIndex(2);
+                        desiredEntry.setUnifiedStatus(2);
                         break;
                     }
                 }
@@ -308,7 +308,7 @@ public class MirrorStatusTask implements TransferTask {
                 // plan, though the index is still set to 0.
                 if(this.syncMode == 1){
                     if(actualEntry==null){
-                        desiredEntry.setIndex(0);
+                        desiredEntry.setUnifiedStatus(0);
                         TransferItem item = new TransferItem(null, desiredEntry);
                         item.setAction(1);
                         if(!this.isPreviewOnly()) {
@@ -341,7 +341,7 @@ public class MirrorStatusTask implements TransferTask {
 
                             // Update items with action 3 are added even in preview mode.
                             if (comparisonStatus) {
-                                desiredEntry.setIndex(3);
+                                desiredEntry.setUnifiedStatus(3);
                                 TransferItem item = new TransferItem(actualEntry, desiredEntry);
                                 item.setAction(3);
                                 planItem.add(item);
@@ -352,7 +352,7 @@ public class MirrorStatusTask implements TransferTask {
                     // Mode 0: remote-only entries become action 2 items only when uploads are
                     // allowed; matched files update on size difference alone, ignoring times.
                     if(actualEntry==null){
-                        desiredEntry.setIndex(0);
+                        desiredEntry.setUnifiedStatus(0);
                         if(allowUpload){
                             TransferItem item = new TransferItem(null, desiredEntry);
                             item.setAction(2);
@@ -361,7 +361,7 @@ public class MirrorStatusTask implements TransferTask {
                     } else {
                         if (desiredEntry.getType() == 0 && actualEntry.getType() == 0) {
                             if (desiredEntry.getSize() != actualEntry.getSize()) {
-                                desiredEntry.setIndex(3);
+                                desiredEntry.setUnifiedStatus(3);
                                 TransferItem item = new TransferItem(actualEntry, desiredEntry);
                                 item.setAction(3);
                                 planItem.add(item);
@@ -372,7 +372,7 @@ public class MirrorStatusTask implements TransferTask {
                     // Mode 2: only remote-only entries are planned; matched entries never produce
                     // an item.
                     if (actualEntry == null) {
-                        desiredEntry.setIndex(0);
+                        desiredEntry.setUnifiedStatus(0);
                         TransferItem item = new TransferItem(null, desiredEntry);
                         item.setAction(1);
                         if(!this.isPreviewOnly()) {
@@ -409,7 +409,7 @@ public class MirrorStatusTask implements TransferTask {
                         desiredEntry = entry;
                         // A matched local entry takes the remote entry's child count as its index,
                         // not a fixed marker.
-                        actualEntry.setIndex(entry.getChildCount());
+                        actualEntry.setUnifiedStatus(entry.getUnifiedStatus());
                         break;
                     }
                 }
@@ -418,7 +418,7 @@ public class MirrorStatusTask implements TransferTask {
                 // uploads are allowed and the remote folder was listed without failure.
                 if(this.syncMode == 1){
                     if(desiredEntry ==null){
-                        actualEntry.setIndex(1);
+                        actualEntry.setUnifiedStatus(1);
                         if(allowUpload && !remoteFailed) {
                             TransferItem item = new TransferItem(actualEntry, null);
                             item.setAction(2);
@@ -428,7 +428,7 @@ public class MirrorStatusTask implements TransferTask {
                 } else if(this.syncMode == 0){
                     // Mode 0: local-only entries become action 1 items unless in preview mode.
                     if(desiredEntry ==null){
-                        actualEntry.setIndex(1);
+                        actualEntry.setUnifiedStatus(1);
                         if(!this.isPreviewOnly()) {
                             TransferItem item = new TransferItem(actualEntry, null);
                             item.setAction(1);
@@ -438,7 +438,7 @@ public class MirrorStatusTask implements TransferTask {
                 } else if (this.syncMode == 2){
                     // Mode 2 treats local-only entries the same as mode 0.
                     if (desiredEntry==null) {
-                        actualEntry.setIndex(1);
+                        actualEntry.setUnifiedStatus(1);
                         TransferItem item = new TransferItem(actualEntry, null);
                         item.setAction(1);
                         if(!this.isPreviewOnly()) {

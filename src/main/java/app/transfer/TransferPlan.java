@@ -163,9 +163,9 @@ public class TransferPlan implements Serializable  {
 								String relativePath = pathComparator.relativePath(selectionEntry.getAbsolutePath(), getTargetRoot().getAbsolutePath());
 								// The entry added is sourceRoot's parent, with its name replaced
 								// by the relative path.
-								FileEntry cachedSourceRoot = sourceRoot.getParent();
+								FileEntry cachedSourceRoot = sourceRoot.asClone();
 								// Set relative path as name (cached entry)
-								cachedSourceRoot.setName(AppUtils.collapseSlashes(relativePath));
+								cachedSourceRoot.setAlternateName(AppUtils.collapseSlashes(relativePath));
 								localDownloads.add(cachedSourceRoot);
 								
 								IndexHolder holder = new IndexHolder();
@@ -298,9 +298,9 @@ public class TransferPlan implements Serializable  {
 								// Build an entry from the source root named by the path relative to the target root
 								PathComparator pathComparator = new PathComparator(sourceRoot, targetRoot);
 								String relativePath = pathComparator.relativePath(selectionEntry.getAbsolutePath(), getTargetRoot().getAbsolutePath());
-								FileEntry cachedSourceRoot = sourceRoot.getParent();
+								FileEntry cachedSourceRoot = sourceRoot.asClone();
 								// Set relative path as name (cached entry)
-								cachedSourceRoot.setName(AppUtils.collapseSlashes(relativePath));
+								cachedSourceRoot.setAlternateName(AppUtils.collapseSlashes(relativePath));
 								localDownloads.add(cachedSourceRoot);
 								
 								IndexHolder holder = new IndexHolder();

@@ -110,7 +110,7 @@ public class UnifiedFileChooserActivityTest {
 		TreeMap<String, Integer> marks = new TreeMap<String, Integer>();
 		for (FileEntry e : items(browser)) {
 			String path = e.getAbsolutePath();
-			marks.put(path.substring(path.lastIndexOf('/') + 1), e.getChildCount());
+			marks.put(path.substring(path.lastIndexOf('/') + 1), e.getUnifiedStatus());
 		}
 		// Sync marks: 2 on both sides, 1 local only, 0 remote only
 		assertEquals("{both.txt=2, dir=1, local.txt=1, remote.txt=0}", marks.toString());

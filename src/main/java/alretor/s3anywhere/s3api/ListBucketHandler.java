@@ -234,8 +234,8 @@ public class ListBucketHandler extends DefaultHandler  {
 						listener.updateSyncStatus(this.currentEntry, null);
 					}
 					if(!isFolder) {
-						this.currentEntry.setExtension(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
-						this.currentEntry.setIconResId(this.mimeTypes.getIconResource(this.currentEntry.getParentPath()));
+						this.currentEntry.setMimeType(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
+						this.currentEntry.setIconResId(this.mimeTypes.getIconResource(this.currentEntry.getMimeType()));
 					}
 					// Many deeper keys collapse to the same folder name, and this check keeps only
 					// the first of them.
@@ -266,8 +266,8 @@ public class ListBucketHandler extends DefaultHandler  {
 					if(listener!=null) {
 						listener.updateSyncStatus(this.currentEntry, null);
 					}
-					this.currentEntry.setExtension(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
-					this.currentEntry.setIconResId(this.mimeTypes.getIconResource(this.currentEntry.getParentPath()));
+					this.currentEntry.setMimeType(this.mimeTypes.getContentTypeFor(this.currentEntry.getName()));
+					this.currentEntry.setIconResId(this.mimeTypes.getIconResource(this.currentEntry.getMimeType()));
 					this.entries.add(this.currentEntry);
 				}
 			}

@@ -574,8 +574,8 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 					}else{
 						// Get mime type
 						String fileMimeType = getConfig().getContentTypeFor(childFile.getName());
-						((TransferFileItem)childFile).setExtension(fileMimeType);
-						((TransferFileItem)childFile).setIconResId(getConfig().getIconResource(childFile.getParentPath()));
+						((TransferFileItem)childFile).setMimeType(fileMimeType);
+						((TransferFileItem)childFile).setIconResId(getConfig().getIconResource(childFile.getMimeType()));
 						//Filter mime type
 						if(filter.getPattern() != null && filter.getPattern().length() > 0){
 							if(fileMimeType != null && fileMimeType.length() > 0){
@@ -974,7 +974,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     private boolean recurseCopy(FileEntry fromFolder, FileEntry toFolder, boolean selectUniqueTarget){
         boolean ret = false;
         if(fromFolder != null && toFolder != null){
-			FileEntry targetFolder = getUniqueFile(toFolder, fromFolder.getName(), fromFolder.getParentPath(), true, selectUniqueTarget); 
+			FileEntry targetFolder = getUniqueFile(toFolder, fromFolder.getName(), fromFolder.getMimeType(), true, selectUniqueTarget); 
         	List<FileEntry> files = null;
         	try{
         		files = listChildren(fromFolder);
@@ -1044,10 +1044,10 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     private boolean copyFile(FileEntry fromFile, FileEntry toFile, boolean selectUniqueTarget){
     	FileEntry copyFile = null;
         if(toFile.getType() == 1 || toFile.getType() == 3 || toFile.getType() == 2){
-        	copyFile =  getUniqueFile(toFile, fromFile.getName(), fromFile.getParentPath(), false, selectUniqueTarget); 
+        	copyFile =  getUniqueFile(toFile, fromFile.getName(), fromFile.getMimeType(), false, selectUniqueTarget); 
     	}else{
     		// Get unique file
-    		copyFile = getUniqueFile(this.refresh(toFile), toFile.getName(), toFile.getParentPath(), false, selectUniqueTarget); 
+    		copyFile = getUniqueFile(this.refresh(toFile), toFile.getName(), toFile.getMimeType(), false, selectUniqueTarget); 
     	}
     	return copyUniqueFile(fromFile, copyFile);
     }

@@ -8,9 +8,10 @@ import alretor.transfer.client.filechooser.FileEntry;
 
 /**
  * A FileEntry for transfer lists. Several interface getters return a field with another name:
- * isWritable gives encrypted, isLocked gives selected, getDisplayName gives title, getBlockSize
- * gives offset, getFlags gives state, getChildCount gives sortOrder and getParentPath gives
- * extension. getParent copies through these same pairs, so change both sides together.
+ * isExternalForm gives encrypted, isSelected gives selected, getAlternateName gives title,
+ * getAlternateLastModified gives offset, getSyncType gives state, getUnifiedStatus gives sortOrder
+ * and getMimeType gives extension. asClone copies through these same pairs, so change both sides
+ * together.
  */
 public class TransferFileItem implements FileEntry {
 
@@ -80,16 +81,16 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public void setContext(Context context) {
+    public void rehydrate(Context context) {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getAlternateName() {
         return title;
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isExternalForm() {
         return encrypted;
     }
 
@@ -104,7 +105,7 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isLink() {
         return false;
     }
 
@@ -114,7 +115,7 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isSelected() {
         return selected;
     }
 
@@ -143,22 +144,22 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public long getBlockSize() {
+    public long getAlternateLastModified() {
         return offset;
     }
 
     @Override
-    public int getChildCount() {
+    public int getUnifiedStatus() {
         return sortOrder;
     }
 
     @Override
-    public int getFlags() {
+    public int getSyncType() {
         return state;
     }
 
     @Override
-    public String getExtension() {
+    public String toPATH() {
         return this.getAbsolutePath();
     }
 
@@ -174,20 +175,20 @@ public class TransferFileItem implements FileEntry {
 
     // Returns a copy of this item
     @Override
-    public FileEntry getParent() {
-        TransferFileItem parent=new TransferFileItem(this.getAbsolutePath(), this.getName(), this.getModified(), this.getSize(), this.getType(), this.getIcon(), this.isWritable(), this.getParentPath());
+    public FileEntry asClone() {
+        TransferFileItem parent=new TransferFileItem(this.getAbsolutePath(), this.getName(), this.getModified(), this.getSize(), this.getType(), this.getIcon(), this.isExternalForm(), this.getMimeType());
         // userData and the thumbnail Bitmap are shared by reference, not duplicated.
         parent.setUserData(this.getTag());
-        parent.setOffset(this.getBlockSize());
-        // setName fills title, which getDisplayName reads, not name.
-        parent.setName(this.getDisplayName());
+        parent.setOffset(this.getAlternateLastModified());
+        // setAlternateName fills title, which getAlternateName reads, not name.
+        parent.setAlternateName(this.getAlternateName());
         parent.setTag(this.getTag2());
         parent.setResumeOffset(this.getResumeOffset());
-        parent.setMode(this.getFlags());
-        parent.setIndex(this.getChildCount());
+        parent.setSyncType(this.getSyncType());
+        parent.setUnifiedStatus(this.getUnifiedStatus());
         // selected can only be true for type 0 or 1, which setSelected also accepts, so the copy
         // matches.
-        parent.setSelected(this.isLocked());
+        parent.setSelected(this.isSelected());
         parent.setVersionId(this.getVersionId());
         parent.setRevision(this.getRevision());
         parent.setThumbnail(this.getThumbnail());
@@ -202,12 +203,12 @@ public class TransferFileItem implements FileEntry {
 
 
     @Override
-    public String getRawPath() {
+    public String getGroup() {
         return null;
     }
 
     @Override
-    public String getParentPath() {
+    public String getMimeType() {
         return extension;
     }
 
@@ -240,17 +241,17 @@ public class TransferFileItem implements FileEntry {
     }
 
     @Override
-    public void setMode(int flags) {
+    public void setSyncType(int flags) {
         this.state=flags;
     }
 
     @Override
-    public void setName(String name) {
+    public void setAlternateName(String name) {
         this.title=name;
     }
 
     @Override
-    public void setIndex(int sizeIndex) {
+    public void setUnifiedStatus(int sizeIndex) {
         this.sortOrder=sizeIndex;
     }
 
@@ -268,7 +269,7 @@ public class TransferFileItem implements FileEntry {
         this.size=size;
     }
 
-    public void setExtension(String extension) {
+    public void setMimeType(String extension) {
         this.extension=extension;
     }
 

@@ -112,7 +112,7 @@ public class RestPutUpload extends S3UploadClient
 		try
 		{
 			// Set content type, falling back to the file name
-			String contentType = entry.getParentPath();
+			String contentType = entry.getMimeType();
 
 			if( contentType == null )
 			{
@@ -169,7 +169,7 @@ public class RestPutUpload extends S3UploadClient
 				put.setEntity(new InputStreamEntity(is, contentLength));
 		    }
 
-			Logger.info(logTag4, "Upload (PUT) started: " + entry.getExtension());
+			Logger.info(logTag4, "Upload (PUT) started: " + entry.toPATH());
 			// Every header above must be set before this call so that it can be included in the
 			// signature.
 			put.addAuthHeaders();

@@ -175,8 +175,8 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		String addHeaderFlag = (String) getHeaders().get(cpExtension);
 		// Applies only to writable entries, with a file manager present and the cpExtension header
 		// set to "true".
-		if (fileEntry.isWritable() && fileManager != null && addHeaderFlag != null && addHeaderFlag.equalsIgnoreCase("true")) {
-			String unixHeader = fileManager.getConfig().getExtensionFor(fileEntry.getParentPath());
+		if (fileEntry.isExternalForm() && fileManager != null && addHeaderFlag != null && addHeaderFlag.equalsIgnoreCase("true")) {
+			String unixHeader = fileManager.getConfig().getExtensionFor(fileEntry.getMimeType());
 			if (unixHeader != null) {
 				String fileName = fileEntry.getName();
 				int extPos = fileName.lastIndexOf(".");
@@ -184,7 +184,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 				// "report" gets it, "a.txt" does not, and ".profile" still gets it.
 				String header = (extPos > 0 && extPos < fileName.length()) ? "" : unixHeader;
 				currentEntry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(fileEntry.getAbsolutePath(), fileEntry.getName() + header, fileEntry.getModified(), fileEntry.getSize(), fileEntry.getType(),
-						fileEntry.getIcon(), fileEntry.isWritable(), fileEntry.getParentPath());
+						fileEntry.getIcon(), fileEntry.isExternalForm(), fileEntry.getMimeType());
 			}
 		}
 		URL requestUrl = null;
@@ -230,7 +230,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		String caseRelativeFileName = (String) getHeaders().get(HttpUploader.relativeFileNameKey);
 		// Relative names are used only for non-writable entries, with platform separators turned
 		// into '/'.
-		if (caseRelativeFileName != null && caseRelativeFileName.equalsIgnoreCase("true") && !(currentEntry.isWritable())) {
+		if (caseRelativeFileName != null && caseRelativeFileName.equalsIgnoreCase("true") && !(currentEntry.isExternalForm())) {
 			String relativeFileName = super.buildRelativeName(currentEntry, targetFileName);
 			if (relativeFileName != null)
 				relativeFileName = relativeFileName.replace(File.separatorChar, '/');
@@ -239,7 +239,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		// Add dynamic path if any
 		FileEntry userData = (FileEntry)getUserData();
 		if (userData != null) {
-			getAttributes("dynamic").put(HttpUploader.accountKey, userData.getExtension());
+			getAttributes("dynamic").put(HttpUploader.accountKey, userData.toPATH());
 		}
 		
 		// Build path

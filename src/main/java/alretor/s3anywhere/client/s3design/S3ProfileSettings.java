@@ -2297,17 +2297,17 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             if(mode.equals("mirrorlocal"))
             {
-              localEntry.setIndex(0);
+              localEntry.setUnifiedStatus(0);
               return;
             }
             if(mode.equals("mirrorremote"))
             {
-              localEntry.setIndex(1);
+              localEntry.setUnifiedStatus(1);
               return;
             }
             if(mode.equals("mirrorboth"))
             {
-              localEntry.setIndex(0);
+              localEntry.setUnifiedStatus(0);
               return;
             }
           }
@@ -2316,12 +2316,12 @@ public class S3ProfileSettings extends S3Config implements Serializable
             // Reached for a path in the local excludes, and only under mirrorlocal. The lookup
             // uses the untrimmed path, so an exclude entry must equal getAbsolutePath() exactly,
             // trailing slash included.
-            localEntry.setIndex(3);
+            localEntry.setUnifiedStatus(3);
             return;
           }
           // Every other local entry gets -1, including the root when the mode is none of the three
           // mirror values.
-          localEntry.setIndex(-1);
+          localEntry.setUnifiedStatus(-1);
         }
         else if(entry instanceof TransferFileItem)
         {
@@ -2330,17 +2330,17 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             if(mode.equals("mirrorremote"))
             {
-              remoteEntry.setIndex(0);
+              remoteEntry.setUnifiedStatus(0);
               return;
             }
             if(mode.equals("mirrorlocal"))
             {
-              remoteEntry.setIndex(1);
+              remoteEntry.setUnifiedStatus(1);
               return;
             }
             if(mode.equals("mirrorboth"))
             {
-              remoteEntry.setIndex(0);
+              remoteEntry.setUnifiedStatus(0);
               return;
             }
           }
@@ -2348,10 +2348,10 @@ public class S3ProfileSettings extends S3Config implements Serializable
           {
             // Reached for a path in the remote excludes, and only under mirrorremote. As on the
             // local side, the comparison uses the untrimmed path.
-            remoteEntry.setIndex(3);
+            remoteEntry.setUnifiedStatus(3);
             return;
           }
-          remoteEntry.setIndex(-1);
+          remoteEntry.setUnifiedStatus(-1);
         }
       }
     }
@@ -2557,7 +2557,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
             for(FileEntry entry: entries)
             {
               String path=entry.getAbsolutePath();
-              if((path!=null && !path.equals(localRoot) && path.startsWith(localRoot)) || entry.getChildCount()==3)
+              if((path!=null && !path.equals(localRoot) && path.startsWith(localRoot)) || entry.getUnifiedStatus()==3)
               {
                 Logger.debug(TAG,"Can exclude local: "+path);
                 continue;
@@ -2574,7 +2574,7 @@ public class S3ProfileSettings extends S3Config implements Serializable
           for(FileEntry entry: entries)
           {
             String path=entry.getAbsolutePath();
-            if((path!=null && !path.equals(remoteRoot) && path.startsWith(remoteRoot)) || entry.getChildCount()==3)
+            if((path!=null && !path.equals(remoteRoot) && path.startsWith(remoteRoot)) || entry.getUnifiedStatus()==3)
             {
               Logger.debug(TAG,"Can exclude remote: "+path);
               continue;

@@ -53,12 +53,12 @@ public class SyncEntryFactory
 					String remoteUrl = "";
 					if (entry.getAbsolutePath() != null)
 					{
-						String fileExtension = entry.getExtension();
+						String fileExtension = entry.toPATH();
 
 						if (entry instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry)
 						{
 							// For storage entries, the local sync prefix is cut from the front of
-							// getExtension() and the remote sync dir is put in its place.
+							// toPATH() and the remote sync dir is put in its place.
 							// Document-backed entries use only the last segment of the relative
 							// local dir, e.g. "a/b/sync" gives "sync".
 							String localSyncPrefix = settings.getSyncLocalDir();

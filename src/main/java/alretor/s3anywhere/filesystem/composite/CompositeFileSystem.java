@@ -336,17 +336,17 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
                   if (entry instanceof LocalFileEntry)
                   {
                       ((LocalFileEntry) entry)
-                              .setDescription(mimeTypes.getContentTypeFor(entry.getName()));
+                              .setMimeType(mimeTypes.getContentTypeFor(entry.getName()));
                       ((LocalFileEntry) entry)
-                              .setIcon(mimeTypes.getIconResource(entry.getParentPath()));
+                              .setIcon(mimeTypes.getIconResource(entry.getMimeType()));
 
                   }
                   else if (entry instanceof TransferFileItem)
                   {
                       ((TransferFileItem) entry)
-                              .setExtension(mimeTypes.getContentTypeFor(entry.getName()));
+                              .setMimeType(mimeTypes.getContentTypeFor(entry.getName()));
                       ((TransferFileItem) entry)
-                              .setIconResId(mimeTypes.getIconResource(entry.getParentPath()));
+                              .setIconResId(mimeTypes.getIconResource(entry.getMimeType()));
                   }
               }
           }
@@ -372,7 +372,7 @@ public List<FileEntry> search(FileEntry folder, String term, String searchPath, 
   {
       for (FileEntry file : ret)
       {
-          file.setMode(-1);
+          file.setSyncType(-1);
       }
   }
 
@@ -465,17 +465,17 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
               if (entry instanceof LocalFileEntry)
               {
                   ((LocalFileEntry) entry)
-                          .setDescription(mimeTypes.getContentTypeFor(entry.getName()));
+                          .setMimeType(mimeTypes.getContentTypeFor(entry.getName()));
                   ((LocalFileEntry) entry)
-                          .setIcon(mimeTypes.getIconResource(entry.getParentPath()));
+                          .setIcon(mimeTypes.getIconResource(entry.getMimeType()));
 
               }
               else if (entry instanceof TransferFileItem)
               {
                   ((TransferFileItem) entry)
-                          .setExtension(mimeTypes.getContentTypeFor(entry.getName()));
+                          .setMimeType(mimeTypes.getContentTypeFor(entry.getName()));
                   ((TransferFileItem) entry)
-                          .setIconResId(mimeTypes.getIconResource(entry.getParentPath()));
+                          .setIconResId(mimeTypes.getIconResource(entry.getMimeType()));
               }
           }
           else if (entry.getType() == 1)
@@ -524,13 +524,13 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
                   {
                       if (entry instanceof LocalFileEntry)
                       {
-                          ((LocalFileEntry) entry).setName("");
+                          ((LocalFileEntry) entry).setAlternateName("");
                           ((LocalFileEntry) entry).setModifiedTime(-1L);
                           ((LocalFileEntry) entry).setSizeHint(-1L);
                       }
                       else
                       {
-                          ((TransferFileItem) entry).setName("");
+                          ((TransferFileItem) entry).setAlternateName("");
                           ((TransferFileItem) entry).setOffset(-1L);
                           ((TransferFileItem) entry).setResumeOffset(-1L);
                       }
@@ -547,7 +547,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
   {
       for (FileEntry file : ret)
       {
-          file.setMode(-1);
+          file.setSyncType(-1);
       }
   }
 
@@ -562,7 +562,7 @@ protected List<FileEntry> listChildren(FileEntry parent, boolean isSyncMode) thr
       {
           if (file.getAbsolutePath().equals(preselected.getAbsolutePath()))
           {
-              preselected.setIndex(file.getChildCount());
+              preselected.setUnifiedStatus(file.getUnifiedStatus());
               break;
           }
       }
@@ -644,7 +644,7 @@ private LocalFileEntry toTargetFile(FileEntry to)
   {
     String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + buildPath(to);
     pathItem = AppUtils.normalizePath(pathItem);
-    targetEntry = new LocalFileEntry( pathItem, to.getName(), to.getModified(), to.getSize(), to.getType(), to.getIcon(), to.isWritable(),to.getExtension());
+    targetEntry = new LocalFileEntry( pathItem, to.getName(), to.getModified(), to.getSize(), to.getType(), to.getIcon(), to.isExternalForm(),to.toPATH());
   }
   return targetEntry;
 }

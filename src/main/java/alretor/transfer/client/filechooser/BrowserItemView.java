@@ -166,13 +166,13 @@ public class BrowserItemView extends LinearLayout {
         // helpers.
         if (img != null) {
             Bitmap b = img;
-            if(item.isLocked()) {
-                if(item.getFlags() != -1) {
-                    b = FileIconLoader.drawSyncModeOverlay(b, item.getFlags(), iconView, getContext());
+            if(item.isSelected()) {
+                if(item.getSyncType() != -1) {
+                    b = FileIconLoader.drawSyncModeOverlay(b, item.getSyncType(), iconView, getContext());
                 }
                 FileIconLoader.drawCheckOverlay(b, iconView, getContext());
-            }else if(item.getFlags() != -1) {
-                FileIconLoader.drawSyncModeOverlay(b, item.getFlags(), iconView, getContext());
+            }else if(item.getSyncType() != -1) {
+                FileIconLoader.drawSyncModeOverlay(b, item.getSyncType(), iconView, getContext());
             }else {
                 iconView.setImageBitmap(b);
             }
@@ -188,32 +188,32 @@ public class BrowserItemView extends LinearLayout {
             int res = iconProvider.getFileType(item);
             S3ProfileSettings settings = AppUtils.toS3Design(iconProvider);
             if (res != -1) {
-                if(item.isLocked()) {
+                if(item.isSelected()) {
                     Bitmap b = BitmapFactory.decodeResource(getResources(), res);
                     // A child count of -1 skips the bitmap copy step.
-                    if(item.getChildCount() != -1) {
+                    if(item.getUnifiedStatus() != -1) {
                         // Set bitmap copy to view
                         b = FileIconLoader.setBitmapCopy(b, item, iconView, getContext(), settings);
 
                     }
                     // Order matters: copy, then sync-mode overlay, then the check overlay last on
                     // the result.
-                    if (item.getFlags() != -1) {
-                        b = FileIconLoader.drawSyncModeOverlay(b, item.getFlags(), iconView, getContext());
+                    if (item.getSyncType() != -1) {
+                        b = FileIconLoader.drawSyncModeOverlay(b, item.getSyncType(), iconView, getContext());
                     }
                     FileIconLoader.drawCheckOverlay(b, iconView, getContext());
                 }else if(iconView != null){
-                    if(item.getFlags() != -1) {
+                    if(item.getSyncType() != -1) {
                         Bitmap b = BitmapFactory.decodeResource(getResources(), res);
-                        if(item.getChildCount() != -1) {
+                        if(item.getUnifiedStatus() != -1) {
                             // Set bitmap copy to view
                             b = FileIconLoader.setBitmapCopy(b, item, iconView, getContext(), settings);
 
                         }
-                        if (item.getFlags() != -1) {
-                            b = FileIconLoader.drawSyncModeOverlay(b, item.getFlags(), iconView, getContext());
+                        if (item.getSyncType() != -1) {
+                            b = FileIconLoader.drawSyncModeOverlay(b, item.getSyncType(), iconView, getContext());
                         }
-                    }else if(item.getChildCount() != -1) {
+                    }else if(item.getUnifiedStatus() != -1) {
                         Bitmap b = BitmapFactory.decodeResource(getResources(), res);
                         b = FileIconLoader.setBitmapCopy(b, item, iconView, getContext(), settings);
                     }else{
@@ -230,8 +230,8 @@ public class BrowserItemView extends LinearLayout {
 
         // Set file or folder name; type 3 entries show their display name
         String name = item.getName();
-        if(item.getType() == 3 && item.getDisplayName() != null && item.getDisplayName().length() > 0) {
-            name = item.getDisplayName();
+        if(item.getType() == 3 && item.getAlternateName() != null && item.getAlternateName().length() > 0) {
+            name = item.getAlternateName();
         }
         // A null name falls back to the absolute path.
         if (name == null) name = item.getAbsolutePath();
@@ -241,7 +241,7 @@ public class BrowserItemView extends LinearLayout {
         int type = item.getType();
 
         // Set when a thumbnail item's name is replaced by its display name; the date column then
-        // shows getBlockSize() instead of getModified().
+        // shows getAlternateLastModified() instead of getModified().
         boolean nameAdjusted = false;
         int nameLPadding = namePaddingLeft;
         // Scale from the size captured at construction, not the current size, so repeated binds do
@@ -261,9 +261,9 @@ public class BrowserItemView extends LinearLayout {
 
                 // Any non-null display name wins here, even an empty one, unlike the type-3 check
                 // above.
-                if (item.getDisplayName() != null) {
+                if (item.getAlternateName() != null) {
                     nameAdjusted = true;
-                    String text = item.getDisplayName();
+                    String text = item.getAlternateName();
 
                     nameView.setText(text);
                 }
@@ -326,7 +326,7 @@ public class BrowserItemView extends LinearLayout {
                 // type 0: file, type 1: directory
                 if (item.getType() == 0 || item.getType() == 1) {
                     long dt = item.getModified();
-                    if (nameAdjusted) dt = item.getBlockSize();
+                    if (nameAdjusted) dt = item.getAlternateLastModified();
                     // Zero and unset (-1) timestamps show an empty date.
                     if (dt > 0) {
                         dateView.setText(formatDate(new Date(dt)));

@@ -269,7 +269,7 @@ public class FileBrowserActivity extends Activity {
                     String dirpath = AppUtils.getSafDir().getAbsolutePath();
                     String outpath = AppUtils.normalizePath(dirpath + "/" + fe.getName());
                     alretor.transfer.client.filechooser.storage.LocalFileEntry dfe = new alretor.transfer.client.filechooser.storage.LocalFileEntry(outpath,
-                                    fe.getName(), fe.getModified(), fe.getSize(), fe.getType(), fe.getIcon(), fe.isWritable(), fe.getParentPath());
+                                    fe.getName(), fe.getModified(), fe.getSize(), fe.getType(), fe.getIcon(), fe.isExternalForm(), fe.getMimeType());
                     if (dfe.exists()) {
                         fileSystem.setPermission(dfe, false, 0);
                     }
@@ -469,17 +469,17 @@ public class FileBrowserActivity extends Activity {
     }
 
     /**
-     * Entries whose isWritable() is false need a type, taken from getParentPath(), and are opened
+     * Entries whose isExternalForm() is false need a type, taken from getMimeType(), and are opened
      * through toShareUri. Without a type nothing is started and an error is shown. Other entries
      * are opened by their absolute path, with no type.
      */
     protected void openFile(final FileEntry file) {
-        final String type = file.getParentPath();
+        final String type = file.getMimeType();
 
-        Logger.info(TAG, "Open: " + file.getAbsolutePath() + " (" + file.getParentPath() + ")");
+        Logger.info(TAG, "Open: " + file.getAbsolutePath() + " (" + file.getMimeType() + ")");
         boolean go = true;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (!file.isWritable()) {
+        if (!file.isExternalForm()) {
             if (type != null && "localcopy".equals(viewerMode) && file instanceof alretor.transfer.client.filechooser.storage.LocalFileEntry
                     && ((alretor.transfer.client.filechooser.storage.LocalFileEntry) file).getDocument() != null) {
                 // A document is copied whole for its URI, so that runs off the UI thread and the
@@ -796,7 +796,7 @@ public class FileBrowserActivity extends Activity {
             nameView.setText(entry.getName());
 
             TextView pathView = (TextView) view.findViewById(R.id.browser_menu_details_path_label_id);
-            String path = entry.getExtension();
+            String path = entry.toPATH();
             FileEntry parent = fileSystem.refresh(entry);
             // When refresh gives a parent with a display path, the shown path is that path
             // followed directly by the name, with no separator added.
@@ -827,7 +827,7 @@ public class FileBrowserActivity extends Activity {
                 if (entry.getType() == 0) {
                     perms = "-";
                 } else if (entry.getType() == 1) {
-                    perms = entry.isArchive() ? "l" : "d";
+                    perms = entry.isLink() ? "l" : "d";
                 } else {
                     perms = "-";
                 }
@@ -877,7 +877,7 @@ public class FileBrowserActivity extends Activity {
             }
 
             TextView groupView = (TextView) view.findViewById(R.id.browser_menu_details_group_label_id);
-            String group = entry.getRawPath();
+            String group = entry.getGroup();
             if (group != null) {
                 groupView.setText(group);
             } else {
@@ -886,8 +886,8 @@ public class FileBrowserActivity extends Activity {
             }
 
             TextView mimeView = (TextView) view.findViewById(R.id.browser_menu_details_mimetype_label_id);
-            mimeView.setText(entry.getParentPath());
-            // Type 1 entries hide the MIME row, which shows getParentPath().
+            mimeView.setText(entry.getMimeType());
+            // Type 1 entries hide the MIME row, which shows getMimeType().
             if (entry.getType() == 1) {
                 mimeView.setVisibility(View.GONE);
                 ((TextView) view.findViewById(R.id.browser_menu_details_mimetype_title_label_id)).setVisibility(View.GONE);
@@ -1326,7 +1326,7 @@ public class FileBrowserActivity extends Activity {
                     AlertDialog.Builder paste_confirm = new AlertDialog.Builder(
                                     FileBrowserActivity.this);
                     paste_confirm.setTitle(title);
-                    String ext = currentEntry.getExtension();
+                    String ext = currentEntry.toPATH();
                     String pmsg = MessageFormat.format(getString(R.string.browser_menu_paste_clipboard_confirm),
                                     title, String.valueOf(count), ext);
                     paste_confirm.setMessage(pmsg);
@@ -1379,7 +1379,7 @@ public class FileBrowserActivity extends Activity {
                                                     if (((alretor.transfer.client.filechooser.storage.LocalFileEntry) currentFolder).getDocument() != null) {
                                                         entry = new alretor.transfer.client.filechooser.storage.LocalFileEntry(
                                                                         ((alretor.transfer.client.filechooser.storage.LocalFileEntry) currentFolder).getDocument());
-                                                        entry.setName(value);
+                                                        entry.setAlternateName(value);
                                                     }
                                                 }
                                                 makeDirectory(entry);
@@ -2383,7 +2383,7 @@ public class FileBrowserActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Paste is enabled only while the clipboard holds entries, with the count in its title.
-        // Search shows only inside a folder whose isWritable() is false.
+        // Search shows only inside a folder whose isExternalForm() is false.
         super.onPrepareOptionsMenu(menu);
         // Update clipboard
         if (clipboardState != null) {
@@ -2407,7 +2407,7 @@ public class FileBrowserActivity extends Activity {
         }
         MenuItem searchItem = menu.findItem(24);
         if (searchItem != null) {
-            if (currentFolder != null && !currentFolder.isWritable()) {
+            if (currentFolder != null && !currentFolder.isExternalForm()) {
                 searchItem.setEnabled(true);
                 searchItem.setVisible(true);
             } else {

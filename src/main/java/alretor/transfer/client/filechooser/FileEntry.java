@@ -14,15 +14,15 @@ public abstract interface FileEntry extends Comparable<FileEntry>, Serializable
 	 * Entries are Comparable, so lists of them can be sorted. They are Serializable, so they can
 	 * be stored in Intent extras.
 	 */
-	public abstract long getBlockSize();
+	public abstract long getAlternateLastModified();
 
-	public abstract String getExtension();
+	public abstract String toPATH();
 
 	public abstract String getName();
 
-	public abstract String getDisplayName();
+	public abstract String getAlternateName();
 
-	public abstract String getParentPath();
+	public abstract String getMimeType();
 
 	public abstract String getOwner();
 
@@ -32,15 +32,15 @@ public abstract interface FileEntry extends Comparable<FileEntry>, Serializable
 
 	public abstract long getModified();
 
-	public abstract boolean isWritable();
+	public abstract boolean isExternalForm();
 
-	public abstract FileEntry getParent();
+	public abstract FileEntry asClone();
 
-	public abstract int getChildCount();
+	public abstract int getUnifiedStatus();
 
-	public abstract boolean isLocked();
+	public abstract boolean isSelected();
 
-	public abstract boolean isArchive();
+	public abstract boolean isLink();
 
 	public abstract boolean isHidden();
 
@@ -61,11 +61,11 @@ public abstract interface FileEntry extends Comparable<FileEntry>, Serializable
 
 	public abstract Object getTag();
 
-	public abstract void setName(String name);
+	public abstract void setAlternateName(String name);
 
-	public abstract void setMode(int mode);
+	public abstract void setSyncType(int mode);
 
-	public abstract int getFlags();
+	public abstract int getSyncType();
 	
 	public abstract void setSelected(boolean selected);
 
@@ -73,10 +73,10 @@ public abstract interface FileEntry extends Comparable<FileEntry>, Serializable
 	
 	public abstract int getIcon();
 	
-	public abstract String getRawPath();
+	public abstract String getGroup();
 	
-	public abstract void setContext(Context context);
+	public abstract void rehydrate(Context context);
 	
-	public abstract void setIndex(int idx);			
+	public abstract void setUnifiedStatus(int idx);			
 
 }

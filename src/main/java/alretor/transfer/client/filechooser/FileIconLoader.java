@@ -82,7 +82,7 @@ public class FileIconLoader {
 		// counts outside 0 to 3.
 		int icon = -1;
 		if (fileEntry.getType() == 0) {
-			int count = fileEntry.getChildCount();
+			int count = fileEntry.getUnifiedStatus();
 			if (count == 0) {
 				icon = R.drawable.oldcloud18;
 			} else if (count == 1) {
@@ -406,27 +406,27 @@ public class FileIconLoader {
      * plain copy step.
      */
     static void applyOverlays(FileEntry fileEntry, Bitmap bMap, final int bitmapWidth, final int bitmapHeight, ImageView imageView, Context context, S3ProfileSettings settings) {
-        if (fileEntry.isLocked()){
-        	if (fileEntry.getFlags()!=-1){
-            	if (fileEntry.getChildCount()!=-1){
+        if (fileEntry.isSelected()){
+        	if (fileEntry.getSyncType()!=-1){
+            	if (fileEntry.getUnifiedStatus()!=-1){
             		bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             	}
-                bMap = drawSyncModeOverlay(bMap, fileEntry.getFlags(), imageView, context);
+                bMap = drawSyncModeOverlay(bMap, fileEntry.getSyncType(), imageView, context);
                 // The check mark is drawn last so it stays above the sync mode overlay.
                 drawCheckOverlay(bMap, imageView, context);
-            }else if (fileEntry.getChildCount()==-1){
+            }else if (fileEntry.getUnifiedStatus()==-1){
                 drawCheckOverlay(bMap, imageView, context);
             }else{
             	bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
                 drawCheckOverlay(bMap, imageView, context);
             }
     	}else{
-    		if (fileEntry.getFlags()!=-1){
-            	if (fileEntry.getChildCount()!=-1){
+    		if (fileEntry.getSyncType()!=-1){
+            	if (fileEntry.getUnifiedStatus()!=-1){
             		bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             	}
-                drawSyncModeOverlay(bMap, fileEntry.getFlags(), imageView, context);
-            }else if (fileEntry.getChildCount()!=-1){
+                drawSyncModeOverlay(bMap, fileEntry.getSyncType(), imageView, context);
+            }else if (fileEntry.getUnifiedStatus()!=-1){
             	bMap = setBitmapCopy(bMap,fileEntry, imageView, context, settings);
             }
     	}
@@ -498,7 +498,7 @@ public class FileIconLoader {
         // get the placeholder.
         if (fileEntry == null || !(
         		fileEntry instanceof LocalFileEntry || 
-        		fileEntry.getChildCount()==2)){
+        		fileEntry.getUnifiedStatus()==2)){
         	showPlaceholder(fileEntry, bitmapWidth, bitmapHeight, loadingResourceId, imageView, context, settings);
 
         }else if (bMap!=null && bMap.getWidth()>0 && bMap.getHeight()>0){
@@ -506,9 +506,9 @@ public class FileIconLoader {
             
         }else{
             String fileUri = fileEntry.getAbsolutePath();
-            // The value of getParentPath() is matched against MIME prefixes here. If it is null,
+            // The value of getMimeType() is matched against MIME prefixes here. If it is null,
             // or is neither image/ nor video/, the entry gets the placeholder.
-            String mimeType = fileEntry.getParentPath();
+            String mimeType = fileEntry.getMimeType();
             if (mimeType!=null && fileUri!=null){
                 if(mimeType.startsWith("image/")) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -528,7 +528,7 @@ public class FileIconLoader {
             		String imageUri = prefix + fileEntry.getAbsolutePath();
             		// For state 2 entries of a composite file system, the local file's path
             		// replaces the entry's own path.
-            		if (fileEntry.getChildCount()==2 && fileSystem instanceof CompositeFileSystem){
+            		if (fileEntry.getUnifiedStatus()==2 && fileSystem instanceof CompositeFileSystem){
             			String uriStr = ((CompositeFileSystem) fileSystem).toLocalFile(fileEntry).getAbsolutePath();
                         // A plain local path gets the file scheme
                         imageUri = (!uriStr.startsWith("content://") ? "file://" : "") + uriStr;

@@ -144,9 +144,9 @@ public class GridAdapter extends FileListAdapter
 		{
 			String filename = info.getName();
 			// Type 3 entries show a non-empty display name in place of their name.
-			if(info.getType()==3 && info.getDisplayName()!=null && info.getDisplayName().length()>0)
+			if(info.getType()==3 && info.getAlternateName()!=null && info.getAlternateName().length()>0)
 			{
-				filename=info.getDisplayName();
+				filename=info.getAlternateName();
 			}
 			// A null name falls back to the absolute path.
 			text.setText(filename!=null?filename:info.getAbsolutePath());
@@ -163,9 +163,9 @@ public class GridAdapter extends FileListAdapter
 				applyTextColor(text);
 				// With a thumbnail, any non-null display name replaces the text, but only when a
 				// style is set.
-				if(iconThumb!=null && info.getDisplayName()!=null)
+				if(iconThumb!=null && info.getAlternateName()!=null)
 				{
-					text.setText(info.getDisplayName());
+					text.setText(info.getAlternateName());
 				}
 			}			
 		}		

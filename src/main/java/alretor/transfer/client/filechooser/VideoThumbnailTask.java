@@ -51,7 +51,7 @@ final class VideoThumbnailTask extends Thread {
 	    	String filePath = fileEntry.getAbsolutePath();
     		// This uses the same local-file rule as the image path in
     		// FileIconLoader.loadThumbnail.
-    		if (fileEntry.getChildCount()==2 && fileSystem instanceof CompositeFileSystem){
+    		if (fileEntry.getUnifiedStatus()==2 && fileSystem instanceof CompositeFileSystem){
     			filePath = ((CompositeFileSystem) fileSystem).toLocalFile(fileEntry).getAbsolutePath();
     		}
 	    	

@@ -161,11 +161,11 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			}
 			if(file != null && mimeTypes != null) {
 				// Use already defined mime type if any
-				if (file.getParentPath() == null) {
+				if (file.getMimeType() == null) {
 					String ctype = mimeTypes.getContentTypeFor(file.getName());
-					file.setDescription(ctype);
+					file.setMimeType(ctype);
 				}
-				file.setIcon(mimeTypes.getIconResource(file.getParentPath()));
+				file.setIcon(mimeTypes.getIconResource(file.getMimeType()));
 			}
 		}
 		return file;
@@ -204,7 +204,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				}
 				ret = new LocalFileEntry(docFile);
 			}
-			else if(!currentDir.isWritable()) {
+			else if(!currentDir.isExternalForm()) {
 				// Compute unique name
 				String parentDirPath = currentDir.getAbsolutePath();
 				File complexMD = new File(AppUtils.normalizePath(parentDirPath + "/" +  itemName));
@@ -227,7 +227,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 				}
 				ret = new LocalFileEntry(complexMD);
-				ret.setDescription(lastModified);
+				ret.setMimeType(lastModified);
 			}
 		}
 		return ret;
@@ -373,8 +373,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 				} else {
 					String ctype = mimeTypes.getContentTypeFor(item.getName());
-					((LocalFileEntry)item).setDescription(ctype);
-					item.setIcon(mimeTypes.getIconResource(item.getParentPath()));
+					((LocalFileEntry)item).setMimeType(ctype);
+					item.setIcon(mimeTypes.getIconResource(item.getMimeType()));
 					// Files are kept when the pattern is empty or their content type starts with
 					// it. For example, the pattern "image/" keeps "image/png".
 					if(filter.getPattern() == null || filter.getPattern().length() <= 0 || (ctype != null && ctype.length() > 0 && ctype.startsWith(filter.getPattern()))) {
@@ -412,15 +412,15 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		if (dest.getType() != 1 && dest.getType() != 3 && dest.getType() != 2) {
 			// Target item is regular file, create unique item in its parent dir
 			targetItem = refresh(dest);
-			targetItem = createUniqueItem(targetItem, dest.getName(), dest.getParentPath(), false);
+			targetItem = createUniqueItem(targetItem, dest.getName(), dest.getMimeType(), false);
 			
 		} else {
 			// Dest item is parent dir, append extension when source is a content item and cpextension option defined
 			String srcFileName = "";
-			// The extension is appended only for items reporting isWritable() and only when
+			// The extension is appended only for items reporting isExternalForm() and only when
 			// cpextension is "true".
-			if (src.isWritable() && getProperties() != null && getProperties().get(extensionOptionKey) != null && getProperties().get(extensionOptionKey).equalsIgnoreCase("true")) {
-				String strExt = mimeTypes.getExtensionFor(src.getParentPath());
+			if (src.isExternalForm() && getProperties() != null && getProperties().get(extensionOptionKey) != null && getProperties().get(extensionOptionKey).equalsIgnoreCase("true")) {
+				String strExt = mimeTypes.getExtensionFor(src.getMimeType());
 				if(strExt != null) {
 					String strActualName = src.getName();
 					int lastDotIndex = strActualName.lastIndexOf(".");
@@ -433,7 +433,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				}
 			}
 
-			targetItem = createUniqueItem(dest, src.getName() + srcFileName, src.getParentPath(), false);
+			targetItem = createUniqueItem(dest, src.getName() + srcFileName, src.getMimeType(), false);
 		}
 		copied = copyContent(src, targetItem);
 		return copied;
@@ -446,7 +446,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	private boolean copyDirectory(FileEntry src, FileEntry dest) {
 		boolean copied = false;
 		if(src != null && dest != null) {
-			FileEntry targetDir = createUniqueItem(dest, src.getName(), src.getParentPath(), true);
+			FileEntry targetDir = createUniqueItem(dest, src.getName(), src.getMimeType(), true);
 			
 			List<FileEntry> resolvedItems = listFolder(src);
 			if(resolvedItems != null) {
@@ -549,8 +549,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			String callerPath = currentDir.getAbsolutePath();
 			if(callerPath != null) {
 				notifyListeners(new ActionResult(this, ActionResult.STATUS_RETRY, true, callerPath, currentDir), false);
-				// Items reporting isWritable() are not searched and yield an empty list.
-				if(!currentDir.isWritable()) {
+				// Items reporting isExternalForm() are not searched and yield an empty list.
+				if(!currentDir.isExternalForm()) {
 					PatternFileFilter filter = new PatternFileFilter();
 					filter.setApplyToFiles(recurse);
 					filter.setIncludePattern(fileTypeInclude);
@@ -576,7 +576,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			String callerPath = currentDirectory.getAbsolutePath();
 			if(callerPath != null) {
 				notifyListeners(new ActionResult(this, ActionResult.STATUS_SUCCESS, true, callerPath, currentDirectory), false);
-				if(currentDirectory.isWritable()) {
+				if(currentDirectory.isExternalForm()) {
 					String[] mProjection = new String[] {
 						MediaStore.MediaColumns._ID,
 						MediaStore.MediaColumns.TITLE,
@@ -648,8 +648,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 								LocalFileEntry item = new LocalFileEntry(file);
 								if (((File)file).isFile()) {
 									String ctype = mimeTypes.getContentTypeFor(item.getName());
-									item.setDescription(ctype);
-									item.setIcon(mimeTypes.getIconResource(item.getParentPath()));
+									item.setMimeType(ctype);
+									item.setIcon(mimeTypes.getIconResource(item.getMimeType()));
 								}
 								// The profile may adjust each entry before it is added.
 								if (callback != null) {
@@ -669,8 +669,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 									item = new LocalFileEntry(resolvedFiles[i]);
 									// Resolve file type if document is file
 									if (resolvedFiles[i].isFile()) {
-										item.setDescription(mimeTypes.getContentTypeFor(item.getName()));
-										item.setIcon(mimeTypes.getIconResource(item.getParentPath()));
+										item.setMimeType(mimeTypes.getContentTypeFor(item.getName()));
+										item.setIcon(mimeTypes.getIconResource(item.getMimeType()));
 									}
 									if (callback != null) {
 										((S3ProfileSettings)callback).updateSyncStatus((LocalFileEntry)item, getContext());
@@ -848,8 +848,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		if(selectedDirectory != null && (selectedDirectory.getType() == 1 || selectedDirectory.getType() == 3 || selectedDirectory.getType() == 2)) {
 			String callerPath = selectedDirectory.getAbsolutePath();
 			if(callerPath != null) {
-				if(selectedDirectory.getDisplayName() != null && selectedDirectory.getDisplayName().length() > 0) {
-					FileEntry subDir = FileBrowserImpl.resolveItem(getContext(), selectedDirectory, selectedDirectory.getDisplayName());
+				if(selectedDirectory.getAlternateName() != null && selectedDirectory.getAlternateName().length() > 0) {
+					FileEntry subDir = FileBrowserImpl.resolveItem(getContext(), selectedDirectory, selectedDirectory.getAlternateName());
 					if(subDir != null) {
 						canread = true;
 					}
@@ -930,8 +930,8 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				File complexMD = new File(AppUtils.normalizePath(parent.getAbsolutePath() + "/" +  child));
 				if(complexMD.exists()) {
 					entry = new LocalFileEntry(complexMD);
-					entry.setDescription(mimeTypes.getContentTypeFor(entry.getName()));
-					entry.setIcon(mimeTypes.getIconResource(entry.getParentPath()));
+					entry.setMimeType(mimeTypes.getContentTypeFor(entry.getName()));
+					entry.setIcon(mimeTypes.getIconResource(entry.getMimeType()));
 				}
 			}
 		}
@@ -1007,7 +1007,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			String itemPath = selectedItem.getAbsolutePath();
 			deleted = false;
 			if(itemPath != null) {
-				if(selectedItem.isWritable()) {
+				if(selectedItem.isExternalForm()) {
 					if(itemPath.toLowerCase().startsWith("content://")) {
 						// Delete Media using path
 						Uri uri = Uri.parse(itemPath);
@@ -1118,13 +1118,13 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 				// The result is an "up" entry (type 3) built from the current directory, not from
 				// its parent, with the size and time hints cleared.
 				entry.setType(3);
-				entry.setName(context.getResources().getString(R.string.browser_up_label));
+				entry.setAlternateName(context.getResources().getString(R.string.browser_up_label));
 				entry.setSizeHint(-1);
 				entry.setModifiedTime(-1);
 				
 			} else {
 				entry = new LocalFileEntry(currentDirectory.getAbsolutePath(), currentDirectory.getName(), -1, -1, 3);
-				entry.setName(context.getResources().getString(R.string.browser_up_label));
+				entry.setAlternateName(context.getResources().getString(R.string.browser_up_label));
 			}
 		}
 		return entry;
@@ -1136,7 +1136,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		if(currentItem != null) {
 			String callerPath = currentItem.getAbsolutePath();
 			if(callerPath != null) {
-				if(!currentItem.isWritable()) {
+				if(!currentItem.isExternalForm()) {
 					if (((LocalFileEntry)currentItem).getDocument() != null) {
 						// refresh() yields the parent of the item. The tag is carried over so
 						// callers can match the result to the original.
@@ -1148,7 +1148,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 					}
 					entry.setTag(currentItem.getTag());
 				} else {
-					// For items reporting isWritable(), there is no parent to resolve. An entry
+					// For items reporting isExternalForm(), there is no parent to resolve. An entry
 					// built on a null File is returned with the same tag.
 					entry = new LocalFileEntry((File) null);
 					entry.setTag(currentItem.getTag());
@@ -1255,7 +1255,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	public InputStream openInput(FileEntry file) throws FileNotFoundException {
 		InputStream is = null;
 		if(file != null && file.getType() == 0) {
-			if(file.isWritable()) {
+			if(file.isExternalForm()) {
 				is = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(file.getAbsolutePath())), 8192);
 			} else {
 				// Obtain the uri input stream
@@ -1274,7 +1274,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		OutputStream os = null;
 		// Output also accepts type -1 entries, while openInput accepts only type 0.
 		if(file != null && (file.getType() == 0 || file.getType() == -1)) {
-			if(file.isWritable()) {
+			if(file.isExternalForm()) {
 				os = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(file.getAbsolutePath()), mode), 8192);
 			} else {
 				if (((LocalFileEntry)file).getDocument() != null) {

@@ -107,7 +107,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
     }
 
     @Override
-    public String getParentPath() {
+    public String getMimeType() {
         return description;
     }
 
@@ -133,10 +133,10 @@ public class LocalFileEntry implements FileEntry, Serializable {
     }
 
     /**
-     * Returns the rank stored by setIndex().
+     * Returns the rank stored by setUnifiedStatus().
      */
     @Override
-    public int getChildCount() {
+    public int getUnifiedStatus() {
         return rank;
     }
 
@@ -154,7 +154,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
     }
 
     @Override
-    public void setContext(Context context) {
+    public void rehydrate(Context context) {
         if (document != null) {
             document.rehydrate(context);
         }
@@ -168,7 +168,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
         this.tag = tag;
     }
 
-    public void setDescription(String description) {
+    public void setMimeType(String description) {
         this.description = description;
     }
 
@@ -196,7 +196,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
             if (flags == 0) value = document.canRead();
             else if (flags == 1) value = document.canWrite();
         }
-        if (isWritable()) value = true;
+        if (isExternalForm()) value = true;
         return value;
     }
 
@@ -204,7 +204,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
      * Sets the display name (subPath); getName() is unaffected.
      */
     @Override
-    public void setName(String s) {
+    public void setAlternateName(String s) {
         this.subPath = s;
     }
 
@@ -235,7 +235,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
 
 
     @Override
-    public void setMode(int flags) {
+    public void setSyncType(int flags) {
         this.flags = flags;
     }
 
@@ -266,7 +266,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
      * Returns the same modifiedTime that setModifiedTime() stores.
      */
     @Override
-    public long getBlockSize() {
+    public long getAlternateLastModified() {
         return modifiedTime;
     }
 
@@ -301,13 +301,13 @@ public class LocalFileEntry implements FileEntry, Serializable {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isLink() {
         return false;
     }
 
 
     @Override
-    public String getDisplayName() {
+    public String getAlternateName() {
         return subPath;
     }
 
@@ -317,7 +317,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
      * after 17 parent names at most. Non-type-3 entries then get their display name appended.
      */
     @Override
-    public String getExtension() {
+    public String toPATH() {
         String value = getAbsolutePath();
         if (document != null) {
             value = document.getName();
@@ -336,8 +336,8 @@ public class LocalFileEntry implements FileEntry, Serializable {
                 }
             }
         }
-        if (value != null && getDisplayName() != null && getDisplayName().length() > 0 && getType() != 3) {
-            value = value + "/" + getDisplayName();
+        if (value != null && getAlternateName() != null && getAlternateName().length() > 0 && getType() != 3) {
+            value = value + "/" + getAlternateName();
         }
         if (value == null) value = getAbsolutePath();
         return value;
@@ -345,29 +345,29 @@ public class LocalFileEntry implements FileEntry, Serializable {
 
     /**
      * Builds a new entry over the same file, document or fields as this one and copies its extra
-     * state; the remote flag is passed through isWritable().
+     * state; the remote flag is passed through isExternalForm().
      */
     @Override
-    public FileEntry getParent() {
+    public FileEntry asClone() {
         LocalFileEntry parent = null;
         if (file != null) {
             parent = new LocalFileEntry(file);
         } else if (document != null) {
             parent = new LocalFileEntry(document);
         } else {
-            parent = new LocalFileEntry(getAbsolutePath(), getName(), getModified(), getSize(), getType(), getIcon(), isWritable(), getParentPath());
+            parent = new LocalFileEntry(getAbsolutePath(), getName(), getModified(), getSize(), getType(), getIcon(), isExternalForm(), getMimeType());
         }
         parent.setTag(getTag());
         parent.setIcon(getIcon());
-        parent.setDescription(getParentPath());
-        parent.setModifiedTime(getBlockSize());
-        parent.setName(getDisplayName());
+        parent.setMimeType(getMimeType());
+        parent.setModifiedTime(getAlternateLastModified());
+        parent.setAlternateName(getAlternateName());
         parent.setSizeHint(getSizeHint());
         parent.setOffset(getOffset());
-        parent.setMode(getFlags());
-        parent.setIndex(getChildCount());
+        parent.setSyncType(getSyncType());
+        parent.setUnifiedStatus(getUnifiedStatus());
         // Goes through setSelected(), so selection is kept only for types 0 and 1.
-        parent.setSelected(isLocked());
+        parent.setSelected(isSelected());
         parent.setLabel(getLabel());
         parent.setDuration(getDuration());
         parent.setThumbnail(getThumbnail());
@@ -398,12 +398,12 @@ public class LocalFileEntry implements FileEntry, Serializable {
 
 
     @Override
-    public int getFlags() {
+    public int getSyncType() {
         return flags;
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setUnifiedStatus(int index) {
         this.rank = index;
     }
 
@@ -429,7 +429,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isSelected() {
         return selected;
     }
 
@@ -437,14 +437,14 @@ public class LocalFileEntry implements FileEntry, Serializable {
      * Reports the remote flag given at construction.
      */
     @Override
-    public boolean isWritable() {
+    public boolean isExternalForm() {
         boolean result = false;
         result = remote;
         return result;
     }
 
     @Override
-    public String getRawPath() {
+    public String getGroup() {
         return null;
     }
 
@@ -487,7 +487,7 @@ public class LocalFileEntry implements FileEntry, Serializable {
     @Override
     public String toURI() {
         String value = getAbsolutePath();
-        if (!isWritable()) {
+        if (!isExternalForm()) {
             if (file != null) {
                 value = Uri.fromFile(file).toString();
             } else if (document != null) {
