@@ -91,7 +91,7 @@ public class OnlineViewerActivity extends Activity {
 			Date expirationDate = calendar.getTime();
 			List<FileEntry> fileList = new ArrayList<FileEntry>();
 			fileList.add(fileEntry);
-			String link = FileBrowserActivity.joinLines(fileSystem.execute(fileList, expirationDate));
+			String link = FileBrowserActivity.joinLines(fileSystem.share(fileList, expirationDate));
 			if (link!=null && link.length()>0) {
 				Logger.info(LOG_TAG, "Shared link: " + link);
 
@@ -577,7 +577,7 @@ public class OnlineViewerActivity extends Activity {
 						Thread t = new Thread() {
 							public void run() {
 								try {
-									if (fileSystem.setPermission(currentFile, true,1)) {
+									if (fileSystem.delete(currentFile, true,1)) {
 										currentFile.setUnifiedStatus(0);
 										rootView.post(new Runnable() {
 											public void run() {

@@ -148,7 +148,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	private void openLocalFile(File file){
 		if(file!= null && file.exists()) {
 			LocalFileEntry fe= new LocalFileEntry(file);
-			fe.setMimeType(fileSystem.getConfig().getContentTypeFor(file.getName()));
+			fe.setMimeType(fileSystem.getMimeTypes().getContentTypeFor(file.getName()));
 		  actions.openEntry(fe);
 		}
 	}

@@ -239,7 +239,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							fileSystem.close();
+							fileSystem.cancelSearch();
 						}
 					});
 			progressDialog.show();
@@ -357,7 +357,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			LocalFileEntry fe = (LocalFileEntry) file;
 			if (fe.exists()) {
 				// Set MIME type
-				fe.setMimeType(fileSystem.getConfig().getContentTypeFor(file.getName()));
+				fe.setMimeType(fileSystem.getMimeTypes().getContentTypeFor(file.getName()));
 				// Open with other actions
 				actions.openEntry(fe);
 			}
@@ -692,7 +692,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 					ChooserState.KEY_FIRST, this, (HashMap<String, String>) null);
 			FileBrowserImpl fbi = (FileBrowserImpl) fsLocal;
 			fbi.setCallback(settings);
-			fbi.getConfig().loadExtensionMap(AppUtils.MIME_TYPES);
+			fbi.getMimeTypes().loadExtensionMap(AppUtils.MIME_TYPES);
 			((CompositeFileSystem) this.fileSystem).setLocalFileSystem(fsLocal);
 			((CompositeFileSystem) this.fileSystem).setSettings(settings);
 			((CompositeFileSystem) this.fileSystem)

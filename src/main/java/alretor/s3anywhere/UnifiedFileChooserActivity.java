@@ -347,7 +347,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			{
 				//Resolve content type
 				ffile.setMimeType(
-						fileSystem.getConfig().getContentTypeFor(item.getName()));
+						fileSystem.getMimeTypes().getContentTypeFor(item.getName()));
 				
 				//View in third party application  
 				actions.openEntry(ffile);
@@ -1111,7 +1111,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 			
 	        FileSystem dst = ChooserState.getInstance().createFileSystem(ChooserState.KEY_FIRST, (Context) this, (HashMap<String, String>) null);
 			((FileBrowserImpl)dst).setCallback(settings);
-			((FileBrowserImpl)dst).getConfig().loadExtensionMap(AppUtils.MIME_TYPES);
+			((FileBrowserImpl)dst).getMimeTypes().loadExtensionMap(AppUtils.MIME_TYPES);
 			
 			//Optional top folder on the local side
 			applyTopFolder(dst);
@@ -1144,7 +1144,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 				// place, so the browser restarts inside that folder. When a non-empty local copy
 				// of the file exists, index 2 is set on the entry, the same marker used after
 				// cache downloads.
-				ChooserState.getInstance().putCachedFile(cacheKey, ((CompositeFileSystem) fileSystem).getParent(cached));
+				ChooserState.getInstance().putCachedFile(cacheKey, ((CompositeFileSystem) fileSystem).getUpDirectory(cached));
 				
 				//Check cached file
 				LocalFileEntry localFile = ((CompositeFileSystem) fileSystem).toLocalFile(cached);

@@ -1029,7 +1029,7 @@ public class AppUtils {
 					}
 					LocalFileEntry d = new LocalFileEntry(f);
 					FileBrowserImpl m = new FileBrowserImpl();
-					result = m.setPermission(d, true, 0);					
+					result = m.delete(d, true, 0);					
 					Logger.debug(LOG_TAG, "Deleted folder: " + d.getAbsolutePath() + " " + result);
 				}
 			}

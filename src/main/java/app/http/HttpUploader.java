@@ -124,7 +124,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		if (tempFile != null) {
 			Logger.debug(logTag,
 					"Deleting : " + tempFile.getAbsolutePath());
-			fileManager.setPermission(tempFile, false, 0);
+			fileManager.delete(tempFile, false, 0);
 			tempFile = null;
 		}
 	}
@@ -1002,7 +1002,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 									(HashMap) chunkData);
 					// Each chunk file is deleted once uploaded. The finally block below removes
 					// the current one when a chunk fails.
-					fileManager.setPermission(tempFileEntry, false, 0);
+					fileManager.delete(tempFileEntry, false, 0);
 					tempFileEntry = null;
 				}
 			}
@@ -1033,7 +1033,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				Logger.error(logTag, ioex.getMessage(), ioex);
 			}
 			if (tempFileEntry != null) {
-				fileManager.setPermission(tempFileEntry, false, 0);
+				fileManager.delete(tempFileEntry, false, 0);
 			}
 		}
 	}
@@ -1089,7 +1089,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 						l2 = fileEntry.toPATH().lastIndexOf("/");
 					}
 					if (l2 <= l1) {
-						parent = fileManager.refresh(fileEntry);
+						parent = fileManager.getParentFolder(fileEntry);
 					} else {
 						parent = fileEntry;
 					}

@@ -103,7 +103,7 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                remoteAccess.setPermission(srcEntry, false, 0);
+                remoteAccess.delete(srcEntry, false, 0);
             }
             if(isRecursive()){
                 fileEntries = planItem.getRemoteFiles();
@@ -113,7 +113,7 @@ public class MirrorStatusTask implements TransferTask {
                     // The property is set only around each single call and removed afterwards, so
                     // later calls on remoteAccess see it absent.
                     remoteAccess.getProperties().put("changedir.notification", "disabled");
-                    remoteAccess.setPermission(srcEntry, true, 0);
+                    remoteAccess.delete(srcEntry, true, 0);
                     remoteAccess.getProperties().remove("changedir.notification");
                 }
             }
@@ -124,7 +124,7 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                remoteAccess.canRead(srcEntry);
+                remoteAccess.mkDir(srcEntry);
             }
         }
     }
@@ -162,14 +162,14 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                remoteAccess.canRead(srcEntry);
+                remoteAccess.mkDir(srcEntry);
             }
 
             fileEntries = planItem.getLocalDownloads();
             iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                localAccess.canRead(srcEntry);
+                localAccess.mkDir(srcEntry);
             }
         }
     }
@@ -465,14 +465,14 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                localAccess.setPermission(srcEntry, false, 0);
+                localAccess.delete(srcEntry, false, 0);
             }
             if(isRecursive()){
                 fileEntries = planItem.getLocalFiles();
                 iter = fileEntries.iterator();
                 while (iter.hasNext()) {
                     FileEntry srcEntry = iter.next();
-                    localAccess.setPermission(srcEntry, true, 0);
+                    localAccess.delete(srcEntry, true, 0);
                 }
             }
         }
@@ -482,7 +482,7 @@ public class MirrorStatusTask implements TransferTask {
             Iterator<FileEntry> iter = fileEntries.iterator();
             while (iter.hasNext()) {
                 FileEntry srcEntry = iter.next();
-                localAccess.canRead(srcEntry);
+                localAccess.mkDir(srcEntry);
             }
         }
     }

@@ -748,14 +748,14 @@ public abstract class AbstractUpload implements TransferController {
 		// Remove previous
 		if (entry.exists()) {
 			Logger.debug(TAG, "Deleting: " + entry.getAbsolutePath());
-			fileManager.setPermission(entry, false, 0);
+			fileManager.delete(entry, false, 0);
 		}			
-		// setPermission above is expected to remove the old archive. If entry still exists,
+		// delete above is expected to remove the old archive. If entry still exists,
 		// nothing is written and an error is reported instead.
 		if (!entry.exists()) {
 			Logger.debug(TAG, "Compressing folder : " + src.getAbsolutePath());			
-			if (!fileManager.refresh(entry).exists()) {
-				fileManager.canRead(fileManager.refresh(entry));
+			if (!fileManager.getParentFolder(entry).exists()) {
+				fileManager.mkDir(fileManager.getParentFolder(entry));
 			}			
 			try {
 				byte[] tmpBuffer = new byte[bufferSize];
@@ -895,7 +895,7 @@ public abstract class AbstractUpload implements TransferController {
 		//Remove it if existing
 		if (destPath.exists()) {
 			Logger.debug(TAG, "Deleting: " + destPath.getAbsolutePath());
-			this.fileManager.setPermission(destPath, false, 0);
+			this.fileManager.delete(destPath, false, 0);
 		}
 			
 		if (!destPath.exists()) {

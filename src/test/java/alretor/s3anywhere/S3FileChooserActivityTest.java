@@ -128,7 +128,7 @@ public class S3FileChooserActivityTest {
 	public void makesRenamesCopiesAndDeletes() throws Exception {
 		S3FileSystem fs = (S3FileSystem) field(open(), "fileSystem");
 		// New folder, as the browser's make-folder dialog builds it
-		assertTrue(fs.canRead(new LocalFileEntry("/new", "new", System.currentTimeMillis(), -1L, 1)));
+		assertTrue(fs.mkDir(new LocalFileEntry("/new", "new", System.currentTimeMillis(), -1L, 1)));
 		assertTrue(s3.exists("new/"));
 		// Rename a file, as RenameThread builds the target
 		FileEntry a = find(fs.listFolder(fs.getFile("/docs/")), "a.txt");
@@ -143,7 +143,7 @@ public class S3FileChooserActivityTest {
 		assertEquals("top", s3.get("docs/top.txt"));
 		assertEquals("top", s3.get("docs/Copy - top.txt"));
 		// Delete a folder with its content
-		assertTrue(fs.setPermission(docs, true, 0));
+		assertTrue(fs.delete(docs, true, 0));
 		assertEquals("[new/, top.txt]", s3.list().toString());
 	}
 
@@ -167,7 +167,7 @@ public class S3FileChooserActivityTest {
 		c.add(Calendar.HOUR_OF_DAY, 1);
 		List<FileEntry> sel = new ArrayList<FileEntry>();
 		sel.add(top);
-		return FileBrowserActivity.joinLines(fs.execute(sel, c.getTime()));
+		return FileBrowserActivity.joinLines(fs.share(sel, c.getTime()));
 	}
 
 	private static String fetch(String link) throws Exception {

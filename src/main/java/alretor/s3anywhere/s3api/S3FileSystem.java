@@ -183,7 +183,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	 * The mime types are the upload client's own map, which the browser loads.
 	 */
 	@Override
-	public MimeTypes getConfig() {
+	public MimeTypes getMimeTypes() {
 		return getFileChooser();
 	}
 
@@ -229,7 +229,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
      * is supported.
      */
     @Override
-    public boolean isOperationRunning(int command) {
+    public boolean isSupported(int command) {
     	boolean ret = true;
     	if(command == 10){
     		ret = false;
@@ -495,7 +495,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
      * Only stops searchFolder between children. A listing already in progress runs to its end.
      */
     @Override
-    public void close(){
+    public void cancelSearch(){
     	// Set search to false
     	this.searchCancelled = true;
     }
@@ -573,9 +573,9 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 						}
 					}else{
 						// Get mime type
-						String fileMimeType = getConfig().getContentTypeFor(childFile.getName());
+						String fileMimeType = getMimeTypes().getContentTypeFor(childFile.getName());
 						((TransferFileItem)childFile).setMimeType(fileMimeType);
-						((TransferFileItem)childFile).setIconResId(getConfig().getIconResource(childFile.getMimeType()));
+						((TransferFileItem)childFile).setIconResId(getMimeTypes().getIconResource(childFile.getMimeType()));
 						//Filter mime type
 						if(filter.getPattern() != null && filter.getPattern().length() > 0){
 							if(fileMimeType != null && fileMimeType.length() > 0){
@@ -596,7 +596,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	}
 
 	@Override
-	public FileEntry getParent(FileEntry folder){
+	public FileEntry getUpDirectory(FileEntry folder){
 		FileEntry tfile = null;
 		if(folder != null){
 			// The up entry keeps the current folder's path and is marked type 3. init must
@@ -611,7 +611,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	 * ignoring case: "a/b" matches "/A/B/". False when either value is missing or empty.
 	 */
 	@Override
-	public boolean delete2(FileEntry folder){
+	public boolean isTopDirectory(FileEntry folder){
 		boolean ret = false;
 		if(folder != null){
 			//Get top directory
@@ -641,7 +641,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	
 	/**
 	 * Strips OPTION_TOPFOLDER from the front of the normalized path, and an exact match gives "/".
-	 * Unlike delete2, the top folder is used as stored and compared with case. folder must
+	 * Unlike isTopDirectory, the top folder is used as stored and compared with case. folder must
 	 * not be null.
 	 */
 	@Override
@@ -681,7 +681,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     }
     
     @Override
-    public int getFileType(FileEntry f) {
+    public int getSystemIcon(FileEntry f) {
     	int ret = -1;
     	if(f != null){
     		if(f.getIcon() != -1){
@@ -708,7 +708,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	 ****************************************************/
 
     @Override
-    public FileEntry refresh(FileEntry file) {
+    public FileEntry getParentFolder(FileEntry file) {
 		// Builds the parent from the path alone, without a request. At "/" or at the home folder,
 		// the result has a null path.
 		FileEntry newFile = null;
@@ -750,7 +750,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	 * returns false.
 	 */
 	@Override
-	public boolean canRead(FileEntry f) {
+	public boolean mkDir(FileEntry f) {
         boolean ret = false;
         if(f != null){
             String path = f.getAbsolutePath();
@@ -843,13 +843,13 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     			        		}
     			     		}						
     					}else{
-    						ret = canRead(toF);
+    						ret = mkDir(toF);
     					}
     				}
     	        }
     	        
     	        if(ret){
-    	        	ret = setPermission(fromF, true, 0);
+    	        	ret = delete(fromF, true, 0);
     	        }
             }
         }
@@ -860,7 +860,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
      * Deletes an object, or a folder with everything under it when recurse is set.
      */
     @Override
-    public boolean setPermission(FileEntry f, boolean recurse, int options){
+    public boolean delete(FileEntry f, boolean recurse, int options){
         boolean ret = false;
         if(f != null){
         	String path = f.getAbsolutePath();
@@ -930,11 +930,11 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	        		if(currentFile.getType() == 1){
 	    	        	recurseDelete(currentFile);
 	        		}else if(currentFile.getType() == 0){
-	        			setPermission(currentFile, false, 0);
+	        			delete(currentFile, false, 0);
 	        		}
 	     		}
 			}
-			ret = setPermission(folder, false, 0);
+			ret = delete(folder, false, 0);
 		 }
         return ret;
     }
@@ -994,7 +994,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		        		}
 		     		}						
 				}else{
-					ret = canRead(targetFolder);
+					ret = mkDir(targetFolder);
 				}
 			}
         }
@@ -1029,7 +1029,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
         	newPath = AppUtils.collapseSlashes(folder.getAbsolutePath() + "/" + nativepath);
         	if(isFolder){
 	        	newFile =  new TransferFileItem(newPath, nativepath, 1, -1, 1);
-	        	this.canRead(newFile);
+	        	this.mkDir(newFile);
         	}else{
             	newFile =  new TransferFileItem(newPath, nativepath, 1, -1, 0, -1, false, mimeType);
         	}
@@ -1047,7 +1047,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
         	copyFile =  getUniqueFile(toFile, fromFile.getName(), fromFile.getMimeType(), false, selectUniqueTarget); 
     	}else{
     		// Get unique file
-    		copyFile = getUniqueFile(this.refresh(toFile), toFile.getName(), toFile.getMimeType(), false, selectUniqueTarget); 
+    		copyFile = getUniqueFile(this.getParentFolder(toFile), toFile.getName(), toFile.getMimeType(), false, selectUniqueTarget); 
     	}
     	return copyUniqueFile(fromFile, copyFile);
     }
@@ -1263,7 +1263,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     }
 
     @Override
-    public FileEntry createFile(FileEntry directory, String file) {
+    public FileEntry findFile(FileEntry directory, String file) {
       	return null;
     }
 
@@ -1321,7 +1321,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
      * empty list.
      */
     @Override
-    public Object execute(List<FileEntry> files, Object options){
+    public Object share(List<FileEntry> files, Object options){
     	   	
     	List<String> urls = null;
     	if(files != null && files.size() > 0){
@@ -1368,7 +1368,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	}
 
     @Override
-    public Object executeAsync(List<FileEntry> files, Object options){
+    public Object unshare(List<FileEntry> files, Object options){
     	return null;
     }
     
@@ -1377,7 +1377,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
      * "s3anywhere" preferences only when a context is set. The result is always null.
      */
     @Override
-    public Object deleteAll(List<FileEntry> files){
+    public Object toggleExcludeSync(List<FileEntry> files){
     	
     	if(files != null && files.size() > 0 && cancelUpload() != null){
     		S3ProfileSettings s3Cnf = (S3ProfileSettings)cancelUpload();

@@ -176,7 +176,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		// Applies only to writable entries, with a file manager present and the cpExtension header
 		// set to "true".
 		if (fileEntry.isExternalForm() && fileManager != null && addHeaderFlag != null && addHeaderFlag.equalsIgnoreCase("true")) {
-			String unixHeader = fileManager.getConfig().getExtensionFor(fileEntry.getMimeType());
+			String unixHeader = fileManager.getMimeTypes().getExtensionFor(fileEntry.getMimeType());
 			if (unixHeader != null) {
 				String fileName = fileEntry.getName();
 				int extPos = fileName.lastIndexOf(".");

@@ -151,7 +151,7 @@ private String resolvePath(FileEntry selectedFile)
   String ret = null;
   String fileName = selectedFile.getName();
 
-  FileEntry selectedFolder = refresh(selectedFile);
+  FileEntry selectedFolder = getParentFolder(selectedFile);
   if (selectedFolder!=null)
   {
     ret = toRelativePath(selectedFolder);
@@ -214,9 +214,9 @@ public Bitmap loadThumbnail(FileEntry f)
 }
 
 @Override
-public Object execute(List<FileEntry> files, Object paramObject)
+public Object share(List<FileEntry> files, Object paramObject)
 {
-  return remoteFs.execute(files, paramObject);
+  return remoteFs.share(files, paramObject);
 }
 
 @Override
@@ -650,9 +650,9 @@ private LocalFileEntry toTargetFile(FileEntry to)
 }
 
 @Override
-public boolean setPermission(FileEntry entry, boolean isWritable, int flags)
+public boolean delete(FileEntry entry, boolean recursive, int flags)
 {
-  return localFs.setPermission(toLocalFile(entry), isWritable, flags);
+  return localFs.delete(toLocalFile(entry), recursive, flags);
 }
 
 @Override
@@ -662,13 +662,13 @@ public boolean abort()
 }
 
 @Override
-public int getFileType(FileEntry entry)
+public int getSystemIcon(FileEntry entry)
 {
   // A result of -1 from the local provider falls back to the remote one.
-  int ret = localFs.getFileType(entry);
+  int ret = localFs.getSystemIcon(entry);
   if (ret==-1)
   {
-    ret = remoteFs.getFileType(entry);
+    ret = remoteFs.getSystemIcon(entry);
   }
   return ret;
 }
@@ -679,15 +679,15 @@ public Context getContext()
 }
 
 @Override
-public Object deleteAll(List<FileEntry> list)
+public Object toggleExcludeSync(List<FileEntry> list)
 {
-  return remoteFs.deleteAll(list);
+  return remoteFs.toggleExcludeSync(list);
 }
 
 @Override
-public Object executeAsync(List<FileEntry> files, Object paramObject)
+public Object unshare(List<FileEntry> files, Object paramObject)
 {
-  return remoteFs.executeAsync(files, paramObject);
+  return remoteFs.unshare(files, paramObject);
 }
 
 @Override
@@ -721,7 +721,7 @@ public void removeListener(ResultListener listener)
 }
 
 @Override
-public boolean isOperationRunning(int operation)
+public boolean isSupported(int operation)
 {
   // Any operation code not in this list is reported as supported.
   return operation != 7 && operation != 4 && operation != 10 && operation != 11 && operation != 15 && operation != 16 && operation != 5;
@@ -757,9 +757,9 @@ public boolean copyTo(FileEntry from, FileEntry to)
 
 
 @Override
-public FileEntry createFile(FileEntry parent, String name)
+public FileEntry findFile(FileEntry parent, String name)
 {
-  return localFs.createFile(parent, name);
+  return localFs.findFile(parent, name);
 }
 
 @Override
@@ -769,7 +769,7 @@ public boolean isConnected()
 }
 
 @Override
-public boolean canRead(FileEntry file)
+public boolean mkDir(FileEntry file)
 {
   // Readability means a child with this name resolves inside the local directory from the last
   // listing or search.
@@ -804,7 +804,7 @@ public LocalFileEntry getLocalDirectory()
  * the lookups below.
  */
 @Override
-public boolean delete2(FileEntry delEntry)
+public boolean isTopDirectory(FileEntry delEntry)
 {
   FileSystem provider = null;
   if (delEntry instanceof LocalFileEntry)
@@ -817,7 +817,7 @@ public boolean delete2(FileEntry delEntry)
   }
   if (provider!=null)
   {
-    return provider.delete2(delEntry);
+    return provider.isTopDirectory(delEntry);
   }
   return false;
 }
@@ -848,7 +848,7 @@ public TransferFileItem getRemoteDirectory()
 }
 
 @Override
-public MimeTypes getConfig()
+public MimeTypes getMimeTypes()
 {
   return mimeTypes;
 }
@@ -875,7 +875,7 @@ public List<FileEntry> listChildren(FileEntry parent) throws Exception
 }
 
 @Override
-public FileEntry getParent(FileEntry file)
+public FileEntry getUpDirectory(FileEntry file)
 {
   FileSystem provider = null;
   if (file instanceof LocalFileEntry)
@@ -888,7 +888,7 @@ public FileEntry getParent(FileEntry file)
   }
   if (provider!=null)
   {
-    return provider.getParent(file);
+    return provider.getUpDirectory(file);
   }
   return null;
 }
@@ -897,13 +897,13 @@ public FileEntry getParent(FileEntry file)
  * An exception from the remote close skips the local close and is only logged.
  */
 @Override
-public void close()
+public void cancelSearch()
 {
 
   try
   {
-    remoteFs.close();
-    localFs.close();
+    remoteFs.cancelSearch();
+    localFs.cancelSearch();
   }
   catch (Exception ignore)
   {
@@ -917,7 +917,7 @@ public S3Config getSettings()
 }
 
 @Override
-public FileEntry refresh(FileEntry entry)
+public FileEntry getParentFolder(FileEntry entry)
 {
   FileSystem provider = null;
   if (entry instanceof LocalFileEntry)
@@ -930,7 +930,7 @@ public FileEntry refresh(FileEntry entry)
   }
   if (provider!=null)
   {
-    return provider.refresh(entry);
+    return provider.getParentFolder(entry);
   }
   return null;
 }
@@ -962,7 +962,7 @@ public LocalFileEntry toLocalFile(FileEntry f)
   }
   if (relativePath.length()>0)
   {
-    ret = localFs.createFile(rootLocalFolder, relativePath);
+    ret = localFs.findFile(rootLocalFolder, relativePath);
   }
   else
   {

@@ -185,7 +185,7 @@ public class BrowserItemView extends LinearLayout {
         // whatever image it had.
         if (img == null) {
             // Load icon image
-            int res = iconProvider.getFileType(item);
+            int res = iconProvider.getSystemIcon(item);
             S3ProfileSettings settings = AppUtils.toS3Design(iconProvider);
             if (res != -1) {
                 if(item.isSelected()) {

@@ -271,7 +271,7 @@ public class FileBrowserActivity extends Activity {
                     alretor.transfer.client.filechooser.storage.LocalFileEntry dfe = new alretor.transfer.client.filechooser.storage.LocalFileEntry(outpath,
                                     fe.getName(), fe.getModified(), fe.getSize(), fe.getType(), fe.getIcon(), fe.isExternalForm(), fe.getMimeType());
                     if (dfe.exists()) {
-                        fileSystem.setPermission(dfe, false, 0);
+                        fileSystem.delete(dfe, false, 0);
                     }
                     if (fileSystem.copyTo(fe, dfe)) {
                         ret = Uri.parse(dfe.toURI());
@@ -727,7 +727,7 @@ public class FileBrowserActivity extends Activity {
         Object createShareLink(List<FileEntry> select, Date date) {
             Object result = null;
             if (select != null) {
-                result = fileSystem.execute(select, date);
+                result = fileSystem.share(select, date);
                 if (result == null) {
                     showMessage(getString(R.string.browser_menu_share),
                                     getString(R.string.browser_menu_share_error));
@@ -797,7 +797,7 @@ public class FileBrowserActivity extends Activity {
 
             TextView pathView = (TextView) view.findViewById(R.id.browser_menu_details_path_label_id);
             String path = entry.toPATH();
-            FileEntry parent = fileSystem.refresh(entry);
+            FileEntry parent = fileSystem.getParentFolder(entry);
             // When refresh gives a parent with a display path, the shown path is that path
             // followed directly by the name, with no separator added.
             if (parent != null) {
@@ -1034,7 +1034,7 @@ public class FileBrowserActivity extends Activity {
                     // name.
                     for (int i = 0; i < data.size(); i++) {
                         selentry = data.get(i).getName();
-                        result = fileSystem.setPermission(data.get(i), true, mode);
+                        result = fileSystem.delete(data.get(i), true, mode);
                         if (!result) {
                             break;
                         }
@@ -1078,7 +1078,7 @@ public class FileBrowserActivity extends Activity {
          */
         void unshareFiles(List<FileEntry> data) {
             if (data != null) {
-                Object result = fileSystem.executeAsync(data, null);
+                Object result = fileSystem.unshare(data, null);
                 if (result == null) {
                     showMessage(getString(R.string.browser_menu_unshare),
                                     getString(R.string.browser_menu_unshare_error));
@@ -1094,7 +1094,7 @@ public class FileBrowserActivity extends Activity {
 
         private void makeDirectory(FileEntry entry) {
             if (entry != null) {
-                boolean ret = fileSystem.canRead(entry);
+                boolean ret = fileSystem.mkDir(entry);
                 if (!ret) {
                     showMessage(getString(R.string.browser_menu_mkdir),
                                     MessageFormat.format(getString(R.string.browser_menu_mkdir_error),
@@ -1126,7 +1126,7 @@ public class FileBrowserActivity extends Activity {
                     if (clipboardState.isCached()) {
                         ret = fileSystem.copyTo(curr, targetFolder);
                         if (ret) {
-                            ret = fileSystem.setPermission(curr, true, 0);
+                            ret = fileSystem.delete(curr, true, 0);
                         }
                     } else {
                         ret = fileSystem.copyTo(curr, targetFolder);
@@ -1445,9 +1445,9 @@ public class FileBrowserActivity extends Activity {
             progressDialog.show();
             Thread th = new Thread() {
                 public void run() {
-                    // list is the live selection field when it comes from the menu, so deleteAll
+                    // list is the live selection field when it comes from the menu, so toggleExcludeSync
                     // must run before selection.clear() empties it.
-                    fileSystem.deleteAll(list);
+                    fileSystem.toggleExcludeSync(list);
                     selection.clear();
                     refreshFolder(currentFolder);
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1798,12 +1798,12 @@ public class FileBrowserActivity extends Activity {
         });
         // A null refresh result, including for a null folder, shows the root list and sets
         // currentFolder to null.
-        FileEntry fe = fileSystem.refresh(folder);
+        FileEntry fe = fileSystem.getParentFolder(folder);
         List<FileEntry> items;
         if (fe != null) {
             items = new ArrayList<FileEntry>();
-            if (!fileSystem.delete2(folder)) {
-                FileEntry parent = fileSystem.getParent(fe);
+            if (!fileSystem.isTopDirectory(folder)) {
+                FileEntry parent = fileSystem.getUpDirectory(fe);
                 if (parent != null) {
                     if (parent.getAbsolutePath() != null) {
                         parentFolder = parent;
@@ -2010,28 +2010,28 @@ public class FileBrowserActivity extends Activity {
         super.onCreateOptionsMenu(menu);
         Logger.debug(TAG, "onCreateOptionsMenu: " + this);
         if (fileSystem != null) {
-            if (fileSystem.isOperationRunning(1)) {
+            if (fileSystem.isSupported(1)) {
                 MenuItem rename = menu.add(0, 3, 0, R.string.browser_menu_rename);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, rename);
                 rename.setIcon(R.drawable.rename24);
             }
-            if (fileSystem.isOperationRunning(18)) {
+            if (fileSystem.isSupported(18)) {
                 MenuItem del = menu.add(0, 35, 0, R.string.browser_menu_delete_local);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, del);
                 del.setIcon(R.drawable.cloud32);
             }
-            if (fileSystem.isOperationRunning(5)) {
+            if (fileSystem.isSupported(5)) {
                 MenuItem del = menu.add(0, 4, 0, R.string.browser_menu_delete);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, del);
                 del.setIcon(R.drawable.delete32);
             }
-            if (fileSystem.isOperationRunning(0) && showNewFolder) {
+            if (fileSystem.isSupported(0) && showNewFolder) {
                 MenuItem mk = menu.add(0, 8, 0, R.string.browser_menu_mkdir);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, mk);
                 mk.setIcon(R.drawable.mkdir24);
             }
 
-            if (fileSystem.isOperationRunning(3) && showCopy) {
+            if (fileSystem.isSupported(3) && showCopy) {
                 // With a clipboard, cut, copy and paste go into an Edit submenu. Without one,
                 // there is only a plain copy item.
                 if (clipboardState != null) {
@@ -2052,14 +2052,14 @@ public class FileBrowserActivity extends Activity {
                 }
             }
             // Open is offered only when a tap does not already open files.
-            if (fileSystem.isOperationRunning(9) && !openOnTap) {
+            if (fileSystem.isSupported(9) && !openOnTap) {
                 MenuItem open = menu.add(0, 7, 0, R.string.browser_menu_open);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, open);
                 open.setIcon(R.drawable.play32);
                 open.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
 
-            if (fileSystem.isOperationRunning(13) && showSearch) {
+            if (fileSystem.isSupported(13) && showSearch) {
                 MenuItem search = menu.add(0, 24, 0, R.string.browser_menu_search);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, search);
                 search.setIcon(R.drawable.search32);
@@ -2083,13 +2083,13 @@ public class FileBrowserActivity extends Activity {
             AppUtils.tintMenuItem(FileBrowserActivity.this, details);
             details.setIcon(R.drawable.details24);
             details.setAlphabeticShortcut('d');
-            if (fileSystem.isOperationRunning(12)) {
+            if (fileSystem.isSupported(12)) {
                 MenuItem send = menu.add(0, 20, 0, R.string.browser_menu_send);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, send);
                 send.setIcon(R.drawable.send24);
                 send.setAlphabeticShortcut('e');
             }
-            if (fileSystem.isOperationRunning(15) && showShare) {
+            if (fileSystem.isSupported(15) && showShare) {
 
                 MenuItem share = menu.add(0, 26, 0, R.string.browser_menu_share);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, share);
@@ -2097,7 +2097,7 @@ public class FileBrowserActivity extends Activity {
                 share.setAlphabeticShortcut('l');
             }
 
-            if (fileSystem.isOperationRunning(19) && showRemoteView) {
+            if (fileSystem.isSupported(19) && showRemoteView) {
 
                 MenuItem open = menu.add(0, 36, 0, R.string.browser_menu_remote_view);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, open);
@@ -2105,25 +2105,25 @@ public class FileBrowserActivity extends Activity {
                 open.setAlphabeticShortcut('o');
             }
 
-            if (fileSystem.isOperationRunning(16)) {
+            if (fileSystem.isSupported(16)) {
                 MenuItem unshare = menu.add(0, 27, 0, R.string.browser_menu_unshare);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, unshare);
                 unshare.setIcon(R.drawable.share24);
             }
 
-            if (fileSystem.isOperationRunning(7)) {
+            if (fileSystem.isSupported(7)) {
                 MenuItem permission = menu.add(0, 9, 0, R.string.browser_menu_permission);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, permission);
                 permission.setIcon(R.drawable.permission24);
             }
 
-            if (fileSystem.isOperationRunning(10)) {
+            if (fileSystem.isSupported(10)) {
                 MenuItem custom = menu.add(0, 23, 0, R.string.browser_menu_custom);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, custom);
                 custom.setAlphabeticShortcut('t');
             }
 
-            if (fileSystem.isOperationRunning(17) && showExcludeSync) {
+            if (fileSystem.isSupported(17) && showExcludeSync) {
 
                 MenuItem exclude = menu.add(0, 28, 0, R.string.browser_menu_excludesync);
                 AppUtils.tintMenuItem(FileBrowserActivity.this, exclude);

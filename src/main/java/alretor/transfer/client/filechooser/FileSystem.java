@@ -28,15 +28,15 @@ public abstract interface FileSystem extends Serializable
 	
 	public abstract boolean isConnected();
 	
-	public abstract boolean isOperationRunning(int operation); 
+	public abstract boolean isSupported(int operation); 
 		
-	public abstract Object execute(List<FileEntry> params,Object action);	
+	public abstract Object share(List<FileEntry> params,Object action);	
 	
 	public abstract boolean abort(); 
 			
-	public abstract Object deleteAll(List<FileEntry> entries);	
+	public abstract Object toggleExcludeSync(List<FileEntry> entries);	
 
-	public abstract Object executeAsync(List<FileEntry> params,Object action);  	   
+	public abstract Object unshare(List<FileEntry> params,Object action);  	   
 	
 	public abstract boolean copyTo(FileEntry from,FileEntry targetFolder);	
 		
@@ -45,7 +45,7 @@ public abstract interface FileSystem extends Serializable
 	// other utilities
 	public abstract Bitmap loadThumbnail(FileEntry file);
 	
-	public abstract MimeTypes getConfig();
+	public abstract MimeTypes getMimeTypes();
 	
 	/**
 	 * Must return a mutable map, because ChooserState copies init properties into it with putAll.
@@ -54,19 +54,19 @@ public abstract interface FileSystem extends Serializable
 
 	public abstract List<FileEntry> search(FileEntry parent,String s3bucket,String search,boolean content,String mime,List filters, String matchCase);	
 	
-	public abstract boolean canRead(FileEntry file);	
+	public abstract boolean mkDir(FileEntry file);	
 	
-	public abstract boolean setPermission(FileEntry file,boolean add,int flags);	
+	public abstract boolean delete(FileEntry file,boolean recursive,int flags);	
 	
-	public abstract boolean delete2(FileEntry file);	
+	public abstract boolean isTopDirectory(FileEntry file);	
 	
-	public abstract FileEntry getParent(FileEntry file);
+	public abstract FileEntry getUpDirectory(FileEntry file);
 			
-	public abstract FileEntry createFile(FileEntry parentFolder,String childName);			
+	public abstract FileEntry findFile(FileEntry parentFolder,String childName);			
 
 	public abstract FileEntry resolveChild(FileEntry parent,String childName);
 	
-	public abstract FileEntry refresh(FileEntry file);
+	public abstract FileEntry getParentFolder(FileEntry file);
 									
 	public abstract String getDisplayPath(FileEntry file);		
 
@@ -90,7 +90,7 @@ public abstract interface FileSystem extends Serializable
 	/**
 	 * GridAdapter treats -1 as "no loader icon" unless a thumbnail exists.
 	 */
-	public abstract int getFileType(FileEntry file);		
+	public abstract int getSystemIcon(FileEntry file);		
 		
 	/**
 	 * ChooserState uses this to cache a single entry per file system class.
@@ -105,5 +105,5 @@ public abstract interface FileSystem extends Serializable
 
 	public abstract Object getAttribute(FileEntry file,String attribute);
 
-	public abstract void close();	
+	public abstract void cancelSearch();	
 }

@@ -55,7 +55,7 @@ public class GridAdapter extends FileListAdapter
 			iconW=iconWidth;
 			iconH=iconHeight;
 			
-			int type=fileSystem.getFileType(info);
+			int type=fileSystem.getSystemIcon(info);
 			
 			iconThumb=fileSystem.loadThumbnail(info);
 			// When a thumbnail exists or the type is not -1, FileIconLoader draws the icon and the

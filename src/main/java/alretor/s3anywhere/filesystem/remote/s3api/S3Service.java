@@ -183,7 +183,7 @@ public class S3Service extends S3ConfigPlugin {
 		}
 		String localName = relative.substring(ind + 1);
 		// createFile gives the existing local file, or null.
-		FileEntry localFile = archiveFileManager.createFile(folder, localName);
+		FileEntry localFile = archiveFileManager.findFile(folder, localName);
 
 		long resumeOffset = -1;
 		long remoteSize = -1;

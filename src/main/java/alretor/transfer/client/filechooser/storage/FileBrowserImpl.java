@@ -91,7 +91,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	 */
 	public static FileEntry resolveItem(Context context, FileEntry currentDir, String filename) {
 		LocalFileEntry ret = null;
-		// Entries of type 0, the kind drawn with the file icon in getFileType, cannot act as a
+		// Entries of type 0, the kind drawn with the file icon in getSystemIcon, cannot act as a
 		// parent and yield null.
 		if(currentDir != null && currentDir.getType() != 0) {
 			String callerPath = currentDir.getAbsolutePath();
@@ -411,7 +411,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 		FileEntry targetItem = null;
 		if (dest.getType() != 1 && dest.getType() != 3 && dest.getType() != 2) {
 			// Target item is regular file, create unique item in its parent dir
-			targetItem = refresh(dest);
+			targetItem = getParentFolder(dest);
 			targetItem = createUniqueItem(targetItem, dest.getName(), dest.getMimeType(), false);
 			
 		} else {
@@ -484,14 +484,14 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						deleteRecursive(child);
 					} else {
 						if(child.getType() == 0) {
-							setPermission(child, false, 0);
+							delete(child, false, 0);
 						}
 					}
 				}
 			}
 			// execute is false here, so the folder is deleted as a single item once its children
 			// are gone, without recursing again.
-			deleted = setPermission(fileOrDirectory, false, 0);
+			deleted = delete(fileOrDirectory, false, 0);
 		}
 		return deleted;
 	}
@@ -502,12 +502,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public Object execute(List<FileEntry> selectedItems, Object object) {
+	public Object share(List<FileEntry> selectedItems, Object object) {
 		return null;
 	}
 	
 	@Override
-	public Object deleteAll(List<FileEntry> selectedItems) {
+	public Object toggleExcludeSync(List<FileEntry> selectedItems) {
 		if(selectedItems != null && selectedItems.size() > 0) {
 			if(callback != null) {
 				// The callback must be an S3ProfileSettings, otherwise this cast throws
@@ -530,7 +530,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public Object executeAsync(List<FileEntry> selectedItems, Object object) {
+	public Object unshare(List<FileEntry> selectedItems, Object object) {
 		return null;
 	}
 
@@ -843,7 +843,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean canRead(FileEntry selectedDirectory) {
+	public boolean mkDir(FileEntry selectedDirectory) {
 		boolean canread = false;
 		if(selectedDirectory != null && (selectedDirectory.getType() == 1 || selectedDirectory.getType() == 3 || selectedDirectory.getType() == 2)) {
 			String callerPath = selectedDirectory.getAbsolutePath();
@@ -887,7 +887,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 	
 	@Override
-	public FileEntry createFile(FileEntry parent, String child) {
+	public FileEntry findFile(FileEntry parent, String child) {
 		LocalFileEntry entry = null;
 		if(parent != null && child != null && child.length() > 0) {
 			if (((LocalFileEntry)parent).getDocument() != null) {
@@ -949,7 +949,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean isOperationRunning(int operation) {
+	public boolean isSupported(int operation) {
 		return operation != 7 && operation != 4 && operation != 10 && operation != 11 && operation != 15 && operation != 16 && operation != 18;
 	}
 
@@ -966,12 +966,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public void close() {
+	public void cancelSearch() {
 		cancelled = true;		
 	}
 
 	@Override
-	public boolean delete2(FileEntry selectedItem) {
+	public boolean isTopDirectory(FileEntry selectedItem) {
 		boolean ret = false;
 		if(selectedItem != null) {
 			String topFolder = getProperties().get("OPTION_TOPFOLDER");
@@ -1000,7 +1000,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public boolean setPermission(FileEntry selectedItem, boolean execute, int accessFlags) {
+	public boolean delete(FileEntry selectedItem, boolean recursive, int accessFlags) {
 		// A null item reports true. A non-null item starts as false until a delete succeeds.
 		boolean deleted = true;
 		if(selectedItem != null) {
@@ -1039,9 +1039,9 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 						}
 					} else {
 						File f = new File(itemPath);
-						// With execute set, a directory is deleted with all its contents.
+						// With recursive set, a directory is deleted with all its contents.
 						// Otherwise the single File.delete() fails on a non-empty directory.
-						if (f.isDirectory() && execute) {
+						if (f.isDirectory() && recursive) {
 							deleted = deleteRecursive(selectedItem);
 						} else {
 							// An item that is already absent counts as deleted.
@@ -1075,12 +1075,12 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public MimeTypes getConfig() {
+	public MimeTypes getMimeTypes() {
 		return mimeTypes;
 	}
 
 	@Override
-	public int getFileType(FileEntry currentItem) {
+	public int getSystemIcon(FileEntry currentItem) {
 		int resId = -1;
 		if(currentItem != null) {
 			// -1 means no icon has been set, so a default is chosen from the item type.
@@ -1109,7 +1109,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public FileEntry getParent(FileEntry currentDirectory) {
+	public FileEntry getUpDirectory(FileEntry currentDirectory) {
 		LocalFileEntry entry = null;
 		if(currentDirectory != null) {
 			if (((LocalFileEntry)currentDirectory).getDocument() != null) {
@@ -1131,7 +1131,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 	}
 
 	@Override
-	public FileEntry refresh(FileEntry currentItem) {
+	public FileEntry getParentFolder(FileEntry currentItem) {
 		LocalFileEntry entry = null;
 		if(currentItem != null) {
 			String callerPath = currentItem.getAbsolutePath();
