@@ -401,7 +401,7 @@ public class OnlineViewerActivity extends Activity {
 		// A file system without its connection state is reset and initialized again
 		if (fileSystem instanceof S3FileSystem) {
 			S3FileSystem  s3FileSystem = (S3FileSystem) fileSystem;
-			ret =  (S3ProfileSettings) s3FileSystem.cancelUpload();
+			ret =  (S3ProfileSettings) s3FileSystem.getSettings();
 			if (s3FileSystem.getRemoteDirectory()==null) {
 				ret.setSecretKey(ret.getSecretKey());
 				fileSystem.init(this);

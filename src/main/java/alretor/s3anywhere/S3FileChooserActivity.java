@@ -230,7 +230,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 		// A null folder means the file system's home.
 		if (folder == null)
 			folder= fileSystem.getHome();
-		S3ProfileSettings newSettings = (S3ProfileSettings)((S3UploadClient)fileSystem).cancelUpload();
+		S3ProfileSettings newSettings = (S3ProfileSettings)((S3UploadClient)fileSystem).getSettings();
 		String ep = newSettings.getEndpoint();
 		// With endpoint "ifneeded", the bucket check runs off the UI thread because it goes over
 		// the network.

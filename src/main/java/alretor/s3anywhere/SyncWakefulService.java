@@ -394,7 +394,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 			if(task.getStatus() == 1) {
 				if(result.getLocalDeleteTargets().size()>0) {
 
-					final S3ProfileSettings creds1 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).cancelUpload();
+					final S3ProfileSettings creds1 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).getSettings();
 					TransferController remoteController = createTransferTask(ChooserState.KEY_FIFTH, creds1);
 					TransferController remoteController1 = remoteController;
 					remoteController1.addObserver(callback);
@@ -413,7 +413,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 				}
 			} else if(task.getStatus() == 0) {
 				if(result.getRemoteDeletes().size()>0) {
-					final S3ProfileSettings creds2 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).cancelUpload();
+					final S3ProfileSettings creds2 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).getSettings();
 					TransferController remoteController = createTransferTask(ChooserState.KEY_FOURTH, creds2);
 					TransferController remoteController2 = remoteController;
 					remoteController2.addObserver(callback);
@@ -430,7 +430,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 				}
 			} else if(task.getStatus() == 2) {
 				if(result.getLocalDeleteTargets().size()>0) {
-					final S3ProfileSettings creds3 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).cancelUpload();
+					final S3ProfileSettings creds3 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).getSettings();
 					TransferController remoteController = createTransferTask(ChooserState.KEY_FIFTH, creds3);
 					TransferController remoteController3 = remoteController;
 					remoteController3.addObserver(callback);
@@ -446,7 +446,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 					notifyListeners(req);
 				}
 				if(result.getRemoteDeletes().size()>0) {
-					final S3ProfileSettings creds4 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).cancelUpload();
+					final S3ProfileSettings creds4 = (S3ProfileSettings) ((S3ConfigPlugin)task.getRemoteModel()).getSettings();
 					TransferController remoteController = createTransferTask(ChooserState.KEY_FOURTH, creds4);
 					TransferController remoteController4 = remoteController;
 					remoteController4.addObserver(callback);

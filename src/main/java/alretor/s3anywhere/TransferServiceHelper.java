@@ -255,7 +255,7 @@ public class TransferServiceHelper
             downloadExecutor.setFileManager(remoteFileSystem);
             downloadExecutor.setArchiveFileManager(localFileSystem);
             downloadExecutor.setVerbose(false);
-            S3ProfileSettings settings = (S3ProfileSettings)((S3ConfigPlugin)remoteFileSystem).cancelUpload();
+            S3ProfileSettings settings = (S3ProfileSettings)((S3ConfigPlugin)remoteFileSystem).getSettings();
             ((S3ConfigPlugin)session).setSettings(settings);
 
             HashMap taskAttributes = session.getAttributes("dynamic");
@@ -415,7 +415,7 @@ public class TransferServiceHelper
     {
         if(session!=null) {
             S3ConfigPlugin s3Session = (S3ConfigPlugin)remoteFileSystem;
-            S3ProfileSettings settings = (S3ProfileSettings)s3Session.cancelUpload();
+            S3ProfileSettings settings = (S3ProfileSettings)s3Session.getSettings();
 
             AbstractUpload uploadExecutor = (AbstractUpload)session;
             uploadExecutor.setFileManager(localFileSystem);

@@ -509,7 +509,7 @@ public class AppUtils {
 				c = ((FileBrowserImpl) s).getCallback();
 			}
 			else if (s instanceof S3FileSystem) {
-				c = ((S3FileSystem) s).cancelUpload();
+				c = ((S3FileSystem) s).getSettings();
 			}
 			else if (s instanceof CompositeFileSystem) {
 				c = ((CompositeFileSystem) s).getSettings();

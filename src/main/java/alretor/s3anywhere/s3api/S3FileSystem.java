@@ -48,7 +48,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Remote file system over the S3 REST API, built on the upload client for its configuration
- * (cancelUpload() gives the S3 settings), HTTP client and retry settings. Folders are keys ending
+ * (getSettings() gives the S3 settings), HTTP client and retry settings. Folders are keys ending
  * in "/". Every request releases its connection in a finally block.
  */
 public class S3FileSystem extends S3UploadClient implements FileSystem {
@@ -422,9 +422,9 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		    	        isTruncatedFilter = isTruncatedFilter.replaceAll("//", "/");
 				        Logger.debug(TAG, "Filter: " + isTruncatedFilter);
 				
-				        String contentUploadUrl = cancelUpload().identity(cancelUpload().getEndpointUrl(url) + isTruncatedFilter);
+				        String contentUploadUrl = getSettings().identity(getSettings().getEndpointUrl(url) + isTruncatedFilter);
 				        request = new S3BucketRequest(contentUploadUrl);
-				        request.setSettings(cancelUpload());
+				        request.setSettings(getSettings());
 				        request.sign();
 				        HttpClient httpclient = getHttpClient();
 				        HttpResponse response = httpclient.execute(request);
@@ -441,7 +441,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 				        String responseBodyAsString = readEntity(response.getEntity(), "UTF8");
 				        Logger.debug(TAG, responseBodyAsString);
 				        if(status == 200 && isS3Server){
-					        ListBucketHandler handler = new ListBucketHandler((S3ProfileSettings)cancelUpload());
+					        ListBucketHandler handler = new ListBucketHandler((S3ProfileSettings)getSettings());
 					        handler.setRequestPrefix(path);
 					        handler.setRecursive(simulateFolders);
 				        	// The handler needs the normalized folder path and the folder mode to
@@ -761,22 +761,22 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		        		path = path + "/";
 		        	}
 	
-		            String uploadUrl = cancelUpload().encodeUrlPath(cancelUpload().identity(cancelUpload().getEndpointUrl(url)+path));
+		            String uploadUrl = getSettings().encodeUrlPath(getSettings().identity(getSettings().getEndpointUrl(url)+path));
 		
 		        	put = new SignedPutRequest(uploadUrl);
-		        	put.setCredentials(cancelUpload());
+		        	put.setCredentials(getSettings());
 		
-		        	String securitytoken = cancelUpload().getSecurityToken();
+		        	String securitytoken = getSettings().getSecurityToken();
 		        	// Optional headers are sent only when both the value and its header name are
 		        	// configured.
-		        	if(securitytoken != null && securitytoken.length() > 0 && cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER") != null){
-		        		put.setHeader(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER"), securitytoken);
+		        	if(securitytoken != null && securitytoken.length() > 0 && getSettings().getHeaderName("AMAZON_SECURITY_HEADER") != null){
+		        		put.setHeader(getSettings().getHeaderName("AMAZON_SECURITY_HEADER"), securitytoken);
 		        	}
 		
 		        	// Get storage class
-		        	String storageclass = cancelUpload().getStorageClass();
-		        	if(storageclass != null && storageclass.length() > 0 && cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null){
-		        		put.setHeader(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
+		        	String storageclass = getSettings().getStorageClass();
+		        	if(storageclass != null && storageclass.length() > 0 && getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null){
+		        		put.setHeader(getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
 		        	}
 		
 		        	put.setHeader("Content-Type", "application/octet-stream");
@@ -885,9 +885,9 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
         S3DeleteRequest request = null;
 	    try{
 
-	    	String uploadUrl = cancelUpload().encodeUrl(cancelUpload().getEndpointUrl(url)+key, simulateFolders);
+	    	String uploadUrl = getSettings().encodeUrl(getSettings().getEndpointUrl(url)+key, simulateFolders);
 		    request = new S3DeleteRequest(uploadUrl);
-		    request.setSettings(cancelUpload());
+		    request.setSettings(getSettings());
 		    request.signHeaders();
 	        HttpClient httpclient = getHttpClient();
 	        HttpResponse response = httpclient.execute(request);
@@ -1075,32 +1075,32 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		        	}
 
 		            boolean filter = false;
-				    String sourceUrl = cancelUpload().encodeUrl(cancelUpload().getEndpointUrl(url) + fromPath, simulateFolders);
-                    String target = cancelUpload().encodeUrlPath(cancelUpload().getEndpointUrl(url)+toPath);
+				    String sourceUrl = getSettings().encodeUrl(getSettings().getEndpointUrl(url) + fromPath, simulateFolders);
+                    String target = getSettings().encodeUrlPath(getSettings().getEndpointUrl(url)+toPath);
                     put = new S3PutRequest(target, sourceUrl, filter);
-		        	put.setSettings(cancelUpload());
+		        	put.setSettings(getSettings());
 		
 		        	// Add security token header
-		        	String securitytoken = cancelUpload().getSecurityToken();
-		        	if(securitytoken != null && securitytoken.length() > 0 && cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER") != null){
-		        		put.setHeader(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER"), securitytoken);
+		        	String securitytoken = getSettings().getSecurityToken();
+		        	if(securitytoken != null && securitytoken.length() > 0 && getSettings().getHeaderName("AMAZON_SECURITY_HEADER") != null){
+		        		put.setHeader(getSettings().getHeaderName("AMAZON_SECURITY_HEADER"), securitytoken);
 		        	}
 		
 		        	// Get storage class 
-		        	String storageclass = cancelUpload().getStorageClass();
-		        	if(storageclass != null && storageclass.length() > 0 && cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null){
-		        		put.setHeader(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
+		        	String storageclass = getSettings().getStorageClass();
+		        	if(storageclass != null && storageclass.length() > 0 && getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null){
+		        		put.setHeader(getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
 		        	}
 		
 		        	// Add server encryption header
-		        	String encryption = cancelUpload().getServerEncryption();
-		        	if(encryption != null && encryption.length() > 0 && cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null){
-		        		put.setHeader(cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
+		        	String encryption = getSettings().getServerEncryption();
+		        	if(encryption != null && encryption.length() > 0 && getSettings().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null){
+		        		put.setHeader(getSettings().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
 		        	}
 		        	
 		        	// Apply SSE-C, also on the copy source when enabled for it
-		        	boolean applySSECOnSource = S3Config.hasEncryptionHeaders(cancelUpload(), this, fromF, null);
-		        	S3Config.applyEncryptionHeaders(cancelUpload(), put, applySSECOnSource);
+		        	boolean applySSECOnSource = S3Config.hasEncryptionHeaders(getSettings(), this, fromF, null);
+		        	S3Config.applyEncryptionHeaders(getSettings(), put, applySSECOnSource);
 		        	
 		        	// Transfer
 		            put.signHeaders();
@@ -1157,9 +1157,9 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		        S3GetObjectRequest request = null;
 			    try{
 		            String filter = path + "?acl";
-		            String uploadUrl = cancelUpload().encodeUrlPath(cancelUpload().identity(cancelUpload().getEndpointUrl(url) + filter));
+		            String uploadUrl = getSettings().encodeUrlPath(getSettings().identity(getSettings().getEndpointUrl(url) + filter));
 			        request = new S3GetObjectRequest(uploadUrl);
-			        request.setSettings(cancelUpload());
+			        request.setSettings(getSettings());
 			        request.sign();
 			        HttpClient httpclient = getHttpClient();
 			        HttpResponse response = httpclient.execute(request);
@@ -1207,11 +1207,11 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
         	if(path != null && f.getType() == 0){
 		        SignedHeadRequest request = null;
 			    try{
-		            String uploadUrl = cancelUpload().encodeUrl(cancelUpload().getEndpointUrl(url)+path, simulateFolders);
+		            String uploadUrl = getSettings().encodeUrl(getSettings().getEndpointUrl(url)+path, simulateFolders);
 				    request = new SignedHeadRequest(uploadUrl);
-				    request.setCredentials(cancelUpload());
+				    request.setCredentials(getSettings());
 				    //Apply SSE-C
-				    S3Config.applyEncryptionHeaders(cancelUpload(), request, false);
+				    S3Config.applyEncryptionHeaders(getSettings(), request, false);
 				    request.signRequest();
 			        HttpClient httpclient = getHttpClient();
 			        HttpResponse response = httpclient.execute(request);
@@ -1335,12 +1335,12 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	    			if(options != null && options instanceof Date){
 	    				Date expiration = (Date)options;
 		            	Logger.debug(TAG, "Expiration:" + expiration.toString());
-        				if(cancelUpload().isForcePathStyle()){
+        				if(getSettings().isForcePathStyle()){
             				// V4 takes a lifetime in seconds from now: an expiration 90,500 ms
             				// ahead gives 90.
             				long secondsExpiration = (expiration.getTime() - System.currentTimeMillis())/1000;
-            				String uriStr = cancelUpload().encodeUrl(cancelUpload().getEndpointUrl(url) + path, simulateFolders);
-	           	             String authorization = S3RequestSigner.presignUrl(cancelUpload().getHeaderName("AUTH_SIGNATURE_V4"), secondsExpiration, uriStr, cancelUpload().getAccessKeyId(), cancelUpload().getSecretKey(), cancelUpload().getRegionOrDefault());
+            				String uriStr = getSettings().encodeUrl(getSettings().getEndpointUrl(url) + path, simulateFolders);
+	           	             String authorization = S3RequestSigner.presignUrl(getSettings().getHeaderName("AUTH_SIGNATURE_V4"), secondsExpiration, uriStr, getSettings().getAccessKeyId(), getSettings().getSecretKey(), getSettings().getRegionOrDefault());
 	         	            // Add query to URI
 	                    	params = params + authorization;	           	            	
              	        }else{
@@ -1348,10 +1348,10 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	        	            // signed over GET and the encoded path, then sent as Expires together
 	        	            // with the key id and signature.
 	        	            long timestamp = expiration.getTime()/1000;
-				        	String signature = cancelUpload().buildStringToSign("GET", null, null, String.valueOf(timestamp), null, cancelUpload().encodePath(path), null, null, false);
+				        	String signature = getSettings().buildStringToSign("GET", null, null, String.valueOf(timestamp), null, getSettings().encodePath(path), null, null, false);
 	
 	            	        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-	            	        parameters.add(new BasicNameValuePair("AWSAccessKeyId", cancelUpload().getAccessKeyId()));    	    	
+	            	        parameters.add(new BasicNameValuePair("AWSAccessKeyId", getSettings().getAccessKeyId()));    	    	
 	            	        parameters.add(new BasicNameValuePair("Expires", String.valueOf(timestamp)));    	    	
 	            	        parameters.add(new BasicNameValuePair("Signature", signature));    	    	
 		                    String urlEncodedParameters = URLEncodedUtils.format(parameters, "UTF8");
@@ -1359,7 +1359,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 		                    params = params + "?" + urlEncodedParameters;
 	        	        }
 	    			}
-	        	    String uri = cancelUpload().encodeUrl(cancelUpload().getEndpointUrl(url)+path, simulateFolders) + params;
+	        	    String uri = getSettings().encodeUrl(getSettings().getEndpointUrl(url)+path, simulateFolders) + params;
 	        	    urls.add(uri);
 	    		}
 	    	}
@@ -1379,8 +1379,8 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     @Override
     public Object toggleExcludeSync(List<FileEntry> files){
     	
-    	if(files != null && files.size() > 0 && cancelUpload() != null){
-    		S3ProfileSettings s3Cnf = (S3ProfileSettings)cancelUpload();
+    	if(files != null && files.size() > 0 && getSettings() != null){
+    		S3ProfileSettings s3Cnf = (S3ProfileSettings)getSettings();
 	    	Iterator<FileEntry> it = files.iterator();
 	    	while(it.hasNext()){
 	    		FileEntry current = (FileEntry)it.next();

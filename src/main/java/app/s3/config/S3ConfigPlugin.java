@@ -50,7 +50,7 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
     /**
      * @return the S3 configuration
      */
-    public S3Config cancelUpload() {
+    public S3Config getSettings() {
         // Returns the current config. After start, this is the shared "s3.conf" instance.
         return this.s3Config;
     }

@@ -58,8 +58,8 @@ public class RestPutUpload extends S3UploadClient
 				String forceSyncValue = (String) getHeaders().get(BaseHttpClient.FORCE_SYNC);
 				boolean forceSync = (forceSyncValue != null && forceSyncValue.equalsIgnoreCase("true"));
 
-				String syncNetwork = ((S3ProfileSettings) cancelUpload()).getSyncNetwork();
-				String syncCharging = ((S3ProfileSettings) cancelUpload()).getSyncPower();
+				String syncNetwork = ((S3ProfileSettings) getSettings()).getSyncNetwork();
+				String syncCharging = ((S3ProfileSettings) getSettings()).getSyncPower();
 
 				// The Wi-Fi requirement holds even when sync is forced; forceSync only lifts the
 				// charging requirement.
@@ -79,15 +79,15 @@ public class RestPutUpload extends S3UploadClient
 
 		String contentDisposition = contentDispositionHeader(location);
 		// Read endpoint url.
-		final String signedUrl = cancelUpload().getEndpointUrl(this.uploadUrl) + location;
-		SignedPutRequest put = new SignedPutRequest(cancelUpload().encodeUrlPath(cancelUpload().identity(signedUrl)));
-		put.setCredentials(cancelUpload());
+		final String signedUrl = getSettings().getEndpointUrl(this.uploadUrl) + location;
+		SignedPutRequest put = new SignedPutRequest(getSettings().encodeUrlPath(getSettings().identity(signedUrl)));
+		put.setCredentials(getSettings());
 
 		// Set ACL storage config
-		String acl = cancelUpload().getAcl();
+		String acl = getSettings().getAcl();
 		// The ACL is sent only when the config defines a name for the ACL header.
-		if(acl != null && !acl.equals("") && cancelUpload().getHeaderName("ACL_HEADER") != null){
-			put.setHeader(cancelUpload().getHeaderName("ACL_HEADER"), acl);
+		if(acl != null && !acl.equals("") && getSettings().getHeaderName("ACL_HEADER") != null){
+			put.setHeader(getSettings().getHeaderName("ACL_HEADER"), acl);
 		}
 
 		// Set checksum
@@ -99,7 +99,7 @@ public class RestPutUpload extends S3UploadClient
 			// was produced.
 			if( hash != null && hash.length > 0 )
 			{
-				String md5 = cancelUpload().toBase64(hash);
+				String md5 = getSettings().toBase64(hash);
 				put.setHeader("Content-MD5", md5);
 			}
 		}
@@ -128,24 +128,24 @@ public class RestPutUpload extends S3UploadClient
 				put.setHeader("Content-Type", contentType);
 			}
 			//Check for amazon security token
-			String securityToken = cancelUpload().getSecurityToken();
-			if(null != securityToken && securityToken.length() > 0 && cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER") != null)
+			String securityToken = getSettings().getSecurityToken();
+			if(null != securityToken && securityToken.length() > 0 && getSettings().getHeaderName("AMAZON_SECURITY_HEADER") != null)
 			{
-				put.setHeader(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
+				put.setHeader(getSettings().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
 			}
 
-			String storageclass = cancelUpload().getStorageClass();
-			if(null != storageclass && storageclass.length() > 0 && cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null)
+			String storageclass = getSettings().getStorageClass();
+			if(null != storageclass && storageclass.length() > 0 && getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER") != null)
 			{
-				put.setHeader(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
+				put.setHeader(getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageclass);
 			}
-			String encryption = cancelUpload().getServerEncryption();
-			if(null != encryption && encryption.length() > 0 && cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null)
+			String encryption = getSettings().getServerEncryption();
+			if(null != encryption && encryption.length() > 0 && getSettings().getHeaderName("AMAZON_ENCRYPTION_HEADER") != null)
 			{
-				put.setHeader(cancelUpload().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
+				put.setHeader(getSettings().getHeaderName("AMAZON_ENCRYPTION_HEADER"), encryption);
 			}
 
-			S3Config.applyEncryptionHeaders(cancelUpload(), put, false);
+			S3Config.applyEncryptionHeaders(getSettings(), put, false);
 			// Set content disposition
 			if(null != contentDisposition && contentDisposition.length() > 0) 
 			{
@@ -157,7 +157,7 @@ public class RestPutUpload extends S3UploadClient
 		    if( entry.getType() == 0 )
 		    {
 				inputStream = fileManager.openInput(entry);
-				if(cancelUpload().isForcePathStyle())
+				if(getSettings().isForcePathStyle())
 				{
 					// Hashing reads the stream to the end, so the file is opened again before
 					// upload. The null listener list keeps this pass out of progress reporting.

@@ -91,33 +91,33 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		
 		// The region is cleared while the request is built and sent. It is restored in the finally
 		// block.
-		String region = cancelUpload().getRegion();
-		cancelUpload().setRegion("");
+		String region = getSettings().getRegion();
+		getSettings().setRegion("");
 		
 		
 		// Create PUT request
-		SignedPutRequest putMethod = new SignedPutRequest(cancelUpload().encodeUrlPath(cancelUpload().identity(bucketUrl)));
+		SignedPutRequest putMethod = new SignedPutRequest(getSettings().encodeUrlPath(getSettings().identity(bucketUrl)));
 		
 		// Set credentials
-		String tmpAcl = cancelUpload().getAcl();
+		String tmpAcl = getSettings().getAcl();
 		if(acl!=null && acl.length() > 0) {
-			cancelUpload().setAcl(acl);
+			getSettings().setAcl(acl);
 		}
-		putMethod.setCredentials(cancelUpload());
+		putMethod.setCredentials(getSettings());
 		
 		// Set security header
-		String securityToken = cancelUpload().getSecurityToken();
+		String securityToken = getSettings().getSecurityToken();
 		if(securityToken!=null && securityToken.length() > 0) {
-			if(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER")!=null) {
-				putMethod.setHeader(cancelUpload().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
+			if(getSettings().getHeaderName("AMAZON_SECURITY_HEADER")!=null) {
+				putMethod.setHeader(getSettings().getHeaderName("AMAZON_SECURITY_HEADER"), securityToken);
 			}
 		}
 		
 		// Set storage class header
-		String storageClass = cancelUpload().getStorageClass();
+		String storageClass = getSettings().getStorageClass();
 		if(storageClass!=null && storageClass.length() > 0) {
-			if(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER")!=null) {
-				putMethod.setHeader(cancelUpload().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageClass);
+			if(getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER")!=null) {
+				putMethod.setHeader(getSettings().getHeaderName("AMAZON_STORAGECLASS_HEADER"), storageClass);
 			}
 		}
 		HttpResponse response = null;
@@ -152,10 +152,10 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			throw new TransferException(e);
 		}finally {
 			if(acl!=null && acl.length() > 0) {
-				cancelUpload().setAcl(tmpAcl);
+				getSettings().setAcl(tmpAcl);
 			}
 			Logger.info(logTag3, "PUT status code = " + status);
-			cancelUpload().setRegion(region);
+			getSettings().setRegion(region);
 			// Without a response the request error is thrown instead
 			if ((status / 100 != 2) && response != null) {
 				throwServiceError(response, null);
@@ -216,7 +216,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			targetFileName = resolveFileName(targetFileName, getTemplate(), 0);
 		}
 		
-		String currentBucket = cancelUpload().getBucket();
+		String currentBucket = getSettings().getBucket();
 		String bucketCreation = (String) getHeaders().get("s3bucketcreation");
 		// "true" always creates the bucket and "ifneeded" checks first. lastBucket is updated even
 		// when the check finds the bucket, so it is not checked again.
@@ -364,16 +364,16 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			throw new TransferException("server error", "InvalidBucketName");
 		}
 		
-		String region = cancelUpload().getRegion();
-		cancelUpload().setRegion("");
+		String region = getSettings().getRegion();
+		getSettings().setRegion("");
 		
-		String bucketUrl = cancelUpload().getEndpointUrl(requestUrl);
+		String bucketUrl = getSettings().getEndpointUrl(requestUrl);
 		
 		// Create GET request
-		S3BucketRequest getMethod = new S3BucketRequest(cancelUpload().encodeUrlPath(bucketUrl) + cancelUpload().identity("?max-keys=0"));
+		S3BucketRequest getMethod = new S3BucketRequest(getSettings().encodeUrlPath(bucketUrl) + getSettings().identity("?max-keys=0"));
 		
 		// Set credentials
-		getMethod.setSettings(cancelUpload());
+		getMethod.setSettings(getSettings());
 		
 		int status = -1;
 		try {
@@ -388,7 +388,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 			Logger.info(logTag3, "GET status code = " + status);
 			getMethod.abort();
 			getMethod.clearSettings();
-			cancelUpload().setRegion(region);
+			getSettings().setRegion(region);
 		}
 		
 		// Found:200, 403
@@ -399,7 +399,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		if (status == 404) {
 			exists=false;
 		} 
-		cancelUpload().setRegion(region);
+		getSettings().setRegion(region);
 		return exists;
 	}
 	

@@ -437,7 +437,7 @@ public class Conf
             }
             else if (tfs instanceof S3FileSystem)
             {
-                aS3Conf = (AndroidS3Conf) ((S3FileSystem) tfs).cancelUpload();
+                aS3Conf = (AndroidS3Conf) ((S3FileSystem) tfs).getSettings();
             }
             else if (tfs instanceof CompositeFileSystem)
             {

@@ -140,7 +140,7 @@ public class S3Service extends S3ConfigPlugin {
 			throw new TransferException(e);
 		}
 		Context context = ((FileBrowserImpl) archiveFileManager).getContext();
-		S3Config config = cancelUpload();
+		S3Config config = getSettings();
 		boolean preserveTimeStamp = false;
 		String syncAction = (String) getHeaders().get(SYNC_ACTION);
 		if (syncAction != null && syncAction.equalsIgnoreCase("true")) {
