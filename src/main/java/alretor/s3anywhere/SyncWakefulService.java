@@ -710,7 +710,7 @@ public class SyncWakefulService extends TransferServiceHelper {
 						}
 					}
 					
-					TransferRequest req = new TransferRequest(TransferRequest.TYPE_FOUR_PLAN, reportsArray, state, reportExtras);
+					TransferRequest req = new TransferRequest(TransferRequest.TYPE_SYNC_REPORT, reportsArray, state, reportExtras);
 					notifyListeners(req);
 					
 					// reports stays null otherwise, which makes showStatus fall back to the

@@ -33,7 +33,7 @@ public class TransferRequest {
     public static int TYPE_UPLOAD_PROGRESS = TYPE_SIX;
     public static int TYPE_UPLOAD_ENDED = TYPE_SEVEN;
     public static int TYPE_DOWNLOAD_ENDED = TYPE_EIGHT;
-    public static int TYPE_FOUR_PLAN = TYPE_NINE;
+    public static int TYPE_SYNC_REPORT = TYPE_NINE;
     public static int TYPE_UPLOAD_REPORT = TYPE_NINE;
     public static int TYPE_DOWNLOAD_REPORT = TYPE_TEN;
     public static int TYPE_TOAST = TYPE_ELEVEN;

@@ -130,7 +130,7 @@ public abstract class AbstractUpload implements TransferController {
 	/* Enabled property */
 	private boolean enabled = true;
 	/* Elapsed time property */
-	private long totalBytes = -1;
+	private long elapsedTime = -1;
 	/* Connection status property */
 	private int retryCount = 0;
 	/* Cancel status property */
@@ -1160,7 +1160,7 @@ public abstract class AbstractUpload implements TransferController {
 
 	@Override
 	public long getElapsedTime() {
-		return totalBytes;
+		return elapsedTime;
 	}
 
 
