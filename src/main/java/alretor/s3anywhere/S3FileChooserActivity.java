@@ -244,7 +244,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
 	        try{
 	          // The signing key is derived only when bucketExists reports the bucket missing.
 	          if(!((S3UploadClient)S3FileChooserActivity.this.fileSystem).bucketExists(endpoint, overrideBucket)){
-	          	((S3UploadClient)S3FileChooserActivity.this.fileSystem).deriveSigningKey(endpoint, overrideBucket, null);
+	          	((S3UploadClient)S3FileChooserActivity.this.fileSystem).createBucket(endpoint, overrideBucket, null);
 	          }
 					} catch (TransferException te) {
 					  String errMessage= te.getMessage();

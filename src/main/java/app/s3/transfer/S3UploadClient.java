@@ -72,7 +72,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 	 * @param bucket
 	 * @param acl
 	 */
-	public void deriveSigningKey(String requestUrl, String bucket, String acl) throws TransferException {
+	public void createBucket(String requestUrl, String bucket, String acl) throws TransferException {
 		// Generate URL with bucket name
 		Logger.info(logTag3, "Creating bucket: " + bucket);
 		// Names shorter than three characters are rejected before any request is sent.
@@ -222,7 +222,7 @@ public abstract class S3UploadClient extends S3ConfigPlugin implements Serializa
 		// when the check finds the bucket, so it is not checked again.
 		if (bucketCreation != null && (bucketCreation.equalsIgnoreCase("true") || bucketCreation.equalsIgnoreCase("ifneeded")) && !lastBucket.equalsIgnoreCase(currentBucket)) {
 			if(!bucketCreation.equalsIgnoreCase("ifneeded") || !bucketExists(uploadUrl, currentBucket)) {
-				deriveSigningKey(uploadUrl, currentBucket, (String) getHeaders().get("s3bucketcreationacl"));
+				createBucket(uploadUrl, currentBucket, (String) getHeaders().get("s3bucketcreationacl"));
 			}
 			lastBucket = currentBucket;
 		}
