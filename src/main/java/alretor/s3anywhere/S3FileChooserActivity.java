@@ -427,7 +427,7 @@ public class S3FileChooserActivity extends FileBrowserActivity {
     // Initialize file system
     fileSystem= ChooserState.getInstance().createFileSystem(cacheKey, this, params);
 		((S3ConfigPlugin)fileSystem).setSettings(settings);
-    ((BaseHttpClient)fileSystem).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
+    ((BaseHttpClient)fileSystem).getMimeTypeMap().loadExtensionMap(AppUtils.MIME_TYPES);
     selectAll();
   	// Initialize activity
   	super.onCreate(savedInstanceState);

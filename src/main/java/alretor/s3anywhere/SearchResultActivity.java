@@ -668,7 +668,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			S3ConfigPlugin config = (S3ConfigPlugin) this.fileSystem;
 			config.setSettings(settings);
 			BaseHttpClient fs = (BaseHttpClient) this.fileSystem;
-			fs.getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
+			fs.getMimeTypeMap().loadExtensionMap(AppUtils.MIME_TYPES);
 		} else if (cacheKey.equals(ChooserState.KEY_THIRD)) {
 			Logger.debug(logTag, "Unified search: " + cacheKey);
 			// The composite gets no parameters itself. Its remote and local parts are created
@@ -684,7 +684,7 @@ public class SearchResultActivity extends FileBrowserActivity {
 			S3ConfigPlugin config = (S3ConfigPlugin) fsRemote;
 			config.setSettings(settings);
 			BaseHttpClient fs = (BaseHttpClient) fsRemote;
-			fs.getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
+			fs.getMimeTypeMap().loadExtensionMap(AppUtils.MIME_TYPES);
 			((CompositeFileSystem) this.fileSystem).setRemoteFileSystem(fsRemote);
 
 			// Setup local file system

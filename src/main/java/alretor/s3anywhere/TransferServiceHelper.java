@@ -202,7 +202,7 @@ public class TransferServiceHelper
         FileSystem ret = ChooserState.getInstance().createFileSystem(remoteFsType, service, extras);
 
         ((S3ConfigPlugin)ret).setSettings(newSettings);
-        ((BaseHttpClient)ret).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
+        ((BaseHttpClient)ret).getMimeTypeMap().loadExtensionMap(AppUtils.MIME_TYPES);
         return ret;
     }
 

@@ -1104,7 +1104,7 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	        HashMap<String,String> params = S3FileChooserActivity.buildTransferParams(settings, getIntent(), getSharedPreferences("s3anywhere",0));
 	        FileSystem src = ChooserState.getInstance().createFileSystem(ChooserState.KEY_SECOND, this, params);
 			((S3ConfigPlugin)src).setSettings(settings);
-			((BaseHttpClient) src).getFileChooser().loadExtensionMap(AppUtils.MIME_TYPES);
+			((BaseHttpClient) src).getMimeTypeMap().loadExtensionMap(AppUtils.MIME_TYPES);
 
 			//Optional top folder on the remote side
 			applyRootFolder(src);

@@ -358,7 +358,7 @@ public abstract class BaseHttpClient extends AbstractUpload {
 					}
 				}
 				else if (key.equalsIgnoreCase(MIME_TYPES)) {
-					getFileChooser().loadExtensionMap(value);
+					getMimeTypeMap().loadExtensionMap(value);
 				}
 				else if (key.equalsIgnoreCase(WEAK_SSL) || key.equalsIgnoreCase(HTTP_AUTH_METHOD)) {
 				}
@@ -503,7 +503,7 @@ public abstract class BaseHttpClient extends AbstractUpload {
 		return this.httpClient;
 	}
 
-	public MimeTypes getFileChooser() {
+	public MimeTypes getMimeTypeMap() {
 		return this.fileChooser;
 	}
 

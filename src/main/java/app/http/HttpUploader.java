@@ -477,7 +477,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		HttpEntity ht = null;
 		int statusCode = -1;
 		try {
-			String contentType = getFileChooser().getContentTypeFor(fileEntry.getName());
+			String contentType = getMimeTypeMap().getContentTypeFor(fileEntry.getName());
 			if (httpMethod != null && httpMethod.equalsIgnoreCase("put")) {
 				if (contentType != null) {
 					((HttpPut) request).setHeader("Content-Type", contentType);

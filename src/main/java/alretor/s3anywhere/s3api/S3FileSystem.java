@@ -184,7 +184,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	 */
 	@Override
 	public MimeTypes getMimeTypes() {
-		return getFileChooser();
+		return getMimeTypeMap();
 	}
 
     @Override

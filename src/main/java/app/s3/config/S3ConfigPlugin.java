@@ -39,7 +39,7 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
             this.s3Config = conf;
         }
         // Runs after the shared config is chosen, so the parameters fill the shared instance.
-        deleteTempFile();
+        initS3Settings();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
     /**
      * Fills the unset S3 configuration values from the parameters.
      */
-    public void deleteTempFile() {
+    public void initS3Settings() {
         // Only null fields are filled, so earlier values, including empty strings, win over the
         // parameters. Lookups use lowercase keys.
         if(this.s3Config.getAccessKeyId() == null) {

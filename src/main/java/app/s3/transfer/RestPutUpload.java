@@ -116,7 +116,7 @@ public class RestPutUpload extends S3UploadClient
 
 			if( contentType == null )
 			{
-				contentType = getFileChooser().getContentTypeFor(entry.getName());
+				contentType = getMimeTypeMap().getContentTypeFor(entry.getName());
 			}
 
 			if( contentType == null)
