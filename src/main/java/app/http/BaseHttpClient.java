@@ -275,7 +275,7 @@ public abstract class BaseHttpClient extends AbstractUpload {
 		HttpClientManager httpClientManager = HttpClientManager.getInstance();
 		// Must precede getClient(): a positive concurrency returns the shared pooled client,
 		// otherwise a new client is returned per call.
-		httpClientManager.setConcurrency(getLogger().getProperty("concurrency"));
+		httpClientManager.setConcurrency(getRawConf().getProperty("concurrency"));
 		this.httpClient = httpClientManager.getClient();
 		long timeout = getBlockSize();
 		// Applied only when positive.
@@ -485,8 +485,8 @@ public abstract class BaseHttpClient extends AbstractUpload {
 						if (pa != null) {
 							// Accepted credentials are stored as the username and password config
 							// properties, and then applyHttpCredentials() runs.
-							getLogger().getProperties().setProperty("username", pa.getUserName());
-							getLogger().getProperties().setProperty("password", new String(pa.getPassword()));
+							getRawConf().getProperties().setProperty("username", pa.getUserName());
+							getRawConf().getProperties().setProperty("password", new String(pa.getPassword()));
 							applyHttpCredentials();
 						} else {
 							return;

@@ -457,7 +457,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 			}
 		}
 		// Computes CRC32 or MD5 footer checksum
-		String transferChecksum = getLogger().getProperty("checksum");
+		String transferChecksum = getRawConf().getProperty("checksum");
 		if (transferChecksum != null) {
 			String footerChecksum = null;
 			if (transferChecksum.equalsIgnoreCase("crc")) {
@@ -487,7 +487,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				if (fileEntry.getType() == 0) {
 					inputStream = fileManager
 							.openInput(fileEntry);
-					ObservableInputStream uploadStream = getLogger().createStream(this.inputStream,
+					ObservableInputStream uploadStream = getRawConf().createStream(this.inputStream,
 							getListeners());
 					StringBuilder stringBuilder2;
 					StringBuilder stringBuilder;
@@ -519,7 +519,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 				if (fileEntry.getType() == 0) {
 					inputStream = fileManager
 							.openInput(fileEntry);
-					ObservableInputStream uploadStream = getLogger().createStream(this.inputStream,
+					ObservableInputStream uploadStream = getRawConf().createStream(this.inputStream,
 							getListeners());
 					if (startOffset > 0L
 							&& startOffset < fileEntry.getSize()) {
@@ -868,7 +868,7 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 		long fileSize = fileEntry.getSize();
 		long chunkSize = getSplitSize();
 		// Test if using on-fly parameters
-		String chunkMode = getLogger().getProperty("chunkmode");
+		String chunkMode = getRawConf().getProperty("chunkmode");
 		if (chunkMode != null) {
 			onFly = true;
 		}

@@ -221,7 +221,7 @@ public abstract class AbstractUpload implements TransferController {
 		return errorMode;
 	}
 
-	public AppUtils getLogger() {
+	public AppUtils getRawConf() {
 		return config;
 	}	
 	

@@ -32,9 +32,9 @@ public class S3ConfigPlugin extends HttpUploader implements Serializable {
 
         // The first plugin to start publishes its config under "s3.conf". Later ones adopt that
         // shared instance, replacing anything passed to setSettings.
-        S3Config conf = (S3Config)getLogger().getCache().get("s3.conf");
+        S3Config conf = (S3Config)getRawConf().getCache().get("s3.conf");
         if(conf == null) {
-            getLogger().getCache().put("s3.conf", this.s3Config);
+            getRawConf().getCache().put("s3.conf", this.s3Config);
         } else {
             this.s3Config = conf;
         }

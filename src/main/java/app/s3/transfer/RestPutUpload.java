@@ -91,7 +91,7 @@ public class RestPutUpload extends S3UploadClient
 		}
 
 		// Set checksum
-		String checksum = getLogger().getProperty("checksum");
+		String checksum = getRawConf().getProperty("checksum");
 		if( checksum != null && checksum.equalsIgnoreCase("md5") )
 		{
 			byte[] hash = computeMd5(entry, -1L);
@@ -161,11 +161,11 @@ public class RestPutUpload extends S3UploadClient
 				{
 					// Hashing reads the stream to the end, so the file is opened again before
 					// upload. The null listener list keeps this pass out of progress reporting.
-					byte[] hash = PbeCipher.digestStream(getLogger().createStream(inputStream, null), false);
+					byte[] hash = PbeCipher.digestStream(getRawConf().createStream(inputStream, null), false);
 					put.setHeader("x-amz-content-sha256",  S3Config.hexEncode(hash));
 					inputStream = fileManager.openInput(entry); // reopen stream.
 				}
-				ObservableInputStream is = getLogger().createStream(inputStream, getListeners());
+				ObservableInputStream is = getRawConf().createStream(inputStream, getListeners());
 				put.setEntity(new InputStreamEntity(is, contentLength));
 		    }
 

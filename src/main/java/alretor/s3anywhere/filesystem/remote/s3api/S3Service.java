@@ -246,7 +246,7 @@ public class S3Service extends S3ConfigPlugin {
 		OutputStream out = null;
 		IOException closeError = null;
 		try {
-			inputStream = getLogger().createStream(response.getEntity().getContent(), getListeners());
+			inputStream = getRawConf().createStream(response.getEntity().getContent(), getListeners());
 			if (resumeOffset > 0) {
 				out = archiveFileManager.openOutput(localFile, "wa");
 				for (Object l : getListeners()) {
