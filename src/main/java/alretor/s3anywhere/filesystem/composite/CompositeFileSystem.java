@@ -640,9 +640,10 @@ public boolean moveTo(FileEntry from, FileEntry to)
 private LocalFileEntry toTargetFile(FileEntry to)
 {
   LocalFileEntry targetEntry = toLocalFile(to);
-  if (targetEntry==null && buildPath(to)!=null)
+  String relativePath = targetEntry==null ? buildPath(to) : null;
+  if (relativePath!=null)
   {
-    String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + buildPath(to);
+    String pathItem = ((S3ProfileSettings)settings).getSyncLocalDir() + "/" + relativePath;
     pathItem = AppUtils.normalizePath(pathItem);
     targetEntry = new LocalFileEntry( pathItem, to.getName(), to.getModified(), to.getSize(), to.getType(), to.getIcon(), to.isExternalForm(),to.toPATH());
   }
