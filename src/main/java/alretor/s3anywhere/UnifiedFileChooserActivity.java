@@ -466,11 +466,6 @@ public class UnifiedFileChooserActivity extends FileBrowserActivity
 	 */
 	private void startDownload()
 	{
-		if (((CompositeFileSystem) fileSystem).getLocalDirectory() != null)
-		{
-			((CompositeFileSystem) fileSystem).getLocalDirectory().toPATH();
-		}
-
 		// Request 4 downloads the current selection without closing the UI.
 		confirmDownload(null, 4, false, getString(R.string.toolbar_download_label), 
 				getString(R.string.toolbar_download_prompt), 
