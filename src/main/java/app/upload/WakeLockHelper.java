@@ -43,8 +43,9 @@ public class WakeLockHelper {
             } else {
                 Logger.info(TAG, "Wake lock is not held");
             }
-            // Clearing the reference makes the next acquire create a fresh lock.
-            wakeLock = null;
+            // Once no service holds the lock, clearing the reference makes the next acquire create
+            // a fresh lock.
+            if (lock == null || !lock.isHeld()) wakeLock = null;
         } catch (Throwable t) {
             Logger.error(TAG, "Cannot release wake lock", t);
         }
@@ -61,9 +62,9 @@ public class WakeLockHelper {
     public static synchronized void acquireWakeLock(final Context context, int wakelockType) {
         try {
             WakeLock lock = getOrCreateWakeLock(context, wakelockType);
-            // A held lock is not acquired again, so this helper never raises its reference count
-            // above one.
-            if (lock != null && !lock.isHeld()) {
+            // The lock is reference counted: each service's acquire is matched by its own release,
+            // so one service's release leaves the lock held for another still working.
+            if (lock != null) {
                 lock.acquire();
                 Logger.info(TAG, "Wake lock acquired");
             } else {

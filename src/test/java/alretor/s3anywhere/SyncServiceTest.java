@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -261,5 +263,18 @@ public class SyncServiceTest {
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Files uploaded: 1/1"));
 		assertTrue(html, html.contains("a.txt"));
+	}
+
+	@Test
+	public void aWakeLockSharedWithATransferIsHeldUntilBothRelease() {
+		S3TransferService transfer = Robolectric.setupService(S3TransferService.class);
+		SyncServiceBackground sync = Robolectric.setupService(SyncServiceBackground.class);
+		transfer.releaseWakeLock(transfer);
+		transfer.acquireWakeLock(transfer, PowerManager.PARTIAL_WAKE_LOCK);
+		sync.acquireWakeLock(sync, PowerManager.PARTIAL_WAKE_LOCK);
+		transfer.releaseWakeLock(transfer);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		sync.releaseWakeLock(sync);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
