@@ -540,6 +540,10 @@ public class HttpUploader extends BaseHttpClient implements Runnable {
 							h = (String) chunkParams
 									.get(chunkOnFlySizeKey);
 							long size = this.parseSize(h);
+							// The body is this chunk alone. The limit is set before the skip, so
+							// the skipped bytes are not reported as progress.
+							uploadStream.setLimit(size);
+							uploadStream.skip(offset);
 							if (o.equalsIgnoreCase("onflyrange")) {
 								StringBuilder stringBuilder;
 								StringBuilder stringBuilder3 = new StringBuilder();

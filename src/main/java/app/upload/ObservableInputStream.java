@@ -105,6 +105,31 @@ public class ObservableInputStream extends BufferedInputStream {
     }
 
     /**
+     * Sets the maximum number of bytes to read.
+     * 
+     * @param limit
+     *            the limit, -1 for none.
+     */
+    public void setLimit(final long limit) {
+        this.limit = limit;
+    }
+
+    /**
+     * {@inheritDoc}
+     * 
+     * @see java.io.FilterInputStream#available()
+     */
+    @Override
+    public int available() throws IOException {
+        // Under a limit, only the bytes left under it are available, so a body sized from this
+        // matches what the array read returns.
+        if (limit > 0) {
+            return (int) Math.min(super.available(), Math.max(0, limit - bytesRead));
+        }
+        return super.available();
+    }
+
+    /**
      * {@inheritDoc}
      * 
      * @see java.io.FilterInputStream#skip(long)

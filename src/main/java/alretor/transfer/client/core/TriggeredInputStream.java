@@ -74,6 +74,14 @@ public class TriggeredInputStream extends BufferedInputStream {
 		return skiped;
 	}
 
+	/** {@inheritDoc} */
+	public int available() throws IOException {
+		// Under a cap, only the bytes left under it are available, so a body sized from this
+		// matches what the array read returns.
+		if (maxlength > 0) return (int) Math.min(super.available(), Math.max(0, maxlength - bytesread));
+		return super.available();
+	}
+
 	/** Notifies registered listeners */
 	protected void notifyListeners(long read) {
 		if (this.listeners != null) {

@@ -1425,6 +1425,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 					     {		
 					        resumeoffset = getLong((String)meta.get(CHUNKONFLYOFFSET));
 					        long chunksize = getLong((String)meta.get(CHUNKONFLYSIZE));			        
+					        // The body is this chunk alone. The cap is set before the skip, so the
+					        // skipped bytes are not reported as progress.
+					        tinput.setMaxlength(chunksize);
+					        tinput.skip(resumeoffset);
 					        
 			                        if (chunkonyfly.equalsIgnoreCase("onflyrange"))
 						 {

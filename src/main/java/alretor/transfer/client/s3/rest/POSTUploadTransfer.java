@@ -278,6 +278,12 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
 			pfin = sourceFS.getInputStream(currentfile);
 			TriggeredInputStream tinput = getRawConf()
 					.getTriggeredInputStream(pfin, getTransferListeners());
+			// An on-fly chunk sends its own bytes alone. The cap is set before the skip, so the
+			// skipped bytes are not reported as progress.
+			if (meta != null && meta.get(CHUNKONFLY) != null) {
+				tinput.setMaxlength(getLong((String) meta.get(CHUNKONFLYSIZE)));
+				tinput.skip(resumeoffset);
+			}
 			InputStreamEntity2 filePart = new InputStreamEntity2(tinput,
 					destpath);
 			filePart.setCharset(getEncoding());
