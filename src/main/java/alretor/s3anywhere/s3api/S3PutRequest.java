@@ -32,9 +32,9 @@ public class S3PutRequest extends HttpPut {
 
 	public S3PutRequest(String uri, String copy, boolean signPayload) {
 		super(uri);
+		this.signPayload=signPayload;
 		try {
 			copySource=new URL(copy).getFile();
-			this.signPayload=signPayload;
 		} catch (MalformedURLException e) {
 			Logger.error(TAG,e.getMessage(),e);
 		}
