@@ -68,7 +68,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
     private transient SAXParser xmlparser = null;
     /**
      * Account folder from the "dynamic" parameters. getHome rewrites it with a leading
-     * slash, and refresh stops climbing at it.
+     * slash, and getParentFolder stops climbing at it.
      */
     private String home = null;
     private HashMap<String, String> params = null;
@@ -665,7 +665,7 @@ public class S3FileSystem extends S3UploadClient implements FileSystem {
 	
 	@Override
 	public FileEntry getHome(){
-		// home is rewritten in place, so later refresh comparisons see the slash-prefixed form.
+		// home is rewritten in place, so later getParentFolder comparisons see the slash-prefixed form.
 		if(home == null){
 			home="/";
 		}else if(!home.startsWith("/")){

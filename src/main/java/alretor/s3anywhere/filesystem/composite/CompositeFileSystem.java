@@ -143,8 +143,9 @@ private String toRelativePath(FileEntry f)
 }
 
 /**
- * The entry is refreshed through its own provider, and its name is appended to the relative path
- * of the result. The result is null when refresh or toRelativePath gives null.
+ * The entry's parent folder is found through its own provider, and the entry's name is appended
+ * to that folder's relative path. The result is null when getParentFolder or toRelativePath gives
+ * null.
  */
 private String resolvePath(FileEntry selectedFile)
 {
@@ -174,7 +175,7 @@ private String resolvePath(FileEntry selectedFile)
 }
 
 /**
- * Type 0 entries are resolved by name on their refreshed entry, and all other types directly. A
+ * Type 0 entries are resolved by name under their parent folder, and all other types directly. A
  * null entry gives null.
  */
 private String buildPath(FileEntry selectedFile)

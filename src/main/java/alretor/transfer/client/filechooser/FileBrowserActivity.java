@@ -798,7 +798,7 @@ public class FileBrowserActivity extends Activity {
             TextView pathView = (TextView) view.findViewById(R.id.browser_menu_details_path_label_id);
             String path = entry.toPATH();
             FileEntry parent = fileSystem.getParentFolder(entry);
-            // When refresh gives a parent with a display path, the shown path is that path
+            // When getParentFolder gives a parent with a display path, the shown path is that path
             // followed directly by the name, with no separator added.
             if (parent != null) {
                 path = fileSystem.getDisplayPath(parent);

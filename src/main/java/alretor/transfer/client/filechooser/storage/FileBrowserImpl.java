@@ -1138,7 +1138,7 @@ public class FileBrowserImpl implements FileSystem, Serializable {
 			if(callerPath != null) {
 				if(!currentItem.isExternalForm()) {
 					if (((LocalFileEntry)currentItem).getDocument() != null) {
-						// refresh() yields the parent of the item. The tag is carried over so
+						// getParentFolder() yields the parent of the item. The tag is carried over so
 						// callers can match the result to the original.
 						entry = new LocalFileEntry(((LocalFileEntry)currentItem).getDocument().getParentFile());
 
