@@ -269,8 +269,13 @@ public class SyncServiceTest {
 	public void aWakeLockSharedWithATransferIsHeldUntilBothRelease() {
 		S3TransferService transfer = Robolectric.setupService(S3TransferService.class);
 		SyncServiceBackground sync = Robolectric.setupService(SyncServiceBackground.class);
-		transfer.releaseWakeLock(transfer);
-		transfer.acquireWakeLock(transfer, PowerManager.PARTIAL_WAKE_LOCK);
+		// Other tests run the work without the release that onHandleIntent adds, so the shared lock
+		// may still be held: release it until a fresh lock is made.
+		do {
+			transfer.releaseWakeLock(transfer);
+			transfer.releaseWakeLock(transfer);
+			transfer.acquireWakeLock(transfer, PowerManager.PARTIAL_WAKE_LOCK);
+		} while (ShadowPowerManager.getLatestWakeLock() == null);
 		sync.acquireWakeLock(sync, PowerManager.PARTIAL_WAKE_LOCK);
 		transfer.releaseWakeLock(transfer);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
