@@ -68,7 +68,7 @@ public class WakeLockHelper {
                 lock.acquire();
                 Logger.info(TAG, "Wake lock acquired");
             } else {
-                Logger.info(TAG, "Wake lock is held");
+                Logger.info(TAG, "No wake lock for this type");
             }
         } catch (Throwable t) {
             // Errors are logged and never thrown, so callers continue without a lock.
